@@ -1,0 +1,27 @@
+package ru.velbevan.app
+
+import android.app.Application
+
+internal class AcceptCallCoroutine(
+    private val model: AppViewModel,
+    private val c: CallInfo,
+) {
+        suspend fun run() {
+        // Ringing stops and the call is marked joined before the request, so a failure goes
+        // through finishCall(null).
+        model.calls.stopRinging()
+        model.setCallJoined(true)
+        try {
+            val r = model.api.acceptCall(c.id)
+            // The response's call wins; the local one is used only when it is missing.
+            model.setCall(r.call ?: c)
+            model.callIce = r.iceServers
+            model.calls.startCallAudio()
+            CallService.start(model.getApplication<Application>(), model.callTitle(c))
+            model.engine = model.newEngine()
+            if (model.wantCamera) model.applyCamera(true)
+        } catch (e: ApiException) {
+            model.toast(e.message); model.finishCall(null)
+        }
+    }
+}

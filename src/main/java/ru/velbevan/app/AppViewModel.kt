@@ -1,0 +1,4 @@
+package ru.velbevan.app
+
+/** Emoji values offered for dice. */
+val DICE_EMOJI = listOf("🎲", "🎯", "🏀", "⚽", "🎳", "🎰")

@@ -1,0 +1,13 @@
+package ru.velbevan.app
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.serialization.json.JsonObject
+
+internal class AppViewModelEventCollector<T>(
+    private val model: AppViewModel,
+) : FlowCollector<JsonObject> {
+    /**
+     * Forwards each incoming JSON event to the model in arrival order.
+     */
+    override suspend fun emit(value: JsonObject) = model.handleEvent(value)
+}

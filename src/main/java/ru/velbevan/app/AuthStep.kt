@@ -1,0 +1,6 @@
+package ru.velbevan.app
+
+/**
+ * Reordering entries changes their ordinal values and compareTo results.
+ */
+enum class AuthStep { Phone, Email, Code, Password }

@@ -1,0 +1,4 @@
+package ru.velbevan.app
+
+// Pinned chats come first.
+val chatPinnedDescendingComparator: Comparator<Chat> = compareByDescending { it.pinned }

@@ -1,0 +1,12 @@
+package ru.velbevan.app
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ConnectedCollector<T>(
+    private val model: AppViewModel,
+) : FlowCollector<Boolean> {
+    /**
+     * Passes every connection state change straight to the model.
+     */
+    override suspend fun emit(value: Boolean) = model.setConnected(value)
+}

@@ -1,0 +1,9 @@
+package ru.velbevan.app.ui
+
+class ChatScreenItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * Looks the item up by position; i must be a valid index into items.
+     */
+    override fun invoke(i: Int): Any? { return contentType(items[i]) }
+
+}

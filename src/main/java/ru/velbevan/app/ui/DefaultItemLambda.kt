@@ -1,0 +1,10 @@
+package ru.velbevan.app.ui
+
+object DefaultItemLambda : (Any?) -> Nothing? {
+    /**
+     * Maps every item to null; the argument is never read.
+     */
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,10 @@
+package ru.velbevan.app.ui
+
+/** Действия под сообщением. */
+private class MsgActions(
+    val onRetry: () -> Unit,
+    val onReply: () -> Unit,
+    val onCopy: () -> Unit,
+    val onEdit: (() -> Unit)?,
+    val onDelete: () -> Unit,
+)

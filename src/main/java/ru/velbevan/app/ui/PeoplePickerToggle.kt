@@ -1,0 +1,17 @@
+package ru.velbevan.app.ui
+
+import androidx.compose.runtime.MutableState
+import ru.velbevan.app.User
+
+/** `onClick` toggle of one person's selection. */
+private class PeoplePickerToggle(
+    private val on: Boolean,
+    private val u: User,
+    private val chosen: MutableState<Map<Int, User>>,
+) : () -> Unit {
+    override fun invoke() {
+        // Tapping a selected person drops them by id; otherwise they are added. Keying by id means
+        // no duplicates.
+        setPeoplePickerChosen(chosen, if (on) peoplePickerChosen(chosen) - u.id else peoplePickerChosen(chosen) + (u.id to u))
+    }
+}

@@ -1,0 +1,65 @@
+package ru.velbevan.app.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import ru.velbevan.app.AppSettings
+import ru.velbevan.app.AppViewModel
+import ru.velbevan.app.R
+import ru.velbevan.app.SettingsPage
+
+private class SettingsColumnContent(private val vm: AppViewModel) {
+
+    @Composable
+    fun ColumnScope.invoke() {
+        SettingsRow("Уведомления и звуки", R.drawable.ic_bell, IconColors.red,
+            onClick = { vm.settingsPage = SettingsPage.Notifications })
+        RowDivider()
+        SettingsRow("Конфиденциальность", R.drawable.ic_lock, IconColors.gray,
+            onClick = { vm.settingsPage = SettingsPage.Privacy })
+        RowDivider()
+        SettingsRow("Устройства", R.drawable.ic_devices, IconColors.cyan, onClick = { vm.openDevices() })
+        RowDivider()
+        SettingsRow("Данные и память", R.drawable.ic_storage, IconColors.green,
+            onClick = { vm.settingsPage = SettingsPage.Data })
+        RowDivider()
+        // A themeMode with no entry in themeLabels falls back to "Как в системе".
+        SettingsRow(
+            "Настройки чатов", R.drawable.ic_palette, IconColors.blue,
+            value = themeLabels[vm.themeMode] ?: "Как в системе",
+            onClick = { vm.settingsPage = SettingsPage.Appearance }
+        )
+        RowDivider()
+        // Zero folders gives null rather than "0".
+        SettingsRow(
+            "Папки с чатами", R.drawable.ic_folder, IconColors.cyan,
+            value = vm.folders.size.takeIf { it > 0 }?.toString(),
+            onClick = { vm.settingsPage = SettingsPage.Folders }
+        )
+        RowDivider()
+        // The count stays null while stickerPacks is null.
+        SettingsRow(
+            "Стикеры", R.drawable.ic_sticker, IconColors.orange,
+            value = vm.stickerPacks?.size?.toString(),
+            onClick = { vm.loadStickers(true); vm.stickerPackView = "" }
+        )
+        RowDivider()
+        SettingsRow(
+            "Энергосбережение", R.drawable.ic_battery, IconColors.green,
+            value = when {
+                // powerSaving is checked first, so it shows "Вкл." whatever powerLevel is; "Выкл."
+                // needs powerLevel to be exactly 0, and any other level leaves the value null.
+                AppSettings.powerSaving -> "Вкл."
+                AppSettings.powerLevel == 0 -> "Выкл."
+                else -> null
+            },
+            onClick = { vm.settingsPage = SettingsPage.Power }
+        )
+        RowDivider()
+        // The value is a fixed string, not read from settings.
+        SettingsRow(
+            "Язык", R.drawable.ic_language, IconColors.purple,
+            value = "Русский",
+            onClick = { vm.settingsPage = SettingsPage.Language }
+        )
+    }
+}

@@ -1,0 +1,32 @@
+package ru.velbevan.app.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+import ru.velbevan.app.AppViewModel
+import ru.velbevan.app.R
+import ru.velbevan.app.SettingsPage
+
+/**
+ * Rows go into the caller's column in call order.
+ */
+@Composable
+fun ColumnScope.SettingsListContent(vm: AppViewModel) {
+    SettingsRow(
+        "Избранное",
+        icon = R.drawable.ic_bookmark,
+        iconBg = IconColors.blue,
+        onClick = { vm.openSaved() },
+    )
+    RowDivider()
+    // Bots are requested on each tap, just before switching to the Bots page.
+    SettingsRow(
+        "Мои боты",
+        icon = R.drawable.ic_devices,
+        iconBg = IconColors.cyan,
+        onClick = {
+            vm.loadBots()
+            vm.setSettingsPage(SettingsPage.Bots)
+        },
+    )
+}

@@ -1,0 +1,40 @@
+package ru.velbevan.app.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+
+import ru.velbevan.app.AppViewModel
+
+/**
+ * Ряд историй. Кольцо есть только у непросмотренных групп; у историй для
+ * близких друзей оно своё.
+ */
+@Composable
+fun StoriesRow(vm: AppViewModel) {
+    // Nothing is drawn until a user is loaded. The user's own groups are filtered out, so the row
+    // holds only other people's stories.
+    val u = vm.user ?: return
+    val myId = u.id
+    val others = vm.stories.filter { it.user.id != myId }
+    LazyRow(
+        contentPadding = PaddingValues(horizontal = 14.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        // Seen groups get no ring. For unseen groups, the close-friends ring takes the place of
+        // the usual one.
+        items(others) { g ->
+            StoryBubble(
+                user = g.user, label = displayFirst(g.user.name),
+                ringBrush = if (!g.unseen) null
+                    else if (g.close) RingClose
+                    else RingUnseen,
+                viewed = !g.unseen,
+                onClick = { vm.openStory(g.user.id) }
+            )
+        }
+    }
+}
