@@ -3,7 +3,7 @@ package ru.velbevan.app
 import kotlinx.serialization.json.Json
 
 // ----------------------------------------------------------------- JSON
-val AppJson = Json {
+val appJson = Json {
     ignoreUnknownKeys = true
     explicitNulls = false
     // A null or unknown enum value for a field with a default falls back to that default.
