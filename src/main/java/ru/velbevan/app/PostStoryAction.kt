@@ -44,7 +44,7 @@ class PostStoryAction(
                 val body = UriBody(ctx, fileUri, "video/mp4", size)
                 viewModel.api.postStory("story.mp4", body, meta, caption, close, progress)
             } else {
-                val bytes = withContext(Dispatchers.IO) { readBytes(ctx, uri) }
+                val bytes = withContext(Dispatchers.IO) { postStoryBytes(ctx, uri) }
                     ?: throw ApiException(0, "Не удалось прочитать фото")
                 val rb = bytes.toRequestBody("image/jpeg".toMediaTypeOrNull())
                 viewModel.api.postStory("story.jpg", rb, null, caption, close, progress)
