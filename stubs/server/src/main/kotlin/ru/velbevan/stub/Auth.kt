@@ -10,7 +10,7 @@ fun normPhone(s: String?): String {
     need(d.length in 7..15, 400) { "Проверьте номер телефона" }
     return "+$d"
 }
-fun mask(s: String?) = s?.let { if ('@' in it) it.take(2) + "***" + it.substring(it.indexOf('@')) else it.take(3) + "*".repeat((it.length - 5).coerceAtLeast(0)) + it.takeLast(2) }
+fun mask(s: String?) = s?.let { if ('@' in it) it.take(minOf(2, it.indexOf('@'))) + "***" + it.substring(it.indexOf('@')) else it.take(3) + "*".repeat((it.length - 5).coerceAtLeast(0)) + it.takeLast(2) }
 /** Waiting time of a forgotten-password reset (7 days; `-Dstub.reset_delay_sec` shortens it for tests). */
 val resetDelay get() = (System.getProperty("stub.reset_delay_sec")?.toLong() ?: 7 * 86400L) * 1000
 

@@ -107,7 +107,7 @@ fun compose(c: Chat, u: User, b: JsonObject): Msg {
 /** Stores [m] and pushes it to everyone who sees it. */
 fun deliver(c: Chat, m: Msg) {
     S.msgs[m.id] = m; c.msgs += m; c.updated = m.at; m.ttl = c.autoDelete
-    c.m[m.from]?.let { it.lastRead = maxOf(it.lastRead, m.id); it.lastSent = m.at; it.unread = false; if (m.commentOf == null && m.topic == null) it.draft = "" }
+    c.m[m.from]?.takeIf { m.auto == null && m.service == null }?.let { it.lastRead = maxOf(it.lastRead, m.id); it.lastSent = m.at; it.unread = false; if (m.commentOf == null && m.topic == null) it.draft = "" }
     c.m.values.forEach { it.hidden = false }
     m.commentOf?.let { S.msgs[it] }?.let { it.comments++; msgUpdate(c, it) }
     for (u in c.users()) if (visible(c, m, u.id, true)) push(u.id, "message.new", "chat_id" to c.id, "message" to mj(m, u.id), "chat" to cj(c, u), "silent" to m.silent.takeIf { it })
