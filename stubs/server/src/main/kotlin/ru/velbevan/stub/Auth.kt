@@ -25,6 +25,14 @@ fun signIn(u: User, platform: String, device: String) = newSession(u, platform, 
     j("token" to it.token, "user" to uj(u, u), "needs_profile" to u.name.isBlank())
 }
 fun endSession(s: Session) { S.sessions.remove(s.token); dropSockets(s.token) }
+/** The account and its bots become "deleted accounts"; their sessions end. */
+fun deleteAccount(me: User) {
+    (listOf(me) + S.users.values.filter { it.owner == me.id }).forEach { u ->
+        u.deleted = true; u.phone = null; u.email = null; u.token = null
+        S.sessions.values.filter { it.uid == u.id }.forEach(::endSession)
+    }
+    log("account ${me.id} deleted")
+}
 
 /** Sends a code: the stand-in prints it and keeps it for GET /stub/codes. */
 fun sendCode(phone: String, purpose: String, email: String?): String {
@@ -102,11 +110,7 @@ fun Route.auth() {
         val c = S.codes[me.phone ?: ""]
         need(c != null && c.purpose == "delete" && c.code == b.s("code")?.trim(), 400) { "Неверный код" }
         S.codes.remove(me.phone)
-        (listOf(me) + S.users.values.filter { it.owner == me.id }).forEach { u ->
-            u.deleted = true; u.phone = null; u.email = null; u.token = null
-            S.sessions.values.filter { it.uid == u.id }.forEach(::endSession)
-        }
-        log("account ${me.id} deleted")
+        deleteAccount(me)
     }
     h("POST", "/api/me/consent") {
         need(b.z("terms") == true && b.z("personal_data") == true, 400) { "Нужно согласие" }

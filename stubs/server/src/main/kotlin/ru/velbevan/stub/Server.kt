@@ -191,7 +191,7 @@ private val rng = java.security.SecureRandom()
 fun rnd(n: Int, abc: String = "abcdefghijkmnopqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789") = String(CharArray(n) { abc[rng.nextInt(abc.length)] })
 fun digits(n: Int) = rnd(n, "0123456789")
 
-/** Once a second: due scheduled messages, auto-delete timers, unanswered calls, expired stories. */
+/** Once a second: due scheduled messages, auto-delete timers, unanswered calls, expired stories, self-destructing accounts. */
 fun tick() {
     val t = now()
     for (c in S.chats.values.toList()) {
@@ -200,4 +200,9 @@ fun tick() {
     }
     callTick()
     storyTick()
+    for (u in S.users.values.filter { !it.deleted && !it.bot && !it.online }) {
+        val months = u.str("delete_after_months")?.toIntOrNull() ?: 0
+        val last = maxOf(u.lastSeen, S.sessions.values.filter { it.uid == u.id }.maxOfOrNull { it.seen } ?: 0)
+        if (months > 0 && last + months * 30 * DAY < t) deleteAccount(u)
+    }
 }
