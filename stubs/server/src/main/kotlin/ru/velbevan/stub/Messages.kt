@@ -91,7 +91,7 @@ fun compose(c: Chat, u: User, b: JsonObject): Msg {
     m.quote = b.s("quote")?.takeIf { it.isNotBlank() }
     m.group = b.s("group_id"); m.silent = b.z("silent") == true; m.effect = b.s("effect")
     val mb = c.mem(u)
-    val asChat = b.i("send_as")?.let { chat(it).takeIf { s -> s.m[u.id]?.admin == true } ?: fail(403, "Нельзя писать от имени этого чата") }
+    val asChat = b.i("send_as")?.takeIf { it != 0 }?.let { chat(it).takeIf { s -> s.m[u.id]?.admin == true } ?: fail(403, "Нельзя писать от имени этого чата") }
         ?: c.takeIf { it.kind == "channel" && m.commentOf == null || it.kind == "group" && "anon" in mb.rights }
     m.senderChat = asChat?.let { j("chat_id" to it.id, "title" to it.title, "avatar" to it.avatar, "username" to it.username) }
     if (c.kind == "channel" && m.commentOf == null && c.flag("signatures")) m.author = u.name
