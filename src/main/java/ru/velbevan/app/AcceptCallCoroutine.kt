@@ -10,15 +10,15 @@ internal class AcceptCallCoroutine(
         // Ringing stops and the call is marked joined before the request, so a failure goes
         // through finishCall(null).
         model.calls.stopRinging()
-        model.setCallJoined(true)
+        model.callJoined = true
         try {
             val r = model.api.acceptCall(c.id)
             // The response's call wins; the local one is used only when it is missing.
-            model.setCall(r.call ?: c)
+            model.call = r.call ?: c
             model.callIce = r.iceServers
             model.calls.startCallAudio()
             CallService.start(model.getApplication<Application>(), model.callTitle(c))
-            model.engine = model.newEngine()
+            model.callEngine = model.newEngine()
             if (model.wantCamera) model.applyCamera(true)
         } catch (e: ApiException) {
             model.toast(e.message); model.finishCall(null)

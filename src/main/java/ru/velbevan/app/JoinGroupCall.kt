@@ -21,7 +21,7 @@ private fun AppViewModel.joinGroupCall(chatId: Int) {
                 { uid, st -> viewModelScope.launch(Dispatchers.Main) { gcPeerStates[uid] = st.name } },
                 j.listener)
             gcListener = j.listener
-            gcEngineRef = eng; gcall = j.call
+            gcEngine = eng; gcall = j.call
             gcalls[chatId] = j.call
             gcMuted = false; gcCamera = false; gcMinimized = false; gcVersion++
             calls.startCallAudio(); calls.setSpeaker(true)

@@ -172,7 +172,7 @@ class MainActivity : ComponentActivity() {
             else listOfNotNull(intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
             if (text.isNotBlank() || uris.isNotEmpty()) {
                 // At most ten attachments are passed on; extra URIs are dropped.
-                vm.setPendingShare(AppViewModel.ShareData(text, uris.take(10)))
+                vm.pendingShare = AppViewModel.ShareData(text, uris.take(10))
             }
             return
         }

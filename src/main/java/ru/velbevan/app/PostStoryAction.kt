@@ -26,7 +26,7 @@ class PostStoryAction(
         try {
             // Only known totals are reported, each update dispatched on Main.
             val progress: (Long, Long) -> Unit = { done, total ->
-                if (total > 0) viewModel.viewModelScope.launch(Dispatchers.Main) { reportProgress(done, total) }
+                if (total > 0) viewModel.viewModelScope.launch(Dispatchers.Main) { viewModel.reportStoryProgress(done, total) }
             }
             if (isVideo) {
                 val meta0 = withContext(Dispatchers.IO) { readVideoMeta(ctx, uri) }

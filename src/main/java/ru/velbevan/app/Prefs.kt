@@ -51,4 +51,9 @@ class Prefs(context: Context) {
     var updateNotified: Int
         get() = p.getInt("update_notified", 0)
         set(v) = p.edit { putInt("update_notified", v) }
+
+    /** Адрес сервера; null — из ресурса server_url. */
+    var serverUrl: String?
+        get() = p.getString("server_url", null)
+        set(v) = p.edit { if (v == null) remove("server_url") else putString("server_url", v) }
 }

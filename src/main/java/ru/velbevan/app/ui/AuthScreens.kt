@@ -33,6 +33,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.velbevan.app.AppViewModel
+import ru.velbevan.app.AuthStep
 
 @Composable
 private fun CenteredPage(content: @Composable () -> Unit) {
@@ -65,9 +66,9 @@ fun AuthScreen(vm: AppViewModel) = CenteredPage {
     Panel {
         // Any step value not listed here shows the phone step.
         when (vm.authStep) {
-            "email" -> EmailStep(vm)
-            "code" -> CodeStep(vm)
-            "password" -> PasswordStep(vm)
+            AuthStep.Email -> EmailStep(vm)
+            AuthStep.Code -> CodeStep(vm)
+            AuthStep.Password -> PasswordStep(vm)
             else -> PhoneStep(vm)
         }
     }

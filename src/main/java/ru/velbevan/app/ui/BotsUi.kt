@@ -124,7 +124,7 @@ fun BotsPage(vm: AppViewModel) {
     var confirmDelete by remember { mutableStateOf<MyBot?>(null) }
 
     Column(Modifier.fillMaxSize().background(c.screen)) {
-        TopBar("Мои боты", back = { vm.setSettingsPage(null) }, bg = c.screen)
+        TopBar("Мои боты", back = { vm.settingsPage = null }, bg = c.screen)
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
             CardBox {
                 SettingsRow("Создать бота", R.drawable.ic_add, IconColors.blue,

@@ -30,7 +30,7 @@ private class PrivacyRowsContent(
         // This screen's open state lives in the view model, not in a local flag.
         SettingsRow(
             "Близкие друзья (истории)", R.drawable.ic_person, IconColors.green,
-            onClick = { vm.setCloseFriendsOpen(true) },
+            onClick = { vm.closeFriendsOpen = true },
         )
     }
 }

@@ -34,7 +34,7 @@ private fun ColumnScope.ProfileScreenContent(
     usernameState: MutableState<String>,
 ) {
     if (!first) {
-        LinkButton("← Назад") { vm.setSettingsPage(null) }
+        LinkButton("← Назад") { vm.settingsPage = null }
     }
     AvatarEditor(vm)
     Title(if (first) "Как вас называть?" else "Настройки")

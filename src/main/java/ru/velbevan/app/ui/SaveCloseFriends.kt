@@ -7,5 +7,5 @@ private suspend fun saveCloseFriendsAndClose(vm: AppViewModel, chosen: SnapshotS
     // Copy the selection first so edits to chosen during saving can't change what is saved.
     val ids = chosen.toList()
     vm.saveCloseFriends(ids)
-    vm.setCloseFriendsOpen(false)
+    vm.closeFriendsOpen = false
 }

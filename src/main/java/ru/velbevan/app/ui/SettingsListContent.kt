@@ -26,7 +26,7 @@ fun ColumnScope.SettingsListContent(vm: AppViewModel) {
         iconBg = IconColors.cyan,
         onClick = {
             vm.loadBots()
-            vm.setSettingsPage(SettingsPage.Bots)
+            vm.settingsPage = SettingsPage.Bots
         },
     )
 }

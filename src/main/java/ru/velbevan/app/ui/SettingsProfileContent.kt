@@ -28,7 +28,7 @@ import ru.velbevan.app.User
 fun ColumnScope.SettingsProfileContent(vm: AppViewModel, me: User?) {
     // clickable comes before padding, so the 14dp padding is part of the tap target.
     Row(
-        Modifier.fillMaxWidth().clickable { vm.setTab(MainTab.Profile) }.padding(14.dp),
+        Modifier.fillMaxWidth().clickable { vm.tab = MainTab.Profile }.padding(14.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {

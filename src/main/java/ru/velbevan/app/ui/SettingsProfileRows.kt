@@ -32,7 +32,7 @@ internal fun ColumnScope.SettingsProfileRows(user: User?, vm: AppViewModel) {
     // With no user loaded the tap is ignored.
     SettingsRow("Фото профиля", R.drawable.ic_image, IconColors.pink) { user?.let { vm.openPhotos(it) } }
     RowDivider()
-    SettingsRow("Архив историй", R.drawable.ic_history, IconColors.gray) { vm.setStoryArchiveOpen(true) }
+    SettingsRow("Архив историй", R.drawable.ic_history, IconColors.gray) { vm.storyArchiveOpen = true }
     RowDivider()
     // Language has its own flag, so its dialog is independent of openDialog.
     var openLanguage by remember { mutableStateOf(false) }
@@ -40,9 +40,9 @@ internal fun ColumnScope.SettingsProfileRows(user: User?, vm: AppViewModel) {
     if (openLanguage) LanguageDialog { openLanguage = false }
     RowDivider()
     // An empty list yields null, hiding the count instead of showing "0".
-    SettingsRow("Быстрые ответы", R.drawable.ic_reply, IconColors.green, vm.quickReplies.takeIf { it.isNotEmpty() }?.size?.toString()) { vm.setSettingsPage(SettingsPage.Quick) }
+    SettingsRow("Быстрые ответы", R.drawable.ic_reply, IconColors.green, vm.quickReplies.takeIf { it.isNotEmpty() }?.size?.toString()) { vm.settingsPage = SettingsPage.Quick }
     RowDivider()
-    SettingsRow("Приветствие и «нет на месте»", R.drawable.ic_chat, IconColors.cyan) { vm.setSettingsPage(SettingsPage.Business) }
+    SettingsRow("Приветствие и «нет на месте»", R.drawable.ic_chat, IconColors.cyan) { vm.settingsPage = SettingsPage.Business }
 
     // Each dismiss resets the key to "", which matches no branch and draws nothing.
     when (openDialog) {

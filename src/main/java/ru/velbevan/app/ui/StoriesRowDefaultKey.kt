@@ -17,7 +17,7 @@ import ru.velbevan.app.AppViewModel
 fun StoriesRow(vm: AppViewModel) {
     // Nothing is drawn until a user is loaded. The user's own groups are filtered out, so the row
     // holds only other people's stories.
-    val u = vm.user ?: return
+    val u = vm.me ?: return
     val myId = u.id
     val others = vm.stories.filter { it.user.id != myId }
     LazyRow(
@@ -33,7 +33,7 @@ fun StoriesRow(vm: AppViewModel) {
                     else if (g.close) RingClose
                     else RingUnseen,
                 viewed = !g.unseen,
-                onClick = { vm.openStory(g.user.id) }
+                onClick = { vm.openStories(g.user.id) }
             )
         }
     }

@@ -41,7 +41,7 @@ class StoryArchiveItemContent(
     // items.
     Box(
         Modifier.fillMaxWidth().aspectRatio(9f / 16f).clip(RoundedCornerShape(10.dp))
-            .background(Color.Black).clickable { vm.storyClickAction(me, list, index) },
+            .background(Color.Black).clickable { vm.openStoryList(me, list, index) },
     ) {
       // Crop fills the cell without letterboxing, trimming edges of thumbnails that are not 9:16.
       coil.compose.AsyncImage(

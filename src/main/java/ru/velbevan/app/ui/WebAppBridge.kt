@@ -30,7 +30,7 @@ class WebAppBridge(
         // tg.openLink(url): открываем ссылку вовне через openLink.
         "web_app_open_link" -> data?.get("url")?.jsonPrimitive?.contentOrNull?.let { openLink(ctx, it) }
         "web_app_request_theme" -> send(webRef, "theme_changed", """{"theme_params":{"bg_color":"${hex(bgColor)}","text_color":"${hex(textColor)}","button_color":"${hex(accentColor)}","button_text_color":"#FFFFFF","link_color":"${hex(accentColor)}"}}""")
-        "web_app_close" -> vm.setWebApp(null)
+        "web_app_close" -> vm.webApp = null
         "web_app_data_send" -> data?.get("data")?.jsonPrimitive?.contentOrNull?.let { vm.webAppSend(st.botId, it) }
         "web_app_setup_main_button" -> {
           mainText.value = if (data?.get("is_visible")?.jsonPrimitive?.contentOrNull == "true") data?.get("text")?.jsonPrimitive?.contentOrNull ?: "Продолжить" else null
