@@ -1519,6 +1519,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         when (type) {
             "message.new" -> {
                 val m = appJson.decodeFromJsonElement(Message.serializer(), e["message"] ?: return)
+                e["chat"]?.let { chats[m.chatId] = appJson.decodeFromJsonElement(Chat.serializer(), it) }
                 if (chats[m.chatId] == null) runCatching { chats[m.chatId] = api.chat(m.chatId) }
                 merge(m)
                 chatGotMessage(m)
@@ -1539,7 +1540,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val chatId = int("chat_id") ?: return
                 val ids = e["ids"]?.jsonArray?.mapNotNull { it.jsonPrimitive.intOrNull } ?: listOfNotNull(int("message_id"))
                 if (chatId == activeChatId) messages.removeAll { it.id in ids }
-                chats[chatId]?.let { c -> if (c.lastMessage?.id in ids) runCatching { chats[chatId] = api.chat(chatId) } }
+                e["chat"]?.let { chats[chatId] = appJson.decodeFromJsonElement(Chat.serializer(), it) }
             }
             "reaction" -> {
                 val chatId = int("chat_id") ?: return
@@ -1563,12 +1564,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 typing[chatId] = true
                 typingJobs[chatId] = viewModelScope.launch { delay(6000); typing.remove(chatId) }
             }
-            "presence" -> {
-                val uid = int("user_id") ?: return
-                val online = bool("online") ?: false
-                val seen = e["last_seen_at"]?.jsonPrimitive?.contentOrNull
-                chats.values.filter { it.peer?.id == uid }.forEach { c -> chats[c.id] = c.copy(peer = c.peer!!.copy(online = online, lastSeenAt = seen ?: c.peer.lastSeenAt)) }
-                if (peerProfile?.id == uid) peerProfile = peerProfile?.copy(online = online, lastSeenAt = seen ?: peerProfile?.lastSeenAt)
+            "user.update" -> {
+                val u = appJson.decodeFromJsonElement(User.serializer(), e["user"] ?: return)
+                if (u.id == me?.id) me = u
+                chats.values.filter { it.peer?.id == u.id }.forEach { c -> chats[c.id] = c.copy(peer = u) }
+                if (peerProfile?.id == u.id) peerProfile = u
             }
             "chat.update" -> {
                 val c = appJson.decodeFromJsonElement(Chat.serializer(), e["chat"] ?: return)
@@ -1579,9 +1579,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 chats.remove(chatId)
                 if (activeChatId == chatId) closeChat()
             }
-            "me.update" -> me = appJson.decodeFromJsonElement(User.serializer(), e["user"] ?: return)
             "story.new" -> runCatching { loadStories() }
-            "call.update" -> onCallEvent(appJson.decodeFromJsonElement(CallInfo.serializer(), e["call"] ?: return))
+            "bot.alert" -> { val t = e["text"]?.jsonPrimitive?.contentOrNull ?: return; if (bool("show_alert") == true) botAlert = t else toast(t) }
+            "join.declined" -> toast("Заявку в «${e["title"]?.jsonPrimitive?.contentOrNull ?: "чат"}» отклонили")
+            "call.incoming", "call.update" -> onCallEvent(appJson.decodeFromJsonElement(CallInfo.serializer(), e["call"] ?: return))
             "call.signal" -> {
                 if (int("call_id") != call?.id) return
                 val data = e["data"]?.jsonObject ?: return

@@ -1,0 +1,109 @@
+package ru.velbevan.app
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import ru.velbevan.app.StubSession.await
+import ru.velbevan.app.StubSession.model
+import ru.velbevan.app.StubSession.server
+import ru.velbevan.app.StubSession.signIn
+
+@RunWith(RobolectricTestRunner::class)
+class AppViewModelTest {
+    private val prefs get() = Prefs(RuntimeEnvironment.getApplication())
+
+    @Test
+    fun signInWithTheLoggedCodeReachesMain() {
+        val vm = model()
+        val me = signIn(vm, "+7 900 100-00-01", "Анна")
+        assertEquals("Анна", me.name)
+        assertNotNull(prefs.token)
+        assertEquals(listOf(me.id), vm.accounts.map { it.id })
+        vm.onBackground()
+        // Сохранённый токен сразу ведёт на главный экран.
+        val again = model()
+        await("вход по токену") { again.screen == Screen.Main }
+        assertEquals(me.id, again.me?.id)
+        again.onBackground()
+    }
+
+    @Test
+    fun wrongCodeShowsTheErrorAndStaysOnTheCodeStep() {
+        val vm = model()
+        await("экран входа") { vm.screen == Screen.Auth }
+        vm.submitPhone("+7 900 100-00-02")
+        await("шаг почты") { vm.authStep == AuthStep.Email }
+        vm.submitEmail("b@example.org")
+        await("шаг кода") { vm.authStep == AuthStep.Code && !vm.busy }
+        assertTrue(vm.resendIn > 0)
+        vm.verify("000000".takeIf { it != server.code("+79001000002") } ?: "111111")
+        await("ошибка") { vm.error != null && !vm.busy }
+        assertEquals("Неверный код", vm.error)
+        assertEquals(Screen.Auth, vm.screen)
+        assertNull(prefs.token)
+    }
+
+    @Test
+    fun messageSentByOneModelArrivesInAnothersStateThroughTheChannel() {
+        val bob = model()
+        val b = signIn(bob, "+7 900 100-00-03", "Борис")
+        await("канал Бориса") { bob.rtOnline }
+        val alice = model()
+        val a = signIn(alice, "+7 900 100-00-04", "Алиса")
+        alice.openChatWith(b.id)
+        await("чат открыт") { alice.activeChatId != null }
+        val chatId = alice.activeChatId!!
+        alice.sendDice("🎲")
+        await("сообщение у Бориса") { bob.chats[chatId]?.lastMessage?.attachment?.isDice == true }
+        val got = bob.chats[chatId]!!
+        assertEquals(a.id, got.lastMessage!!.senderId)
+        assertEquals(1, got.unreadCount)
+        assertEquals(chatId, bob.banner?.chatId)
+        assertEquals("Алиса", bob.banner?.title)
+        // У отправителя сообщение из ожидающего стало настоящим.
+        await("своё сообщение") { alice.messages.any { it.id != null && !it.pending && it.attachment?.isDice == true } }
+        alice.onBackground(); bob.onBackground()
+    }
+
+    @Test
+    fun switchingAccountsSwapsTokenMeAndChats() {
+        val vm = model()
+        val x = signIn(vm, "+7 900 100-00-05", "Вера")
+        val xToken = prefs.token
+        vm.openSaved()
+        await("избранное") { vm.activeChatId != null }
+        val saved = vm.activeChatId!!
+        vm.addAccount()
+        assertEquals(Screen.Auth, vm.screen)
+        assertNull(prefs.token)
+        assertTrue(vm.chats.isEmpty())
+        val y = signIn(vm, "+7 900 100-00-06", "Глеб")
+        assertEquals(listOf(y.id, x.id), vm.accounts.map { it.id })
+        await("чаты Глеба") { !vm.busy }
+        assertFalse(saved in vm.chats)
+        vm.switchAccount(vm.accounts.first { it.id == x.id })
+        await("аккаунт Веры") { vm.screen == Screen.Main && vm.me?.id == x.id && saved in vm.chats }
+        assertEquals(xToken, prefs.token)
+        // Выход возвращает в оставшийся аккаунт.
+        vm.logout()
+        await("аккаунт Глеба") { vm.me?.id == y.id && vm.screen == Screen.Main }
+        assertEquals(listOf(y.id), vm.accounts.map { it.id })
+        vm.onBackground()
+    }
+
+    @Test
+    fun chatsArePinnedFirstThenNewest() {
+        val vm = model()
+        listOf(
+            Chat(1, updatedAt = "2026-01-02"), Chat(2, updatedAt = "2026-01-03"),
+            Chat(3, pinned = true, pinnedAt = "2026-01-01"), Chat(4, pinned = true, pinnedAt = "2026-01-05"), Chat(5, updatedAt = "2026-01-03"),
+        ).forEach { vm.chats[it.id] = it }
+        assertEquals(listOf(4, 3, 5, 2, 1), vm.sortedChats().map { it.id })
+    }
+}

@@ -1,0 +1,42 @@
+package ru.velbevan.app
+
+import android.os.Looper
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.velbevan.stub.StubServer
+
+/** Заглушка сервера в этом же процессе и модели, которые ходят к ней. */
+object StubSession {
+    val server by lazy { StubServer.start() }
+
+    fun model(): AppViewModel {
+        val app = RuntimeEnvironment.getApplication()
+        Prefs(app).serverUrl = server.url
+        return AppViewModel(app)
+    }
+
+    /** Крутит главный поток, пока [cond] не выполнится. */
+    fun await(what: String, cond: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(25)
+        }
+        fail("не дождались: $what")
+    }
+
+    /** Вход по коду из журнала заглушки; новый аккаунт заполняет профиль. */
+    fun signIn(vm: AppViewModel, phone: String, name: String): User {
+        await("экран входа") { vm.screen == Screen.Auth }
+        vm.submitPhone(phone)
+        await("шаг почты или кода") { vm.authStep == AuthStep.Email || vm.authStep == AuthStep.Code }
+        if (vm.authStep == AuthStep.Email) vm.submitEmail("${phone.filter(Char::isDigit)}@example.org")
+        await("шаг кода") { vm.authStep == AuthStep.Code && !vm.busy }
+        vm.verify(server.code(phone)!!)
+        await("вход") { vm.screen == Screen.Profile || vm.screen == Screen.Main }
+        if (vm.screen == Screen.Profile) vm.saveProfile(name, "")
+        await("главный экран") { vm.screen == Screen.Main }
+        return vm.me!!
+    }
+}
