@@ -98,7 +98,7 @@ fun AppRoot(vm: AppViewModel) {
                         val ch = vm.chats[activeId]
                         // A chat id missing from the map falls back to the peer profile, not the
                         // group one.
-                        if (ch?.isGroup() == true) GroupProfileScreen(vm, activeId)
+                        if (ch?.isGroup == true) GroupProfileScreen(vm, activeId)
                         else PeerProfileScreen(vm, activeId)
                     } else if (activeId != null) {
                         BackHandler { vm.backFromChat() }

@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
     private val notificationPermission =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
 
-    // Статус батареи: пишет AppSettings.batteryPct/isCharging при каждом
+    // Статус батареи: пишет AppSettings.batteryPct/charging при каждом
     // изменении заряда или подключения зарядки.
     private val batteryReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity() {
             // leaves the previous batteryPct unchanged.
             if (level >= 0 && scale > 0) AppSettings.batteryPct = level * 100 / scale
             val status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
-            AppSettings.isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
+            AppSettings.charging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL
         }
     }
@@ -158,7 +158,7 @@ class MainActivity : ComponentActivity() {
     private fun handleIntent(intent: Intent?) {
         // Set on every call, including a null intent, so in-chat links always route to this
         // activity's view model.
-        AppLinks.setHandler { vm.openAppLink(it) }  // ссылки приложения из переписки
+        AppLinks.handler = { vm.openAppLink(it) }  // ссылки приложения из переписки
         if (intent == null) return
         if (intent.action == Intent.ACTION_SEND || intent.action == Intent.ACTION_SEND_MULTIPLE) {
             // dedupe: шарят часто подзаголовок == тексту + дублируют ссылку.

@@ -6,4 +6,4 @@ import android.net.Uri
 /**
  * Unlike readAvatarBytes, this lets exceptions from Media.videoMeta reach the caller.
  */
-private fun readVideoMeta(ctx: Application, src: Uri) = Media.videoMeta(ctx, src)
+internal fun readVideoMeta(ctx: Application, src: Uri) = Media.videoMeta(ctx, src)

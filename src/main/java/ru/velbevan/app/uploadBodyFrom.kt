@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Тело загрузки: фото (кроме GIF) подготавливается через [Images.forUpload],
  *  остальное читается из [uri] через [UriBody]. */
-private fun uploadBodyFrom(att: Attachment, gif: Boolean, ctx: android.app.Application, uri: android.net.Uri): RequestBody = if (att.isImage() && !gif) {
+private fun uploadBodyFrom(att: Attachment, gif: Boolean, ctx: android.app.Application, uri: android.net.Uri): RequestBody = if (att.isImage && !gif) {
         // Any failure while preparing the photo is reported as ApiException with code 0.
         val bytes = runCatching { Images.forUpload(ctx, uri) }.getOrNull()
             ?: throw ApiException(0, "Не удалось прочитать фото")

@@ -17,23 +17,23 @@ internal class AboutPageContent(private val vm: AppViewModel) {
         // always runs a manual check.
         SettingsRow(
             title = if (update != null) "Обновить до ${update.versionName}" else "Проверить обновления",
-            iconRes = R.drawable.ic_download,
-            tint = IconColors.orange,
-            active = update != null,
+            icon = R.drawable.ic_download,
+            tint = IconColors.Orange,
+            alert = update != null,
             onClick = { vm.checkForUpdate(manual = true) },
         )
         RowDivider()
         SwitchRow(
-            label = "Обновлять автоматически",
-            sub = "По Wi-Fi скачивается само, останется нажать «Установить»",
+            title = "Обновлять автоматически",
+            subtitle = "По Wi-Fi скачивается само, останется нажать «Установить»",
             checked = vm.autoUpdate,
-            onChecked = { vm.setAutoUpdateOn(it) },
+            onChange = { vm.setAutoUpdateOn(it) },
         )
         RowDivider()
         SettingsRow(
             title = "Сайт site.example",
-            iconRes = R.drawable.ic_language,
-            tint = IconColors.blue,
+            icon = R.drawable.ic_language,
+            tint = IconColors.Blue,
             onClick = { vm.openUrl("https://site.example") },
         )
     }

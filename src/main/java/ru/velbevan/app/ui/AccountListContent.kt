@@ -21,13 +21,13 @@ import ru.velbevan.app.User
 @Composable
 fun ColumnScope.AccountListContent(vm: AppViewModel) {
     vm.accounts.forEachIndexed { i, acc ->
-        if (i > 0) RowDivider(indent = 62.dp)
+        if (i > 0) RowDivider(start = 62.dp)
         // If me is null no row matches, so all stay clickable and unchecked.
         val isMe = vm.me?.id == acc.id
         Row(Modifier.fillMaxWidth().clickable(enabled = !isMe) { vm.switchAccount(acc) }
             .padding(horizontal = 14.dp, vertical = 9.dp),
             verticalAlignment = Alignment.CenterVertically) {
-            Avatar(User(id = acc.id, name = acc.name, photoUrl = acc.avatar), 36.dp, false)
+            Avatar(User(id = acc.id, name = acc.name, avatar = acc.avatar), 36.dp, false)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 // Blank names fall back to a placeholder label.
@@ -42,6 +42,6 @@ fun ColumnScope.AccountListContent(vm: AppViewModel) {
     if (vm.accounts.size < 3) {
         // Divider only when an account row sits above it.
         if (vm.accounts.isNotEmpty()) RowDivider()
-        SettingsRow("Добавить аккаунт", R.drawable.ic_person_add, IconColors.blue) { vm.addAccount() }
+        SettingsRow("Добавить аккаунт", R.drawable.ic_person_add, IconColors.Blue) { vm.addAccount() }
     }
 }

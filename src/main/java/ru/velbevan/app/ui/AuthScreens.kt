@@ -53,9 +53,9 @@ private fun CenteredPage(content: @Composable () -> Unit) {
 
 @Composable
 fun LoadingScreen() = CenteredPage {
-    CircularProgressIndicator(color = C.Accent, strokeWidth = 3.dp, modifier = Modifier.size(40.dp))
+    CircularProgressIndicator(color = C.accent, strokeWidth = 3.dp, modifier = Modifier.size(40.dp))
     Spacer(Modifier.height(16.dp))
-    Text("Подключаемся к «Своей Игре»…", color = C.Muted, fontSize = 16.sp, textAlign = TextAlign.Center)
+    Text("Подключаемся к «Своей Игре»…", color = C.muted, fontSize = 16.sp, textAlign = TextAlign.Center)
 }
 
 @Composable
@@ -78,7 +78,7 @@ fun AuthScreen(vm: AppViewModel) = CenteredPage {
         // recomposition.
         Text(
             "← Вернуться в аккаунт «$label»",
-            color = C.AccentText,
+            color = C.accentText,
             fontSize = 15.sp,
             modifier = Modifier
                 .padding(top = 14.dp)
@@ -89,7 +89,7 @@ fun AuthScreen(vm: AppViewModel) = CenteredPage {
 }
 
 @Composable
-private fun PhoneStep(model: AppViewModel) {
+internal fun PhoneStep(model: AppViewModel) {
     // Read once, on first composition only: a number stored earlier is split into a country and
     // the local part. If no country matches its digits, the flag falls back to "ru" and the field
     // starts empty.
@@ -164,7 +164,7 @@ private fun submitPhone(country: Country, model: AppViewModel, number: String) {
 }
 
 @Composable
-private fun EmailStep(model: AppViewModel) {
+internal fun EmailStep(model: AppViewModel) {
     var email by rememberSaveable { mutableStateOf("") }
     Title("Новый аккаунт")
     Hint(
@@ -184,7 +184,7 @@ private fun EmailStep(model: AppViewModel) {
 }
 
 @Composable
-private fun CodeStep(model: AppViewModel) {
+internal fun CodeStep(model: AppViewModel) {
     var code by rememberSaveable { mutableStateOf("") }
     // Clears the typed code each time the error changes to a non-null value. The same error twice
     // in a row does not run this again.
@@ -237,7 +237,7 @@ private fun CodeStep(model: AppViewModel) {
 }
 
 @Composable
-private fun PasswordStep(model: AppViewModel) {
+internal fun PasswordStep(model: AppViewModel) {
     var password by rememberSaveable { mutableStateOf("") }
     val pw = model.passwordStep
     LaunchedEffect(model.error) { if (model.error != null) password = "" }
@@ -252,7 +252,7 @@ private fun PasswordStep(model: AppViewModel) {
         placeholder = "Пароль",
         keyboardType = KeyboardType.Password,
         onDone = { model.submitPassword(password) },
-        mask = true,
+        isPassword = true,
     )
     PrimaryButton("Войти", enabled = !model.busy && password.isNotEmpty()) { model.submitPassword(password) }
     // A finished waiting period wins over a pending one. Only with neither flag set is a new reset
@@ -296,7 +296,6 @@ fun ProfileScreen(vm: AppViewModel, first: Boolean) {
             Field(
                 value = name,
                 onValueChange = { name = it.take(40) },
-                label = null,
                 placeholder = "Ваше имя",
             )
             Spacer(Modifier.height(12.dp))
@@ -308,7 +307,6 @@ fun ProfileScreen(vm: AppViewModel, first: Boolean) {
                 onValueChange = { raw ->
                     username = raw.filter { it.isLetterOrDigit() || it == '_' }.take(32)
                 },
-                label = null,
                 placeholder = "username",
                 enabled = vm.me?.usernameChangeAvailable != false,
             )
@@ -337,12 +335,12 @@ fun ProfileScreen(vm: AppViewModel, first: Boolean) {
 }
 
 @Composable
-private fun FieldLabel(text: String) {
-    Text(text, color = C.Muted, fontSize = 13.sp)
+internal fun FieldLabel(text: String) {
+    Text(text, color = C.muted, fontSize = 13.sp)
 }
 
 @Composable
-private fun AvatarEditor(model: AppViewModel) {
+internal fun AvatarEditor(model: AppViewModel) {
     // A cancelled pick returns null and uploads nothing.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) model.uploadAvatar(uri)
@@ -354,7 +352,7 @@ private fun AvatarEditor(model: AppViewModel) {
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.clickable(onClick = pick), contentAlignment = Alignment.Center) {
-            Avatar(model.me, 84.dp, ring = false)
+            Avatar(model.me, 84.dp, false)
             if (model.avatarBusy) {
                 CircularProgressIndicator(color = Color.White, strokeWidth = 2.dp, modifier = Modifier.size(28.dp))
             }
@@ -367,7 +365,7 @@ private fun AvatarEditor(model: AppViewModel) {
                 onClick = pick,
             )
             if (model.me?.avatar != null) {
-                LinkButton("Удалить фото", color = C.Danger) { model.deleteAvatar() }
+                LinkButton("Удалить фото", color = C.danger) { model.deleteAvatar() }
             }
         }
     }

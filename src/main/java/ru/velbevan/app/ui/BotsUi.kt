@@ -124,10 +124,10 @@ fun BotsPage(vm: AppViewModel) {
     var confirmDelete by remember { mutableStateOf<MyBot?>(null) }
 
     Column(Modifier.fillMaxSize().background(c.screen)) {
-        TopBar("Мои боты", back = { vm.setSettingsPage(null) }, bg = c.screen)
+        TopBar("Мои боты", onBack = { vm.setSettingsPage(null) }, color = c.screen)
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
             CardBox {
-                SettingsRow("Создать бота", R.drawable.ic_add, IconColors.blue,
+                SettingsRow("Создать бота", R.drawable.ic_add, IconColors.Blue,
                     onClick = { creating = true })
             }
             CardNote("Бот — аккаунт, которым управляет ваша программа через Bot API (как в Telegram). " +
@@ -162,9 +162,9 @@ fun BotsPage(vm: AppViewModel) {
                                 }
                             }
                             SvoiMenu(menu, { menu = false }) {
-                                MenuItem("Новый токен", onClick = { menu = false; vm.regenerateBotToken(mb) })
-                                MenuItem("Открыть чат с ботом", onClick = { menu = false; vm.openBotChat(mb) })
-                                MenuItem("Удалить бота", danger = true, onClick = { menu = false; confirmDelete = mb })
+                                SvoiMenuItem(null, "Новый токен", onClick = { menu = false; vm.regenerateBotToken(mb) })
+                                SvoiMenuItem(null, "Открыть чат с ботом", onClick = { menu = false; vm.openBotChat(mb) })
+                                SvoiMenuItem(null, "Удалить бота", danger = true, onClick = { menu = false; confirmDelete = mb })
                             }
                         }
                     }

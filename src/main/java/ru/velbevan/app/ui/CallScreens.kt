@@ -374,7 +374,7 @@ fun CallsScreen(vm: AppViewModel) {
 }
 
 @Composable
-private fun CallRow(vm: AppViewModel, call: CallInfo) {
+internal fun CallRow(vm: AppViewModel, call: CallInfo) {
     // Controls only the red colour of the name and arrow: incoming calls that were missed,
     // declined or busy.
     val missed = !call.outgoing && call.status in setOf("missed", "declined", "busy")

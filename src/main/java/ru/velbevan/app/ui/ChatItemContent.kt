@@ -38,7 +38,7 @@ class ChatItemContent(
                 val groupIds = group.mapNotNull { it.id }
                 val lastId = group.last().id
                 // In a channel nothing counts as mine, even posts sent by this user.
-                val isMine = myId != null && m.senderId == myId && !(chat?.isChannel() == true)
+                val isMine = myId != null && m.senderId == myId && !(chat?.isChannel == true)
                 val peerRead = chat?.peerLastRead ?: 0
                 // Read state is judged by the last message id of the album, so the whole album
                 // counts as read only once the peer has read past its final item. With no chat,
@@ -60,16 +60,16 @@ class ChatItemContent(
                     // A sender chat takes precedence over the member name. The member name appears
                     // only on the first bubble of a run.
                     val sub = when {
-                        chat?.isGroup() == true && !chat.isChannel() && !isMine && m.senderChat != null ->
+                        chat?.isGroup == true && !chat.isChannel && !isMine && m.senderChat != null ->
                             "${if (m.senderChat?.username != null) "📢 " else ""}${m.senderChat?.title}"
-                        chat?.isGroup() == true && !chat.isChannel() && !isMine && item.groupStart ->
+                        chat?.isGroup == true && !chat.isChannel && !isMine && item.groupStart ->
                             vm.memberName(chatId, m.senderId)
                         else -> null
                     }
-                    val channelViews = if (chat?.isChannel() == true) group.last().views else null
+                    val channelViews = if (chat?.isChannel == true) group.last().views else null
                     // Reactions are allowed when the chat is unknown, is not a channel, or the
                     // user is a channel admin.
-                    val canRx = chat == null || !chat.isChannel() || chat.isAdmin
+                    val canRx = chat == null || !chat.isChannel || chat.isAdmin
                     val onSelectAction = selectAction(vm)
                     val selecting = vm.selecting
                     // An album counts as selected only when every one of its ids is selected.
@@ -91,7 +91,7 @@ class ChatItemContent(
                         !(chat != null && !chat.isAdmin), selecting, selectedThis, onSelectTap, onClearSel, onActions,
                         MsgActions(onForwardAction, onEditAction, onCopyAction, onPinAction, onDelete))
                     // канальный пост с комментариями — кнопка комментариев со счётчиком (исходящие тоже).
-                    if (chat?.isChannel() == true && chat.comments && lastId != null
+                    if (chat?.isChannel == true && chat.comments && lastId != null
                         && m.service == null
                     ) CommentsButton(group.last().commentsCount, commentsAction(vm, chatId, lastId))
                 }

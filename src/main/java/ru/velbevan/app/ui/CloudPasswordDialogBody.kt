@@ -44,9 +44,9 @@ private class CloudPasswordDialogBody(
                 Field(
                     value = currentState.value,
                     onValueChange = { currentState.value = it },
-                    label = "Текущий пароль",
+                    placeholder = "Текущий пароль",
                     keyboardType = KeyboardType.Password,
-                    password = true,
+                    isPassword = true,
                 )
             }
             // In this class removingState only becomes true through the link below, which needs
@@ -55,16 +55,16 @@ private class CloudPasswordDialogBody(
                 Field(
                     value = pwState.value,
                     onValueChange = { pwState.value = it.take(128) },
-                    label = "Новый пароль (от 6 символов)",
+                    placeholder = "Новый пароль (от 6 символов)",
                     keyboardType = KeyboardType.Password,
-                    password = true,
+                    isPassword = true,
                 )
                 Field(
                     value = pw2State.value,
                     onValueChange = { pw2State.value = it.take(128) },
-                    label = "Ещё раз",
+                    placeholder = "Ещё раз",
                     keyboardType = KeyboardType.Password,
-                    password = true,
+                    isPassword = true,
                 )
                 // The warning waits until the second field has text, so nothing is flagged while
                 // only the first password is typed.
@@ -74,7 +74,7 @@ private class CloudPasswordDialogBody(
                 Field(
                     value = hintState.value,
                     onValueChange = { hintState.value = it.take(64) },
-                    label = "Подсказка (необязательно)",
+                    placeholder = "Подсказка (необязательно)",
                 )
             }
             // The view-model error shows in both modes.

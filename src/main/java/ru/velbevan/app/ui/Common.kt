@@ -202,11 +202,15 @@ fun Field(
     prefix: String? = null,
     onDone: (() -> Unit)? = null,
     isPassword: Boolean = false,
+    enabled: Boolean = true,
+    isError: Boolean = false,
 ) {
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
         modifier = modifier.fillMaxWidth(),
+        enabled = enabled,
+        isError = isError,
         textStyle = androidx.compose.ui.text.TextStyle(
             color = C.text,
             fontSize = if (big) 24.sp else 16.sp,

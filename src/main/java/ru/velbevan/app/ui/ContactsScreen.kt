@@ -62,7 +62,7 @@ fun ContactsScreen(vm: AppViewModel) {
     }
 
     Column(Modifier.fillMaxSize()) {
-        IosNavBar("Контакты", right = {
+        TopBar("Контакты", right = {
             if (permissionGranted) {
                 // The box stays clickable while loading; only the glyph is swapped for a spinner.
                 Box(Modifier.size(44.dp).clip(CircleShape).clickable { vm.syncContacts() }, contentAlignment = Alignment.Center) {

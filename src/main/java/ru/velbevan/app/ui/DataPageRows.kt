@@ -12,7 +12,7 @@ fun ColumnScope.DataPageRows(total: Long?, dialog: MutableState<String>) {
     SettingsRow(
         "Использование памяти",
         R.drawable.ic_storage,
-        IconColors.blue,
+        IconColors.Blue,
         total?.let { fmtBytes(it) } ?: "…"
     ) { dialog.value = "storage" }
     RowDivider()
@@ -20,7 +20,7 @@ fun ColumnScope.DataPageRows(total: Long?, dialog: MutableState<String>) {
     SettingsRow(
         "Использование трафика",
         R.drawable.ic_refresh,
-        IconColors.green,
+        IconColors.Green,
         fmtBytes(Traffic.total())
     ) { dialog.value = "traffic" }
 }

@@ -47,7 +47,7 @@ import ru.velbevan.app.Topic
 
 // Скрин «Форум» — список веток (тем) одной чат-комнаты-форума.
 
-private val TopicEmojis = listOf("💬", "📌", "💼", "🚗", "🏠", "🎉", "📷", "🎮", "⚽", "🍔", "📚", "💡", "🛒", "✈️", "❤️", "🔥")
+internal val TopicEmojis = listOf("💬", "📌", "💼", "🚗", "🏠", "🎉", "📷", "🎮", "⚽", "🍔", "📚", "💡", "🛒", "✈️", "❤️", "🔥")
 
 @Composable
 fun TopicsScreen(vm: AppViewModel, chat: Chat) {
@@ -63,7 +63,7 @@ fun TopicsScreen(vm: AppViewModel, chat: Chat) {
             Box(Modifier.size(44.dp).clip(CircleShape).clickable { vm.closeChat() }, contentAlignment = Alignment.Center) { Ico(R.drawable.ic_arrow_back, C.text, 24.dp) }
             // Tapping the forum name and avatar opens the chat's card.
             Row(Modifier.weight(1f).clip(RoundedCornerShape(10.dp)).clickable { vm.openPeerProfile() }.padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-                Avatar(vm.chatFace(chat), 42.dp, online = false)
+                Avatar(vm.chatFace(chat), 42.dp, false)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     Text(vm.chatTitle(chat), color = C.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -114,7 +114,7 @@ fun TopicsScreen(vm: AppViewModel, chat: Chat) {
                             if (t.lastAt > 0) Text(Fmt.time(t.lastAt), color = C.muted, fontSize = 12.sp)
                         }
                     }
-                    RowDivider(inset = 70.dp)
+                    RowDivider(start = 70.dp)
                 }
             }
         }
@@ -228,7 +228,7 @@ fun JoinRequestsPage(vm: AppViewModel, chatId: Int, onBack: () -> Unit) {
     // Requests reload whenever chatId changes.
     LaunchedEffect(chatId) { vm.loadJoinRequests(chatId) }
     Column(Modifier.fillMaxSize().background(C.screen)) {
-        TopBar("Заявки на вступление", onBack, background = C.screen)
+        TopBar("Заявки на вступление", onBack, color = C.screen)
         // There is only one shared joinRequests list, and joinRequestsOf records which chat it
         // belongs to. While it still holds another chat's requests, the spinner shows instead of
         // the wrong chat's entries.
@@ -241,9 +241,9 @@ fun JoinRequestsPage(vm: AppViewModel, chatId: Int, onBack: () -> Unit) {
                     // The index is used only to put dividers between rows, not above the first
                     // one.
                     list.forEachIndexed { i, g ->
-                        if (i > 0) RowDivider(inset = 70.dp)
+                        if (i > 0) RowDivider(start = 70.dp)
                         Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Avatar(g.user, 44.dp, online = false)
+                            Avatar(g.user, 44.dp, false)
                             Spacer(Modifier.width(12.dp))
                             Column(Modifier.weight(1f)) {
                                 Text(vm.displayName(g.user), color = C.text, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -1,7 +1,7 @@
 package ru.velbevan.app.ui
 
 // Параметры эффектов фото: яркость, контраст, насыщенность, тепло.
-private data class Fx(
+internal data class Fx(
     val brightness: Float = 0f,
     val contrast: Float = 1f,
     val saturation: Float = 1f,

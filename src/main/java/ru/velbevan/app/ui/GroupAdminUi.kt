@@ -444,6 +444,6 @@ fun AdminRightsDialog(
                 }
             }
         },
-        containerColor = MenuBg
+        containerColor = menuBg
     )
 }

@@ -75,7 +75,7 @@ fun GroupCallBar(model: AppViewModel, chatId: Int) {
             Box(Modifier.size(9.dp).alpha(alpha).clip(CircleShape).background(Color(0xFF34C759)))
             Spacer(Modifier.width(10.dp))
             val chat = model.chats[chatId]
-            val isChan = chat?.isChannel() == true
+            val isChan = chat?.isChannel == true
             val lis = info.participants.count { it.listener }
             // Russian plural forms: 1 and 21 give "зритель", 2–4 and 22 give "зрителя", 11–14 and
             // 5–20 give "зрителей".
@@ -124,7 +124,7 @@ fun GroupCallOverlay(model: AppViewModel) {
             RoundIcon(R.drawable.ic_arrow_down, Color.White, onClick = { model.gcMinimized = true })
             Column(Modifier.weight(1f).padding(start = 4.dp)) {
                 Text(chat?.title ?: "Групповой звонок", color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-                val sub = if (chat?.isChannel() == true) {
+                val sub = if (chat?.isChannel == true) {
                     val lis = call.participants.count { it.listener }
                     "Трансляция · 👁 $lis"
                 } else "${call.participants.size} из 8 участников"
@@ -134,7 +134,7 @@ fun GroupCallOverlay(model: AppViewModel) {
 
         // сетка участников
         // В канале в сетку берём только участников, не зрителей.
-        val participants = if (chat?.isChannel() == true)
+        val participants = if (chat?.isChannel == true)
             call.participants.filter { !it.listener } else call.participants
         // эвристика: 1 участник — на весь экран, иначе 2 в ряд
         val perRow = if (participants.size <= 1) 1 else 2

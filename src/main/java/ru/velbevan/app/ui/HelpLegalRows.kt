@@ -13,19 +13,19 @@ internal fun ColumnScope.HelpLegalRows(context: Context) {
     SettingsRow(
         "Пользовательское соглашение",
         icon = R.drawable.ic_file,
-        iconTint = IconColors.gray,
+        tint = IconColors.Gray,
     ) { openLink(context, "https://app.example/legal/terms") }
     // Dividers go only between rows, never after the last one.
     RowDivider()
     SettingsRow(
         "Политика конфиденциальности",
         icon = R.drawable.ic_lock,
-        iconTint = IconColors.gray,
+        tint = IconColors.Gray,
     ) { openLink(context, "https://app.example/legal/privacy") }
     RowDivider()
     SettingsRow(
         "Согласие на обработку данных",
         icon = R.drawable.ic_shield,
-        iconTint = IconColors.gray,
+        tint = IconColors.Gray,
     ) { openLink(context, "https://app.example/legal/consent") }
 }

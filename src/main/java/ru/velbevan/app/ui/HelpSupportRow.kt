@@ -15,7 +15,7 @@ internal fun ColumnScope.HelpSupportRow(support: String?, context: Context, mode
         SettingsRow(
             "Написать в поддержку",
             R.drawable.ic_chat,
-            IconColors.blue,
+            IconColors.Blue,
             support,
         ) { sendSupportEmail(support, context, model) }
     } else {

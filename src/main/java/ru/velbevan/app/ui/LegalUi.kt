@@ -50,7 +50,7 @@ fun ConsentScreen(vm: AppViewModel) {
     var terms by rememberSaveable { mutableStateOf(false) }
     var pd by rememberSaveable { mutableStateOf(false) }
     Box(Modifier.fillMaxSize().background(C.bg)) {
-        Box(Modifier.fillMaxWidth().height(300.dp).background(Brush.verticalGradient(listOf(C.accent.copy(alpha = if (C.isDark()) 0.25f else 0.14f), Color.Transparent))))
+        Box(Modifier.fillMaxWidth().height(300.dp).background(Brush.verticalGradient(listOf(C.accent.copy(alpha = if (C.isDark) 0.25f else 0.14f), Color.Transparent))))
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Spacer(Modifier.height(48.dp))
             Image(painterResource(R.drawable.ic_shield), null, Modifier.size(84.dp).shadow(24.dp, CircleShape, ambientColor = C.accent, spotColor = C.accent))

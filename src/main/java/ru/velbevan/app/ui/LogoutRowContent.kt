@@ -11,5 +11,5 @@ fun ColumnScope.LogoutRowContent(
     vm: AppViewModel
 ) {
     // Drawn in the danger colour to set logout apart from ordinary rows.
-    SettingsRow("Выйти", R.drawable.ic_logout, IconColors.gray, color = C.danger) { vm.logout() }
+    SettingsRow("Выйти", R.drawable.ic_logout, IconColors.Gray, color = C.danger) { vm.logout() }
 }

@@ -36,7 +36,7 @@ private val MenuShape = RoundedCornerShape(16.dp)
 
 /** Непрозрачная заливка меню: тёмная или белая в зависимости от темы. */
 val menuBg: Color
-    get() = if (C.isDark()) Color(0xFF1A2231) else Color.White
+    get() = if (C.isDark) Color(0xFF1A2231) else Color.White
 
 /**
  * Плавающее меню на базе DropdownMenu: контейнер M3 прозрачный и без подъёма,

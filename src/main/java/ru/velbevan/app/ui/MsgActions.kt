@@ -1,7 +1,7 @@
 package ru.velbevan.app.ui
 
 /** Действия под сообщением. */
-private class MsgActions(
+internal class MsgActions(
     val onRetry: () -> Unit,
     val onReply: () -> Unit,
     val onCopy: () -> Unit,

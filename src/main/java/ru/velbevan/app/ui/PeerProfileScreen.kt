@@ -37,6 +37,25 @@ import kotlin.text.RegexOption
 import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.Attachment
 import ru.velbevan.app.R
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import coil.compose.AsyncImage
+import ru.velbevan.app.Message
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.material3.CircularProgressIndicator
+import ru.velbevan.app.toUi
+import androidx.compose.runtime.MutableState
 
 @Composable
 fun PeerProfileScreen(vm: AppViewModel, chatIndex: Int) {
@@ -164,7 +183,7 @@ fun PeerProfileScreen(vm: AppViewModel, chatIndex: Int) {
                     Spacer(Modifier.height(12.dp))
                     // A divider goes only between rows, never above the first, so any subset of
                     // facts lays out cleanly.
-                    CardBox { facts.forEachIndexed { i, f -> if (i > 0) RowDivider(leading = 18.dp); f() } }
+                    CardBox { facts.forEachIndexed { i, f -> if (i > 0) RowDivider(start = 18.dp); f() } }
                 }
 
                 // Истории собеседника — полоска кружков с превью (открыть можно, не выходя в диалог)
@@ -179,15 +198,15 @@ fun PeerProfileScreen(vm: AppViewModel, chatIndex: Int) {
                     // its position on screen. Music is 5 and Groups is 4 even though Music is
                     // listed first, so reordering rows must not renumber them.
                     SectionRow(R.drawable.ic_camera, "Медиа", vm.peerPhotos) { section.value = 0 }
-                    RowDivider(leading = 56.dp)
+                    RowDivider(start = 56.dp)
                     SectionRow(R.drawable.ic_download, "Общие файлы", vm.peerFiles) { section.value = 1 }
-                    RowDivider(leading = 56.dp)
+                    RowDivider(start = 56.dp)
                     SectionRow(R.drawable.ic_language, "Ссылки", vm.peerLinks) { section.value = 2 }
-                    RowDivider(leading = 56.dp)
+                    RowDivider(start = 56.dp)
                     SectionRow(R.drawable.ic_mic, "Голосовые", vm.peerVoice) { section.value = 3 }
-                    RowDivider(leading = 56.dp)
+                    RowDivider(start = 56.dp)
                     SectionRow(R.drawable.ic_music, "Музыка", vm.peerMusic) { section.value = 5 }
-                    RowDivider(leading = 56.dp)
+                    RowDivider(start = 56.dp)
                     SectionRow(R.drawable.ic_group, "Группы", vm.peerGroups) { section.value = 4 }
                 }
 
@@ -232,3 +251,349 @@ fun PeerProfileScreen(vm: AppViewModel, chatIndex: Int) {
 
 // Ссылки в тексте: начинаются с http(s):// или www.
 private val UrlRe = Regex("""(https?://|www\.)[^\s]+""", RegexOption.IGNORE_CASE)
+
+// Clipboard and browser helpers.
+private fun copy(manager: ClipboardManager, context: Context, s: String) {
+    manager.setText(AnnotatedString(s))
+    Toast.makeText(context, "Скопировано", Toast.LENGTH_SHORT).show()
+}
+
+// Opens a site path in the browser; failures (e.g. no browser) are ignored.
+private fun openUrl(context: Context, s: String) {
+    runCatching {
+        // `s` is appended unchanged, so it must start with a slash or it becomes part of the host
+        // name.
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example" + s)))
+    }
+}
+
+/** Photo grid: at most 3 items per row, clipped to rounded corners. */
+@Composable
+private fun PhotoGrid(photos: List<Message>, onOpen: (Attachment) -> Unit) {
+    // Clipping the whole column rounds only the outer corners of the grid, not each cell.
+    Column(
+        Modifier
+            .clip(RoundedCornerShape(10.dp)),
+        verticalArrangement = Arrangement.spacedBy(2.dp)
+    ) {
+        // Rows hold up to 3 messages: 7 photos give rows of 3, 3 and 1, and the last row is padded
+        // with 2 empty cells.
+        photos.chunked(3).forEach { rowItems ->
+            Row(
+                Modifier,
+                horizontalArrangement = Arrangement.spacedBy(2.dp),
+                verticalAlignment = Alignment.Top
+            ) {
+                // Messages without an attachment get no cell.
+                for (p in rowItems) {
+                    val a = p.attachment ?: continue
+                    Box(
+                        Modifier
+                            .weight(1f)
+                            .aspectRatio(1f)
+                            .background(C.cell)
+                            .clickable { onOpen(a) },
+                        contentAlignment = Alignment.Center
+                    ) {
+                        // Videos show their thumbnail, while images load the full file at `url` as
+                        // their preview. With no path, the cell shows only its background colour.
+                        val thumb = if (a.isVideo) a.thumb else a.url
+                        if (thumb != null) {
+                            // Attachment paths are relative and are joined to the site origin as
+                            // plain text, so they must begin with a slash.
+                            AsyncImage(model = "https://app.example" + thumb, contentDescription = null,
+                                modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                        }
+                        if (a.isVideo) {
+                            // A missing duration leaves just the play mark.
+                            val d = a.duration?.let { fmtDuration(it) } ?: ""
+                            Text("▶ $d",
+                                modifier = Modifier.align(Alignment.BottomStart).padding(4.dp)
+                                    .clip(RoundedCornerShape(8.dp)).background(Color.Black.copy(alpha = 0.55f))
+                                    .padding(horizontal = 6.dp, vertical = 1.dp),
+                                color = Color.White, fontSize = 12.sp)
+                        }
+                    }
+                }
+                // Pad the row with empty cells so columns stay aligned when short.
+                repeat(3 - rowItems.size) { Spacer(Modifier.weight(1f)) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun FileRow(message: Message, active: Boolean = false, playing: Boolean = false, progress: Float = 0f, onClick: () -> Unit) {
+    // Without an attachment the row renders nothing, because the early return leaves the
+    // composable before it emits any layout.
+    val attachment = message.attachment ?: return
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 12.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(
+            modifier = Modifier.size(44.dp).clip(CircleShape).background(C.blue),
+            contentAlignment = Alignment.Center,
+        ) {
+            // Only an active row counts as a voice message. It shows pause while playing and play
+            // otherwise. Inactive rows show the download icon.
+            if (active && playing) {
+                Text("❚❚", color = Color.White, fontSize = 15.sp)
+            } else if (active) {
+                Text("▶", color = Color.White, fontSize = 17.sp)
+            } else {
+                Ico(R.drawable.ic_download, Color.White, 22.dp)
+            }
+        }
+        Spacer(Modifier.width(14.dp))
+        // The weight gives the text column the remaining width, so a long name is ellipsized
+        // instead of pushing the row wider.
+        Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
+            // If createdAt fails to parse, the label is empty and the line ends with a bare " · ".
+            val time = Fmt.parse(message.createdAt)?.let { Fmt.dayLabel(it) }.orEmpty()
+            if (active) {
+                Text("Голосовое сообщение", color = C.text, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                Text(fmtDuration(attachment.duration ?: 0.0) + " · " + time, color = C.muted, fontSize = 13.sp)
+                // The bar stays hidden at zero, so an unplayed message shows no empty track.
+                if (progress > 0f) {
+                    LinearProgressIndicator(
+                        progress = { progress },
+                        modifier = Modifier.fillMaxWidth().padding(top = 4.dp).height(3.dp),
+                        color = C.accent,
+                        trackColor = C.accent.copy(alpha = 0.2f),
+                    )
+                }
+            } else {
+                Text(attachment.name, color = C.text, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                Text(sizeLabel(attachment.size) + " · " + time, color = C.muted, fontSize = 13.sp)
+            }
+        }
+    }
+}
+
+/**
+ * Kilobytes are truncated, so 1536 gives "1 КБ". Megabytes use one decimal in the default locale,
+ * so 1572864 gives "1.5 МБ" or "1,5 МБ".
+ */
+private fun sizeLabel(n: Long): String = when {
+    n < 1024 -> "$n Б"
+    n < 1024 * 1024 -> "${n / 1024} КБ"
+    else -> "%.1f МБ".format(n / (1024.0 * 1024.0))
+}
+
+@Composable
+private fun LinkRow(message: Message, onLink: (String) -> Unit) {
+    // Only the first link in the text is shown, and nothing is drawn when there is none. The match
+    // stops at whitespace, so trailing punctuation stays in the link.
+    val url = UrlRe.find(message.text)?.value ?: return
+    val full = if (url.startsWith("www.", true)) "https://$url" else url
+    val host = runCatching { Uri.parse(full).host }.getOrNull()?.removePrefix("www.") ?: full
+    Row(Modifier.fillMaxWidth().clickable { onLink(full) }.padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(44.dp).clip(RoundedCornerShape(10.dp)).background(C.accent), contentAlignment = Alignment.Center) {
+            Text(host.take(1).uppercase(), color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+        }
+        Spacer(Modifier.width(14.dp))
+        Column(Modifier.weight(1f)) {
+            Text(host, color = C.text, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            // Runs of whitespace, newlines included, become one space so the text fits on a single
+            // line.
+            Text(message.text.replace(Regex("\\s+"), " "), color = C.muted, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(full, color = C.accentText, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)     // нижняя подпись — полная ссылка
+        }
+    }
+}
+
+@Composable
+private fun SectionRow(icon: Int, label: String, items: List<*>?, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 13.dp),
+        verticalAlignment = Alignment.CenterVertically) {
+        Ico(icon, C.muted, 22.dp)
+        Spacer(Modifier.width(18.dp))
+        Text(label, Modifier.weight(1f), color = C.text, fontSize = 16.sp)
+        // Null means the list is not loaded yet; any size of 60 or more, e.g. 75, shows as "60+".
+        val count = when {
+            items == null -> "…"
+            items.size >= 60 -> "60+"
+            else -> "${items.size}"
+        }
+        Text(count, color = C.muted, fontSize = 15.sp)
+        Spacer(Modifier.width(6.dp))
+        Text("›", color = C.muted, fontSize = 20.sp)
+    }
+}
+
+// Страницы разделов профиля: полный список медиа/файлов/ссылок/голосовых/групп/музыки.
+@Composable
+private fun PeerSection(vm: AppViewModel, section: Int, onBack: () -> Unit,
+                        onAttachment: (Attachment) -> Unit, onOpenUrl: (String) -> Unit, context: Context) {
+    // The order must match the section numbers 0..5. Any other section value throws here.
+    val titles = listOf("Медиа", "Общие файлы", "Ссылки", "Голосовые", "Общие группы", "Музыка")
+    Column(Modifier.fillMaxSize().background(C.screen)) {
+        TopBar(titles[section], onBack, C.screen)
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
+            if (section == 4) {
+                val groups = vm.peerGroups
+                // Null means still loading and shows a spinner. An empty list means there are no
+                // shared groups.
+                if (groups == null) {
+                    CircularProgressIndicator(Modifier.padding(24.dp), C.accent)
+                } else if (groups.isEmpty()) {
+                    CenterNote("Общих групп нет")
+                } else {
+                    CardBox {
+                        groups.forEachIndexed { i, g ->
+                            if (i > 0) RowDivider(70.dp)
+                            Row(
+                                Modifier.fillMaxWidth()
+                                    .clickable { vm.closePeerProfile(); vm.openChat(g.id) }
+                                    .padding(horizontal = 14.dp, vertical = 9.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
+                                Avatar(vm.chatFace(g), 44.dp, false)
+                                Spacer(Modifier.width(14.dp))
+                                Column(Modifier.weight(1f)) {
+                                    Text(vm.chatTitle(g), color = C.text,
+                                        fontWeight = FontWeight.SemiBold,
+                                        maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                    Text(membersWord(g.membersCount), color = C.muted, fontSize = 13.sp)
+                                }
+                            }
+                        }
+                    }
+                }
+            } else {
+                // Section 3 (voice) falls through to else.
+                val list = when (section) {
+                    0 -> vm.peerPhotos
+                    1 -> vm.peerFiles
+                    2 -> vm.peerLinks
+                    5 -> vm.peerMusic
+                    else -> vm.peerVoice
+                }
+                // Null means loading and empty shows a section-specific note, the same as for
+                // groups.
+                if (list == null) {
+                    CircularProgressIndicator(Modifier.padding(24.dp), C.accent)
+                } else if (list.isEmpty()) {
+                    CenterNote(when (section) {
+                        0 -> "Общих фото и видео пока нет"
+                        1 -> "Общих файлов пока нет"
+                        2 -> "Общих ссылок пока нет"
+                        5 -> "Музыки пока нет"
+                        else -> "Голосовых пока нет"
+                    })
+                } else if (section == 0) {
+                    PhotoGrid(list, onAttachment)
+                } else {
+                    CardBox {
+                        list.forEachIndexed { i, m ->
+                            if (i > 0) RowDivider(70.dp)
+                            if (section == 2) {
+                                // If no activity can open the URL, the error is caught and
+                                // ignored, so the tap does nothing.
+                                LinkRow(m) { url ->
+                                    try { context.startActivity(
+                                        Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (e: Throwable) {}
+                                }
+                            } else {
+                                // Sections 3 and 5 treat every row with an attachment as playable.
+                                // Other sections check isVoice(). A row without an attachment is
+                                // never playable.
+                                val voice = m.attachment != null &&
+                                    (section == 3 || section == 5 || m.attachment!!.isVoice)
+                                // Playback state matches on the key "v" plus the message id, the
+                                // same key passed to playVoice. Progress shows only for the row
+                                // that is currently playing.
+                                FileRow(
+                                    m, voice,
+                                    voice && vm.playingVoice == "v${m.id}" && !vm.voicePaused,
+                                    if (vm.playingVoice == "v${m.id}") vm.voiceProgress else 0f,
+                                ) {
+                                    // A row without an attachment ignores taps.
+                                    val att = m.attachment ?: return@FileRow
+                                    if (section == 5) {
+                                        // Музыка: весь список — очередь плеера.
+                                        val ui = list.reversed().map { it.toUi() }
+                                        // Tapping the current track toggles pause instead of
+                                        // restarting the queue. Otherwise the whole list,
+                                        // reversed, becomes the queue. The start index is found by
+                                        // id, not by row position. With 3 rows, tapping the first
+                                        // row starts at queue index 2.
+                                        if (vm.playingVoice == "v${m.id}")
+                                            vm.toggleVoice(ui.first { it.id == m.id })
+                                        else vm.playList(ui, ui.indexOfFirst { it.id == m.id })
+                                    } else if (section == 3 || att.isVoice) vm.playVoice("v${m.id}", att)
+                                    else onOpenUrl(att.url)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // Keeps the last row clear of the screen edge.
+            Spacer(Modifier.height(24.dp))
+        }
+    }
+}
+
+// Small state setters and recomposition wrappers that re-invoke the screen and its rows.
+
+private fun setAttachmentState(state: MutableState<Attachment?>, attachment: Attachment) {
+    // Writing to a MutableState makes Compose recompose every composable that read it, so the new
+    // attachment shows up after the write.
+    state.value = attachment
+}
+
+private fun setIntegerState(state: MutableState<Int>, integer: Int) {
+    // As with the attachment setter, readers of this state recompose after the write.
+    state.value = integer
+}
+
+@Composable
+private fun recomposeFileRow(message: Message, flag: Boolean, flag2: Boolean, fraction: Float, onClick: () -> Unit) {
+    FileRow(message, flag, flag2, fraction, onClick)
+}
+
+@Composable
+private fun recomposeFileRowAgain(message: Message, flag: Boolean, flag2: Boolean, fraction: Float, onClick: () -> Unit) {
+    // This body is the same as recomposeFileRow; the two differ only in name, so editing one does
+    // not change the other.
+    FileRow(message, flag, flag2, fraction, onClick)
+}
+
+@Composable
+private fun recomposeLinkRow(message: Message, onClick: (String) -> Unit) {
+    LinkRow(message, onClick)
+}
+
+@Composable
+private fun recomposeLinkRowAgain(message: Message, onClick: (String) -> Unit) {
+    LinkRow(message, onClick)
+}
+
+@Composable
+private fun recomposePeerProfileScreen(vm: AppViewModel, index: Int) {
+    PeerProfileScreen(vm, index)
+}
+
+@Composable
+private fun recomposePeerProfileScreenAgain(vm: AppViewModel, index: Int) {
+    // Same as recomposePeerProfileScreen; keep both in step by hand.
+    PeerProfileScreen(vm, index)
+}
+
+@Composable
+private fun recomposePeerSection(vm: AppViewModel, index: Int, onClick: () -> Unit, onAttachmentClick: (Attachment) -> Unit, onLinkClick: (String) -> Unit, context: Context) {
+    PeerSection(vm, index, onClick, onAttachmentClick, onLinkClick, context)
+}
+
+@Composable
+private fun recomposePhotoGrid(list: List<Message>, onClick: (Attachment) -> Unit) {
+    PhotoGrid(list, onClick)
+}
+
+@Composable
+private fun recomposeSectionRow(count: Int, title: String, list: List<*>, onClick: () -> Unit) {
+    SectionRow(count, title, list, onClick)
+}

@@ -20,8 +20,8 @@ internal fun PrivacyDiscoverableSwitch(
         colors =
             SwitchDefaults.colors(
                 checkedThumbColor = Color.White,
-                checkedTrackColor = C.Accent,
-                checkedBorderColor = C.Accent,
+                checkedTrackColor = C.accent,
+                checkedBorderColor = C.accent,
             ),
     )
 }

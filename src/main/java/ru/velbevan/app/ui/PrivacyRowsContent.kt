@@ -18,18 +18,18 @@ private class PrivacyRowsContent(
     operator fun invoke(cardBox: ColumnScope) {
         // A null user or any non-true hasPassword shows "Выкл.".
         SettingsRow(
-            "Облачный пароль", R.drawable.ic_lock, IconColors.blue,
+            "Облачный пароль", R.drawable.ic_lock, IconColors.Blue,
             if (me?.hasPassword == true) "Вкл." else "Выкл.", onClick = { showPassword.value = true },
         )
         RowDivider()
         // Each click starts loading the blocked list before setting the flag that opens the list.
-        SettingsRow("Заблокированные", R.drawable.ic_block, IconColors.red, onClick = {
+        SettingsRow("Заблокированные", R.drawable.ic_block, IconColors.Red, onClick = {
             vm.loadBlocked(); showBlocked.value = true
         })
         RowDivider()
         // This screen's open state lives in the view model, not in a local flag.
         SettingsRow(
-            "Близкие друзья (истории)", R.drawable.ic_person, IconColors.green,
+            "Близкие друзья (истории)", R.drawable.ic_person, IconColors.Green,
             onClick = { vm.setCloseFriendsOpen(true) },
         )
     }

@@ -47,7 +47,7 @@ internal fun PrivacySelfDestructOptions(
             // 12 leaves no radio checked.
             Radio(selected == option.first)
             Spacer(Modifier.width(18.dp))
-            Text(option.second, fontSize = 16.sp, color = C.Text)
+            Text(option.second, fontSize = 16.sp, color = C.text)
         }
     }
 }

@@ -10,7 +10,7 @@ internal fun ColumnScope.SettingsAdminRow(vm: AppViewModel) {
     SettingsRow(
         "Войти в админку",
         R.drawable.ic_shield,
-        IconColors.purple,
+        IconColors.Purple,
         subtitle = "Одноразовая ссылка на 5 минут"
     ) {
         // Every tap calls makeAdminLink again; this row keeps no state between taps.

@@ -10,13 +10,13 @@ import ru.velbevan.app.SettingsPage
 @Composable
 internal fun ColumnScope.SettingsHelpRows(vm: AppViewModel, context: android.content.Context) {
     val update = vm.update
-    SettingsRow("Помощь", R.drawable.ic_help, IconColors.orange) { vm.setSettingsPage(SettingsPage.Help) }
+    SettingsRow("Помощь", R.drawable.ic_help, IconColors.Orange) { vm.setSettingsPage(SettingsPage.Help) }
     RowDivider()
     // With an update pending, shows "доступна <versionName>" and sets alert; otherwise shows the
     // fixed version.
-    SettingsRow("О приложении", R.drawable.ic_info, IconColors.blue, update?.let { "доступна ${it.versionName}" } ?: "0.1.72", alert = update != null) { vm.setSettingsPage(SettingsPage.About) }
+    SettingsRow("О приложении", R.drawable.ic_info, IconColors.Blue, update?.let { "доступна ${it.versionName}" } ?: "0.1.72", alert = update != null) { vm.setSettingsPage(SettingsPage.About) }
     RowDivider()
-    SettingsRow("Пригласить друзей", R.drawable.ic_person_add, IconColors.pink) {
+    SettingsRow("Пригласить друзей", R.drawable.ic_person_add, IconColors.Pink) {
         val intent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_TEXT, "Я в СВОЙГРАМ — присоединяйся: https://app.example")

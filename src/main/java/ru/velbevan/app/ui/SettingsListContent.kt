@@ -15,7 +15,7 @@ fun ColumnScope.SettingsListContent(vm: AppViewModel) {
     SettingsRow(
         "Избранное",
         icon = R.drawable.ic_bookmark,
-        iconBg = IconColors.blue,
+        tint = IconColors.Blue,
         onClick = { vm.openSaved() },
     )
     RowDivider()
@@ -23,7 +23,7 @@ fun ColumnScope.SettingsListContent(vm: AppViewModel) {
     SettingsRow(
         "Мои боты",
         icon = R.drawable.ic_devices,
-        iconBg = IconColors.cyan,
+        tint = IconColors.Cyan,
         onClick = {
             vm.loadBots()
             vm.setSettingsPage(SettingsPage.Bots)

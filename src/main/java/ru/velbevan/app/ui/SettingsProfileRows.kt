@@ -21,28 +21,28 @@ internal fun ColumnScope.SettingsProfileRows(user: User?, vm: AppViewModel) {
     // Key of the dialog currently shown: "status", "color", "qr" or "" for none
     var openDialog by remember { mutableStateOf("") }
 
-    SettingsRow("Эмодзи-статус", R.drawable.ic_emoji, IconColors.orange, user?.emojiStatus ?: "нет") { openDialog = "status" }
+    SettingsRow("Эмодзи-статус", R.drawable.ic_emoji, IconColors.Orange, user?.emojiStatus ?: "нет") { openDialog = "status" }
     RowDivider()
-    SettingsRow("Цвет профиля", R.drawable.ic_palette, IconColors.purple) { openDialog = "color" }
+    SettingsRow("Цвет профиля", R.drawable.ic_palette, IconColors.Purple) { openDialog = "color" }
     RowDivider()
     // Without a username the tap does nothing, so the QR dialog never opens for a user without
     // one.
-    SettingsRow("QR-код профиля", R.drawable.ic_qr, IconColors.blue) { if (user?.username != null) openDialog = "qr" }
+    SettingsRow("QR-код профиля", R.drawable.ic_qr, IconColors.Blue) { if (user?.username != null) openDialog = "qr" }
     RowDivider()
     // With no user loaded the tap is ignored.
-    SettingsRow("Фото профиля", R.drawable.ic_image, IconColors.pink) { user?.let { vm.openPhotos(it) } }
+    SettingsRow("Фото профиля", R.drawable.ic_image, IconColors.Pink) { user?.let { vm.openPhotos(it) } }
     RowDivider()
-    SettingsRow("Архив историй", R.drawable.ic_history, IconColors.gray) { vm.setStoryArchiveOpen(true) }
+    SettingsRow("Архив историй", R.drawable.ic_history, IconColors.Gray) { vm.setStoryArchiveOpen(true) }
     RowDivider()
     // Language has its own flag, so its dialog is independent of openDialog.
     var openLanguage by remember { mutableStateOf(false) }
-    SettingsRow("Язык · Language", R.drawable.ic_language, IconColors.cyan, if (I18n.lang == "en") "English" else "Русский") { openLanguage = true }
+    SettingsRow("Язык · Language", R.drawable.ic_language, IconColors.Cyan, if (I18n.lang == "en") "English" else "Русский") { openLanguage = true }
     if (openLanguage) LanguageDialog { openLanguage = false }
     RowDivider()
     // An empty list yields null, hiding the count instead of showing "0".
-    SettingsRow("Быстрые ответы", R.drawable.ic_reply, IconColors.green, vm.quickReplies.takeIf { it.isNotEmpty() }?.size?.toString()) { vm.setSettingsPage(SettingsPage.Quick) }
+    SettingsRow("Быстрые ответы", R.drawable.ic_reply, IconColors.Green, vm.quickReplies.takeIf { it.isNotEmpty() }?.size?.toString()) { vm.setSettingsPage(SettingsPage.Quick) }
     RowDivider()
-    SettingsRow("Приветствие и «нет на месте»", R.drawable.ic_chat, IconColors.cyan) { vm.setSettingsPage(SettingsPage.Business) }
+    SettingsRow("Приветствие и «нет на месте»", R.drawable.ic_chat, IconColors.Cyan) { vm.setSettingsPage(SettingsPage.Business) }
 
     // Each dismiss resets the key to "", which matches no branch and draws nothing.
     when (openDialog) {

@@ -110,7 +110,7 @@ fun ContactPickerSheet(vm: AppViewModel) {
                     val isMe = u.id == me.id
                     Row(Modifier.fillMaxWidth().clickable { vm.sendContact(u); vm.contactPicker = false }
                         .padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Avatar(u, 46.dp, round = isMe)
+                        Avatar(u, 46.dp, false)
                         Spacer(Modifier.width(12.dp))
                         Text(if (isMe) "${u.name} (вы)" else u.name, color = C.text, fontSize = 16.sp,
                             overflow = TextOverflow.Ellipsis, maxLines = 1, modifier = Modifier.weight(1f))
@@ -134,7 +134,7 @@ fun ContactView(att: Attachment, m: UiMsg, out: Boolean) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The avatar's User is built only from the attachment's own fields. The remaining
             // constructor arguments are fixed defaults.
-            Avatar(User(id, att.name, att.username, false, null, null, null, false, att.avatar), 46.dp, round = false)
+            Avatar(User(id, att.name, att.username, false, null, null, null, false, att.avatar), 46.dp, false)
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 Text(att.name, color = tc, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,

@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.sp
 import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.R
 import ru.velbevan.app.ReportTarget
-import ru.velbevan.app.reportReasons
+import ru.velbevan.app.ReportReasons
 
 /**
  * Лист «Прикрепить»: три ряда плиток-вложений.
@@ -171,7 +171,7 @@ fun ReportDialog(vm: AppViewModel) {
 
             // Список причин с выбором одной.
             Column(Modifier.clip(RoundedCornerShape(14.dp)).background(C.field)) {
-                reportReasons.forEachIndexed { idx, (code, label) ->
+                ReportReasons.forEachIndexed { idx, (code, label) ->
                     if (idx > 0) Box(Modifier.fillMaxWidth().padding(start = 52.dp).height(0.5.dp).background(C.hair))
                     Row(Modifier.fillMaxWidth().clickable { reason = code }.padding(horizontal = 14.dp, vertical = 12.dp),
                         verticalAlignment = Alignment.CenterVertically) {

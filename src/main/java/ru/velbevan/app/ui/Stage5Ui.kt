@@ -88,7 +88,7 @@ fun InviteLinksPage(vm: AppViewModel, chatId: Int, onBack: () -> Unit) {
                     list.isEmpty() -> CenterNote("По этой ссылке пока никто не пришёл")
                     else -> CardBox {
                         list.forEachIndexed { i, e ->
-                            if (i > 0) RowDivider(indentStart = 70.dp)
+                            if (i > 0) RowDivider(start = 70.dp)
                             PersonRow(
                                 vm, e.user,
                                 (if (e.member) "вступил(а) " else "вышел(а) · ") +
@@ -104,7 +104,7 @@ fun InviteLinksPage(vm: AppViewModel, chatId: Int, onBack: () -> Unit) {
                 )
                 CardBox {
                     SettingsRow(
-                        "Новая ссылка", R.drawable.ic_add, IconColors.blue,
+                        "Новая ссылка", R.drawable.ic_add, IconColors.Blue,
                         onClick = { creating = true }
                     )
                 }
@@ -119,7 +119,7 @@ fun InviteLinksPage(vm: AppViewModel, chatId: Int, onBack: () -> Unit) {
                     )
                     else -> if (links.isNotEmpty()) CardBox {
                         links.forEachIndexed { i, l ->
-                            if (i > 0) RowDivider(indentStart = 16.dp)
+                            if (i > 0) RowDivider(start = 16.dp)
                             Column(
                                 Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp)
                             ) {
@@ -430,7 +430,7 @@ fun FolderLinkDialog(vm: AppViewModel) {
                     ) {
                         // A User is built from the chat only to reuse Avatar. A null title becomes
                         // "".
-                        Avatar(User(id = ch.id, title = ch.title ?: "", avatar = ch.avatar), 40.dp, false)
+                        Avatar(User(id = ch.id, name = ch.title ?: "", avatar = ch.avatar), 40.dp, false)
                         Spacer(Modifier.width(10.dp))
                         Column(Modifier.weight(1f)) {
                             Text(ch.title ?: "", color = C.text, fontSize = 15.sp,

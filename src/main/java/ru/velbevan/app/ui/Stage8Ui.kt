@@ -196,7 +196,7 @@ fun DicePickerDialog(vm: AppViewModel) {
 fun MusicBar(vm: AppViewModel) {
     val np = vm.nowPlaying ?: return
     val a = np.attachment ?: return
-    if (!a.isAudioFile()) return
+    if (!a.isAudioFile) return
     // The "v" prefix plus the message id must match the key stored in playingVoice, otherwise the
     // bar shows as never playing.
     val mid = "v${np.id}"
@@ -322,11 +322,11 @@ fun PhotosViewer(vm: AppViewModel) {
 }
 
 /** Превью истории: у видео — thumb, иначе сам файл. */
-private fun storyThumb(s: Story): String? {
+internal fun storyThumb(s: Story): String? {
     val a = s.attachment ?: return null
     // A video without a thumb yields null, so nothing is loaded. A relative path gets the server
     // host prefixed.
-    val u = if (a.isVideo()) a.thumb else a.url
+    val u = if (a.isVideo) a.thumb else a.url
     return u?.let { "https://messenger.example$it" }
 }
 
@@ -353,7 +353,7 @@ fun ProfileStoriesRow(vm: AppViewModel, u: User) {
                         contentScale = ContentScale.Crop, alignment = Alignment.Center,
                     )
                     // ▶ для видео
-                    if (s.attachment?.isVideo() == true)
+                    if (s.attachment?.isVideo == true)
                         Box(Modifier.align(Alignment.Center).size(32.dp).background(Color.Black.copy(0.45f), CircleShape), contentAlignment = Alignment.Center) {
                             Icon(painterResource(R.drawable.ic_play), null, tint = Color.White, modifier = Modifier.size(18.dp))
                         }
@@ -363,7 +363,7 @@ fun ProfileStoriesRow(vm: AppViewModel, u: User) {
                             modifier = Modifier.align(Alignment.TopEnd).padding(4.dp).background(Color.Black.copy(0.4f), RoundedCornerShape(5.dp)).padding(horizontal = 4.dp))
                     // аватар автора
                     Box(Modifier.align(Alignment.BottomEnd).padding(4.dp).size(24.dp).background(Color.Black.copy(0.3f), CircleShape).padding(1.dp), contentAlignment = Alignment.Center) {
-                        Avatar(vm.displayName(u), u.avatar, u.id * 2 + 1, 22.dp)
+                        Avatar(u.copy(name = vm.displayName(u)), 22.dp, false)
                     }
                 }
             }
@@ -412,7 +412,7 @@ fun StoryArchiveDialog(vm: AppViewModel) {
                             .clickable { vm.openArchivedStory(item) },
                     ) {
                         AsyncImage(
-                            model = item.media?.let { raw -> "https://messenger.example" + (if (raw.isVideo()) (raw.thumb ?: raw.url) else raw.url) },
+                            model = item.media?.let { raw -> "https://messenger.example" + (if (raw.isVideo) (raw.thumb ?: raw.url) else raw.url) },
                             contentDescription = null, modifier = Modifier.matchParentSize(), contentScale = ContentScale.Crop, alignment = Alignment.Center,
                         )
                         // Badge precedence is pinned, then expired, then "+24ч". A tile shows at

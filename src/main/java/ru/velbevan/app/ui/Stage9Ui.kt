@@ -73,9 +73,9 @@ fun SendAsButton(vm: AppViewModel) {
             val who = if (current != null)
                 // The chosen chat is drawn through Avatar as a User whose id is the negated chat
                 // id. SimilarChannels uses the same negated-id convention.
-                User(id = -current.chatId, title = current.title, avatar = current.avatar)
+                User(id = -current.chatId, name = current.title, avatar = current.avatar)
             else vm.me ?: User(0, "Я")
-            Avatar(who, 36.dp, round = false)
+            Avatar(who, 36.dp, false)
         }
         SvoiMenu(expanded = open, onDismiss = { open = false }) {
             DropdownMenuItem(
@@ -114,7 +114,7 @@ fun SimilarChannels(vm: AppViewModel, chatId: Int) {
         ) {
             // Keys must be unique: a LazyRow throws if two items share a chatId.
             items(list, key = { it.chatId }) { s ->
-                val su = User(id = -s.chatId, title = s.title, avatar = s.avatar)
+                val su = User(id = -s.chatId, name = s.title, avatar = s.avatar)
                 Box(
                     modifier = Modifier
                         .clickable {
@@ -124,7 +124,7 @@ fun SimilarChannels(vm: AppViewModel, chatId: Int) {
                 ) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally,
                         modifier = Modifier.padding(horizontal = 6.dp)) {
-                        Avatar(su, 48.dp, round = false)
+                        Avatar(su, 48.dp, false)
                         Spacer(Modifier.height(4.dp))
                         Text(s.title, fontSize = 11.sp, color = C.text,
                             maxLines = 1, overflow = TextOverflow.Ellipsis,

@@ -199,7 +199,7 @@ private fun StickerManager(vm: AppViewModel) {
             textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp))
 
         CardBox(Modifier.padding(horizontal = 12.dp)) {
-            SettingsRow("Создать свой набор из картинок", R.drawable.ic_add, IconColors.blue) { naming = true }
+            SettingsRow("Создать свой набор из картинок", R.drawable.ic_add, IconColors.Blue) { naming = true }
         }
         if (naming) NameDialog("Новый набор", "Мои стикеры", onDismiss = { naming = false }) { n ->
             naming = false; vm.createStickerSet(n)
@@ -235,7 +235,7 @@ private fun StickerManager(vm: AppViewModel) {
         if (vm.recentStickers.isNotEmpty()) {
             Spacer(Modifier.size(12.dp))
             CardBox(Modifier.padding(horizontal = 12.dp)) {
-                SettingsRow("Очистить недавние", R.drawable.ic_delete, IconColors.red,
+                SettingsRow("Очистить недавние", R.drawable.ic_delete, IconColors.Red,
                     valueColor = C.danger) { vm.clearRecentStickers() }
             }
         }

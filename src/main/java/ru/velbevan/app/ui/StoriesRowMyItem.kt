@@ -18,7 +18,7 @@ private class StoriesRowMyItem(
         // stories.
         StoryBubble(
             user = me,
-            name = "Моя история",
+            label = "Моя история",
             ringBrush = if (mine != null) RingUnseen else null,
             isMine = true,
             onClick = { if (mine != null) vm.openStories(me.id) else pick() },

@@ -49,7 +49,7 @@ fun StoryViewersSheet(viewers: List<User>, onClose: () -> Unit) {
                             .fillMaxWidth()
                             .padding(vertical = 6.dp),
                     ) {
-                        AvatarView(viewer, 40.dp)
+                        Avatar(viewer, 40.dp)
                         Spacer(Modifier.width(10.dp))
                         Text(viewer.name, color = OnSurface, fontSize = 14.sp)
                     }

@@ -29,6 +29,7 @@ object C {
     val accent get() = p.accent
     val blue get() = p.accent
     val accentText get() = p.accentText
+    val accentSoft get() = p.accent.copy(alpha = 0.15f)
     val accent2 get() = p.accentText
     val brandAccent get() = p.accentText
     val hair get() = p.hair

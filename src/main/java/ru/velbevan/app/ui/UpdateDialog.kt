@@ -41,12 +41,12 @@ fun UpdateDialog(vm: AppViewModel) {
         title = { Text("Доступно обновление") },
         text = {
             Column {
-                Text("СВОЙГРАМ ${info.versionName}$size", color = C.Text, fontSize = 16.sp)
-                Text("Сейчас у вас 0.1.72", color = C.Gray, fontSize = 14.sp)
+                Text("СВОЙГРАМ ${info.versionName}$size", color = C.text, fontSize = 16.sp)
+                Text("Сейчас у вас 0.1.72", color = C.gray, fontSize = 14.sp)
                 if (info.notes.isNotBlank()) {
                     Spacer(Modifier.height(10.dp))
-                    Text("Что нового:", color = C.Gray, fontSize = 14.sp)
-                    Text(info.notes, color = C.Text, fontSize = 15.sp)
+                    Text("Что нового:", color = C.gray, fontSize = 14.sp)
+                    Text(info.notes, color = C.text, fontSize = 15.sp)
                 }
                 // The reinstall instructions replace the progress and permission texts entirely.
                 if (info.needsReinstall) {
@@ -57,7 +57,7 @@ fun UpdateDialog(vm: AppViewModel) {
                             "2. Удалите старый СВОЙГРАМ (долгое нажатие на значок → Удалить).\n" +
                             "3. Откройте скачанный файл и установите.\n" +
                             "Переписка хранится на сервере и никуда не пропадёт — просто войдите заново.",
-                        color = C.Text, fontSize = 14.sp,
+                        color = C.text, fontSize = 14.sp,
                     )
                 } else when {
                     // Идёт скачивание — показываем полоску
@@ -66,15 +66,15 @@ fun UpdateDialog(vm: AppViewModel) {
                         LinearProgressIndicator(
                             progress = { progress },
                             modifier = Modifier.fillMaxWidth(),
-                            color = C.Blue,
-                            trackColor = C.Field,
+                            color = C.blue,
+                            trackColor = C.field,
                         )
                         Spacer(Modifier.height(6.dp))
                         // progress is a fraction, e.g. 0.437 → "43%". toInt truncates, so 100%
                         // appears only at exactly 1.0.
                         Text(
                             "Скачиваем… ${(progress * 100).toInt()}%",
-                            color = C.Gray, fontSize = 13.sp,
+                            color = C.gray, fontSize = 13.sp,
                         )
                     }
                     // Android просит дать разрешение на установку
@@ -84,12 +84,12 @@ fun UpdateDialog(vm: AppViewModel) {
                             "Android просит разрешить СВОЙГРАМ устанавливать обновления. " +
                                 "Нажмите «Разрешить», включите переключатель и вернитесь — установка " +
                                 "продолжится сама.",
-                            color = C.Text, fontSize = 14.sp,
+                            color = C.text, fontSize = 14.sp,
                         )
                     }
                 }
             }
         },
-        containerColor = C.Panel,
+        containerColor = C.panel,
     )
 }

@@ -134,7 +134,7 @@ fun richText(
             g[1] != null -> { // моноширинный блок с фоном
                 pushStyle(SpanStyle(fontFamily = FontFamily.Monospace,
                     background = linkColor.copy(alpha = 0.12f)))
-                append(g[1]!!.value.trim(*charArrayOf()))
+                append(g[1]!!.value.trim(*charArrayOf('\n', '\r')))
                 pop()
             }
             g[2] != null -> { // моноширинный фрагмент цветом ссылки
@@ -174,10 +174,10 @@ fun richText(
     appendLinks(text.substring(pos), linkColor, onLink)
 }
 
-private val UrlRe = Regex("", RegexOption.IGNORE_CASE)
-private val MentionRe = Regex("")
-private val HashtagRe = Regex("")
-private val FormatRe = Regex("")
+private val UrlRe = Regex("""\b(?:https?://|www\.)[^\s<>"]+""", RegexOption.IGNORE_CASE)
+private val MentionRe = Regex("""(?<![\w@])@[A-Za-z0-9_]{1,32}""")
+private val HashtagRe = Regex("""(?<![\p{L}\p{N}_#])#[\p{L}\p{N}_]+""")
+private val FormatRe = Regex("""```([\s\S]+?)```|`([^`\n]+)`|\*\*([\s\S]+?)\*\*|__([\s\S]+?)__|~~([\s\S]+?)~~|\|\|([\s\S]+?)\|\||\[([^\]\n]{1,200})\]\((https?://[^\s)]{1,500})\)""")
 
 private fun AnnotatedString.Builder.appendLinks(part: String, linkColor: Color, onLink: (String) -> Unit) {
     // url=null → выделяется стилем без ссылки; иначе — кликабельная ссылка
@@ -186,7 +186,7 @@ private fun AnnotatedString.Builder.appendLinks(part: String, linkColor: Color, 
 
     var last = 0
     (UrlRe.findAll(part).map { m ->
-            val v = m.value.trimEnd(*charArrayOf())
+            val v = m.value.trimEnd(*charArrayOf('.', ',', '!', '?', ':', ';', ')', '"', '\''))
             Hit(m.range.first until m.range.first + v.length, v)
         } + MentionRe.findAll(part).map { Hit(it.range, null) }
         + HashtagRe.findAll(part).map { Hit(it.range, "velbevan-tag:${Uri.encode(it.value)}") })
