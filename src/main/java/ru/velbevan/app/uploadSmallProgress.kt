@@ -1,4 +1,0 @@
-package ru.velbevan.app
-
-/** Обновляет прогресс загрузки вложения [clientId]. */
-private fun uploadSmallProgress(model: AppViewModel, clientId: String, p: Float) { model.uploadProgress[clientId] = p }
