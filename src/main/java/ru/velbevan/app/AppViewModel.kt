@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
@@ -375,16 +376,25 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     ) = act {
         me = api.setNotify(mapOf("private" to private, "groups" to groups, "channels" to channels, "stories" to stories, "reactions" to reactions))
     }
+    fun resetNotifyExceptions() {
+        val muted = chats.values.filter { it.muted }.map { it.id }
+        viewModelScope.launch { ru.velbevan.app.resetNotifyExceptions(this@AppViewModel, muted) }
+    }
     fun openDevices() {
         settingsPage = SettingsPage.Devices
         act { sessions = api.sessions() }
     }
     fun makeAdminLink() = act { openUrl(api.adminLink()) }
+    /** Выгрузить мои данные (профиль и список чатов) в файл JSON. */
     fun exportData() = act {
-        val bytes = api.exportChat(savedChatId(), "json")
-        val f = File(getApplication<Application>().getExternalFilesDir(null) ?: getApplication<Application>().filesDir, "velbevan-export.json")
-        withContext(Dispatchers.IO) { ExportChatWriter(f, bytes).write() }
-        toast("Сохранено: ${f.path}")
+        val data = buildJsonObject {
+            put("user", appJson.encodeToJsonElement(User.serializer(), api.me()))
+            put("chats", appJson.encodeToJsonElement(ListSerializer(Chat.serializer()), api.chats()))
+        }
+        val app = getApplication<Application>()
+        val f = File(app.getExternalFilesDir(null) ?: app.filesDir, "velbevan-data.json")
+        withContext(Dispatchers.IO) { ExportChatWriter(f, data.toString().toByteArray()).write() }
+        toast("Данные сохранены: ${f.path}")
     }
     private suspend fun savedChatId(): Int = chats.values.firstOrNull { it.isSaved }?.id ?: api.savedChat().also { chats[it.id] = it }.id
 
@@ -893,7 +903,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val id = m.id ?: return
         act {
             val r = api.react(m.chatId, id, emoji)
-            r["reactions"]?.let { el -> reactionsChanged(m.chatId, id, appJson.decodeFromJsonElement(kotlinx.serialization.builtins.ListSerializer(Reaction.serializer()), el)) }
+            r["reactions"]?.let { el -> reactionsChanged(m.chatId, id, appJson.decodeFromJsonElement(ListSerializer(Reaction.serializer()), el)) }
         }
     }
 
@@ -926,6 +936,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if ((chats[chatId]?.draft?.text ?: "") == text) return
         act { api.saveDraft(chatId, text); chats[chatId]?.let { chats[chatId] = it.copy(draft = if (text.isEmpty()) null else Draft(text)) } }
     }
+
+    fun deleteAllDrafts() {
+        val ids = chats.values.filter { !it.draft?.text.isNullOrEmpty() }.map { it.id }
+        viewModelScope.launch {
+            DeleteAllDraftsAction(ids, this@AppViewModel).run()
+            ids.forEach { id -> chats[id]?.let { chats[id] = it.copy(draft = null) } }
+        }
+    }
+
+    fun openFile(att: Attachment) { viewModelScope.launch { openFileAttachment(getApplication(), att) } }
 
     fun sendReport(reason: String, comment: String) {
         val t = reportTarget ?: return
@@ -1317,6 +1337,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var folderLinkOpen by mutableStateOf<Pair<String, FolderLinkInfo>?>(null)
 
     suspend fun loadFolders() { folders = api.folders() }
+    fun shareFolder(folderId: Int, onUrl: (FolderShare) -> Unit) { viewModelScope.launch { ru.velbevan.app.shareFolder(this@AppViewModel, folderId, onUrl) } }
     fun saveFolder(f: ChatFolder) { viewModelScope.launch { ru.velbevan.app.saveFolder(this@AppViewModel, f) } }
     fun addFolderLink(token: String, chatIds: List<Int>) = act {
         api.addFolderLink(token, chatIds)
@@ -1545,7 +1566,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             "reaction" -> {
                 val chatId = int("chat_id") ?: return
                 val id = int("message_id") ?: return
-                val list = appJson.decodeFromJsonElement(kotlinx.serialization.builtins.ListSerializer(Reaction.serializer()), e["reactions"] ?: return)
+                val list = appJson.decodeFromJsonElement(ListSerializer(Reaction.serializer()), e["reactions"] ?: return)
                 reactionsChanged(chatId, id, list)
             }
             "read" -> {
