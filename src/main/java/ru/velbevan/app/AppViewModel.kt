@@ -1585,6 +1585,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 typing[chatId] = true
                 typingJobs[chatId] = viewModelScope.launch { delay(6000); typing.remove(chatId) }
             }
+            "presence" -> {
+                val uid = int("user_id") ?: return
+                val online = bool("online") ?: false
+                val seen = e["last_seen_at"]?.jsonPrimitive?.contentOrNull
+                chats.values.filter { it.peer?.id == uid }.forEach { c -> chats[c.id] = c.copy(peer = c.peer!!.copy(online = online, lastSeenAt = seen ?: c.peer.lastSeenAt)) }
+                if (peerProfile?.id == uid) peerProfile = peerProfile?.copy(online = online, lastSeenAt = seen ?: peerProfile?.lastSeenAt)
+            }
             "user.update" -> {
                 val u = appJson.decodeFromJsonElement(User.serializer(), e["user"] ?: return)
                 if (u.id == me?.id) me = u
@@ -1611,7 +1618,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
             "call.media" -> {
                 if (int("call_id") != call?.id) return
-                peerCamera = (bool("camera") ?: false) || (bool("screen") ?: false)
+                val cam = bool("camera")
+                val screen = bool("screen")
+                if (cam != null || screen != null) peerCamera = cam == true || screen == true
             }
             "gcall.update" -> {
                 val chatId = int("chat_id") ?: return
