@@ -1053,7 +1053,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 onProgress = { done, total -> if (total > 0) viewModelScope.launch { uploadSmallProgress(clientId, done.toFloat() / total) } },
                 edit = m.videoEdit)
         }
-        return r.id
+        return r.uploadId
     }
 
     /** Тело загрузки: фото (кроме GIF) подготавливается через [Images.forUpload],
@@ -1372,7 +1372,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun openStories(userId: Int) {
         val g = stories.firstOrNull { it.user.id == userId }
         if (g != null) openStoryList(g.user, g.stories, g.stories.indexOfFirst { !it.viewed }.coerceAtLeast(0))
-        else act { val us = api.userStories(userId); openStoryList(us.user, us.stories, 0) }
+        else act { val us = api.userStories(userId); openStoryList(us.user ?: return@act, us.stories, 0) }
     }
 
     fun openStories(user: User, pinnedOnly: Boolean) = act {
