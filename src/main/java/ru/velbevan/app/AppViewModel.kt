@@ -1293,7 +1293,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun inviteUrl(token: String): String = "${api.baseUrl}/app/join/$token"
-    suspend fun loadInviteLinks(chatId: Int) { inviteLinks = api.inviteLinks(chatId) }
+    suspend fun loadInviteLinks(chatId: Int) { try { inviteLinks = api.inviteLinks(chatId) } catch (e: ApiException) { toast(e.message) } }
     fun createInviteLink(chatId: Int, title: String, hours: Int?, limit: Int, approval: Boolean, onUrl: (String) -> Unit) = act {
         val l = api.createInviteLink(chatId, title, hours, limit, approval)
         loadInviteLinks(chatId)
