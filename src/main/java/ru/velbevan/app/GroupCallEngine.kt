@@ -239,7 +239,7 @@ class GroupCallEngine(
         // The peer leaves the map first, so a second call for the same user returns early. The
         // sink is detached before the connection is torn down.
         val p = peers.remove(userId) ?: return
-        p.sink.setTarget(null)
+        p.sink.target = null
         runCatching { p.pc.close() }
         runCatching { p.pc.dispose() }
     }
@@ -301,7 +301,7 @@ class GroupCallEngine(
         // during teardown do nothing.
         if (closed) return
         closed = true
-        localSink.setTarget(null)
+        localSink.target = null
         peers.keys.toList().forEach { removePeer(it) }
         runCatching { capturer?.stopCapture() }
         runCatching { capturer?.dispose() }

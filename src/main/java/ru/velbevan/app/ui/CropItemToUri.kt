@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import ru.velbevan.app.Media
 import ru.velbevan.app.PreviewItem
 
-/** Сохранение рамки: поворот и вырезка через Media.cropAndSave.
+/** Сохранение рамки: поворот и вырезка через Media.cropImage.
  *  null — сохранить не удалось. */
 fun cropItemToUri(
     context: Context,
@@ -20,7 +20,7 @@ fun cropItemToUri(
 ): Uri? {
     val uri = Uri.parse(item.uri)
     // The edges are fractions from 0 to 1 of the image and are read once, when this is called.
-    return Media.cropAndSave(
-        context, uri, rotation.intValue, l.floatValue, t.floatValue, r.floatValue, b.floatValue
+    return Media.cropImage(
+        context, item, rotation.intValue, l.floatValue, t.floatValue, r.floatValue, b.floatValue
     )
 }

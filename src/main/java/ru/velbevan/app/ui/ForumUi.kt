@@ -153,7 +153,7 @@ private fun TopicDialog(topic: Topic?, onDismiss: () -> Unit, onToggleClosed: ((
         title = { Text(if (topic == null) "Новая тема" else "Тема", color = C.text) },
         text = {
             Column {
-                AppTextField(title, { title = it }, topic?.let { "Название" } ?: "Название темы", singleLine = true, imeAction = ImeAction.Done)
+                Field(title, { title = it }, topic?.let { "Название" } ?: "Название темы", onDone = {})
                 if (topic?.id == 0) Text("💬 Родные сообщения чата — можно обсудить здесь, название менять нельзя.", color = C.muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
                 Spacer(Modifier.height(8.dp))
                 Text("Иконка", color = C.muted, fontSize = 12.sp)

@@ -13,7 +13,7 @@ internal suspend fun saveAndReport(
     busy: MutableState<Boolean>, onDone: (Uri) -> Unit, onCancel: () -> Unit,
 ) {
     // A null result from drawing and saving goes to onCancel.
-    val uri = withContext(Dispatchers.IO) { Media.drawAndSave(context, Uri.parse(item.uri), snapshot) }
+    val uri = withContext(Dispatchers.IO) { Media.drawOnImage(context, item, snapshot) }
     // busy is reset before either callback runs.
     busy.value = false; if (uri != null) onDone(uri) else onCancel()
 }
