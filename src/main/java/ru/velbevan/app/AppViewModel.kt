@@ -37,6 +37,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.webrtc.PeerConnection
@@ -346,13 +347,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // ---------------------------------------------------------------- settings / privacy
     var settingsPage by mutableStateOf<SettingsPage?>(null)
     var tab by mutableStateOf(MainTab.Chats)
-    var themeMode by mutableStateOf(prefs.themeMode); private set
+    private var themeModeState by mutableStateOf(prefs.themeMode)
+    /** Режим темы; запись сохраняется в настройках. */
+    var themeMode: String
+        get() = themeModeState
+        set(v) { prefs.themeMode = v; themeModeState = v }
     var privacyEx by mutableStateOf<Map<String, PrivacyEx>?>(null); private set
     var blocked by mutableStateOf<List<User>?>(null); private set
     var sessions by mutableStateOf<List<SessionInfo>?>(null); private set
     var closeFriendsOpen by mutableStateOf(false)
-
-    fun setThemeMode(mode: String) { prefs.themeMode = mode; themeMode = mode }
 
     fun setPrivacy(key: String, value: String) = act { me = api.setPrivacy(key, value) }
     fun setSelfDestruct(months: Int) = act { me = api.setSelfDestruct(months) }
@@ -414,11 +417,23 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setAutoUpdateOn(on: Boolean) { prefs.autoUpdate = on; autoUpdate = on }
 
+    /** Сведения о последней версии лежат рядом с установщиком: /download/version.json. */
     fun checkForUpdate(manual: Boolean = false) {
         viewModelScope.launch {
-            val info = runCatching { Updater.check(getApplication(), api.http, api.baseUrl) }.getOrNull()
-            update = info
-            if (info != null) updateDialog = true else if (manual) toast("Установлена последняя версия")
+            try {
+                val info = withContext(Dispatchers.IO) {
+                    api.http.newCall(Request.Builder().url("${api.baseUrl}/download/version.json").build()).execute().use { r ->
+                        if (!r.isSuccessful) throw ApiException(r.code, "HTTP ${r.code}")
+                        appJson.decodeFromString(UpdateInfo.serializer(), r.body!!.string())
+                    }
+                }
+                val app = getApplication<Application>()
+                val mine = app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode
+                if (info.versionCode > mine) {
+                    update = info
+                    if (manual || prefs.updateNotified != info.versionCode) { updateDialog = true; prefs.updateNotified = info.versionCode }
+                } else { update = null; if (manual) toast("Установлена последняя версия") }
+            } catch (e: Exception) { if (manual) toast("Не удалось проверить обновления") }
         }
     }
 
@@ -446,7 +461,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun installUpdate() {
         val f = updateFile ?: return
         if (updateNeedsPermission) { updateDialog = true; return }
-        runCatching { Updater.install(getApplication(), f) }.onFailure { toast("Не удалось начать установку") }
+        if (!MediaCache.open(getApplication(), f, "application/vnd.android.package-archive")) toast("Не удалось начать установку")
     }
 
     fun installFromNotification() {
@@ -1434,7 +1449,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 stickerBusy = "Загрузка ${i + 1} из ${uris.size}…"
                 val bytes = withContext(Dispatchers.IO) { StickerBytesReader(resolver, uri).read() } ?: return@forEachIndexed
                 val mime = resolver.getType(uri) ?: "image/png"
-                api.addMySticker(packId, "sticker${i + 1}." + mime.substringAfter('/'), bytes, mime, emoji)
+                api.addMySticker("sticker${i + 1}." + mime.substringAfter('/'), bytes, mime, emoji, packId)
             }
             stickerPacks = api.stickerPacks()
         } finally { stickerBusy = null }
