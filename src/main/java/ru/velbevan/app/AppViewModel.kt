@@ -100,12 +100,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         get() = me?.let { it.legalVersion != null && it.consentVersion != it.legalVersion } ?: false
     var avatarBusy by mutableStateOf(false); private set
 
-    init {
-        viewModelScope.launch { rt.events.collect(AppViewModelEventCollector<Unit>(this@AppViewModel)) }
-        viewModelScope.launch { rt.connected.collect(ConnectedCollector<Unit>(this@AppViewModel)) }
-        startSession()
-    }
-
     /** Сохранённый токен выбирает экран: вход или главный (профиль — для нового аккаунта). */
     private fun startSession() {
         if (prefs.token == null) { screen = Screen.Auth; return }
@@ -1648,6 +1642,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 HandleEventAction(eng, int("from") ?: return, e["data"]?.jsonObject ?: return).run()
             }
         }
+    }
+
+    // Last, so that every state above exists before the session starts.
+    init {
+        viewModelScope.launch { rt.events.collect(AppViewModelEventCollector<Unit>(this@AppViewModel)) }
+        viewModelScope.launch { rt.connected.collect(ConnectedCollector<Unit>(this@AppViewModel)) }
+        startSession()
     }
 
     private companion object {

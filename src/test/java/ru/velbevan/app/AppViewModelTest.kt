@@ -54,6 +54,8 @@ class AppViewModelTest {
         val bob = model()
         val b = signIn(bob, "+7 900 100-00-03", "Борис")
         await("канал Бориса") { bob.rtOnline }
+        // Второе устройство начинает без входа; сокет Бориса остаётся за ним.
+        prefs.token = null
         val alice = model()
         val a = signIn(alice, "+7 900 100-00-04", "Алиса")
         alice.openChatWith(b.id)

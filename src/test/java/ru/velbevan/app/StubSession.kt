@@ -33,7 +33,7 @@ object StubSession {
         await("шаг почты или кода") { vm.authStep == AuthStep.Email || vm.authStep == AuthStep.Code }
         if (vm.authStep == AuthStep.Email) vm.submitEmail("${phone.filter(Char::isDigit)}@example.org")
         await("шаг кода") { vm.authStep == AuthStep.Code && !vm.busy }
-        vm.verify(server.code(phone)!!)
+        vm.verify(server.code("+" + phone.filter(Char::isDigit))!!)
         await("вход") { vm.screen == Screen.Profile || vm.screen == Screen.Main }
         if (vm.screen == Screen.Profile) vm.saveProfile(name, "")
         await("главный экран") { vm.screen == Screen.Main }
