@@ -277,7 +277,7 @@ private fun CropDialog(item: PreviewItem, onCancel: () -> Unit, onDone: (Uri) ->
     var canvas by remember { mutableStateOf(IntSize.Zero) }        // размер области картинки в px
 
     // The source is decoded once per uri. Rotation is applied in memory on top of it.
-    LaunchedEffect(item.uri) { bmp = withContext(Dispatchers.IO) { loadPreviewBitmap(ctx, item) } }
+    LaunchedEffect(item.uri) { bmp = withContext(Dispatchers.IO) { loadCropBitmap(ctx, item) } }
     // Повёрнутая копия пересчитывается только при смене картинки или угла.
     val rotated = remember(bmp, rot) {
         val b = bmp ?: return@remember null
@@ -397,7 +397,7 @@ private fun DrawDialog(item: PreviewItem, onCancel: () -> Unit, onDone: (Uri) ->
     var tick by remember { mutableIntStateOf(0) }                  // счётчик перерисовки холста
     var canvas by remember { mutableStateOf(IntSize.Zero) }
 
-    LaunchedEffect(item.uri) { bmp = withContext(Dispatchers.IO) { loadPreviewBitmap(ctx, item) } }
+    LaunchedEffect(item.uri) { bmp = withContext(Dispatchers.IO) { loadDrawBitmap(ctx, item) } }
 
     Dialog(onDismissRequest = onCancel, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(Modifier.fillMaxSize().background(Color.Black)) {
