@@ -26,7 +26,7 @@ class PostStoryAction(
         try {
             // Only known totals are reported, each update dispatched on Main.
             val progress: (Long, Long) -> Unit = { done, total ->
-                if (total > 0) viewModel.viewModelScope.launch(Dispatchers.Main) { reportProgress(done, total) }
+                if (total > 0) viewModel.viewModelScope.launch(Dispatchers.Main) { viewModel.reportStoryProgress(done, total) }
             }
             if (isVideo) {
                 val meta0 = withContext(Dispatchers.IO) { readVideoMeta(ctx, uri) }
@@ -44,7 +44,7 @@ class PostStoryAction(
                 val body = UriBody(ctx, fileUri, "video/mp4", size)
                 viewModel.api.postStory("story.mp4", body, meta, caption, close, progress)
             } else {
-                val bytes = withContext(Dispatchers.IO) { readBytes(ctx, uri) }
+                val bytes = withContext(Dispatchers.IO) { postStoryBytes(ctx, uri) }
                     ?: throw ApiException(0, "Не удалось прочитать фото")
                 val rb = bytes.toRequestBody("image/jpeg".toMediaTypeOrNull())
                 viewModel.api.postStory("story.jpg", rb, null, caption, close, progress)

@@ -26,7 +26,7 @@ fun ColumnScope.SettingsListContent(vm: AppViewModel) {
         tint = IconColors.Cyan,
         onClick = {
             vm.loadBots()
-            vm.setSettingsPage(SettingsPage.Bots)
+            vm.settingsPage = SettingsPage.Bots
         },
     )
 }
