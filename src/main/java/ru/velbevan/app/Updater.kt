@@ -12,7 +12,7 @@ object Updater {
     fun download(ctx: Context, http: OkHttpClient, info: UpdateInfo, onProgress: (Float) -> Unit): File {
         val dir = File(ctx.cacheDir, "update").apply { mkdirs() }
         val f = File(dir, "velbevan-${info.versionCode}.apk")
-        val req = Request.Builder().url("$MEDIA_ORIGIN/download/velbevan.apk").build()
+        val req = Request.Builder().url("${serverOrigin(ctx)}/download/velbevan.apk").build()
         val md = MessageDigest.getInstance("SHA-256")
         http.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw ApiException(resp.code, "HTTP ${resp.code}")
