@@ -493,6 +493,33 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var camRequest by mutableStateOf<Long?>(null); private set
     var micRequest by mutableStateOf<Long?>(null); private set
 
+    fun startCall(chatId: Int, video: Boolean = false) { viewModelScope.launch { startCallBody(chatId, video) } }
+
+    /** Начать исходящий звонок. */
+    private suspend fun startCallBody(chatId: Int, video: Boolean) {
+        try {
+            val r = api.startCall(chatId, video)
+            // With no call in the reply, return before any call state changes.
+            val c = r.call ?: return
+            call = c
+            wantCamera = video
+            callCamera = false; peerCamera = false
+            callJoined = true
+            callConnected = false; callEndText = null; callMuted = false
+            callIce = r.iceServers
+            // Busy is checked after state is set, so finishCall sees the new call.
+            if (c.status == "busy") { finishCall("Линия занята"); return }
+            calls.startOutgoing()
+            CallService.start(getApplication<Application>(), callTitle(c))
+        } catch (e: ApiException) { toast(e.message) }
+    }
+
+    fun acceptCall(video: Boolean = false) {
+        val c = call ?: return
+        wantCamera = video
+        viewModelScope.launch { AcceptCallCoroutine(this@AppViewModel, c).run() }
+    }
+
     fun callTitle(c: CallInfo): String =
         c.peer?.let { displayName(it) } ?: chats[c.chatId]?.let { chatTitle(it) } ?: "Звонок"
 
@@ -560,6 +587,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Звонок окончен: закрыть движок и показать причину ([reason] null — без текста). */
     fun finishCall(reason: String?) {
         calls.stopCallAudio()
+        CallService.stop(getApplication())
         callEngine?.close(); callEngine = null
         callScreen = false; callSpeaker = false; callConnected = false
         if (reason == null) call = null else callEndText = reason
@@ -590,11 +618,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         act { recentCalls = api.recentCalls() }
     }
 
-    private fun endText(status: String) = when (status) {
-        "declined" -> "Звонок отклонён"
+    private fun endText(c: CallInfo) = when (c.status) {
+        "declined" -> if (c.outgoing) "Звонок отклонён" else "Вы отклонили звонок"
         "busy" -> "Линия занята"
-        "missed" -> "Нет ответа"
-        "cancelled" -> "Звонок отменён"
+        "missed" -> if (c.outgoing) "Не ответили" else "Пропущенный звонок"
+        "cancelled" -> if (c.outgoing) "Звонок отменён" else "Пропущенный звонок"
         else -> "Звонок завершён"
     }
 
@@ -616,7 +644,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     startCallOffer(e)
                 }
             }
-            !c.live -> finishCall(endText(c.status))
+            !c.live -> finishCall(endText(c))
             else -> call = c
         }
     }
@@ -638,6 +666,38 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             put("type", "gcall.media"); put("call_id", g.id)
             put("audio", !gcMuted); put("video", gcCamera)
         })
+    }
+
+    fun joinGroupCall(chatId: Int) {
+        viewModelScope.launch {
+            try {
+                val j = api.joinGroupCall(chatId, false)
+                val eng = GroupCallEngine(getApplication<Application>(), j.iceServers,
+                    { to, data ->
+                        rt.send(buildJsonObject {
+                            put("type", "gcall.signal")
+                            put("call_id", j.call.id); put("to", to); put("data", data)
+                        })
+                    },
+                    { uid, st -> viewModelScope.launch(Dispatchers.Main) { gcPeerStates[uid] = st.name } },
+                    j.listener)
+                gcListener = j.listener
+                gcEngine = eng; gcall = j.call
+                gcalls[chatId] = j.call
+                gcMuted = false; gcCamera = false; gcMinimized = false; gcVersion++
+                calls.startCallAudio(); calls.setSpeaker(true)
+                // Only a non-listener join starts CallService; a listener join is held muted instead.
+                if (!j.listener) CallService.start(getApplication<Application>(), chats[chatId]?.title ?: "Групповой звонок")
+                else gcMuted = true
+                // Each existing peer is dialled in its own IO coroutine, and runCatching drops a
+                // failed dial so the other peers still get called.
+                j.peers.forEach { uid ->
+                    launch(Dispatchers.IO) { runCatching { eng.call(uid) } }
+                }
+            } catch (e: ApiException) {
+                toast(e.message)
+            }
+        }
     }
 
     fun gcToggleMic() {
@@ -666,6 +726,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         gcEngine?.close(); gcEngine = null
         gcall = null; gcPeerStates.clear(); gcMinimized = false; gcCamera = false; gcVersion++
         calls.stopCallAudio()
+        CallService.stop(getApplication())
         act { api.leaveGroupCall(g.id); gcalls.remove(g.chatId); api.groupCall(g.chatId)?.let { gcalls[g.chatId] = it } }
     }
 

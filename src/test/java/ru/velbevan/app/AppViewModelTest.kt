@@ -74,6 +74,54 @@ class AppViewModelTest {
     }
 
     @Test
+    fun callRingsThePeerAndHangingUpEndsItForBoth() {
+        val bob = model()
+        val b = signIn(bob, "+7 900 100-00-07", "Денис")
+        await("канал Дениса") { bob.rtOnline }
+        prefs.token = null
+        val alice = model()
+        signIn(alice, "+7 900 100-00-08", "Ева")
+        alice.openChatWith(b.id)
+        await("чат открыт") { alice.activeChatId != null }
+        alice.startCall(alice.activeChatId!!)
+        await("звонок у Дениса") { bob.call != null }
+        assertFalse(bob.callJoined)
+        assertEquals("Ева", bob.callTitle(bob.call!!))
+        assertTrue(alice.callJoined)
+        alice.hangupCall()
+        await("звонок окончен") { bob.callEndText != null && alice.callEndText != null }
+        assertEquals("Пропущенный звонок", bob.callEndText)
+        alice.onBackground(); bob.onBackground()
+    }
+
+    @Test
+    fun eventsApplyToTheOpenChat() {
+        val vm = model()
+        val me = signIn(vm, "+7 900 100-00-09", "Жанна")
+        vm.openSaved()
+        await("избранное") { vm.activeChatId != null }
+        val id = vm.activeChatId!!
+        fun ev(s: String) = kotlinx.coroutines.runBlocking { vm.handleEvent(appJson.parseToJsonElement(s) as kotlinx.serialization.json.JsonObject) }
+        ev("""{"type":"message.new","chat_id":$id,"message":{"id":900,"chat_id":$id,"sender_id":${me.id},"text":"a","created_at":"2026-01-01T00:00:00Z"}}""")
+        ev("""{"type":"message.new","chat_id":$id,"message":{"id":901,"chat_id":$id,"sender_id":${me.id},"text":"b","created_at":"2026-01-01T00:00:01Z"}}""")
+        assertEquals(listOf(900, 901), vm.messages.mapNotNull { it.id }.takeLast(2))
+        ev("""{"type":"message.update","chat_id":$id,"message":{"id":900,"chat_id":$id,"sender_id":${me.id},"text":"a2","created_at":"2026-01-01T00:00:00Z","edited_at":"x"}}""")
+        assertEquals("a2", vm.messages.first { it.id == 900 }.text)
+        ev("""{"type":"message.delete","chat_id":$id,"ids":[900]}""")
+        assertTrue(vm.messages.none { it.id == 900 })
+        ev("""{"type":"typing","chat_id":$id,"user_id":${me.id + 1},"typing":true}""")
+        assertEquals(true, vm.typing[id])
+        ev("""{"type":"typing","chat_id":$id,"user_id":${me.id + 1},"typing":false}""")
+        assertNull(vm.typing[id])
+        ev("""{"type":"read","chat_id":$id,"user_id":${me.id + 1},"message_id":901}""")
+        assertEquals(901, vm.chats[id]!!.peerLastRead)
+        ev("""{"type":"chat.remove","chat_id":$id}""")
+        assertNull(vm.activeChatId)
+        assertFalse(id in vm.chats)
+        vm.onBackground()
+    }
+
+    @Test
     fun switchingAccountsSwapsTokenMeAndChats() {
         val vm = model()
         val x = signIn(vm, "+7 900 100-00-05", "Вера")
