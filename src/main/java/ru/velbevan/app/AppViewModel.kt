@@ -101,10 +101,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var avatarBusy by mutableStateOf(false); private set
 
     /** Сохранённый токен выбирает экран: вход или главный (профиль — для нового аккаунта). */
+    private var sessionJob: Job? = null
+
     private fun startSession() {
         if (prefs.token == null) { screen = Screen.Auth; return }
         screen = Screen.Loading
-        viewModelScope.launch {
+        sessionJob?.cancel()
+        sessionJob = viewModelScope.launch {
             while (true) {
                 try {
                     val u = api.me()
@@ -140,6 +143,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Сбросить всё, что принадлежит текущему аккаунту. */
     private fun clearSession() {
+        sessionJob?.cancel()
         rt.stop()
         me = null
         chats.clear(); messages.clear(); typing.clear(); members.clear(); topicsOf.clear(); topicOf.clear()
@@ -287,12 +291,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun readAvatarBytes(ctx: Application, uri: Uri): ByteArray? =
         runCatching { Images.forUpload(ctx, uri) }.getOrNull()
 
-    fun cancelDeleteAccount() { deleteCodeSent = false }
-    private var deleteCodeSent = false
+    /** Окно удаления аккаунта: куда отправлен код (null — окно закрыто). */
+    var deleteAccountSentTo by mutableStateOf<String?>(null); private set
+
+    fun requestDeleteAccount() = act { deleteAccountSentTo = api.requestDelete() ?: "почту" }
+
+    fun cancelDeleteAccount() { deleteAccountSentTo = null; error = null }
 
     fun confirmDeleteAccount(code: String) {
         error = null; busy = true
-        viewModelScope.launch { runBusy { api.deleteAccount(code); dropAccount() } }
+        viewModelScope.launch { runBusy { api.deleteAccount(code); deleteAccountSentTo = null; dropAccount() } }
     }
 
     /**
@@ -833,7 +841,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun jumpTo(index: Int) { jumpIndex = index; highlightId = messages.getOrNull(index)?.id }
+    fun jumpTo(index: Int) {
+        if (index !in messages.indices) return
+        jumpIndex = index; highlightId = messages[index].id
+    }
 
     fun closeChat() { activeChatId = null; messages.clear(); selected.clear(); editing = null }
     fun backFromChat() {
@@ -884,15 +895,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (chat != null) { chats[chat.id] = chat; openChat(chat.id) } else toast("Заявка отправлена — администратор её рассмотрит")
     } catch (e: ApiException) { toast(e.message) } }
 
-    /** Ссылки приложения: /app/u/<имя>, /app/s/<набор>, /app/f/<папка>. */
+    /** Ссылки приложения: /app/u/<имя>, /app/s/<набор>, /app/folder/<папка>, приглашения. */
     fun openAppLink(uri: Uri): Boolean {
         val segs = uri.pathSegments
-        if (uri.scheme?.startsWith("http") == true && !api.baseUrl.contains(uri.host ?: "-")) return false
         if (segs.size < 3 || segs[0] != "app") return false
         when (segs[1]) {
             "u" -> openChannel(segs[2])
             "s" -> { stickerPackView = segs[2]; loadStickers(true) }
-            "f" -> act { folderLinkOpen = segs[2] to api.folderLink(segs[2]) }
+            "folder" -> act { folderLinkOpen = segs[2] to api.folderLink(segs[2]) }
             "join" -> openInvite(segs[2])
             "c" -> openInvite("c:" + segs[2])
             else -> return false
@@ -1308,8 +1318,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             c.peer?.let { p -> peerProfile = api.user(p.id); peerGroups = api.commonGroups(p.id) }
             if (c.isGroup) runCatching { members[id] = api.members(id) }
             peerPhotos = api.media(id, "media")
-            peerFiles = api.media(id, "files")
-            peerLinks = api.media(id, "links")
+            peerFiles = api.media(id, "file")
+            peerLinks = api.media(id, "link")
             peerMusic = api.media(id, "music")
             peerVoice = api.media(id, "voice")
             if (c.peer != null) loadProfileStories(c.peer.id)
