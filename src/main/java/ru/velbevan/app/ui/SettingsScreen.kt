@@ -1,0 +1,860 @@
+package ru.velbevan.app.ui
+
+import android.content.Context
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import ru.velbevan.app.AppSettings
+import ru.velbevan.app.AppViewModel
+import ru.velbevan.app.BusinessCfg
+import ru.velbevan.app.ChatFolder
+import ru.velbevan.app.Fmt
+import ru.velbevan.app.QuickReplyItem
+import ru.velbevan.app.R
+import ru.velbevan.app.SettingsPage
+import ru.velbevan.app.Traffic
+import ru.velbevan.app.User
+
+// ── Настройки: корневой список и страницы по vm.settingsPage ─────────────────
+
+@Composable
+fun SettingsScreen(vm: AppViewModel) {
+    when (vm.settingsPage) {
+        null -> SettingsRoot(vm)
+        SettingsPage.Edit -> EditProfilePage(vm)
+        SettingsPage.Privacy -> PrivacyPage(vm)
+        SettingsPage.Appearance -> AppearancePage(vm)
+        SettingsPage.Devices -> DevicesPage(vm)
+        SettingsPage.Notifications -> NotificationsPage(vm)
+        SettingsPage.Data -> DataPage(vm)
+        SettingsPage.Language -> { SettingsRoot(vm); LanguageDialog { vm.settingsPage = null } }
+        SettingsPage.Help -> HelpPage(vm)
+        SettingsPage.About -> SettingsPageFrame(vm, "О приложении") { CardBox { with(AboutPageContent(vm)) { Content() } } }
+        SettingsPage.Folders -> FoldersPage(vm)
+        SettingsPage.Bots -> { BackHandler { vm.settingsPage = null }; BotsPage(vm) }
+        SettingsPage.Power -> PowerPage(vm)
+        SettingsPage.Quick -> QuickRepliesPage(vm)
+        SettingsPage.Business -> BusinessPage(vm)
+    }
+}
+
+/** Каркас страницы настроек: шапка с «назад» и прокручиваемые карточки. */
+@Composable
+internal fun SettingsPageFrame(
+    vm: AppViewModel,
+    title: String,
+    right: (@Composable androidx.compose.foundation.layout.RowScope.() -> Unit)? = null,
+    onBack: () -> Unit = { vm.settingsPage = null },
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    BackHandler(onBack = onBack)
+    Column(Modifier.fillMaxSize().background(C.screen)) {
+        TopBar(title, onBack = onBack, color = C.screen, right = right)
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
+            content()
+            Spacer(Modifier.height(navSpace))
+        }
+    }
+}
+
+@Composable
+private fun SettingsRoot(vm: AppViewModel) {
+    val me = vm.me
+    val context = LocalContext.current
+    Column(Modifier.fillMaxSize().background(C.screen)) {
+        TopBar("Настройки", color = C.screen)
+        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
+            CardBox { SettingsProfileContent(vm, me) }
+            CardBox { AccountListContent(vm) }
+            CardBox { SettingsProfileRows(me, vm) }
+            CardBox { SettingsListContent(vm) }
+            CardBox {
+                SettingsRow("Уведомления и звуки", R.drawable.ic_bell, IconColors.red,
+                    onClick = { vm.settingsPage = SettingsPage.Notifications })
+                RowDivider()
+                SettingsRow("Конфиденциальность", R.drawable.ic_lock, IconColors.gray,
+                    onClick = { vm.settingsPage = SettingsPage.Privacy })
+                RowDivider()
+                SettingsRow("Устройства", R.drawable.ic_devices, IconColors.cyan, onClick = { vm.openDevices() })
+                RowDivider()
+                SettingsRow("Данные и память", R.drawable.ic_storage, IconColors.green,
+                    onClick = { vm.settingsPage = SettingsPage.Data })
+                RowDivider()
+                // A themeMode with no entry in themeLabels falls back to "Как в системе".
+                SettingsRow(
+                    "Настройки чатов", R.drawable.ic_palette, IconColors.blue,
+                    value = themeLabels[vm.themeMode] ?: "Как в системе",
+                    onClick = { vm.settingsPage = SettingsPage.Appearance }
+                )
+                RowDivider()
+                // Zero folders gives null rather than "0".
+                SettingsRow(
+                    "Папки с чатами", R.drawable.ic_folder, IconColors.cyan,
+                    value = vm.folders.size.takeIf { it > 0 }?.toString(),
+                    onClick = { vm.settingsPage = SettingsPage.Folders }
+                )
+                RowDivider()
+                // The count stays null while stickerPacks is null.
+                SettingsRow(
+                    "Стикеры", R.drawable.ic_sticker, IconColors.orange,
+                    value = vm.stickerPacks?.size?.toString(),
+                    onClick = { vm.loadStickers(true); vm.stickerPackView = "" }
+                )
+                RowDivider()
+                SettingsRow(
+                    "Энергосбережение", R.drawable.ic_battery, IconColors.green,
+                    value = when {
+                        // powerSaving is checked first, so it shows "Вкл." whatever powerLevel is; "Выкл."
+                        // needs powerLevel to be exactly 0, and any other level leaves the value null.
+                        AppSettings.powerSaving -> "Вкл."
+                        AppSettings.powerLevel == 0 -> "Выкл."
+                        else -> null
+                    },
+                    onClick = { vm.settingsPage = SettingsPage.Power }
+                )
+                RowDivider()
+                // The value is a fixed string, not read from settings.
+                SettingsRow(
+                    "Язык", R.drawable.ic_language, IconColors.purple,
+                    value = "Русский",
+                    onClick = { vm.settingsPage = SettingsPage.Language }
+                )
+            }
+            if (me?.isAdmin == true) CardBox { SettingsAdminRow(vm) }
+            CardBox { SettingsHelpRows(vm, context) }
+            CardBox { LogoutRowContent(vm) }
+            Spacer(Modifier.height(navSpace))
+        }
+    }
+    vm.adminLink?.let { link ->
+        val close = { vm.adminLink = null }
+        AlertDialog(
+            onDismissRequest = close,
+            containerColor = C.card,
+            title = { Text("Вход в админку", color = C.text) },
+            text = { AdminLinkDialogContent(link, context, close).Content() },
+            confirmButton = { AdminLinkOpenButton(context, link, close).Content() },
+            dismissButton = { AdminLinkCloseButton(close).Content() },
+        )
+    }
+}
+
+// ── Мой профиль: изменить ────────────────────────────────────────────────────
+
+@Composable
+private fun EditProfilePage(vm: AppViewModel) {
+    val me = vm.me
+    val context = LocalContext.current
+    val name = remember(me?.id) { mutableStateOf(me?.name.orEmpty()) }
+    val username = remember(me?.id) { mutableStateOf(me?.username.orEmpty()) }
+    val bio = remember(me?.id) { mutableStateOf(me?.bio.orEmpty()) }
+    val birthday = remember(me?.id) { mutableStateOf(me?.birthday.orEmpty()) }
+    SettingsPageFrame(vm, "Изменить профиль", right = {
+        Text(
+            "Готово", color = if (vm.busy) C.muted else C.accentText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.clip(RoundedCornerShape(10.dp)).clickable(enabled = !vm.busy) {
+                vm.saveProfileAll(name.value.trim(), username.value, bio.value.trim(), birthday.value)
+            }.padding(horizontal = 12.dp, vertical = 8.dp),
+        )
+    }) {
+        CardBox {
+            CellField("Имя", name.value, { name.value = it.take(64) }, "Иван Петров")
+        }
+        CardTitle("Имя пользователя")
+        CardBox { EditProfileUsernameField(username) }
+        CardNote("По @имени вас смогут найти и написать, не зная номера.")
+        CardTitle("О себе")
+        CardBox { CellField("Пару слов о себе", bio.value, { bio.value = it.take(140) }, "Например: дизайнер из Казани") }
+        CardTitle("День рождения")
+        CardBox { EditProfileBirthdayRow(birthday, context) }
+        ErrorText(vm.error)
+    }
+}
+
+// ── Конфиденциальность ───────────────────────────────────────────────────────
+
+private val privacyExKeys = listOf(
+    "phone" to "Номер телефона", "last_seen" to "Время захода", "photo" to "Фото профиля",
+    "bio" to "«О себе» и день рождения", "calls" to "Звонки", "groups" to "Добавлять в группы",
+    "forwards" to "Ссылка в пересланных",
+)
+
+@Composable
+private fun PrivacyPage(vm: AppViewModel) {
+    val me = vm.me
+    val showPassword = remember { mutableStateOf(false) }
+    val showBlocked = remember { mutableStateOf(false) }
+    var exKey by remember { mutableStateOf<Pair<String, String>?>(null) }
+    SettingsPageFrame(vm, "Конфиденциальность") {
+        CardBox {
+            // A null user or any non-true hasPassword shows "Выкл.".
+            SettingsRow(
+                "Облачный пароль", R.drawable.ic_lock, IconColors.blue,
+                if (me?.hasPassword == true) "Вкл." else "Выкл.", onClick = { showPassword.value = true },
+            )
+            RowDivider()
+            // Each click starts loading the blocked list before setting the flag that opens the list.
+            SettingsRow("Заблокированные", R.drawable.ic_block, IconColors.red, onClick = {
+                vm.loadBlocked(); showBlocked.value = true
+            })
+            RowDivider()
+            // This screen's open state lives in the view model, not in a local flag.
+            SettingsRow(
+                "Близкие друзья (истории)", R.drawable.ic_person, IconColors.green,
+                onClick = { vm.setCloseFriendsOpen(true) },
+            )
+        }
+        CardTitle("Кто видит")
+        CardBox(content = PrivacyVisibilityRows(me, vm))
+        CardTitle("Исключения")
+        CardBox {
+            privacyExKeys.forEachIndexed { i, (key, title) ->
+                if (i > 0) RowDivider(16.dp)
+                SettingsRow(title, value = "›") { exKey = key to title }
+            }
+        }
+        CardNote("Всегда или никогда — для отдельных людей, поверх общих правил.")
+        CardBox {
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text("Находить меня по номеру", color = C.text, fontSize = 16.sp)
+                    Text("Если выключить, вас не найдут по номеру телефона", color = C.muted, fontSize = 13.sp)
+                }
+                PrivacyDiscoverableSwitch(me, vm)()
+            }
+        }
+        CardTitle("Удалить аккаунт автоматически")
+        CardBox(content = PrivacySelfDestructOptions(me, vm))
+        CardBox(content = PrivacyExportRow(vm))
+        CardBox {
+            SettingsRow("Удалить аккаунт", R.drawable.ic_delete_forever, IconColors.red, color = C.danger) { vm.requestDeleteAccount() }
+        }
+    }
+    if (showPassword.value) CloudPasswordDialog(vm) { showPassword.value = false; vm.error = null }
+    if (showBlocked.value) BlockedDialog(vm) { showBlocked.value = false }
+    exKey?.let { (key, title) -> PrivacyExDialog(vm, key, title) { exKey = null } }
+    if (vm.deleteCodeSent) DeleteAccountDialog(vm)
+}
+
+@Composable
+private fun BlockedDialog(vm: AppViewModel, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        containerColor = C.card,
+        title = { Text("Заблокированные", color = C.text) },
+        text = {
+            val list = vm.blocked
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                when {
+                    list == null -> Text("Загрузка…", color = C.muted)
+                    list.isEmpty() -> Text("Никого нет", color = C.muted)
+                    else -> list.forEach { u ->
+                        Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Avatar(u, 36.dp, false)
+                            Spacer(Modifier.width(10.dp))
+                            Text(vm.displayName(u), Modifier.weight(1f), color = C.text, fontSize = 15.sp)
+                            LinkButton("Разблокировать") { vm.setBlocked(u.id, false) }
+                        }
+                    }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Закрыть") } },
+    )
+}
+
+/** Облачный пароль: задать, сменить или отключить. */
+@Composable
+private fun CloudPasswordDialog(vm: AppViewModel, onClose: () -> Unit) {
+    val has = vm.me?.hasPassword == true
+    val currentState = remember { mutableStateOf("") }
+    val removingState = remember { mutableStateOf(false) }
+    val pwState = remember { mutableStateOf("") }
+    val pw2State = remember { mutableStateOf("") }
+    val hintState = remember { mutableStateOf(vm.me?.passwordHint.orEmpty()) }
+    val match = pwState.value == pw2State.value
+    AlertDialog(
+        onDismissRequest = onClose,
+        containerColor = C.card,
+        title = {
+            Text(
+                when {
+                    // Removing is checked before has, so once removal is chosen the title reads as
+                    // disabling even though a password exists.
+                    removingState.value -> "Отключить пароль"
+                    has -> "Сменить облачный пароль"
+                    else -> "Облачный пароль"
+                },
+                color = C.text,
+                fontWeight = FontWeight.SemiBold,
+            )
+        },
+        text = {
+            Column(
+                modifier = Modifier.verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                if (!has) {
+                    Text(
+                        "Пароль понадобится при входе на новом устройстве — после кода из письма.",
+                        color = C.muted,
+                        fontSize = 13.sp,
+                    )
+                }
+                if (has) {
+                    Field(currentState.value, { currentState.value = it }, "Текущий пароль",
+                        keyboardType = KeyboardType.Password, isPassword = true)
+                }
+                if (!removingState.value) {
+                    Field(pwState.value, { pwState.value = it.take(128) }, "Новый пароль (от 6 символов)",
+                        keyboardType = KeyboardType.Password, isPassword = true)
+                    Field(pw2State.value, { pw2State.value = it.take(128) }, "Ещё раз",
+                        keyboardType = KeyboardType.Password, isPassword = true)
+                    // The warning waits until the second field has text, so nothing is flagged while
+                    // only the first password is typed.
+                    if (pw2State.value.isNotEmpty() && !match) {
+                        Text("Пароли не совпадают", color = C.danger, fontSize = 13.sp)
+                    }
+                    Field(hintState.value, { hintState.value = it.take(64) }, "Подсказка (необязательно)")
+                }
+                // The view-model error shows in both modes.
+                vm.error?.let { Text(it, color = C.danger, fontSize = 13.sp) }
+                if (has && !removingState.value) {
+                    Text(
+                        "Отключить пароль",
+                        color = C.danger,
+                        fontSize = 15.sp,
+                        modifier = Modifier
+                            .padding(top = 4.dp)
+                            .clickable { removingState.value = true },
+                    )
+                }
+            }
+        },
+        confirmButton = {
+            val ok = if (removingState.value) currentState.value.isNotEmpty()
+            else pwState.value.length >= 6 && match && (!has || currentState.value.isNotEmpty())
+            TextButton(enabled = ok && !vm.busy, onClick = {
+                if (removingState.value) vm.removeCloudPassword(currentState.value, onClose)
+                else vm.setCloudPassword(currentState.value.takeIf { has }, pwState.value, hintState.value.ifBlank { null }, onClose)
+            }) { Text(if (removingState.value) "Отключить" else "Сохранить", color = if (removingState.value) C.danger else C.accentText) }
+        },
+        dismissButton = { TextButton(onClick = onClose) { Text("Закрыть") } },
+    )
+}
+
+/** Удаление аккаунта: код из письма и подтверждение. */
+@Composable
+private fun DeleteAccountDialog(vm: AppViewModel) {
+    val codeState = remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = { vm.cancelDeleteAccount() },
+        containerColor = C.card,
+        title = { Text("Удалить аккаунт?", color = C.text) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Все чаты, контакты и файлы будут удалены без возврата. Мы отправили код на " +
+                    (vm.deleteEmailMasked ?: "вашу почту") + ".", color = C.muted, fontSize = 14.sp)
+                Field(codeState.value, { codeState.value = it.filter { c -> c.isDigit() }.take(8) }, "Код из письма",
+                    keyboardType = KeyboardType.Number)
+                vm.error?.let { Text(it, color = C.danger, fontSize = 13.sp) }
+            }
+        },
+        confirmButton = {
+            // The lambda reads codeState.value when clicked, not when remembered, so the latest typed
+            // code is sent.
+            val deleteAccountConfirm: () -> Unit = remember(vm, codeState) { { vm.confirmDeleteAccount(codeState.value) } }
+            TextButton(
+                enabled = !vm.busy,
+                onClick = deleteAccountConfirm,
+            ) { Text("Удалить навсегда", color = C.danger) }
+        },
+        dismissButton = {
+            // Unlike the confirm button, cancel stays enabled while vm.busy is true.
+            val deleteAccountCancel: () -> Unit = remember(vm) { { vm.cancelDeleteAccount() } }
+            TextButton(onClick = deleteAccountCancel) { Text("Отмена") }
+        },
+    )
+}
+
+// ── Уведомления ──────────────────────────────────────────────────────────────
+
+private fun chatTypeOf(c: ru.velbevan.app.Chat) = when {
+    c.isChannel -> "channel"
+    c.isGroup -> "group"
+    else -> "private"
+}
+
+@Composable
+private fun NotificationsPage(vm: AppViewModel) {
+    // Особые настройки — чаты с выключенным звуком.
+    val customIds = vm.chats.values.filter { it.muted }.map { it.id }.toSet()
+    val exceptionsOf = remember { mutableStateOf("") }
+    val askReset = remember { mutableStateOf(false) }
+    SettingsPageFrame(vm, "Уведомления и звуки") {
+        CardTitle("Уведомления из чатов")
+        CardBox {
+            NotificationsRows(vm.me, vm, customIds, exceptionsOf) { model, ids, on, type ->
+                val n = ids.count { id -> model.chats[id]?.let { chatTypeOf(it) } == type }
+                (if (on) "Включены" else "Выключены") + if (n > 0) ", исключений: $n" else ""
+            }
+        }
+        CardTitle("В приложении")
+        CardBox { InAppSettingsRows() }
+        CardTitle("Счётчик на иконке")
+        CardBox { BadgeSettingsRows() }
+        CardBox { ResetNotificationsRow(askReset) }
+    }
+    if (exceptionsOf.value.isNotEmpty()) {
+        val type = exceptionsOf.value
+        val list = vm.chats.values.filter { it.id in customIds && chatTypeOf(it) == type }
+        AlertDialog(
+            onDismissRequest = { exceptionsOf.value = "" },
+            containerColor = C.card,
+            title = { Text("Исключения", color = C.text) },
+            text = {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    if (list.isEmpty()) Text("Особых настроек нет", color = C.muted)
+                    list.forEach { ch ->
+                        Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Avatar(vm.chatFace(ch), 36.dp, false)
+                            Spacer(Modifier.width(10.dp))
+                            Column(Modifier.weight(1f)) {
+                                Text(vm.chatTitle(ch), color = C.text, fontSize = 15.sp)
+                                Text("Без звука", color = C.muted, fontSize = 13.sp)
+                            }
+                            LinkButton("Включить") { vm.toggleMute(ch.id) }
+                        }
+                    }
+                }
+            },
+            confirmButton = { TextButton(onClick = { exceptionsOf.value = "" }) { Text("Закрыть") } },
+        )
+    }
+    if (askReset.value) {
+        AlertDialog(
+            onDismissRequest = { askReset.value = false },
+            containerColor = C.card,
+            title = { Text("Сбросить настройки уведомлений?", color = C.text) },
+            text = { Text("Особые настройки для всех контактов, групп и каналов будут удалены.", color = C.muted) },
+            confirmButton = {
+                TextButton(onClick = { askReset.value = false; vm.resetNotifyExceptions() }) { Text("Сбросить", color = C.danger) }
+            },
+            dismissButton = { TextButton(onClick = { askReset.value = false }) { Text("Отмена") } },
+        )
+    }
+}
+
+// ── Данные и память ──────────────────────────────────────────────────────────
+
+@Composable
+private fun DataPage(vm: AppViewModel) {
+    val context = LocalContext.current
+    val dialog = remember { mutableStateOf("") }
+    var reload by remember { mutableStateOf(0) }
+    val usage by produceState<Map<String, Long>?>(null, reload) { value = runCatching { DataUsageLoader(context)(this) }.getOrNull() }
+    SettingsPageFrame(vm, "Данные и память") {
+        CardBox { DataPageRows(usage?.values?.sum(), dialog) }
+        CardNote("Медиа хранятся на сервере — из кэша их можно удалить, они загрузятся снова.")
+    }
+    when (dialog.value) {
+        "storage" -> AlertDialog(
+            onDismissRequest = { dialog.value = "" },
+            containerColor = C.card,
+            title = { Text("Использование памяти", color = C.text) },
+            text = {
+                Column {
+                    usage.orEmpty().forEach { (k, v) -> Text("$k: ${fmtBytes(v)}", color = C.text, fontSize = 15.sp) }
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = {
+                    context.cacheDir.listFiles()?.forEach { it.deleteRecursively() }; reload++; dialog.value = ""
+                }) { Text("Очистить кэш", color = C.danger) }
+            },
+            dismissButton = { TextButton(onClick = { dialog.value = "" }) { Text("Закрыть") } },
+        )
+        "traffic" -> AlertDialog(
+            onDismissRequest = { dialog.value = "" },
+            containerColor = C.card,
+            title = { Text("Использование трафика", color = C.text) },
+            text = { Text("Всего: ${fmtBytes(Traffic.total())}", color = C.text) },
+            confirmButton = { TextButton(onClick = { Traffic.reset(); dialog.value = "" }) { Text("Сбросить статистику") } },
+            dismissButton = { TextButton(onClick = { dialog.value = "" }) { Text("Закрыть") } },
+        )
+    }
+}
+
+// ── Настройки чатов, энергосбережение ────────────────────────────────────────
+
+@Composable
+private fun AppearancePage(vm: AppViewModel) {
+    SettingsPageFrame(vm, "Настройки чатов") {
+        CardTitle("Тема")
+        CardBox {
+            themeLabels.entries.forEachIndexed { i, (mode, label) ->
+                if (i > 0) RowDivider(56.dp)
+                Row(
+                    Modifier.fillMaxWidth().clickable { vm.setThemeMode(mode) }.padding(horizontal = 16.dp, vertical = 13.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Radio(vm.themeMode == mode)
+                    Spacer(Modifier.width(18.dp))
+                    Text(label, fontSize = 16.sp, color = C.text)
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun PowerPage(vm: AppViewModel) {
+    SettingsPageFrame(vm, "Энергосбережение") {
+        CardBox {
+            SwitchRow("Режим энергосбережения", "Включается сам при заряде ниже ${AppSettings.powerLevel * 5}%",
+                AppSettings.powerLevel > 0) { AppSettings.setPower(level = if (it) 2 else 0) }
+        }
+        CardTitle("Ресурсоёмкие процессы")
+        CardBox {
+            SwitchRow("Анимации в чатах", null, AppSettings.psChatAnim) { AppSettings.setPower(chat = it) }
+            RowDivider(16.dp)
+            SwitchRow("Анимации в звонках", null, AppSettings.psCallAnim) { AppSettings.setPower(call = it) }
+            RowDivider(16.dp)
+            SwitchRow("Автовоспроизведение видео", null, AppSettings.psAutoplay) { AppSettings.setPower(autoplay = it) }
+            RowDivider(16.dp)
+            SwitchRow("Плавные переходы", null, AppSettings.psSmooth) { AppSettings.setPower(smooth = it) }
+            RowDivider(16.dp)
+            SwitchRow("Анимированные стикеры и эмодзи", null, AppSettings.psStickers) { AppSettings.setPower(stickers = it) }
+        }
+    }
+}
+
+// ── Устройства ───────────────────────────────────────────────────────────────
+
+@Composable
+private fun DevicesPage(vm: AppViewModel) {
+    SettingsPageFrame(vm, "Устройства") {
+        val list = vm.sessions
+        if (list == null) CardNote("Загрузка…")
+        else {
+            list.filter { it.current }.forEach { s ->
+                CardTitle("Это устройство")
+                CardBox { SettingsRow(s.device.ifBlank { s.platform }, R.drawable.ic_devices, IconColors.blue, subtitle = s.platform) {} }
+            }
+            if (list.any { !it.current }) {
+                CardBox { SettingsRow("Завершить все другие сеансы", color = C.danger) { vm.endOtherSessions() } }
+                CardTitle("Активные сеансы")
+                CardBox {
+                    list.filter { !it.current }.forEachIndexed { i, s ->
+                        if (i > 0) RowDivider(16.dp)
+                        var ask by remember(s.id) { mutableStateOf(false) }
+                        SettingsRow(s.device.ifBlank { s.platform }, subtitle = s.platform + " · " + Fmt.whenLabel(s.lastActiveAt)) { ask = true }
+                        if (ask) AlertDialog(
+                            onDismissRequest = { ask = false },
+                            containerColor = C.card,
+                            title = { Text("Завершить сеанс?", color = C.text) },
+                            text = { Text(s.device.ifBlank { s.platform }, color = C.muted) },
+                            confirmButton = { TextButton(onClick = { ask = false; vm.endSession(s.id) }) { Text("Завершить", color = C.danger) } },
+                            dismissButton = { TextButton(onClick = { ask = false }) { Text("Отмена") } },
+                        )
+                    }
+                }
+            }
+        }
+    }
+}
+
+// ── Помощь ───────────────────────────────────────────────────────────────────
+
+@Composable
+private fun HelpPage(vm: AppViewModel) {
+    val context = LocalContext.current
+    val support by produceState<String?>(null) { value = runCatching { vm.api.health().second }.getOrNull() }
+    SettingsPageFrame(vm, "Помощь") {
+        CardBox { HelpSupportRow(support, context, vm) }
+        CardTitle("Документы")
+        CardBox { HelpLegalRows(context) }
+    }
+}
+
+// ── Папки ────────────────────────────────────────────────────────────────────
+
+@Composable
+private fun FoldersPage(vm: AppViewModel) {
+    val editing = vm.editingFolder
+    if (editing != null) { FolderEditor(vm, editing); return }
+    LaunchedEffect(Unit) { runCatching { vm.loadFolders() } }
+    SettingsPageFrame(vm, "Папки с чатами") {
+        CardBox {
+            SettingsRow("Создать папку", R.drawable.ic_add, IconColors.blue) { vm.editingFolder = ChatFolder(title = "") }
+        }
+        if (vm.folders.isNotEmpty()) {
+            CardTitle("Мои папки")
+            CardBox {
+                vm.folders.forEachIndexed { i, f ->
+                    if (i > 0) RowDivider(16.dp)
+                    SettingsRow((f.emoji + " " + f.title).trim(), value = "›") { vm.editingFolder = f }
+                }
+            }
+        }
+        CardNote("Папки показываются вкладками над списком чатов.")
+    }
+}
+
+@Composable
+private fun FolderEditor(vm: AppViewModel, start: ChatFolder) {
+    val context = LocalContext.current
+    val f = remember(start.id) { mutableStateOf(start) }
+    val canSave = f.value.title.isNotBlank()
+    SettingsPageFrame(vm, if (start.id == 0) "Новая папка" else "Папка", onBack = { vm.editingFolder = null }, right = {
+        val color = if (canSave) C.accentText else C.muted
+        // The remembered click lambda reads f.value when clicked, so the latest edits are saved,
+        // with the title trimmed first. When canSave is false the label is muted and not
+        // clickable.
+        Text(
+            "Готово",
+            color = color,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.clip(RoundedCornerShape(10.dp))
+                .clickable(enabled = canSave, onClick = remember(vm, f) { { vm.saveFolder(f.value.copy(title = f.value.title.trim())) } })
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+        )
+    }) {
+        CardBox {
+            CellField("Название", f.value.title, { f.value = f.value.copy(title = it.take(12)) }, "Работа")
+            RowDivider(16.dp)
+            CellField("Эмодзи", f.value.emoji, { f.value = f.value.copy(emoji = it.take(2)) }, "💼")
+        }
+        CardTitle("Типы чатов")
+        CardBox {
+            SwitchRow("Личные", null, f.value.incPrivate) { f.value = f.value.copy(incPrivate = it) }
+            RowDivider(16.dp)
+            SwitchRow("Группы", null, f.value.incGroups) { f.value = f.value.copy(incGroups = it) }
+            RowDivider(16.dp)
+            SwitchRow("Каналы", null, f.value.incChannels) { f.value = f.value.copy(incChannels = it) }
+        }
+        CardTitle("Исключить")
+        CardBox {
+            SwitchRow("Без звука", null, f.value.excludeMuted) { f.value = f.value.copy(excludeMuted = it) }
+            RowDivider(16.dp)
+            SwitchRow("Прочитанные", null, f.value.excludeRead) { f.value = f.value.copy(excludeRead = it) }
+        }
+        if (start.id != 0) {
+            CardBox {
+                SettingsRow("Поделиться папкой", R.drawable.ic_share, IconColors.green) {
+                    vm.shareFolder(start.id) { s -> shareText(context, s.url) }
+                }
+            }
+        }
+    }
+}
+
+private fun shareText(context: Context, text: String) {
+    val send = android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, text)
+    runCatching { context.startActivity(android.content.Intent.createChooser(send, "Поделиться")) }
+}
+
+// ── Быстрые ответы ───────────────────────────────────────────────────────────
+
+private val quickReplyButtonContent: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("Сохранить") }
+
+@Composable
+private fun QuickRepliesPage(vm: AppViewModel) {
+    LaunchedEffect(Unit) { vm.loadQuickReplies() }
+    var editing by remember { mutableStateOf<QuickReplyItem?>(null) }
+    var creating by remember { mutableStateOf(false) }
+    SettingsPageFrame(vm, "Быстрые ответы") {
+        CardBox { SettingsRow("Новый ответ", R.drawable.ic_add, IconColors.blue) { creating = true } }
+        if (vm.quickReplies.isNotEmpty()) {
+            CardBox {
+                vm.quickReplies.forEachIndexed { i, q ->
+                    if (i > 0) RowDivider(16.dp)
+                    SettingsRow("/" + q.shortcut, subtitle = q.text) { editing = q }
+                }
+            }
+        }
+        CardNote("Наберите «/» и название в чате, чтобы вставить готовый текст.")
+    }
+    if (creating || editing != null) {
+        val q = editing
+        val close = { creating = false; editing = null }
+        val sc = remember(q) { mutableStateOf(q?.shortcut.orEmpty()) }
+        val tx = remember(q) { mutableStateOf(q?.text.orEmpty()) }
+        AlertDialog(
+            onDismissRequest = close,
+            containerColor = C.card,
+            title = { Text(if (q == null) "Новый ответ" else "Быстрый ответ", color = C.text) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Field(sc.value, { v -> sc.value = v.filter { it.isLetterOrDigit() || it == '_' }.take(32) }, "Название", prefix = "/")
+                    Field(tx.value, { tx.value = it.take(4096) }, "Текст")
+                }
+            },
+            confirmButton = {
+                TextButton(
+                  onClick = {
+                    vm.saveQuickReply(q?.id, sc.value, tx.value) {
+                      close()
+                    }
+                  },
+                  content = quickReplyButtonContent
+                )
+            },
+            dismissButton = {
+                if (q != null) TextButton(onClick = { vm.deleteQuickReply(q); close() }) { Text("Удалить", color = C.danger) }
+                else TextButton(onClick = close) { Text("Отмена") }
+            },
+        )
+    }
+}
+
+// ── Приветствие и «нет на месте» ─────────────────────────────────────────────
+
+@Composable
+private fun BusinessPage(vm: AppViewModel) {
+    LaunchedEffect(Unit) { vm.loadBusiness() }
+    val cfg = vm.business
+    SettingsPageFrame(vm, "Приветствие и «нет на месте»") {
+        if (cfg == null) { CardNote("Загрузка…"); return@SettingsPageFrame }
+        val b = remember(cfg) { mutableStateOf(cfg) }
+        CardTitle("Приветствие")
+        CardBox {
+            SwitchRow("Приветствовать новых", "Ответ тем, кто пишет впервые или после ${b.value.greetingDays} дн.", b.value.greetingOn) { b.value = b.value.copy(greetingOn = it) }
+            RowDivider(16.dp)
+            CellField("Текст приветствия", b.value.greetingText, { b.value = b.value.copy(greetingText = it.take(1024)) }, "Здравствуйте! Отвечу в ближайшее время.")
+        }
+        CardTitle("Нет на месте")
+        CardBox {
+            SwitchRow("Отвечать, когда меня нет", "Вне часов работы ${b.value.workFrom}–${b.value.workTo}", b.value.awayOn) { b.value = b.value.copy(awayOn = it) }
+            RowDivider(16.dp)
+            CellField("Текст ответа", b.value.awayText, { b.value = b.value.copy(awayText = it.take(1024)) }, "Сейчас не на месте.")
+            RowDivider(16.dp)
+            CellField("Начало работы", b.value.workFrom, { b.value = b.value.copy(workFrom = it.take(5)) }, "09:00")
+            RowDivider(16.dp)
+            CellField("Конец работы", b.value.workTo, { b.value = b.value.copy(workTo = it.take(5)) }, "18:00")
+        }
+        Spacer(Modifier.height(8.dp))
+        PrimaryButton("Сохранить", !vm.busy) { vm.saveBusiness(b.value) }
+    }
+}
+
+// ── Диалоги профиля: эмодзи-статус, цвет, QR ─────────────────────────────────
+
+private val statusEmoji = listOf("😀", "😎", "🔥", "❤️", "🎉", "💼", "🏖️", "🤒", "🎮", "📚", "✈️", "🌙")
+private val statusHours = listOf(1 to "1 час", 8 to "8 часов", 24 to "сутки", 0 to "навсегда")
+
+@Composable
+fun StatusDialog(vm: AppViewModel, onDismiss: () -> Unit) {
+    var hours by remember { mutableStateOf(0) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        containerColor = C.card,
+        title = { Text("Эмодзи-статус", color = C.text) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                statusEmoji.chunked(6).forEach { row ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        row.forEach { e ->
+                            Text(e, fontSize = 26.sp, modifier = Modifier.clip(RoundedCornerShape(8.dp))
+                                .clickable { vm.setLook(emoji = e, hours = hours.takeIf { it > 0 }); onDismiss() }.padding(4.dp))
+                        }
+                    }
+                }
+                Text("Срок", color = C.muted, fontSize = 13.sp)
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    statusHours.forEach { (h, label) ->
+                        LinkButton(label, color = if (h == hours) C.accentText else C.muted) { hours = h }
+                    }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
+        dismissButton = {
+            if (vm.me?.emojiStatus != null) TextButton(onClick = { vm.setLook(emoji = ""); onDismiss() }) { Text("Убрать", color = C.danger) }
+        },
+    )
+}
+
+@Composable
+fun ColorDialog(vm: AppViewModel, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        containerColor = C.card,
+        title = { Text("Цвет профиля", color = C.text) },
+        text = {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                profileColors.forEach { (key, color) ->
+                    Spacer(Modifier.padding(2.dp).height(36.dp).width(36.dp).clip(RoundedCornerShape(18.dp))
+                        .background(color).clickable { vm.setLook(color = key); onDismiss() })
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
+    )
+}
+
+@Composable
+fun QrDialog(vm: AppViewModel, onDismiss: () -> Unit) {
+    val username = vm.me?.username ?: return
+    val link = "${vm.api.baseUrl}/app/u/$username"
+    val bitmap = remember(link) { qrBitmap(link, 512) }
+    val context = LocalContext.current
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        containerColor = C.card,
+        title = { Text("@$username", color = C.text) },
+        text = {
+            Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.fillMaxWidth()) {
+                androidx.compose.foundation.Image(bitmap.asImageBitmap(), null,
+                    Modifier.width(220.dp).height(220.dp).clip(RoundedCornerShape(12.dp)).background(Color.White))
+                Spacer(Modifier.height(8.dp))
+                Text(link, color = C.muted, fontSize = 13.sp)
+            }
+        },
+        confirmButton = { TextButton(onClick = { shareText(context, link); onDismiss() }) { Text("Поделиться") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Закрыть") } },
+    )
+}
+
+/** QR-код ссылки (ZXing) — чёрные модули на белом. */
+internal fun qrBitmap(text: String, size: Int): android.graphics.Bitmap {
+    val m = com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, size, size)
+    val px = IntArray(size * size) { i -> if (m.get(i % size, i / size)) android.graphics.Color.BLACK else android.graphics.Color.WHITE }
+    return android.graphics.Bitmap.createBitmap(px, size, size, android.graphics.Bitmap.Config.ARGB_8888)
+}
