@@ -29,7 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.velbevan.app.AppViewModel
-import ru.velbevan.app.Fmt
+
 import ru.velbevan.app.MainTab
 import ru.velbevan.app.R
 import ru.velbevan.app.SettingsPage
@@ -101,9 +101,9 @@ fun MyProfileScreen(vm: AppViewModel) {
                 }
             }
             CardBox {
-                SettingsRow("Фото профиля", R.drawable.ic_image, IconColors.pink) { me?.let { vm.openPhotos(it) } }
+                SettingsRow("Фото профиля", R.drawable.ic_image, IconColors.Pink) { me?.let { vm.openPhotos(it) } }
                 RowDivider()
-                SettingsRow("Архив историй", R.drawable.ic_history, IconColors.gray) { vm.storyArchiveOpen = true }
+                SettingsRow("Архив историй", R.drawable.ic_history, IconColors.Gray) { vm.storyArchiveOpen = true }
             }
             if (me != null && vm.profileStories.isNotEmpty()) {
                 Spacer(Modifier.height(8.dp))

@@ -42,7 +42,7 @@ import ru.velbevan.app.AppSettings
 import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.BusinessCfg
 import ru.velbevan.app.ChatFolder
-import ru.velbevan.app.Fmt
+
 import ru.velbevan.app.QuickReplyItem
 import ru.velbevan.app.R
 import ru.velbevan.app.SettingsPage
@@ -103,40 +103,40 @@ private fun SettingsRoot(vm: AppViewModel) {
             CardBox { SettingsProfileRows(me, vm) }
             CardBox { SettingsListContent(vm) }
             CardBox {
-                SettingsRow("Уведомления и звуки", R.drawable.ic_bell, IconColors.red,
+                SettingsRow("Уведомления и звуки", R.drawable.ic_bell, IconColors.Red,
                     onClick = { vm.settingsPage = SettingsPage.Notifications })
                 RowDivider()
-                SettingsRow("Конфиденциальность", R.drawable.ic_lock, IconColors.gray,
+                SettingsRow("Конфиденциальность", R.drawable.ic_lock, IconColors.Gray,
                     onClick = { vm.settingsPage = SettingsPage.Privacy })
                 RowDivider()
-                SettingsRow("Устройства", R.drawable.ic_devices, IconColors.cyan, onClick = { vm.openDevices() })
+                SettingsRow("Устройства", R.drawable.ic_devices, IconColors.Cyan, onClick = { vm.openDevices() })
                 RowDivider()
-                SettingsRow("Данные и память", R.drawable.ic_storage, IconColors.green,
+                SettingsRow("Данные и память", R.drawable.ic_storage, IconColors.Green,
                     onClick = { vm.settingsPage = SettingsPage.Data })
                 RowDivider()
                 // A themeMode with no entry in themeLabels falls back to "Как в системе".
                 SettingsRow(
-                    "Настройки чатов", R.drawable.ic_palette, IconColors.blue,
+                    "Настройки чатов", R.drawable.ic_palette, IconColors.Blue,
                     value = themeLabels[vm.themeMode] ?: "Как в системе",
                     onClick = { vm.settingsPage = SettingsPage.Appearance }
                 )
                 RowDivider()
                 // Zero folders gives null rather than "0".
                 SettingsRow(
-                    "Папки с чатами", R.drawable.ic_folder, IconColors.cyan,
+                    "Папки с чатами", R.drawable.ic_folder, IconColors.Cyan,
                     value = vm.folders.size.takeIf { it > 0 }?.toString(),
                     onClick = { vm.settingsPage = SettingsPage.Folders }
                 )
                 RowDivider()
                 // The count stays null while stickerPacks is null.
                 SettingsRow(
-                    "Стикеры", R.drawable.ic_sticker, IconColors.orange,
+                    "Стикеры", R.drawable.ic_sticker, IconColors.Orange,
                     value = vm.stickerPacks?.size?.toString(),
                     onClick = { vm.loadStickers(true); vm.stickerPackView = "" }
                 )
                 RowDivider()
                 SettingsRow(
-                    "Энергосбережение", R.drawable.ic_battery, IconColors.green,
+                    "Энергосбережение", R.drawable.ic_battery, IconColors.Green,
                     value = when {
                         // powerSaving is checked first, so it shows "Вкл." whatever powerLevel is; "Выкл."
                         // needs powerLevel to be exactly 0, and any other level leaves the value null.
@@ -149,7 +149,7 @@ private fun SettingsRoot(vm: AppViewModel) {
                 RowDivider()
                 // The value is a fixed string, not read from settings.
                 SettingsRow(
-                    "Язык", R.drawable.ic_language, IconColors.purple,
+                    "Язык", R.drawable.ic_language, IconColors.Purple,
                     value = "Русский",
                     onClick = { vm.settingsPage = SettingsPage.Language }
                 )
@@ -223,19 +223,19 @@ private fun PrivacyPage(vm: AppViewModel) {
         CardBox {
             // A null user or any non-true hasPassword shows "Выкл.".
             SettingsRow(
-                "Облачный пароль", R.drawable.ic_lock, IconColors.blue,
+                "Облачный пароль", R.drawable.ic_lock, IconColors.Blue,
                 if (me?.hasPassword == true) "Вкл." else "Выкл.", onClick = { showPassword.value = true },
             )
             RowDivider()
             // Each click starts loading the blocked list before setting the flag that opens the list.
-            SettingsRow("Заблокированные", R.drawable.ic_block, IconColors.red, onClick = {
+            SettingsRow("Заблокированные", R.drawable.ic_block, IconColors.Red, onClick = {
                 vm.loadBlocked(); showBlocked.value = true
             })
             RowDivider()
             // This screen's open state lives in the view model, not in a local flag.
             SettingsRow(
-                "Близкие друзья (истории)", R.drawable.ic_person, IconColors.green,
-                onClick = { vm.setCloseFriendsOpen(true) },
+                "Близкие друзья (истории)", R.drawable.ic_person, IconColors.Green,
+                onClick = { vm.closeFriendsOpen = true },
             )
         }
         CardTitle("Кто видит")
@@ -261,7 +261,7 @@ private fun PrivacyPage(vm: AppViewModel) {
         CardBox(content = PrivacySelfDestructOptions(me, vm))
         CardBox(content = PrivacyExportRow(vm))
         CardBox {
-            SettingsRow("Удалить аккаунт", R.drawable.ic_delete_forever, IconColors.red, color = C.danger) { vm.requestDeleteAccount() }
+            SettingsRow("Удалить аккаунт", R.drawable.ic_delete_forever, IconColors.Red, color = C.danger) { vm.requestDeleteAccount() }
         }
     }
     if (showPassword.value) CloudPasswordDialog(vm) { showPassword.value = false; vm.error = null }
@@ -574,7 +574,7 @@ private fun DevicesPage(vm: AppViewModel) {
         else {
             list.filter { it.current }.forEach { s ->
                 CardTitle("Это устройство")
-                CardBox { SettingsRow(s.device.ifBlank { s.platform }, R.drawable.ic_devices, IconColors.blue, subtitle = s.platform) {} }
+                CardBox { SettingsRow(s.device.ifBlank { s.platform }, R.drawable.ic_devices, IconColors.Blue, subtitle = s.platform) {} }
             }
             if (list.any { !it.current }) {
                 CardBox { SettingsRow("Завершить все другие сеансы", color = C.danger) { vm.endOtherSessions() } }
@@ -621,7 +621,7 @@ private fun FoldersPage(vm: AppViewModel) {
     LaunchedEffect(Unit) { runCatching { vm.loadFolders() } }
     SettingsPageFrame(vm, "Папки с чатами") {
         CardBox {
-            SettingsRow("Создать папку", R.drawable.ic_add, IconColors.blue) { vm.editingFolder = ChatFolder(title = "") }
+            SettingsRow("Создать папку", R.drawable.ic_add, IconColors.Blue) { vm.editingFolder = ChatFolder(title = "") }
         }
         if (vm.folders.isNotEmpty()) {
             CardTitle("Мои папки")
@@ -677,7 +677,7 @@ private fun FolderEditor(vm: AppViewModel, start: ChatFolder) {
         }
         if (start.id != 0) {
             CardBox {
-                SettingsRow("Поделиться папкой", R.drawable.ic_share, IconColors.green) {
+                SettingsRow("Поделиться папкой", R.drawable.ic_send, IconColors.Green) {
                     vm.shareFolder(start.id) { s -> shareText(context, s.url) }
                 }
             }
@@ -700,7 +700,7 @@ private fun QuickRepliesPage(vm: AppViewModel) {
     var editing by remember { mutableStateOf<QuickReplyItem?>(null) }
     var creating by remember { mutableStateOf(false) }
     SettingsPageFrame(vm, "Быстрые ответы") {
-        CardBox { SettingsRow("Новый ответ", R.drawable.ic_add, IconColors.blue) { creating = true } }
+        CardBox { SettingsRow("Новый ответ", R.drawable.ic_add, IconColors.Blue) { creating = true } }
         if (vm.quickReplies.isNotEmpty()) {
             CardBox {
                 vm.quickReplies.forEachIndexed { i, q ->
