@@ -569,6 +569,8 @@ private fun PowerPage(vm: AppViewModel) {
 @Composable
 private fun DevicesPage(vm: AppViewModel) {
     SettingsPageFrame(vm, "Устройства") {
+        CardBox { SettingsRow("Подключить устройство", R.drawable.ic_qr, IconColors.Blue) { vm.qrScanOpen = true } }
+        CardNote("Отсканируйте QR-код с экрана входа веб-версии или приложения на компьютере.")
         val list = vm.sessions
         if (list == null) CardNote("Загрузка…")
         else {
