@@ -293,7 +293,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         runCatching { Images.forUpload(ctx, uri) }.getOrNull()
 
     fun cancelDeleteAccount() { deleteCodeSent = false }
-    private var deleteCodeSent = false
+    var deleteCodeSent by mutableStateOf(false); private set
 
     fun confirmDeleteAccount(code: String) {
         error = null; busy = true
@@ -384,7 +384,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         settingsPage = SettingsPage.Devices
         act { sessions = api.sessions() }
     }
-    fun makeAdminLink() = act { openUrl(api.adminLink()) }
+    fun makeAdminLink() = act { adminLink = api.adminLink() }
     /** Выгрузить мои данные (профиль и список чатов) в файл JSON. */
     fun exportData() = act {
         val data = buildJsonObject {
@@ -1638,5 +1638,124 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private companion object {
         /** С какого размера видео грузится частями с докачкой. */
         const val CHUNKED_FROM = 8L shl 20
+    }
+
+    // ── other screens ──
+    var adminLink by mutableStateOf<String?>(null)
+    var deleteEmailMasked by mutableStateOf<String?>(null); private set
+    var business by mutableStateOf<BusinessCfg?>(null); private set
+    var qrScanOpen by mutableStateOf(false)
+    var qrConfirm by mutableStateOf<Pair<String, QrInfo>?>(null)
+    var chatSoundFor by mutableStateOf<Int?>(null)
+    var closeFriends by mutableStateOf<List<CloseFriendItem>?>(null); private set
+    var pollOpen by mutableStateOf(false)
+    var locationOpen by mutableStateOf(false)
+    /** Идущая трансляция геопозиции: чат и сообщение. */
+    var liveLocation by mutableStateOf<Pair<Int, Int>?>(null); private set
+    private var liveJob: Job? = null
+
+    fun saveProfileAll(name: String, username: String, bio: String, birthday: String) {
+        error = null; busy = true
+        viewModelScope.launch {
+            runBusy {
+                me = api.updateMe(name, username)
+                me = api.updateAbout(bio, birthday)
+                rememberAccount()
+                settingsPage = null
+            }
+        }
+    }
+    fun setLook(emoji: String? = null, hours: Int? = null, color: String? = null) = act { me = api.setLook(emoji, hours, color) }
+    fun requestDeleteAccount() = act { error = null; deleteEmailMasked = api.requestDelete(); deleteCodeSent = true }
+    fun setCloudPassword(current: String?, password: String, hint: String?, onDone: () -> Unit) {
+        error = null; busy = true
+        viewModelScope.launch { runBusy { me = api.setPassword(current, password, hint); onDone() } }
+    }
+    fun removeCloudPassword(current: String, onDone: () -> Unit) {
+        error = null; busy = true
+        viewModelScope.launch { runBusy { me = api.removePassword(current); onDone() } }
+    }
+    fun endSession(id: Int) = act { api.endSession(id); sessions = api.sessions() }
+    fun endOtherSessions() = act { api.endOtherSessions(); sessions = api.sessions() }
+    fun loadQuickReplies() = act { quickReplies = api.quickReplies() }
+    fun deleteQuickReply(q: QuickReplyItem) = act { api.deleteQuickReply(q.id); quickReplies = api.quickReplies() }
+    fun loadBusiness() = act { business = api.business() }
+    fun saveBusiness(b: BusinessCfg) = act { business = api.saveBusiness(b); toast("Сохранено") }
+    fun loadProfileStoriesOf(userId: Int) { viewModelScope.launch { loadProfileStories(userId) } }
+
+    /** Отсканированный QR входа: сведения об устройстве — на подтверждение. */
+    fun scanQr(link: String) {
+        val token = Uri.parse(link).getQueryParameter("token") ?: return
+        qrScanOpen = false
+        act { qrConfirm = link to api.qrInfo(token) }
+    }
+
+    suspend fun groupInviteLink(chatId: Int): String? = runCatching { inviteUrl(api.invite(chatId).token) }.getOrNull()
+    fun resetGroupInvite(chatId: Int, onUrl: (String) -> Unit) = act { onUrl(inviteUrl(api.resetInvite(chatId).token)) }
+    fun editGroup(chatId: Int, title: String, about: String, username: String?) = act { chats[chatId] = api.editGroup(chatId, title, about, username) }
+    fun addMembers(chatId: Int, ids: List<Int>) = act { members[chatId] = api.addMembers(chatId, ids); chats[chatId] = api.chat(chatId) }
+    fun setGroupAvatar(chatId: Int, uri: Uri) = act {
+        val bytes = withContext(Dispatchers.IO) { uploadGroupAvatarBytes(getApplication(), uri) } ?: return@act toast("Не удалось прочитать изображение")
+        chats[chatId] = api.groupAvatar(chatId, bytes)
+    }
+    /** Байты аватарки для загрузки; null, если прочитать изображение не удалось. */
+    private fun uploadGroupAvatarBytes(ctx: android.app.Application, uri: android.net.Uri) = runCatching { Images.forUpload(ctx, uri) }.getOrNull()
+
+    private val chatSounds get() = getApplication<Application>().getSharedPreferences("chat_sounds", android.content.Context.MODE_PRIVATE)
+    /** Звук чата: null — общий, "none" — без звука, иначе URI мелодии. */
+    fun chatSoundOf(chatId: Int): String? = chatSounds.getString("c$chatId", null)
+    fun setChatSound(chatId: Int, sound: String?) { chatSounds.edit().apply { if (sound == null) remove("c$chatId") else putString("c$chatId", sound) }.apply() }
+
+    fun viewStory(s: Story, reaction: String? = null) = act { api.viewStory(s.id, reaction) }
+    fun replyStory(s: Story, text: String) = act { api.replyStory(s.id, text); toast("Ответ отправлен") }
+    fun storyViewers(s: Story, onList: (List<User>) -> Unit) = act { onList(api.storyViewers(s.id).map { it.user }) }
+    fun deleteStory(s: Story) = act {
+        api.deleteStory(s.id)
+        val v = storyView ?: return@act
+        val rest = v.second.filter { it.id != s.id }
+        if (rest.isEmpty()) closeStories() else openStoryList(v.first, rest, v.third.coerceAtMost(rest.lastIndex))
+        loadStories()
+    }
+    fun pinStory(s: Story, on: Boolean) = act {
+        val n = api.pinStory(s.id, on)
+        storyView?.let { (u, list, i) -> openStoryList(u, list.map { if (it.id == n.id) n else it }, i) }
+        toast(if (on) "История закреплена в профиле" else "История откреплена")
+    }
+    fun loadCloseFriends() = act { closeFriends = null; closeFriends = api.closeFriends() }
+
+    fun sendPoll(question: String, options: List<String>, anonymous: Boolean, multiple: Boolean, quiz: Boolean, correct: Int?, explanation: String?) {
+        val id = activeChatId ?: return
+        pollOpen = false
+        act { merge(api.sendPoll(id, newClientId(), question, options, anonymous, multiple, quiz, correct, explanation)) }
+    }
+    fun sendLocation(lat: Double, lng: Double, liveSeconds: Int) {
+        val id = activeChatId ?: return
+        locationOpen = false
+        act {
+            val m = api.sendLocation(id, newClientId(), lat, lng, liveSeconds)
+            merge(m)
+            if (liveSeconds > 0) startLive(id, m.id, liveSeconds)
+        }
+    }
+    /** Раз в минуту шлёт свежую точку, пока не кончится срок трансляции. */
+    private fun startLive(chatId: Int, messageId: Int, seconds: Int) {
+        liveJob?.cancel()
+        liveLocation = chatId to messageId
+        liveJob = viewModelScope.launch {
+            val until = System.currentTimeMillis() + seconds * 1000L
+            while (System.currentTimeMillis() < until) {
+                delay(60_000)
+                ru.velbevan.app.ui.currentLocation(getApplication())?.let { l ->
+                    runCatching { api.updateLocation(chatId, messageId, l.latitude, l.longitude) }
+                }
+            }
+            liveLocation = null
+        }
+    }
+    fun stopLiveLocation() {
+        val (chatId, messageId) = liveLocation ?: return
+        liveJob?.cancel(); liveLocation = null
+        locationOpen = false
+        act { merge(api.updateLocation(chatId, messageId, null, null, stop = true)) }
     }
 }
