@@ -4,6 +4,11 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.res.stringResource
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -258,5 +263,98 @@ private fun AddMembersDialog(vm: AppViewModel, chatId: Int, onDismiss: () -> Uni
             TextButton(enabled = chosen.isNotEmpty(), onClick = { vm.addMembers(chatId, chosen.toList()); onDismiss() }) { Text("Добавить") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена") } },
+    )
+}
+
+/* --- Transfer ownership ---------------------------------------------- */
+
+@Composable
+fun TransferOwnerDialog(vm: AppViewModel, chatId: Int, onDismiss: () -> Unit) {
+    val meId = vm.me?.id
+    // Excludes the current user and bots. If the member list for the chat isn't loaded, the list
+    // is empty and the "no members" text is shown.
+    val candidates = (vm.members[chatId] ?: emptyList())
+        .filter { it.user.id != meId && !it.user.isBot }
+    // Holds the member tapped in the list; while it is set, a second confirmation dialog is drawn
+    // over the list.
+    var confirm by remember { mutableStateOf<GroupMember?>(null) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel), color = C.text) } },
+        title = { Text(stringResource(R.string.member_transfer), color = C.text) },
+        text = {
+            Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
+                Text(
+                    "Новый владелец получит все права, вы останетесь администратором.",
+                    color = C.muted, fontSize = 13.sp,
+                    modifier = Modifier.padding(bottom = 6.dp),
+                )
+                if (candidates.isEmpty()) Text("Нет участников, которым можно передать права", color = C.muted)
+                candidates.forEach { m ->
+                    Row(
+                        Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
+                            .clickable { confirm = m }.padding(vertical = 8.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Avatar(m.user, 36.dp, false)
+                        Column(Modifier.padding(start = 10.dp)) {
+                            Text(vm.displayName(m.user), color = C.text, fontSize = 15.sp)
+                            Text(
+                                if (m.role == "admin") "администратор" else "участник",
+                                color = C.muted, fontSize = 12.sp,
+                            )
+                        }
+                    }
+                }
+            }
+        },
+        containerColor = C.card,
+    )
+    confirm?.let { target ->
+        AlertDialog(
+            onDismissRequest = { confirm = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirm = null; onDismiss()
+                    vm.requestTransfer(chatId, target)
+                }) { Text(stringResource(R.string.member_transfer), color = C.accentText) }
+            },
+            dismissButton = { TextButton(onClick = { confirm = null }) { Text(stringResource(R.string.cancel), color = C.text) } },
+            title = { Text(stringResource(R.string.member_transfer), color = C.text) },
+            text = { Text("${vm.displayName(target.user)} станет владельцем. Отменить сможет только он.", color = C.muted) },
+            containerColor = C.card,
+        )
+    }
+}
+
+/** Password prompt, shown while [AppViewModel.transferAsk] holds a
+ *  chat id and user id. */
+@Composable
+fun TransferPasswordDialog(vm: AppViewModel) {
+    // Nothing is drawn unless transferAsk is set. Per the doc comment, first is the chat id and
+    // second the user id.
+    val ask = vm.transferAsk ?: return
+    var pwd by remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = { vm.transferAsk = null },
+        confirmButton = {
+            TextButton(onClick = { vm.transferOwner(ask.first, ask.second, pwd) }, enabled = pwd.isNotEmpty()) {
+                Text(stringResource(R.string.member_transfer), color = C.accentText)
+            }
+        },
+        dismissButton = { TextButton(onClick = { vm.transferAsk = null }) { Text(stringResource(R.string.cancel), color = C.text) } },
+        title = { Text(stringResource(R.string.transfer_pwd_title), color = C.text) },
+        text = {
+            Column {
+                Text("Чтобы передать права владельца, введите облачный пароль.", color = C.muted, fontSize = 14.sp)
+                // Input is capped at 200 characters; an empty field keeps the confirm button
+                // disabled.
+                OutlinedTextField(
+                    pwd, { pwd = it.take(200) }, Modifier.fillMaxWidth().padding(top = 8.dp),
+                    singleLine = true, visualTransformation = PasswordVisualTransformation(),
+                )
+            }
+        },
+        containerColor = C.card,
     )
 }

@@ -530,7 +530,7 @@ private fun AppearancePage(vm: AppViewModel) {
             themeLabels.entries.forEachIndexed { i, (mode, label) ->
                 if (i > 0) RowDivider(56.dp)
                 Row(
-                    Modifier.fillMaxWidth().clickable { vm.setThemeMode(mode) }.padding(horizontal = 16.dp, vertical = 13.dp),
+                    Modifier.fillMaxWidth().clickable { vm.themeMode = mode }.padding(horizontal = 16.dp, vertical = 13.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Radio(vm.themeMode == mode)
