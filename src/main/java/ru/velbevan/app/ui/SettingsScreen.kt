@@ -266,7 +266,7 @@ private fun PrivacyPage(vm: AppViewModel) {
     if (showPassword.value) CloudPasswordDialog(vm) { showPassword.value = false; vm.error = null }
     if (showBlocked.value) BlockedDialog(vm) { showBlocked.value = false }
     exKey?.let { (key, title) -> PrivacyExDialog(vm, key, title) { exKey = null } }
-    if (vm.deleteCodeSent) DeleteAccountDialog(vm)
+    if (vm.deleteAccountSentTo != null) DeleteAccountDialog(vm)
 }
 
 @Composable
@@ -388,7 +388,7 @@ private fun DeleteAccountDialog(vm: AppViewModel) {
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Все чаты, контакты и файлы будут удалены без возврата. Мы отправили код на " +
-                    (vm.deleteEmailMasked ?: "вашу почту") + ".", color = C.muted, fontSize = 14.sp)
+                    vm.deleteAccountSentTo + ".", color = C.muted, fontSize = 14.sp)
                 Field(codeState.value, { codeState.value = it.filter { c -> c.isDigit() }.take(8) }, "Код из письма",
                     keyboardType = KeyboardType.Number)
                 vm.error?.let { Text(it, color = C.danger, fontSize = 13.sp) }
