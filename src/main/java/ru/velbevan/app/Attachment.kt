@@ -92,3 +92,6 @@ data class Attachment(
             else -> "📎 $name"
         }
 }
+
+/** Вложение, открытое в просмотрщике (фото/видео). */
+typealias MediaAttachment = Attachment

@@ -23,7 +23,7 @@ class ChatItemContent(
     private val context: Context,
     private val playing: MutableState<Pair<String, Int>?>,
     private val viewing: MutableState<ru.velbevan.app.MediaAttachment?>,
-    private val deleting: MutableState<UiMsg?>,
+    private val deleting: MutableState<List<UiMsg>?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

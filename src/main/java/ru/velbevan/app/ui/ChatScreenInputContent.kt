@@ -3,7 +3,7 @@ package ru.velbevan.app.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.input.TextFieldValue
 
-private class ChatScreenInputContent(
+class ChatScreenInputContent(
     private val onBack: () -> Unit,
     private val onAttach: () -> Unit,
     private val onEmojiPick: (String) -> Unit,

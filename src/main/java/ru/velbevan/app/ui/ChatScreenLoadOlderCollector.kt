@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import ru.velbevan.app.AppViewModel
 
 // Requests older messages once the list is scrolled to within three items of its end.
-private class ChatScreenLoadOlderCollector(
+class ChatScreenLoadOlderCollector(
     private val model: AppViewModel
 ) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {

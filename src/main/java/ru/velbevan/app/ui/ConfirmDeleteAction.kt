@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.velbevan.app.UiMsg
 
 // Marks the messages as pending deletion so the confirmation can be shown.
-private class ConfirmDeleteAction(
+class ConfirmDeleteAction(
     private val all: List<UiMsg>,
     private val deleting: MutableState<List<UiMsg>?>
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import ru.velbevan.app.UiMsg
 
-private class CopyTextAction(
+class CopyTextAction(
     private val clipboard: ClipboardManager,
     private val msg: UiMsg,
     private val context: Context

@@ -22,7 +22,7 @@ internal class InviteRowContent(
         // "Канал".
         val asUser = User(
             id = inv.chatId,
-            displayName = (if (inv.kind == "group") "👥 " else "📢 ") + (inv.title ?: "Канал"),
+            name = (if (inv.kind == "group") "👥 " else "📢 ") + (inv.title ?: "Канал"),
             username = inv.username, avatar = inv.avatar,
         )
         // Keyed on inv as well, so a different invite at this index gets a new click action.

@@ -1,10 +1,10 @@
 package ru.velbevan.app.ui
 
 /** Действия под сообщением. */
-private class MsgActions(
-    val onRetry: () -> Unit,
-    val onReply: () -> Unit,
-    val onCopy: () -> Unit,
+class MsgActions(
+    val onForward: () -> Unit,
     val onEdit: (() -> Unit)?,
+    val onCopy: () -> Unit,
+    val onPin: (() -> Unit)?,
     val onDelete: () -> Unit,
 )

@@ -2,7 +2,7 @@ package ru.velbevan.app.ui
 
 import ru.velbevan.app.AppViewModel
 
-private class OpenCommentsAction(
+class OpenCommentsAction(
     private val model: AppViewModel,
     private val chatId: Int,
     private val lastId: Int?

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /** "find people by @username" / "no one found" hint. */
-private class PeoplePickerNote(private val q: String) {
+class PeoplePickerNote(private val q: String) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // An empty query shows the search hint; any other query shows the not-found text.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.velbevan.app.User
 
 /** `onClick` toggle of one person's selection. */
-private class PeoplePickerToggle(
+class PeoplePickerToggle(
     private val on: Boolean,
     private val u: User,
     private val chosen: MutableState<Map<Int, User>>,

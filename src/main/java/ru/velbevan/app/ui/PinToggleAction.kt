@@ -3,7 +3,7 @@ package ru.velbevan.app.ui
 import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.UiMsg
 
-private class PinToggleAction(
+class PinToggleAction(
     private val model: AppViewModel,
     private val chatId: Int,
     private val msg: UiMsg

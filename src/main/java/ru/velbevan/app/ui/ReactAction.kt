@@ -3,7 +3,7 @@ package ru.velbevan.app.ui
 import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.UiMsg
 
-private class ReactAction(
+class ReactAction(
     private val model: AppViewModel,
     private val msg: UiMsg
 ) : (String) -> Unit {

@@ -3,7 +3,7 @@ package ru.velbevan.app.ui
 import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.UiMsg
 
-private class ReplyAction(
+class ReplyAction(
     private val model: AppViewModel,
     private val msg: UiMsg
 ) : () -> Unit {

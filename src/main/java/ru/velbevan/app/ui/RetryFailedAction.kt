@@ -3,7 +3,7 @@ package ru.velbevan.app.ui
 import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.UiMsg
 
-private class RetryFailedAction(
+class RetryFailedAction(
     private val all: List<UiMsg>,
     private val model: AppViewModel
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package ru.velbevan.app.ui
 
 import ru.velbevan.app.AppViewModel
 
-private class SelectMessagesAction(
+class SelectMessagesAction(
     private val model: AppViewModel,
     private val ids: List<Int>
 ) : () -> Unit {
