@@ -495,7 +495,7 @@ fun CommentsButton(count: Int, onClick: () -> Unit) {
 /** Пузырь сообщения: ответ, пересылка, вложение, текст, реакции, время и отметки; меню по долгому нажатию. */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun Bubble(
+internal fun Bubble(
     m: UiMsg, isMine: Boolean, isRead: Boolean, groupStart: Boolean, groupEnd: Boolean,
     replyName: String?, myId: Int?, highlighted: Boolean, pinned: Boolean,
     onHighlight: () -> Unit, onOpenReply: () -> Unit, onPlayOrView: (UiMsg) -> Unit, onDismiss: (UiMsg) -> Unit,

@@ -1,7 +1,7 @@
 package ru.velbevan.app.ui
 
 /** Действия под сообщением. */
-class MsgActions(
+internal class MsgActions(
     val onForward: () -> Unit,
     val onEdit: (() -> Unit)?,
     val onCopy: () -> Unit,
