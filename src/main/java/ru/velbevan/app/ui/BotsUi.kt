@@ -124,7 +124,7 @@ fun BotsPage(vm: AppViewModel) {
     var confirmDelete by remember { mutableStateOf<MyBot?>(null) }
 
     Column(Modifier.fillMaxSize().background(c.screen)) {
-        TopBar("Мои боты", onBack = { vm.setSettingsPage(null) }, color = c.screen)
+        TopBar("Мои боты", onBack = { vm.settingsPage = null }, color = c.screen)
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
             CardBox {
                 SettingsRow("Создать бота", R.drawable.ic_add, IconColors.Blue,
