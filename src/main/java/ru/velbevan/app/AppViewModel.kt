@@ -1630,4 +1630,109 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         /** С какого размера видео грузится частями с докачкой. */
         const val CHUNKED_FROM = 8L shl 20
     }
+
+    // ── chat screens ──
+    var searchUsers by mutableStateOf<List<User>>(emptyList()); private set
+    var searchInvites by mutableStateOf<List<InviteInfo>>(emptyList()); private set
+    var searchHits by mutableStateOf<List<MsgHit>>(emptyList()); private set
+    private var searchJob: Job? = null
+    private var voiceRec: VoiceRecorder? = null
+    var recordingVoice by mutableStateOf(false); private set
+
+    /** Глобальный поиск: люди, публичные каналы и группы, сообщения. Пустой запрос очищает результаты. */
+    fun search(q: String) {
+        searchJob?.cancel()
+        if (q.isEmpty()) { searchUsers = emptyList(); searchInvites = emptyList(); searchHits = emptyList(); return }
+        searchJob = viewModelScope.launch {
+            searchUsers = runCatching { api.search(q) }.getOrDefault(emptyList())
+            searchInvites = runCatching { api.searchChannels(q) }.getOrDefault(emptyList())
+            searchHits = runCatching { api.searchMessages(q) }.getOrDefault(emptyList())
+        }
+    }
+
+    fun sendText(chatId: Int, text: String) {
+        val m = pendingMsg(chatId, text)
+        replyTo = null
+        sendNow(m)
+    }
+
+    fun saveEdit(text: String) {
+        val m = editing ?: return
+        editing = null
+        val id = m.id ?: return
+        act { merge(api.editMessage(m.chatId, id, text)) }
+    }
+
+    fun cancelReplyEdit() { replyTo = null; editing = null }
+
+    fun setTyping(chatId: Int, on: Boolean) {
+        rt.send(buildJsonObject { put("type", "typing"); put("chat_id", chatId); put("typing", on); topicSel(chatId)?.let { put("topic_id", it) } })
+    }
+
+    fun deleteMessages(list: List<UiMsg>, forAll: Boolean) {
+        val chatId = list.firstOrNull()?.chatId ?: return
+        val ids = list.mapNotNull { it.id }
+        // Неотправленные есть только локально.
+        messages.removeAll { it.id == null && list.any { l -> l.clientId == it.clientId } }
+        selected.clear()
+        if (ids.isEmpty()) return
+        act {
+            val gone = if (ids.size == 1) { api.deleteMessage(chatId, ids[0], forAll); ids } else api.deleteMany(chatId, ids, forAll).deleted
+            messages.removeAll { it.id in gone }
+        }
+    }
+
+    fun setChatFlags(chatId: Int, pinned: Boolean? = null, muted: Boolean? = null, archived: Boolean? = null) = act {
+        chats[chatId] = api.chatSettings(chatId, pinned, muted, archived)
+    }
+
+    fun markUnread(chatId: Int, unread: Boolean) = act {
+        val last = chats[chatId]?.lastMessage?.id
+        if (!unread && last != null) runCatching { api.read(chatId, last) }
+        chats[chatId] = api.markUnread(chatId, unread).let { if (unread) it else it.copy(unreadCount = 0, unreadMentions = 0) }
+    }
+
+    fun createGroup(title: String, memberIds: List<Int>) = act {
+        val c = api.createGroup(title, memberIds)
+        chats[c.id] = c
+        openChat(c.id)
+    }
+
+    /** Выбранные в галерее или файлах — в окно предпросмотра отправки. */
+    fun pickMedia(uris: List<Uri>) {
+        val cr = getApplication<Application>().contentResolver
+        openSendPreview(uris.map { u ->
+            val mime = cr.getType(u)
+            var name = u.lastPathSegment ?: "file"
+            var size = 0L
+            runCatching {
+                cr.query(u, null, null, null, null)?.use { c ->
+                    if (c.moveToFirst()) {
+                        c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME).takeIf { it >= 0 }?.let { name = c.getString(it) ?: name }
+                        c.getColumnIndex(android.provider.OpenableColumns.SIZE).takeIf { it >= 0 }?.let { size = c.getLong(it) }
+                    }
+                }
+            }
+            val kind = when { mime?.startsWith("image/") == true -> "image"; mime?.startsWith("video/") == true -> "video"; else -> "file" }
+            PreviewItem(u.toString(), kind, name, size, mime)
+        })
+    }
+
+    /** Голосовое: первое нажатие начинает запись, второе — отправляет. */
+    fun recordVoice() {
+        val id = activeChatId ?: return
+        val r = voiceRec
+        if (r == null) {
+            if (!hasPermission(Manifest.permission.RECORD_AUDIO)) { micRequest = System.currentTimeMillis(); return }
+            val nr = VoiceRecorder(getApplication())
+            if (nr.start()) { voiceRec = nr; recordingVoice = true } else toast("Не удалось начать запись")
+            return
+        }
+        voiceRec = null
+        recordingVoice = false
+        val f = r.stop(true) ?: return
+        val att = Attachment(kind = "voice", name = f.name, size = f.length(), mime = "audio/mp4",
+            duration = (System.currentTimeMillis() - r.startedAt) / 1000.0, waveform = r.waveform())
+        sendNow(pendingMsg(id, "", att, Uri.fromFile(f).toString()))
+    }
 }

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.matchParentSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -63,13 +62,6 @@ import ru.velbevan.app.loadChatsFolders
 import ru.velbevan.app.loadChatsStories
 import ru.velbevan.app.previewText
 import kotlin.math.roundToInt
-
-/** Кольца историй: непросмотренные и «для близких». */
-val RingUnseen = Brush.linearGradient(listOf(Color(0xFF5AD9FF), Color(0xFF2A6FE0), Color(0xFF9B5CFF)))
-val RingClose = Brush.linearGradient(listOf(Color(0xFF34C759), Color(0xFF0FA36B)))
-
-/** Первое слово имени — подпись под кружком истории. */
-fun displayFirst(name: String): String = name.trim().substringBefore(' ').ifEmpty { name }
 
 @Composable
 fun ChatListScreen(vm: AppViewModel) {
@@ -230,53 +222,6 @@ private fun FolderTab(title: String, selected: Boolean, unread: Int, onClick: ()
             Spacer(Modifier.width(6.dp))
             Text(unread.toString(), color = C.muted, fontSize = 12.sp)
         }
-    }
-}
-
-/** Кружок истории: аватар в кольце и подпись. */
-@Composable
-fun StoryBubble(
-    user: User,
-    name: String? = null,
-    label: String? = null,
-    ringBrush: Brush?,
-    isMine: Boolean = false,
-    viewed: Boolean = false,
-    onClick: () -> Unit,
-) {
-    Column(Modifier.width(66.dp).clickable(onClick = onClick), horizontalAlignment = Alignment.CenterHorizontally) {
-        Box(
-            Modifier.size(62.dp).then(
-                if (ringBrush != null) Modifier.border(2.5.dp, ringBrush, CircleShape)
-                else Modifier.border(1.5.dp, if (viewed) C.hair else Color.Transparent, CircleShape)
-            ).padding(4.dp),
-            contentAlignment = Alignment.Center,
-        ) {
-            Avatar(user, 54.dp, false)
-            if (isMine) Box(
-                Modifier.align(Alignment.BottomEnd).size(18.dp).clip(CircleShape).background(C.accent),
-                contentAlignment = Alignment.Center,
-            ) { Text("+", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
-        }
-        Spacer(Modifier.height(4.dp))
-        Text(name ?: label ?: "", color = if (viewed) C.muted else C.text, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-    }
-}
-
-/** Строка человека в поиске и в пикере. */
-@Composable
-fun UserRow(user: User, onClick: () -> Unit, trailing: @Composable () -> Unit = {}) {
-    Row(
-        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Avatar(user, 44.dp)
-        Spacer(Modifier.width(12.dp))
-        Column(Modifier.weight(1f)) {
-            Text(user.name, color = C.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(user.username?.let { "@$it" } ?: Fmt.lastSeen(user), color = C.muted, fontSize = 14.sp, maxLines = 1)
-        }
-        trailing()
     }
 }
 
@@ -448,7 +393,8 @@ private fun PeoplePicker(vm: AppViewModel, onDismiss: () -> Unit) {
                     if (found.isEmpty()) item { PeoplePickerNote(q.trim()).invoke(this) }
                     items(found, key = { it.id }) { u ->
                         val on = u.id in peoplePickerChosen(chosen)
-                        UserRow(u, PeoplePickerToggle(on, u, chosen)) {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Box(Modifier.weight(1f)) { UserRow(u, PeoplePickerToggle(on, u, chosen)) }
                             Box(
                                 Modifier.size(22.dp).clip(CircleShape).background(if (on) C.accent else Color.Transparent)
                                     .border(1.5.dp, if (on) C.accent else C.muted, CircleShape),

@@ -1,6 +1,5 @@
 package ru.velbevan.app.ui
 
-import android.app.Application
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -71,18 +70,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import coil.compose.AsyncImage
-import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.Attachment
 import ru.velbevan.app.Chat
 import ru.velbevan.app.R
 import ru.velbevan.app.UiMsg
-import ru.velbevan.app.openFileAttachment
 import kotlin.math.roundToInt
-
-/** Быстрые реакции в меню сообщения. */
-val quickReactions = listOf("👍", "❤️", "😂", "🔥", "😮", "😢", "🙏", "👎")
 
 private val EmojiList = ("😀 😃 😄 😁 😆 😅 😂 🤣 😊 😇 🙂 🙃 😉 😌 😍 🥰 😘 😋 😛 😜 🤪 😎 🤩 🥳 😏 😒 😞 😔 😟 " +
     "😕 🙁 😣 😖 😫 😩 🥺 😢 😭 😤 😠 😡 🤯 😳 🥵 🥶 😱 😨 😰 🤗 🤔 🤭 🤫 😶 😐 😑 😬 🙄 😯 😴 🤤 😪 " +
@@ -119,10 +113,10 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
     var wallOpen by remember { mutableStateOf(false) }
     var mention by remember { mutableStateOf<String?>(null) }
     val gallery = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
-        if (uris.isNotEmpty()) vm.openSendPreview(uris)
+        if (uris.isNotEmpty()) vm.pickMedia(uris)
     }
     val files = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-        if (uris.isNotEmpty()) vm.openSendPreview(uris)
+        if (uris.isNotEmpty()) vm.pickMedia(uris)
     }
     val messages = vm.messages
     val items = remember(messages.toList()) { chatItems(messages) }
@@ -169,6 +163,8 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
             }
             if (chat == null || !chat.isChannel || chat.isAdmin) {
                 BotCommandsSuggest(chat, value.text) { cmd -> vm.sendText(chatId, cmd); value = TextFieldValue("") }
+                if (vm.recordingVoice) Text("● Запись… нажмите 🎤 ещё раз, чтобы отправить", color = C.danger, fontSize = 14.sp,
+                    modifier = Modifier.fillMaxWidth().background(C.bar).padding(horizontal = 14.dp, vertical = 6.dp))
                 mention?.let { q -> MentionSuggest(vm, chatId, q) { name -> value = insertMention(value, name); mention = null } }
                 Row(verticalAlignment = Alignment.Bottom) {
                     SendAsButton(vm)
@@ -411,7 +407,8 @@ fun nameOf(myId: Int?, chat: Chat?, vm: AppViewModel, chatId: Int, senderId: Int
     else -> vm.memberName(chatId, senderId)
 }
 
-fun highlightAction(vm: AppViewModel, m: UiMsg): () -> Unit = { if (vm.highlightId == m.id) vm.highlightId = null }
+/** Подсветить сообщение в ленте (нажатие на 📌). */
+fun highlightAction(vm: AppViewModel, m: UiMsg): () -> Unit = { ChatScreenJumpTo(vm).invoke(vm.messages.indexOf(m)) }
 
 fun openReplyAction(vm: AppViewModel, chatId: Int, m: UiMsg): () -> Unit = { m.replyTo?.let { vm.openAt(chatId, it.id) } }
 
@@ -434,7 +431,7 @@ fun openAttachment(vm: AppViewModel, playing: MutableState<Attachment?>, viewing
     when {
         att.isVoice || att.isRound -> playing.value = att
         att.isImage -> viewing.value = att
-        else -> vm.launchOpenFile(att)
+        else -> vm.openFile(att)
     }
 }
 
@@ -509,7 +506,6 @@ internal fun Bubble(
     val swipeX = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()
     val limit = with(LocalDensity.current) { 72.dp.toPx() }
-    LaunchedEffect(highlighted) { if (highlighted) { kotlinx.coroutines.delay(1500); onHighlight() } }
     val shape = RoundedCornerShape(
         topStart = if (!isMine && !groupStart) 6.dp else ChatLook.corners.dp,
         topEnd = if (isMine && !groupStart) 6.dp else ChatLook.corners.dp,
@@ -613,7 +609,7 @@ internal fun Bubble(
                     }
                 }
                 Row(Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
-                    if (pinned) Text("📌 ", fontSize = 11.sp, color = meta)
+                    if (pinned) Text("📌 ", fontSize = 11.sp, color = meta, modifier = Modifier.clickable(onClick = onHighlight))
                     if (channelViews != null) Text("👁 $channelViews  ", fontSize = 11.sp, color = meta)
                     if (m.editedAt != null) Text("изм. ", fontSize = 11.sp, color = meta)
                     Text(Fmt.time(m.createdAt), fontSize = 11.sp, color = meta)
@@ -624,9 +620,10 @@ internal fun Bubble(
                 }
                 m.replyMarkup?.let { rm -> BotKeyboard(m, rm, isMine) }
             }
-            SvoiMenu(menu, { menu = false }, header = if (canRx && m.id != null) @Composable {
-                ReactionPill(quickReactions, m.reactions.firstOrNull { myId != null && myId in it.userIds }?.emoji) { e -> menu = false; onReact(m, e) }
-            } else null) {
+            val pill: (@Composable () -> Unit)? = if (canRx && m.id != null) {
+                { ReactionPill(quickReactions, m.reactions.firstOrNull { myId != null && myId in it.userIds }?.emoji) { e -> menu = false; onReact(m, e) } }
+            } else null
+            SvoiMenu(menu, { menu = false }, header = pill) {
                 if (m.id != null) SvoiMenuItem(R.drawable.ic_reply, "Ответить") { menu = false; onDismiss(m) }
                 if (m.text.isNotEmpty()) SvoiMenuItem(R.drawable.ic_file, "Копировать") { menu = false; actions.onCopy() }
                 if (isMine && m.id != null && m.forwardedFrom == null) actions.onEdit?.let { e -> SvoiMenuItem(R.drawable.ic_palette, "Изменить") { menu = false; e() } }
@@ -721,10 +718,4 @@ fun chatScreenInputBar(
             }
         }
     }
-}
-
-/** Открыть файл вложения (скачать и передать приложению). */
-fun AppViewModel.launchOpenFile(att: Attachment) {
-    val app = getApplication<Application>()
-    viewModelScope.launch { openFileAttachment(app, att) }
 }

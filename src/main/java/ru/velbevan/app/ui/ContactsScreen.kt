@@ -139,9 +139,9 @@ fun ContactsScreen(vm: AppViewModel) {
                 }
             }
         }
-        // BottomNav sits outside the weighted Box, so it stays pinned while the Box takes the
-        // remaining height.
-        BottomNav(vm)
+        // AppRoot draws the floating tab bar (FloatingNav) over every tab; this space keeps the last
+        // rows above it.
+        Spacer(Modifier.height(navSpace))
     }
 }
 

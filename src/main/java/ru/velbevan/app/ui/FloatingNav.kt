@@ -23,9 +23,6 @@ import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.MainTab
 import ru.velbevan.app.R
 
-/** Место под плавающим таб-баром: столько оставляют снизу списки вкладок. */
-val navSpace = 84.dp
-
 private val NavShape = RoundedCornerShape(30.dp)
 
 private val NavItems = listOf(
