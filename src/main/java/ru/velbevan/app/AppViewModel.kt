@@ -1744,4 +1744,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             duration = (System.currentTimeMillis() - r.startedAt) / 1000.0, waveform = r.waveform())
         sendNow(pendingMsg(id, "", att, Uri.fromFile(f).toString()))
     }
+
+    fun cancelForward() { forwardIds = null }
+
+    var chatHits by mutableStateOf<List<Message>>(emptyList()); private set
+
+    /** Поиск по открытому чату; пустой запрос очищает результаты. */
+    fun searchInChat(chatId: Int, q: String) {
+        searchJob?.cancel()
+        if (q.isEmpty()) { chatHits = emptyList(); return }
+        searchJob = viewModelScope.launch { chatHits = runCatching { api.searchMessages(chatId, q) }.getOrDefault(emptyList()) }
+    }
 }

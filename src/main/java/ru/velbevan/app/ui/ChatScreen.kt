@@ -140,7 +140,8 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
         if (th?.image != null) ChatPhotoWall(th.image, th.dim, th.blur, Modifier.fillMaxSize())
         else ChatWallpaper(Modifier.fillMaxSize())
         Column(Modifier.fillMaxSize()) {
-            ChatHeader(vm, chatId, chat, onClear = { clearAsk = it }, onImport = { importOpen = true }, onWall = { wallOpen = true })
+            if (vm.chatSearchOpen) ChatSearch(vm, chatId)
+            else ChatHeader(vm, chatId, chat, onClear = { clearAsk = it }, onImport = { importOpen = true }, onWall = { wallOpen = true })
             MusicBar(vm)
             GroupCallBar(vm, chatId)
             if (chat?.forum == true) TopicBar(vm, chatId)
@@ -223,6 +224,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
     if (wallOpen && chat != null) Dialog(onDismissRequest = { wallOpen = false }) {
         Column(Modifier.clip(RoundedCornerShape(16.dp)).background(C.card).padding(12.dp)) { OwnPhotoWallSection(vm, chat) { wallOpen = false } }
     }
+    if (vm.forwardIds != null) ForwardSheet(vm, chatId)
     deleting.value?.let { list -> DeleteDialog(vm, chat, list, myId) { deleting.value = null } }
     viewing.value?.let { a ->
         Dialog(onDismissRequest = { viewing.value = null }) {
@@ -272,7 +274,7 @@ private fun ChatHeader(vm: AppViewModel, chatId: Int, chat: Chat?, onClear: (Boo
             SvoiMenu(menu, { menu = false }) {
                 if (chat != null) SvoiMenuItem(if (chat.muted) R.drawable.ic_bell else R.drawable.ic_bell_off,
                     if (chat.muted) "Включить звук" else "Выключить звук") { menu = false; vm.toggleMute(chatId) }
-                SvoiMenuItem(R.drawable.ic_search, "Поиск") { menu = false; vm.openPeerProfile(); vm.openChatSearch() }
+                SvoiMenuItem(R.drawable.ic_search, "Поиск") { menu = false; vm.openChatSearch() }
                 SvoiMenuItem(R.drawable.ic_language, "Перевод чата") { menu = false; vm.translateDialog = chatId }
                 SvoiMenuItem(R.drawable.ic_palette, "Обои") { menu = false; onWall() }
                 SvoiMenuItem(R.drawable.ic_download, "Импорт истории") { menu = false; onImport() }
@@ -283,6 +285,47 @@ private fun ChatHeader(vm: AppViewModel, chatId: Int, chat: Chat?, onClear: (Boo
                 SvoiMenuItem(R.drawable.ic_delete, "Очистить историю", danger = true) { menu = false; onClear(false) }
                 SvoiMenuItem(R.drawable.ic_delete_forever, "Удалить чат", danger = true) { menu = false; onClear(true) }
             }
+        }
+    }
+}
+
+/** Поиск по чату: поле вместо шапки, найденные сообщения под ним; нажатие — переход к сообщению. */
+@Composable
+private fun ChatSearch(vm: AppViewModel, chatId: Int) {
+    var q by remember { mutableStateOf("") }
+    val close = { vm.chatSearchOpen = false; vm.searchInChat(chatId, "") }
+    androidx.activity.compose.BackHandler(onBack = close)
+    LaunchedEffect(q) { kotlinx.coroutines.delay(300); vm.searchInChat(chatId, q.trim()) }
+    Column(Modifier.fillMaxWidth().background(C.bar)) {
+        Row(Modifier.fillMaxWidth().height(58.dp).padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            RoundIcon(R.drawable.ic_arrow_back, C.text) { close() }
+            Box(Modifier.weight(1f).clip(RoundedCornerShape(12.dp)).background(C.inputBg).padding(horizontal = 12.dp, vertical = 9.dp)) {
+                if (q.isEmpty()) Text("Поиск в чате", color = C.placeholder, fontSize = 16.sp)
+                BasicTextField(q, { q = it }, singleLine = true, textStyle = TextStyle(color = C.text, fontSize = 16.sp),
+                    cursorBrush = SolidColor(C.accent), modifier = Modifier.fillMaxWidth())
+            }
+        }
+        LazyColumn(Modifier.heightIn(max = 280.dp)) {
+            items(vm.chatHits.size) { i ->
+                val h = vm.chatHits[i]
+                Column(Modifier.fillMaxWidth().clickable { close(); vm.openAt(chatId, h.id) }.padding(horizontal = 14.dp, vertical = 6.dp)) {
+                    Text(vm.memberName(chatId, h.senderId) + " · " + Fmt.listTime(h.createdAt), color = C.muted, fontSize = 12.sp)
+                    Text(ru.velbevan.app.plainText(h.text).ifEmpty { h.attachment?.label.orEmpty() }, color = C.text, fontSize = 14.sp,
+                        maxLines = 1, overflow = TextOverflow.Ellipsis)
+                }
+            }
+        }
+    }
+}
+
+/** Куда переслать: чаты («Избранное» первым); нажатие пересылает. */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+@Composable
+private fun ForwardSheet(vm: AppViewModel, chatId: Int) {
+    androidx.compose.material3.ModalBottomSheet(onDismissRequest = { vm.cancelForward() }, containerColor = menuBg) {
+        Text("Переслать в…", color = C.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+        LazyColumn(Modifier.heightIn(max = 480.dp)) {
+            forwardChatItems(vm, vm.chats.values.sortedWith(forwardChatComparator), chatId)
         }
     }
 }
@@ -420,8 +463,7 @@ fun playOrViewAction(
     val a = m.attachment
     if (a != null) {
         if (a.isVoice) playing.value = "v${m.id}" to 0
-        val p = mutableStateOf<Attachment?>(null)
-        openAttachment(vm, p, viewing, a)
+        ChatScreenOpenAttachment(vm, mutableStateOf(null), viewing).invoke(a)
         if (a.isVoice) vm.toggleVoice(m)
     }
 }
@@ -539,11 +581,11 @@ internal fun Bubble(
                     detectHorizontalDragGestures(
                         onDragEnd = {
                             if (swipeX.value <= -limit) onDismiss(m)
-                            scope.launch { swipeX.animateTo(0f) }
+                            scope.launch { bubbleSettleSpring(swipeX) }
                         },
                     ) { change, dx ->
                         change.consume()
-                        scope.launch { swipeX.snapTo((swipeX.value + dx).coerceIn(-limit * 1.2f, 0f)) }
+                        scope.launch { bubbleSnapTo(swipeX, (swipeX.value + dx).coerceIn(-limit * 1.2f, 0f)) }
                     }
                 },
         ) {
@@ -660,7 +702,9 @@ fun chatScreenInputBar(
     maxLines: Int,
 ) {
     var emoji by remember { mutableStateOf(false) }
+    val linkAsk = remember { mutableStateOf<TextRange?>(null) }
     val ctx = LocalContext.current
+    LinkPrompt(value, onValueChange, linkAsk)
     LaunchedEffect(value.text.isNotEmpty()) { onTyping(value.text.isNotEmpty()) }
     Column(Modifier.fillMaxWidth().background(C.bar)) {
         if (replyPreview != null) Row(Modifier.fillMaxWidth().padding(start = 14.dp, end = 4.dp, top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -692,6 +736,9 @@ fun chatScreenInputBar(
                     modifier = Modifier.fillMaxWidth().testTag("chat_input"),
                 )
             }
+            // Выделен текст — можно сделать его ссылкой.
+            if (!value.selection.collapsed) Box(Modifier.size(44.dp).clip(CircleShape).clickable { linkAsk.value = value.selection },
+                contentAlignment = Alignment.Center) { Text("🔗", fontSize = 20.sp) }
             RoundIcon(R.drawable.ic_emoji, if (emoji) C.accent else C.muted) { emoji = !emoji }
             if (value.text.isBlank()) {
                 RoundIcon(R.drawable.ic_sticker, C.muted) { onSticker() }

@@ -1,9 +1,13 @@
 package ru.velbevan.app.ui
 
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 
 @Composable
@@ -32,4 +36,19 @@ private fun LinkButton(
         }
         linkAsk.value = null
     }) { Text("Добавить", color = C.accent) }
+}
+
+/** Окно «Ссылка»: адрес для выделенного текста; «Добавить» оборачивает его в [текст](адрес). */
+@Composable
+fun LinkPrompt(value: TextFieldValue, onChange: (TextFieldValue) -> Unit, linkAsk: MutableState<TextRange?>) {
+    val sel = linkAsk.value ?: return
+    val linkUrl = remember(sel) { mutableStateOf("https://") }
+    AlertDialog(
+        onDismissRequest = { linkAsk.value = null },
+        containerColor = C.card,
+        title = { Text("Ссылка", color = C.text) },
+        text = { Field(linkUrl.value, { linkUrl.value = it }, "https://", keyboardType = KeyboardType.Uri) },
+        confirmButton = { LinkButton(value, sel, onChange, linkUrl, linkAsk) },
+        dismissButton = { TextButton(onClick = { linkAsk.value = null }) { Text("Отмена", color = C.muted) } },
+    )
 }

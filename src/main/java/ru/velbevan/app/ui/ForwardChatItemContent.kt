@@ -21,7 +21,7 @@ import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.Chat
 
 // Одна строка на чат; ключ строки — id чата.
-private fun LazyListScope.forwardChatItems(vm: AppViewModel, chats: List<Chat>, fromChat: Int) {
+fun LazyListScope.forwardChatItems(vm: AppViewModel, chats: List<Chat>, fromChat: Int) {
     // Keys must be unique: a duplicate chat id in chats makes the lazy list throw.
     items(chats, key = { it.id }) { ch -> ForwardRow(vm, ch, fromChat) }
 }

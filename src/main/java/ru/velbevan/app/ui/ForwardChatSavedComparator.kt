@@ -10,7 +10,7 @@ private val forwardChatSavedComparator =
 
 /** Компаратор чатов для пикера пересылки: «Избранное» сверху, дальше
  *  закреплённые, остальные — по убыванию updatedAt (сравнение строк). */
-private val forwardChatComparator =
+val forwardChatComparator =
     forwardChatSavedComparator
         .thenByDescending { it.pinned }
         .thenByDescending { it.updatedAt ?: "" }
