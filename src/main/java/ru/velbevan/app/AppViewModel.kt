@@ -1755,4 +1755,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (q.isEmpty()) { chatHits = emptyList(); return }
         searchJob = viewModelScope.launch { chatHits = runCatching { api.searchMessages(chatId, q) }.getOrDefault(emptyList()) }
     }
+
+    /** «Кто прочитал»: окно открывается сразу, список приходит следом. */
+    fun openReaders(chatId: Int, messageId: Int) {
+        readersOf = messageId to null
+        act { readersOf = messageId to api.readers(chatId, messageId) }
+    }
 }

@@ -355,6 +355,8 @@ private fun SelectionBar(vm: AppViewModel, messages: List<UiMsg>) {
     Row(Modifier.fillMaxWidth().background(C.bar).padding(horizontal = 4.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         RoundIcon(R.drawable.ic_close, C.text) { vm.toggleSelectMany(ids) }
         Text("Выбрано: ${ids.size}", color = C.text, fontSize = 16.sp, modifier = Modifier.weight(1f))
+        val one = messages.singleOrNull { it.id == ids.singleOrNull() }
+        if (one != null && one.senderId == vm.me?.id) RoundIcon(R.drawable.ic_check, C.text) { vm.openReaders(one.chatId, one.id!!) }
         RoundIcon(R.drawable.ic_reply, C.text) { ChatScreenForward(ids, vm).invoke() }
         RoundIcon(R.drawable.ic_delete, C.danger) { vm.deleteMessages(messages.filter { it.id in ids }, false) }
     }

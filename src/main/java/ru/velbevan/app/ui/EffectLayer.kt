@@ -40,11 +40,12 @@ private fun particles(glyph: String, n: Int = 36): List<Particle> = List(n) {
 /** Полноэкранный эффект сообщения: частицы-эмодзи взлетают, когда в открытый чат приходит сообщение с эффектом. */
 @Composable
 fun EffectLayer(vm: AppViewModel) {
-    val chatId = vm.activeChatId ?: return
+    vm.activeChatId ?: return
     val msgs = vm.messages
-    // Уже лежащие в чате эффекты при открытии не проигрываются.
-    remember(chatId) { msgs.forEach { if (it.effect != null) effectPlayed += "${it.chatId}:${it.id ?: it.clientId}" } }
+    // Проигрываются только свежие сообщения, а не эффекты из загруженной истории.
     val m = msgs.lastOrNull { it.effect != null } ?: return
+    val at = Fmt.parse(m.createdAt)?.toInstant()
+    if (at != null && at.isBefore(java.time.Instant.now().minusSeconds(60))) return
     val key = "${m.chatId}:${m.id ?: m.clientId}"
     var playing by remember { mutableStateOf<List<Particle>?>(null) }
     val t = remember { Animatable(0f) }
