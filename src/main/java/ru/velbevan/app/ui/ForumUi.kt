@@ -44,6 +44,7 @@ import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.Chat
 import ru.velbevan.app.R
 import ru.velbevan.app.Topic
+import ru.velbevan.app.previewText
 
 // Скрин «Форум» — список веток (тем) одной чат-комнаты-форума.
 
@@ -100,18 +101,16 @@ fun TopicsScreen(vm: AppViewModel, chat: Chat) {
                         Column(Modifier.weight(1f)) {
                             // Ветка «Общее» показана со значком; остальные — со своим названием.
                             Text(if (isGeneral) "💬 Общее" else t.title, color = C.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            // A blank last message hides the author too, so a topic with no
-                            // messages shows only the placeholder.
-                            val sub = if (t.lastMessage.isBlank()) "нет сообщений" else "${t.lastAuthor}: ${t.lastMessage}"
+                            // A topic with no messages shows only the placeholder.
+                            val sub = t.lastMessage?.let { "${vm.memberName(chat.id, it.senderId)}: ${it.previewText()}" } ?: "нет сообщений"
                             Text(sub, color = C.muted, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                         // «Общее» и системные темы настраивать нельзя.
-                        if (t.id > 0 && !t.system) Text("⋮", color = C.muted, fontSize = 18.sp, modifier = Modifier.clip(CircleShape).clickable { editing = t }.padding(8.dp))
+                        if (t.id > 0) Text("⋮", color = C.muted, fontSize = 18.sp, modifier = Modifier.clip(CircleShape).clickable { editing = t }.padding(8.dp))
                         Column(horizontalAlignment = Alignment.End) {
                             if (t.closed) Text("🔒", fontSize = 14.sp)
-                            // The time appears only for a positive timestamp, so 0 means there has
-                            // been no activity.
-                            if (t.lastAt > 0) Text(Fmt.time(t.lastAt), color = C.muted, fontSize = 12.sp)
+                            // The time appears only when the topic has a message.
+                            t.lastMessage?.let { Text(Fmt.time(it.createdAt), color = C.muted, fontSize = 12.sp) }
                         }
                     }
                     RowDivider(start = 70.dp)

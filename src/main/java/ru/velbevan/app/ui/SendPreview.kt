@@ -41,7 +41,12 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlin.math.abs
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -494,4 +499,70 @@ private fun DrawDialog(item: PreviewItem, onCancel: () -> Unit, onDone: (Uri) ->
                     label = { Text("Текст") }) })
         }
     }
+}
+
+/** Жесты рамки кадрирования (доли 0..1 картинки): углы и края двигают свои стороны
+ *  (не ближе [cornerPx] друг к другу), касание внутри — всю рамку; вне рамки жест не действует. */
+private suspend fun PointerInputScope.cropGestures(
+    left: Float, sw: Float, top: Float, sh: Float,
+    l: () -> Float, r: () -> Float, t: () -> Float, b: () -> Float,
+    setL: (Float) -> Unit, setR: (Float) -> Unit, setT: (Float) -> Unit, setB: (Float) -> Unit,
+    edgePx: Float, cornerPx: Float,
+) {
+    var mode = ""
+    detectDragGestures(
+        onDragStart = { s ->
+            val x1 = left + l() * sw; val x2 = left + r() * sw
+            val y1 = top + t() * sh; val y2 = top + b() * sh
+            fun near(x: Float, y: Float) = abs(s.x - x) < cornerPx && abs(s.y - y) < cornerPx
+            mode = when {
+                near(x1, y1) -> "nw"; near(x2, y1) -> "ne"; near(x1, y2) -> "sw"; near(x2, y2) -> "se"
+                abs(s.x - x1) < edgePx && s.y in y1..y2 -> "w"
+                abs(s.x - x2) < edgePx && s.y in y1..y2 -> "e"
+                abs(s.y - y1) < edgePx && s.x in x1..x2 -> "n"
+                abs(s.y - y2) < edgePx && s.x in x1..x2 -> "s"
+                s.x in x1..x2 && s.y in y1..y2 -> "move"
+                else -> ""
+            }
+        },
+        onDrag = { change, drag ->
+            change.consume()
+            val dx = drag.x / sw; val dy = drag.y / sh
+            val minW = cornerPx / sw; val minH = cornerPx / sh
+            if (mode == "move") {
+                val w = r() - l(); val h = b() - t()
+                setL((l() + dx).coerceIn(0f, 1f - w)); setR(l() + w)
+                setT((t() + dy).coerceIn(0f, 1f - h)); setB(t() + h)
+            } else {
+                if ('w' in mode) setL((l() + dx).coerceIn(0f, r() - minW))
+                if ('e' in mode) setR((r() + dx).coerceIn(l() + minW, 1f))
+                if ('n' in mode) setT((t() + dy).coerceIn(0f, b() - minH))
+                if ('s' in mode) setB((b() + dy).coerceIn(t() + minH, 1f))
+            }
+        },
+    )
+}
+
+/** Рисование по фото: штрих на каждое протягивание; в режиме текста касание ставит место подписи.
+ *  Точки — доли кадра картинки; [bump] перерисовывает холст. */
+private suspend fun PointerInputScope.drawGestures(
+    textMode: Boolean,
+    left: Float, sw: Float, top: Float, sh: Float,
+    textAt: () -> Offset?, setTextAt: (Offset?) -> Unit,
+    strokes: SnapshotStateList<Stroke2>,
+    color: () -> Color, thick: () -> Boolean, bump: () -> Unit,
+) {
+    fun norm(o: Offset) = Offset(((o.x - left) / sw).coerceIn(0f, 1f), ((o.y - top) / sh).coerceIn(0f, 1f))
+    if (textMode) {
+        detectTapGestures(onTap = { setTextAt(norm(it)) })
+        return
+    }
+    detectDragGestures(
+        onDragStart = { strokes.add(Stroke2(color(), if (thick()) 0.022f else 0.009f, mutableListOf(norm(it)))); bump() },
+        onDrag = { change, _ ->
+            change.consume()
+            (strokes.lastOrNull()?.points as? MutableList<Offset>)?.add(norm(change.position))
+            bump()
+        },
+    )
 }

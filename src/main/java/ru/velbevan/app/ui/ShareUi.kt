@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import ru.velbevan.app.AppViewModel
+import ru.velbevan.app.Chat
 import ru.velbevan.app.Attachment
 import ru.velbevan.app.UiMsg
 import ru.velbevan.app.User
@@ -152,5 +153,24 @@ fun ContactView(att: Attachment, m: UiMsg, out: Boolean) {
                 Text("Написать", color = ac, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             }
         }
+    }
+}
+
+/** Чат в списке «Отправить в…»: нажатие открывает чат и отправляет туда принесённое. */
+@Composable
+private fun ShareChatItem(c: Chat, vm: AppViewModel) {
+    Row(
+        Modifier.fillMaxWidth().clickable {
+            val s = vm.pendingShare ?: return@clickable
+            vm.pendingShare = null
+            vm.openChat(c.id)
+            // Файлы идут через окно предпросмотра, текст — сразу сообщением.
+            if (s.uris.isNotEmpty()) vm.pickMedia(s.uris) else if (s.text.isNotBlank()) vm.sendText(c.id, s.text)
+        }.padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Avatar(vm.chatFace(c), 46.dp, false)
+        Spacer(Modifier.width(12.dp))
+        Text(vm.chatTitle(c), color = C.text, fontSize = 16.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }

@@ -1,5 +1,6 @@
 package ru.velbevan.app.ui
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.ColorMatrix
@@ -63,6 +64,8 @@ import kotlinx.coroutines.withContext
 import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.EmojiRef
 import ru.velbevan.app.GroupMember
+import ru.velbevan.app.Media
+import ru.velbevan.app.readVideoMeta
 import ru.velbevan.app.PreviewItem
 import ru.velbevan.app.R
 import ru.velbevan.app.VideoEdit
@@ -94,7 +97,7 @@ fun VideoTrimDialog(item: PreviewItem, onCancel: () -> Unit, onDone: (VideoEdit?
     var duration by remember { mutableStateOf<Double?>(null) }
     var thumb by remember { mutableStateOf<Bitmap?>(null) }
     LaunchedEffect(item.uri) {
-        val m = withContext(Dispatchers.IO) { readVideoMeta(ctx, item) }
+        val m = withContext(Dispatchers.IO) { readVideoMeta(ctx.applicationContext as android.app.Application, Uri.parse(item.uri)) }
         // A missing duration becomes 0.0 rather than staying null. That stops the spinner, and
         // because 0.0 fails the d > 0.5 check, no trim slider is shown.
         duration = m.duration ?: 0.0
@@ -219,6 +222,22 @@ private fun matrixOf(f: Fx): FloatArray {
     return m.array
 }
 
+/** Сохраняет фото с фильтром [fx] в кэш и отдаёт его адрес в [onDone]; [setSaving] снимает флаг. */
+private suspend fun saveFilteredPhoto(ctx: Context, src: Bitmap, fx: Fx, onDone: (Uri) -> Unit, setSaving: (Boolean) -> Unit) {
+    val uri = withContext(Dispatchers.IO) {
+        runCatching {
+            val out = Bitmap.createBitmap(src.width, src.height, Bitmap.Config.ARGB_8888)
+            android.graphics.Canvas(out).drawBitmap(src, 0f, 0f,
+                android.graphics.Paint().apply { colorFilter = android.graphics.ColorMatrixColorFilter(matrixOf(fx)) })
+            val f = java.io.File(java.io.File(ctx.cacheDir, "media").apply { mkdirs() }, "filter_${System.currentTimeMillis()}.jpg")
+            f.outputStream().use { out.compress(Bitmap.CompressFormat.JPEG, 92, it) }
+            Uri.fromFile(f)
+        }.getOrNull()
+    }
+    setSaving(false)
+    if (uri != null) onDone(uri)
+}
+
 /** Photo preview with live adjustment sliders; on save the filtered photo
  *  is handed back through onDone. */
 @Composable
@@ -227,7 +246,7 @@ fun PhotoFilterDialog(item: PreviewItem, onCancel: () -> Unit, onDone: (Uri) -> 
     val scope = rememberCoroutineScope()
     var bmp by remember { mutableStateOf<Bitmap?>(null) }
     LaunchedEffect(item.uri) {
-        bmp = withContext(Dispatchers.IO) { loadPhotoBitmap(ctx, item) }
+        bmp = withContext(Dispatchers.IO) { Media.loadBitmap(ctx, Uri.parse(item.uri), 1600) }
     }
     var fx by remember { mutableStateOf(Fx()) }
     var saving by remember { mutableStateOf(false) }

@@ -114,7 +114,7 @@ fun SimilarChannels(vm: AppViewModel, chatId: Int) {
         ) {
             // Keys must be unique: a LazyRow throws if two items share a chatId.
             items(list, key = { it.chatId }) { s ->
-                val su = User(id = -s.chatId, name = s.title, avatar = s.avatar)
+                val su = User(id = -s.chatId, name = s.title ?: "", avatar = s.avatar)
                 Box(
                     modifier = Modifier
                         .clickable {
@@ -126,7 +126,7 @@ fun SimilarChannels(vm: AppViewModel, chatId: Int) {
                         modifier = Modifier.padding(horizontal = 6.dp)) {
                         Avatar(su, 48.dp, false)
                         Spacer(Modifier.height(4.dp))
-                        Text(s.title, fontSize = 11.sp, color = C.text,
+                        Text(s.title ?: "", fontSize = 11.sp, color = C.text,
                             maxLines = 1, overflow = TextOverflow.Ellipsis,
                             modifier = Modifier.width(58.dp))
                     }
