@@ -2,9 +2,9 @@ package ru.velbevan.app.ui
 
 /** Действия под сообщением. */
 internal class MsgActions(
-    val onRetry: () -> Unit,
-    val onReply: () -> Unit,
-    val onCopy: () -> Unit,
+    val onForward: () -> Unit,
     val onEdit: (() -> Unit)?,
+    val onCopy: () -> Unit,
+    val onPin: (() -> Unit)?,
     val onDelete: () -> Unit,
 )
