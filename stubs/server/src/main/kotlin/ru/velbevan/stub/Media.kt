@@ -141,7 +141,7 @@ fun Route.media() {
         me.gifs.add(0, j("url" to url, "width" to b.i("width"), "height" to b.i("height"), "size" to (gifIndex().firstOrNull { it.s("url") == url }?.i("size") ?: 0)))
     }
     h("DELETE", "/api/gifs") { me.gifs.removeIf { it.s("url") == q("url") } }
-    h("GET", "/api/gifs/search") { val t = q("q").orEmpty().trim(); j("results" to gifIndex().filter { t.isEmpty() || it.s("caption")!!.contains(t, true) }.take(50)) }
+    h("GET", "/api/gifs/search") { val t = q("q").orEmpty().trim(); j("results" to gifIndex().filter { t.isEmpty() || it.s("caption").orEmpty().contains(t, true) }.take(50)) }
 
     h("PUT", "/api/chats/{id}/theme") {
         val c = myChat(); val mb = c.mem(me)
