@@ -419,19 +419,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun setAutoUpdateOn(on: Boolean) { prefs.autoUpdate = on; autoUpdate = on }
 
-    /** Сведения о последней версии лежат рядом с установщиком: /download/version.json. */
     fun checkForUpdate(manual: Boolean = false) {
         viewModelScope.launch {
             try {
-                val info = withContext(Dispatchers.IO) {
-                    api.http.newCall(Request.Builder().url("${api.baseUrl}/download/version.json").build()).execute().use { r ->
-                        if (!r.isSuccessful) throw ApiException(r.code, "HTTP ${r.code}")
-                        appJson.decodeFromString(UpdateInfo.serializer(), r.body!!.string())
-                    }
-                }
-                val app = getApplication<Application>()
-                val mine = app.packageManager.getPackageInfo(app.packageName, 0).longVersionCode
-                if (info.versionCode > mine) {
+                val info = withContext(Dispatchers.IO) { Updater.latest(getApplication(), api.http) }
+                if (info.versionCode > Updater.installed(getApplication())) {
                     update = info
                     if (manual || prefs.updateNotified != info.versionCode) { updateDialog = true; prefs.updateNotified = info.versionCode }
                 } else { update = null; if (manual) toast("Установлена последняя версия") }
