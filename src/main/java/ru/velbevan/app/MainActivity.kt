@@ -31,6 +31,7 @@ import java.time.LocalTime
 import kotlinx.coroutines.delay
 import okhttp3.OkHttpClient
 import ru.velbevan.app.ui.AppLinks
+import ru.velbevan.push.PushTransport
 import ru.velbevan.app.ui.ChatLook
 import ru.velbevan.app.ui.SvoiTheme
 import ru.velbevan.app.ui.currentPalette
@@ -92,6 +93,7 @@ class MainActivity : ComponentActivity() {
 
         // Push: канал уведомлений + разрешение Android 13.
         Push.ensureChannel(this)
+        PushTransport.register(this)  // токен пушей (stubs/push: замена транспорта)
         // Каналы уведомлений для звонков.
         CallService.ensureChannels(this)
         // The runtime notification permission exists only from API 33. The result is not used.

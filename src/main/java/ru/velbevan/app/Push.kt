@@ -1,15 +1,32 @@
 package ru.velbevan.app
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 
-/** Уведомления о сообщениях: канал (Android 8+). */
+/** Уведомления о сообщениях: канал (Android 8+) и уведомление о доставленном пуше. */
 object Push {
     const val CHANNEL = "messages"
 
     fun ensureChannel(ctx: Context) {
         val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
         nm.createNotificationChannel(NotificationChannel(CHANNEL, "Сообщения", NotificationManager.IMPORTANCE_HIGH))
+    }
+
+    /** Пуш с данными title/text и ключами, которые читает MainActivity.handleIntent: нажатие открывает нужное. */
+    fun show(ctx: Context, data: Map<String, String>) {
+        val i = Intent(ctx, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        data["chat_id"]?.let { i.putExtra("chat_id", it) }
+        for (k in listOf("open_user", "open_story", "switch_uid")) data[k]?.toIntOrNull()?.let { i.putExtra(k, it) }
+        val id = data.hashCode()
+        val open = PendingIntent.getActivity(ctx, id, i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        ctx.getSystemService(NotificationManager::class.java)?.notify(id, Notification.Builder(ctx, CHANNEL)
+            .setSmallIcon(R.drawable.ic_chat)
+            .setContentTitle(data["title"] ?: ctx.getString(R.string.app_name))
+            .setContentText(data["text"].orEmpty())
+            .setContentIntent(open).setAutoCancel(true).build())
     }
 }
