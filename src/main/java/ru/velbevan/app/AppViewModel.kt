@@ -1590,7 +1590,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---------------------------------------------------------------- lifecycle
     fun onForeground() { if (me != null) rt.start() }
-    fun onBackground() { rt.stop() }
+    /** В фоне канал закрывается, кроме как во время звонка. */
+    fun onBackground() { if (call == null && gcall == null) rt.stop() }
 
     override fun onCleared() {
         rt.stop()

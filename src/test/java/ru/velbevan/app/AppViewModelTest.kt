@@ -84,10 +84,9 @@ class AppViewModelTest {
         alice.openChatWith(b.id)
         await("чат открыт") { alice.activeChatId != null }
         alice.startCall(alice.activeChatId!!)
-        await("звонок у Дениса") { bob.call != null }
+        await("звонок у обоих") { bob.call != null && alice.callJoined }
         assertFalse(bob.callJoined)
         assertEquals("Ева", bob.callTitle(bob.call!!))
-        assertTrue(alice.callJoined)
         alice.hangupCall()
         await("звонок окончен") { bob.callEndText != null && alice.callEndText != null }
         assertEquals("Пропущенный звонок", bob.callEndText)

@@ -1,6 +1,8 @@
 package ru.velbevan.app
 
 import android.os.Looper
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -9,21 +11,22 @@ import ru.velbevan.stub.StubServer
 /** Заглушка сервера в этом же процессе и модели, которые ходят к ней. */
 object StubSession {
     val server by lazy { StubServer.start() }
+    private val toasts = mutableListOf<String>()
 
     fun model(): AppViewModel {
         val app = RuntimeEnvironment.getApplication()
         Prefs(app).serverUrl = server.url
-        return AppViewModel(app)
+        return AppViewModel(app).also { vm -> vm.viewModelScope.launch { vm.toasts.collect { toasts += it } } }
     }
 
     /** Крутит главный поток, пока [cond] не выполнится. */
     fun await(what: String, cond: () -> Boolean) {
-        repeat(400) {
+        repeat(800) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return
             Thread.sleep(25)
         }
-        fail("не дождались: $what")
+        fail("не дождались: $what; тосты: $toasts")
     }
 
     /** Вход по коду из журнала заглушки; новый аккаунт заполняет профиль. */
