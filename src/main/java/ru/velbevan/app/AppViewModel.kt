@@ -641,6 +641,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             cur == null || cur.id != c.id -> if (c.status == "ringing" && !c.outgoing && cur == null) {
                 call = c; callJoined = false; callEndText = null; callConnected = false
                 peerCamera = false; callCamera = false; callMuted = false
+                calls.startIncoming()
             }
             c.status == "active" -> {
                 call = c
