@@ -13,6 +13,8 @@ data class Topic(
     val title: String,
     val emoji: String = "",
     val closed: Boolean = false,
+    // системную тему настраивать нельзя
+    val system: Boolean = false,
     @SerialName("last_message") val lastMessage: Message? = null,
     val unread: Int = 0,
 )

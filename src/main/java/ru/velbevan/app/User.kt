@@ -52,4 +52,7 @@ data class User(
     @SerialName("password_reset_at") val passwordResetAt: String? = null,
     // версия юридических документов
     @SerialName("legal_version") val legalVersion: String? = null,
+    // можно ли сейчас сменить тег и когда станет можно
+    @SerialName("username_change_available") val usernameChangeAvailable: Boolean? = null,
+    @SerialName("username_change_at") val usernameChangeAt: String? = null,
 )

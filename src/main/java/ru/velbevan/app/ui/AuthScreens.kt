@@ -83,7 +83,7 @@ fun AuthScreen(vm: AppViewModel) = CenteredPage {
             fontSize = 15.sp,
             modifier = Modifier
                 .padding(top = 14.dp)
-                .clickable(remember(vm, other) { { vm.switchAccount(other) } })
+                .clickable(onClick = remember(vm, other) { { vm.switchAccount(other) } })
                 .padding(8.dp),
         )
     }
@@ -148,7 +148,7 @@ internal fun PhoneStep(model: AppViewModel) {
 
     if (picking) {
         CountryPickerDialog(
-            selected = country,
+            current = country,
             onPick = { iso = it.iso; picking = false },
             onDismiss = { picking = false },
         )
@@ -326,7 +326,7 @@ fun ProfileScreen(vm: AppViewModel, first: Boolean) {
             )
             Spacer(Modifier.height(16.dp))
             PrimaryButton(
-                title = if (first) "Продолжить" else "Сохранить",
+                text = if (first) "Продолжить" else "Сохранить",
                 enabled = !vm.avatarBusy,
                 onClick = { vm.saveProfile(name, username) },
             )

@@ -119,7 +119,7 @@ fun CommentsScreen(vm: AppViewModel) {
                             // is 1.3 times the text size, so 16 gives 20.8sp.
                             Text(
                                 richText(
-                                    data.post.text.ifEmpty { previewText(data.post) },
+                                    data.post.text.ifEmpty { data.post.previewText() },
                                     C.accentText,
                                 ) { openLink(context, it) },
                                 color = C.text,
@@ -247,7 +247,7 @@ private fun CommentRow(vm: AppViewModel, chatId: Int, message: Message, mine: Bo
             }
             Text(
                 richText(
-                    message.text.ifEmpty { previewText(message) },
+                    message.text.ifEmpty { message.previewText() },
                     if (mine) C.outAccent else C.accentText,
                 ) { openLink(context, it) },
                 color = if (mine) C.outText else C.inText,

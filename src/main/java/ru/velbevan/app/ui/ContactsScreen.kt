@@ -185,7 +185,7 @@ private fun ContactsListHeader(matched: List<ContactEntry>, vm: AppViewModel) {
     ) {
         Text(
             "Ваши знакомые в СВОЙГРАМ · ${matched.size}",
-            color = C.cellBg,
+            color = C.cell,
             fontWeight = FontWeight.Bold,
             fontSize = 13.sp,
             modifier = Modifier.weight(1f),

@@ -161,7 +161,7 @@ fun phoneLooksValid(c: Country, national: String): Boolean {
                         Text(c.flag, fontSize = 20.sp); Spacer(Modifier.width(12.dp))
                         Text(c.name, color = C.text, fontSize = 15.sp, modifier = Modifier.weight(1f))
                         // The current country is marked only by the colour of its dial code.
-                        Text("+" + c.dial, color = if (c == current) C.primary else C.muted, fontSize = 14.sp)
+                        Text("+" + c.dial, color = if (c == current) C.accent else C.muted, fontSize = 14.sp)
                     } }
             }
         } }

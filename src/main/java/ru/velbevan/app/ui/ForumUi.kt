@@ -102,16 +102,16 @@ fun TopicsScreen(vm: AppViewModel, chat: Chat) {
                             Text(if (isGeneral) "💬 Общее" else t.title, color = C.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             // A blank last message hides the author too, so a topic with no
                             // messages shows only the placeholder.
-                            val sub = if (t.lastMessage.isBlank()) "нет сообщений" else "${t.lastAuthor}: ${t.lastMessage}"
+                            val last = t.lastMessage
+                            val sub = if (last == null || last.text.isBlank()) "нет сообщений" else "${vm.memberName(chat.id, last.senderId)}: ${last.text}"
                             Text(sub, color = C.muted, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
                         // «Общее» и системные темы настраивать нельзя.
                         if (t.id > 0 && !t.system) Text("⋮", color = C.muted, fontSize = 18.sp, modifier = Modifier.clip(CircleShape).clickable { editing = t }.padding(8.dp))
                         Column(horizontalAlignment = Alignment.End) {
                             if (t.closed) Text("🔒", fontSize = 14.sp)
-                            // The time appears only for a positive timestamp, so 0 means there has
-                            // been no activity.
-                            if (t.lastAt > 0) Text(Fmt.time(t.lastAt), color = C.muted, fontSize = 12.sp)
+                            // The time appears only when the topic has a last message.
+                            t.lastMessage?.let { Text(Fmt.time(it.createdAt), color = C.muted, fontSize = 12.sp) }
                         }
                     }
                     RowDivider(start = 70.dp)

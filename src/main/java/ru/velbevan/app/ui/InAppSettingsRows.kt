@@ -39,7 +39,7 @@ fun ColumnScope.InAppSettingsRows() {
         title = "Звук в чате",
         subtitle = "Тихий звук при отправке и получении в открытом чате",
         checked = AppSettings.chatSound,
-        onChange = { AppSettings.setInApp(chatSound = it) },
+        onChange = { AppSettings.setInApp(chat = it) },
     )
     RowDivider(16.dp)
     SwitchRow(

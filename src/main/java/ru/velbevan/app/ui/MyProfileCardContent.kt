@@ -3,6 +3,7 @@ package ru.velbevan.app.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.User
@@ -52,4 +53,10 @@ private class MyProfileCardContent(
             }
         }
     }
+}
+
+// Копирует строку и сообщает об этом тостом.
+private fun copy(manager: ClipboardManager, vm: AppViewModel, s: String) {
+    manager.setText(AnnotatedString(s))
+    vm.toast("Скопировано")
 }

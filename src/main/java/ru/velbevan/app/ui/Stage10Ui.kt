@@ -1,8 +1,12 @@
 package ru.velbevan.app.ui
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.ColorMatrix
+import android.graphics.ColorMatrixColorFilter
+import android.graphics.Paint
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -54,6 +58,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import java.io.File
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -63,6 +68,7 @@ import kotlinx.coroutines.withContext
 import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.EmojiRef
 import ru.velbevan.app.GroupMember
+import ru.velbevan.app.Media
 import ru.velbevan.app.PreviewItem
 import ru.velbevan.app.R
 import ru.velbevan.app.VideoEdit
@@ -94,7 +100,7 @@ fun VideoTrimDialog(item: PreviewItem, onCancel: () -> Unit, onDone: (VideoEdit?
     var duration by remember { mutableStateOf<Double?>(null) }
     var thumb by remember { mutableStateOf<Bitmap?>(null) }
     LaunchedEffect(item.uri) {
-        val m = withContext(Dispatchers.IO) { readVideoMeta(ctx, item) }
+        val m = withContext(Dispatchers.IO) { Media.videoMeta(ctx, Uri.parse(item.uri)) }
         // A missing duration becomes 0.0 rather than staying null. That stops the spinner, and
         // because 0.0 fails the d > 0.5 check, no trim slider is shown.
         duration = m.duration ?: 0.0
@@ -219,6 +225,21 @@ private fun matrixOf(f: Fx): FloatArray {
     return m.array
 }
 
+/** Запекает эффекты [fx] в фото и сохраняет его в кэш; [setSaving] снимает флаг сохранения. */
+private suspend fun saveFilteredPhoto(ctx: Context, src: Bitmap, fx: Fx, onDone: (Uri) -> Unit, setSaving: (Boolean) -> Unit) {
+    val uri = withContext(Dispatchers.IO) {
+        runCatching {
+            val out = Bitmap.createBitmap(src.width, src.height, Bitmap.Config.ARGB_8888)
+            Canvas(out).drawBitmap(src, 0f, 0f, Paint().apply { colorFilter = ColorMatrixColorFilter(matrixOf(fx)) })
+            val f = File(File(ctx.cacheDir, "media").apply { mkdirs() }, "fx_${System.currentTimeMillis()}.jpg")
+            f.outputStream().use { out.compress(Bitmap.CompressFormat.JPEG, 92, it) }
+            Uri.fromFile(f)
+        }.getOrNull()
+    }
+    setSaving(false)
+    if (uri != null) onDone(uri)
+}
+
 /** Photo preview with live adjustment sliders; on save the filtered photo
  *  is handed back through onDone. */
 @Composable
@@ -227,7 +248,7 @@ fun PhotoFilterDialog(item: PreviewItem, onCancel: () -> Unit, onDone: (Uri) -> 
     val scope = rememberCoroutineScope()
     var bmp by remember { mutableStateOf<Bitmap?>(null) }
     LaunchedEffect(item.uri) {
-        bmp = withContext(Dispatchers.IO) { loadPhotoBitmap(ctx, item) }
+        bmp = withContext(Dispatchers.IO) { loadCropBitmap(ctx, item) }
     }
     var fx by remember { mutableStateOf(Fx()) }
     var saving by remember { mutableStateOf(false) }

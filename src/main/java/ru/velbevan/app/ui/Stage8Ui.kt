@@ -404,15 +404,14 @@ fun StoryArchiveDialog(vm: AppViewModel) {
                 itemsIndexed(arch) { _, item ->
                     // плитка 3:4 с превью и бейджем (📌 / +24ч)
                     val pinned = item.pinned == true
-                    // Null counts as still active. Only an explicit false marks a tile expired.
-                    val expired = item.active == false
+                    val expired = item.expired
                     Box(
                         Modifier.aspectRatio(3f / 4f).clip(RoundedCornerShape(10.dp)).background(C.card)
                             .then(if (pinned) Modifier.border(2.dp, C.accent, RoundedCornerShape(10.dp)) else Modifier)
                             .clickable { vm.openArchivedStory(item) },
                     ) {
                         AsyncImage(
-                            model = item.media?.let { raw -> "https://messenger.example" + (if (raw.isVideo) (raw.thumb ?: raw.url) else raw.url) },
+                            model = item.attachment?.let { raw -> "https://messenger.example" + (if (raw.isVideo) (raw.thumb ?: raw.url) else raw.url) },
                             contentDescription = null, modifier = Modifier.matchParentSize(), contentScale = ContentScale.Crop, alignment = Alignment.Center,
                         )
                         // Badge precedence is pinned, then expired, then "+24ч". A tile shows at

@@ -73,7 +73,7 @@ fun SendAsButton(vm: AppViewModel) {
             val who = if (current != null)
                 // The chosen chat is drawn through Avatar as a User whose id is the negated chat
                 // id. SimilarChannels uses the same negated-id convention.
-                User(id = -current.chatId, name = current.title, avatar = current.avatar)
+                User(id = -current.chatId, name = current.title.orEmpty(), avatar = current.avatar)
             else vm.me ?: User(0, "Я")
             Avatar(who, 36.dp, false)
         }
@@ -114,7 +114,7 @@ fun SimilarChannels(vm: AppViewModel, chatId: Int) {
         ) {
             // Keys must be unique: a LazyRow throws if two items share a chatId.
             items(list, key = { it.chatId }) { s ->
-                val su = User(id = -s.chatId, name = s.title, avatar = s.avatar)
+                val su = User(id = -s.chatId, name = s.title.orEmpty(), avatar = s.avatar)
                 Box(
                     modifier = Modifier
                         .clickable {
@@ -126,7 +126,7 @@ fun SimilarChannels(vm: AppViewModel, chatId: Int) {
                         modifier = Modifier.padding(horizontal = 6.dp)) {
                         Avatar(su, 48.dp, false)
                         Spacer(Modifier.height(4.dp))
-                        Text(s.title, fontSize = 11.sp, color = C.text,
+                        Text(s.title.orEmpty(), fontSize = 11.sp, color = C.text,
                             maxLines = 1, overflow = TextOverflow.Ellipsis,
                             modifier = Modifier.width(58.dp))
                     }
