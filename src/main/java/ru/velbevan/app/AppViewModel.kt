@@ -41,6 +41,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.webrtc.PeerConnection
+import ru.velbevan.app.ui.countryFromDigits
 
 /** Emoji values offered for dice. */
 val DICE_EMOJI = listOf("🎲", "🎯", "🏀", "⚽", "🎳", "🎰")
@@ -1565,7 +1566,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         contactsLoading = true; contactsError = null
         viewModelScope.launch {
             try {
-                val myDial = me?.phone?.let { PhoneBook.normalize(it, "7") }?.takeWhile { it != ' ' }?.removePrefix("+")?.take(1) ?: "7"
+                val myDial = me?.phone?.filter(Char::isDigit)?.let { countryFromDigits(it)?.dial } ?: "7"
                 val book = withContext(Dispatchers.IO) { readPhoneBook(getApplication(), myDial) }
                 val names = book.associate { it.phone to it.name }
                 val found = api.matchContacts(book.map { it.phone })
