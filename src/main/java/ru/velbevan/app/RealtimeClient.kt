@@ -45,7 +45,7 @@ class RealtimeClient(private val api: Api, private val token: () -> String?) {
 
     private fun open() {
         val t = token() ?: return
-        val url = api.baseUrl.replaceFirst("http", "ws").trimEnd('/') + "/ws?token=$t"
+        val url = api.baseUrl.replaceFirst("http", "ws").trimEnd('/') + "/ws"
         val req = Request.Builder().url(url).header("Authorization", "Bearer $t").build()
         ws = api.http.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -59,6 +59,8 @@ class RealtimeClient(private val api: Api, private val token: () -> String?) {
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 webSocket.close(1000, null)
+                // 1008: токен не принят — без нового входа переподключаться незачем.
+                if (code == 1008) wanted = false
                 dropped(webSocket)
             }
 
