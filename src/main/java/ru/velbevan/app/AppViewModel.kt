@@ -130,6 +130,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         runCatching { loadChats() }
         runCatching { loadChatsFolders() }
         runCatching { loadChatsStories() }
+        runCatching { quickReplies = api.quickReplies() }
         prefs.fcmToken?.let { registerPushToken(this, it) }
     }
 
@@ -309,14 +310,19 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     private suspend fun runBusy(block: suspend () -> Unit) { try { block() } catch (e: ApiException) { error = e.message } finally { busy = false } }
 
-    /** Вход на другом устройстве по QR: velbevan://login?token=… */
+    /** Вход на другом устройстве по QR, ждущий подтверждения: токен и устройство. */
+    var qrConfirm by mutableStateOf<Pair<String, QrInfo>?>(null)
+
+    /** Ссылка velbevan://login?token=… из QR-кода. */
     fun onQrScanned(link: String) {
         val token = Uri.parse(link).getQueryParameter("token") ?: return
-        act {
-            val info = api.qrInfo(token)
-            api.qrApprove(token)
-            toast("Вход выполнен: ${info.device.ifBlank { info.platform }}")
-        }
+        act { qrConfirm = token to api.qrInfo(token) }
+    }
+
+    fun approveQr() {
+        val (token, info) = qrConfirm ?: return
+        qrConfirm = null
+        act { api.qrApprove(token); toast("Вход выполнен: ${info.device.ifBlank { info.platform }}") }
     }
 
     // ---------------------------------------------------------------- profile
@@ -443,7 +449,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun startUpdate() {
         val info = update ?: return
         updateProgress = 0f
-        viewModelScope.launch { runUpdateDownload(getApplication(), info) }
+        viewModelScope.launch(Dispatchers.IO) { runUpdateDownload(getApplication(), info) }
     }
 
     /** Скачать установщик обновления и поставить его. */
@@ -1027,7 +1033,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun openFile(att: Attachment) { viewModelScope.launch { openFileAttachment(getApplication(), att) } }
+    fun openFile(att: Attachment) { viewModelScope.launch(Dispatchers.IO) { openFileAttachment(getApplication(), att) } }
 
     fun sendReport(reason: String, comment: String) {
         val t = reportTarget ?: return
@@ -1261,7 +1267,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun playVoice(key: String, att: Attachment, onDone: () -> Unit = {}) = viewModelScope.launch {
         try {
-            val f = MediaCache.fetch(getApplication(), api.http, prefs.token, att) {}
+            val f = withContext(Dispatchers.IO) { MediaCache.fetch(getApplication(), api.http, prefs.token, att) {} }
             player.toggle(key, f.path, { toast(it) }, { playingVoice = null; voiceProgress = 0f; onDone() })
             playingVoice = player.key
             voicePaused = playingVoice != null && !player.isPlaying
