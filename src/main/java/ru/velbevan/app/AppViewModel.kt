@@ -1049,7 +1049,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         null, chatId, me?.id ?: 0, text, newClientId(), java.time.Instant.now().toString(), pending = true,
         attachment = att, localUri = localUri, replyTo = replyTo?.takeIf { it.chatId == chatId }?.let { r -> r.id?.let { ReplyPreview(it, r.senderId, r.text) } },
         topicId = topicSel(chatId), sendAs = sendAsOf[chatId],
-    )
+    ).also { replyTo = null }
 
     /** Отправить сообщение: вложение загружается, затем уходит само сообщение. Ошибка — наружу. */
     suspend fun doSend(m: UiMsg) {
