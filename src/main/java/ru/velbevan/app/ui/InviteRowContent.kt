@@ -26,7 +26,7 @@ internal class InviteRowContent(
             username = inv.username, avatar = inv.avatar,
         )
         // Keyed on inv as well, so a different invite at this index gets a new click action.
-        val onClick = remember(searching, query, vm, inv) { InviteAction(vm, inv, searching, query) }
+        val onClick = remember(searching, query, vm, inv) { JoinInviteAction(vm, inv, searching, query) }
         UserRow(asUser, onClick)
     }
 }

@@ -12,6 +12,6 @@ private class PeoplePickerToggle(
     override fun invoke() {
         // Tapping a selected person drops them by id; otherwise they are added. Keying by id means
         // no duplicates.
-        setPeoplePickerChosen(chosen, if (on) peoplePickerChosen(chosen) - u.id else peoplePickerChosen(chosen) + (u.id to u))
+        chosen.value = if (on) chosen.value - u.id else chosen.value + (u.id to u)
     }
 }
