@@ -41,6 +41,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.webrtc.PeerConnection
+import ru.velbevan.app.ui.countryFromDigits
 
 /** Emoji values offered for dice. */
 val DICE_EMOJI = listOf("🎲", "🎯", "🏀", "⚽", "🎳", "🎰")
@@ -100,17 +101,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         get() = me?.let { it.legalVersion != null && it.consentVersion != it.legalVersion } ?: false
     var avatarBusy by mutableStateOf(false); private set
 
-    init {
-        viewModelScope.launch { rt.events.collect(AppViewModelEventCollector<Unit>(this@AppViewModel)) }
-        viewModelScope.launch { rt.connected.collect(ConnectedCollector<Unit>(this@AppViewModel)) }
-        startSession()
-    }
-
     /** Сохранённый токен выбирает экран: вход или главный (профиль — для нового аккаунта). */
+    private var sessionJob: Job? = null
+
     private fun startSession() {
         if (prefs.token == null) { screen = Screen.Auth; return }
         screen = Screen.Loading
-        viewModelScope.launch {
+        sessionJob?.cancel()
+        sessionJob = viewModelScope.launch {
             while (true) {
                 try {
                     val u = api.me()
@@ -146,6 +144,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Сбросить всё, что принадлежит текущему аккаунту. */
     private fun clearSession() {
+        sessionJob?.cancel()
         rt.stop()
         me = null
         chats.clear(); messages.clear(); typing.clear(); members.clear(); topicsOf.clear(); topicOf.clear()
@@ -293,12 +292,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun readAvatarBytes(ctx: Application, uri: Uri): ByteArray? =
         runCatching { Images.forUpload(ctx, uri) }.getOrNull()
 
-    fun cancelDeleteAccount() { deleteCodeSent = false }
-    private var deleteCodeSent = false
+    /** Окно удаления аккаунта: куда отправлен код (null — окно закрыто). */
+    var deleteAccountSentTo by mutableStateOf<String?>(null); private set
+
+    fun requestDeleteAccount() = act { deleteAccountSentTo = api.requestDelete() ?: "почту" }
+
+    fun cancelDeleteAccount() { deleteAccountSentTo = null; error = null }
 
     fun confirmDeleteAccount(code: String) {
         error = null; busy = true
-        viewModelScope.launch { runBusy { api.deleteAccount(code); dropAccount() } }
+        viewModelScope.launch { runBusy { api.deleteAccount(code); deleteAccountSentTo = null; dropAccount() } }
     }
 
     /**
@@ -499,6 +502,33 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var camRequest by mutableStateOf<Long?>(null); private set
     var micRequest by mutableStateOf<Long?>(null); private set
 
+    fun startCall(chatId: Int, video: Boolean = false) { viewModelScope.launch { startCallBody(chatId, video) } }
+
+    /** Начать исходящий звонок. */
+    private suspend fun startCallBody(chatId: Int, video: Boolean) {
+        try {
+            val r = api.startCall(chatId, video)
+            // With no call in the reply, return before any call state changes.
+            val c = r.call ?: return
+            call = c
+            wantCamera = video
+            callCamera = false; peerCamera = false
+            callJoined = true
+            callConnected = false; callEndText = null; callMuted = false
+            callIce = r.iceServers
+            // Busy is checked after state is set, so finishCall sees the new call.
+            if (c.status == "busy") { finishCall("Линия занята"); return }
+            calls.startOutgoing()
+            CallService.start(getApplication<Application>(), callTitle(c))
+        } catch (e: ApiException) { toast(e.message) }
+    }
+
+    fun acceptCall(video: Boolean = false) {
+        val c = call ?: return
+        wantCamera = video
+        viewModelScope.launch { AcceptCallCoroutine(this@AppViewModel, c).run() }
+    }
+
     fun callTitle(c: CallInfo): String =
         c.peer?.let { displayName(it) } ?: chats[c.chatId]?.let { chatTitle(it) } ?: "Звонок"
 
@@ -566,6 +596,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Звонок окончен: закрыть движок и показать причину ([reason] null — без текста). */
     fun finishCall(reason: String?) {
         calls.stopCallAudio()
+        CallService.stop(getApplication())
         callEngine?.close(); callEngine = null
         callScreen = false; callSpeaker = false; callConnected = false
         if (reason == null) call = null else callEndText = reason
@@ -596,11 +627,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         act { recentCalls = api.recentCalls() }
     }
 
-    private fun endText(status: String) = when (status) {
-        "declined" -> "Звонок отклонён"
+    private fun endText(c: CallInfo) = when (c.status) {
+        "declined" -> if (c.outgoing) "Звонок отклонён" else "Вы отклонили звонок"
         "busy" -> "Линия занята"
-        "missed" -> "Нет ответа"
-        "cancelled" -> "Звонок отменён"
+        "missed" -> if (c.outgoing) "Не ответили" else "Пропущенный звонок"
+        "cancelled" -> if (c.outgoing) "Звонок отменён" else "Пропущенный звонок"
         else -> "Звонок завершён"
     }
 
@@ -611,6 +642,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             cur == null || cur.id != c.id -> if (c.status == "ringing" && !c.outgoing && cur == null) {
                 call = c; callJoined = false; callEndText = null; callConnected = false
                 peerCamera = false; callCamera = false; callMuted = false
+                calls.startIncoming()
             }
             c.status == "active" -> {
                 call = c
@@ -622,7 +654,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     startCallOffer(e)
                 }
             }
-            !c.live -> finishCall(endText(c.status))
+            !c.live -> finishCall(endText(c))
             else -> call = c
         }
     }
@@ -644,6 +676,38 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             put("type", "gcall.media"); put("call_id", g.id)
             put("audio", !gcMuted); put("video", gcCamera)
         })
+    }
+
+    fun joinGroupCall(chatId: Int) {
+        viewModelScope.launch {
+            try {
+                val j = api.joinGroupCall(chatId, false)
+                val eng = GroupCallEngine(getApplication<Application>(), j.iceServers,
+                    { to, data ->
+                        rt.send(buildJsonObject {
+                            put("type", "gcall.signal")
+                            put("call_id", j.call.id); put("to", to); put("data", data)
+                        })
+                    },
+                    { uid, st -> viewModelScope.launch(Dispatchers.Main) { gcPeerStates[uid] = st.name } },
+                    j.listener)
+                gcListener = j.listener
+                gcEngine = eng; gcall = j.call
+                gcalls[chatId] = j.call
+                gcMuted = false; gcCamera = false; gcMinimized = false; gcVersion++
+                calls.startCallAudio(); calls.setSpeaker(true)
+                // Only a non-listener join starts CallService; a listener join is held muted instead.
+                if (!j.listener) CallService.start(getApplication<Application>(), chats[chatId]?.title ?: "Групповой звонок")
+                else gcMuted = true
+                // Each existing peer is dialled in its own IO coroutine, and runCatching drops a
+                // failed dial so the other peers still get called.
+                j.peers.forEach { uid ->
+                    launch(Dispatchers.IO) { runCatching { eng.call(uid) } }
+                }
+            } catch (e: ApiException) {
+                toast(e.message)
+            }
+        }
     }
 
     fun gcToggleMic() {
@@ -672,6 +736,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         gcEngine?.close(); gcEngine = null
         gcall = null; gcPeerStates.clear(); gcMinimized = false; gcCamera = false; gcVersion++
         calls.stopCallAudio()
+        CallService.stop(getApplication())
         act { api.leaveGroupCall(g.id); gcalls.remove(g.chatId); api.groupCall(g.chatId)?.let { gcalls[g.chatId] = it } }
     }
 
@@ -778,7 +843,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun jumpTo(index: Int) { jumpIndex = index; highlightId = messages.getOrNull(index)?.id }
+    fun jumpTo(index: Int) {
+        if (index !in messages.indices) return
+        jumpIndex = index; highlightId = messages[index].id
+    }
 
     fun closeChat() { activeChatId = null; messages.clear(); selected.clear(); editing = null }
     fun backFromChat() {
@@ -829,15 +897,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (chat != null) { chats[chat.id] = chat; openChat(chat.id) } else toast("Заявка отправлена — администратор её рассмотрит")
     } catch (e: ApiException) { toast(e.message) } }
 
-    /** Ссылки приложения: /app/u/<имя>, /app/s/<набор>, /app/f/<папка>. */
+    /** Ссылки приложения: /app/u/<имя>, /app/s/<набор>, /app/folder/<папка>, приглашения. */
     fun openAppLink(uri: Uri): Boolean {
         val segs = uri.pathSegments
-        if (uri.scheme?.startsWith("http") == true && !api.baseUrl.contains(uri.host ?: "-")) return false
         if (segs.size < 3 || segs[0] != "app") return false
         when (segs[1]) {
             "u" -> openChannel(segs[2])
             "s" -> { stickerPackView = segs[2]; loadStickers(true) }
-            "f" -> act { folderLinkOpen = segs[2] to api.folderLink(segs[2]) }
+            "folder" -> act { folderLinkOpen = segs[2] to api.folderLink(segs[2]) }
             "join" -> openInvite(segs[2])
             "c" -> openInvite("c:" + segs[2])
             else -> return false
@@ -1253,8 +1320,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             c.peer?.let { p -> peerProfile = api.user(p.id); peerGroups = api.commonGroups(p.id) }
             if (c.isGroup) runCatching { members[id] = api.members(id) }
             peerPhotos = api.media(id, "media")
-            peerFiles = api.media(id, "files")
-            peerLinks = api.media(id, "links")
+            peerFiles = api.media(id, "file")
+            peerLinks = api.media(id, "link")
             peerMusic = api.media(id, "music")
             peerVoice = api.media(id, "voice")
             if (c.peer != null) loadProfileStories(c.peer.id)
@@ -1499,7 +1566,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         contactsLoading = true; contactsError = null
         viewModelScope.launch {
             try {
-                val myDial = me?.phone?.let { PhoneBook.normalize(it, "7") }?.takeWhile { it != ' ' }?.removePrefix("+")?.take(1) ?: "7"
+                val myDial = me?.phone?.filter(Char::isDigit)?.let { countryFromDigits(it)?.dial } ?: "7"
                 val book = withContext(Dispatchers.IO) { readPhoneBook(getApplication(), myDial) }
                 val names = book.associate { it.phone to it.name }
                 val found = api.matchContacts(book.map { it.phone })
@@ -1525,7 +1592,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---------------------------------------------------------------- lifecycle
     fun onForeground() { if (me != null) rt.start() }
-    fun onBackground() { rt.stop() }
+    /** В фоне канал закрывается, кроме как во время звонка. */
+    fun onBackground() { if (call == null && gcall == null) rt.stop() }
 
     override fun onCleared() {
         rt.stop()
@@ -1648,6 +1716,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 HandleEventAction(eng, int("from") ?: return, e["data"]?.jsonObject ?: return).run()
             }
         }
+    }
+
+    // Last, so that every state above exists before the session starts.
+    init {
+        viewModelScope.launch { rt.events.collect(AppViewModelEventCollector<Unit>(this@AppViewModel)) }
+        viewModelScope.launch { rt.connected.collect(ConnectedCollector<Unit>(this@AppViewModel)) }
+        startSession()
     }
 
     private companion object {

@@ -91,7 +91,7 @@ fun compose(c: Chat, u: User, b: JsonObject): Msg {
     m.quote = b.s("quote")?.takeIf { it.isNotBlank() }
     m.group = b.s("group_id"); m.silent = b.z("silent") == true; m.effect = b.s("effect")
     val mb = c.mem(u)
-    val asChat = b.i("send_as")?.let { chat(it).takeIf { s -> s.m[u.id]?.admin == true } ?: fail(403, "Нельзя писать от имени этого чата") }
+    val asChat = b.i("send_as")?.takeIf { it != 0 }?.let { chat(it).takeIf { s -> s.m[u.id]?.admin == true } ?: fail(403, "Нельзя писать от имени этого чата") }
         ?: c.takeIf { it.kind == "channel" && m.commentOf == null || it.kind == "group" && "anon" in mb.rights }
     m.senderChat = asChat?.let { j("chat_id" to it.id, "title" to it.title, "avatar" to it.avatar, "username" to it.username) }
     if (c.kind == "channel" && m.commentOf == null && c.flag("signatures")) m.author = u.name
@@ -107,7 +107,7 @@ fun compose(c: Chat, u: User, b: JsonObject): Msg {
 /** Stores [m] and pushes it to everyone who sees it. */
 fun deliver(c: Chat, m: Msg) {
     S.msgs[m.id] = m; c.msgs += m; c.updated = m.at; m.ttl = c.autoDelete
-    c.m[m.from]?.let { it.lastRead = maxOf(it.lastRead, m.id); it.lastSent = m.at; it.unread = false; if (m.commentOf == null && m.topic == null) it.draft = "" }
+    c.m[m.from]?.takeIf { m.auto == null && m.service == null }?.let { it.lastRead = maxOf(it.lastRead, m.id); it.lastSent = m.at; it.unread = false; if (m.commentOf == null && m.topic == null) it.draft = "" }
     c.m.values.forEach { it.hidden = false }
     m.commentOf?.let { S.msgs[it] }?.let { it.comments++; msgUpdate(c, it) }
     for (u in c.users()) if (visible(c, m, u.id, true)) push(u.id, "message.new", "chat_id" to c.id, "message" to mj(m, u.id), "chat" to cj(c, u), "silent" to m.silent.takeIf { it })
