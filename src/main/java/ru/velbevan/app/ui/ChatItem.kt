@@ -5,7 +5,7 @@ import ru.velbevan.app.UiMsg
 /**
  * Every variant must supply a key string.
  */
-internal sealed interface ChatItem { val key: String
+sealed interface ChatItem { val key: String
     data class Day(
         val label: String,
         override val key: String,

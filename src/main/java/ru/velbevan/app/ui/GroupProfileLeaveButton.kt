@@ -19,7 +19,7 @@ private class GroupProfileLeaveButton(
         TextButton(
             onClick = remember(vm, chatId) {
                 {
-                    setGroupProfileScreenLeaveAsk(leaveAsk, false)
+                    leaveAsk.value = false
                     // With no current user (me is null), only the prompt closes and nothing is
                     // removed.
                     vm.me?.let { vm.removeMember(chatId, it.id) }
