@@ -26,7 +26,7 @@ object StubSession {
             if (cond()) return
             Thread.sleep(25)
         }
-        fail("не дождались: $what; тосты: $toasts")
+        fail("не дождались: $what; тосты: ${toasts.takeLast(5)}")
     }
 
     /** Вход по коду из журнала заглушки; новый аккаунт заполняет профиль. */
