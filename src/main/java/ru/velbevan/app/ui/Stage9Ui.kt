@@ -73,7 +73,7 @@ fun SendAsButton(vm: AppViewModel) {
             val who = if (current != null)
                 // The chosen chat is drawn through Avatar as a User whose id is the negated chat
                 // id. SimilarChannels uses the same negated-id convention.
-                User(id = -current.chatId, name = current.title, avatar = current.avatar)
+                User(id = -current.chatId, name = current.title.orEmpty(), avatar = current.avatar)
             else vm.me ?: User(0, "Я")
             Avatar(who, 36.dp, false)
         }
