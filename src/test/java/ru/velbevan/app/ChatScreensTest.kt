@@ -11,6 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import ru.velbevan.app.StubSession.await
 import ru.velbevan.app.StubSession.model
 import ru.velbevan.app.StubSession.signIn
@@ -25,6 +26,8 @@ class ChatScreensTest {
     fun chatListOpensAChatAndTheInputBarSendsAMessage() {
         val bob = model()
         val b = signIn(bob, "+7 900 200-00-01", "Борис")
+        // Второе устройство начинает без входа.
+        Prefs(RuntimeEnvironment.getApplication()).token = null
         val vm = model()
         signIn(vm, "+7 900 200-00-02", "Дарья")
         // Чат с Борисом есть на сервере: Дарья открывает его и выходит обратно в список.
@@ -37,11 +40,12 @@ class ChatScreensTest {
             if (open == null) ChatListScreen(vm) else ChatScreen(vm, open)
         }
         rule.onNodeWithText("Борис").performClick()
-        rule.waitUntil(5_000) { vm.activeChatId == chatId }
+        await("чат открыт из списка") { vm.activeChatId == chatId }
+        rule.waitForIdle()
 
         rule.onNodeWithTag("chat_input").performTextInput("Привет из строки ввода")
         rule.onNodeWithTag("chat_send").performClick()
-        rule.waitUntil(5_000) { vm.messages.any { it.id != null && it.text == "Привет из строки ввода" } }
+        await("сообщение отправлено") { vm.messages.any { it.id != null && it.text == "Привет из строки ввода" } }
         rule.onNodeWithText("Привет из строки ввода").assertExists()
         val onServer = runBlocking { vm.api.messages(chatId) }
         assertEquals("Привет из строки ввода", onServer.last().text)

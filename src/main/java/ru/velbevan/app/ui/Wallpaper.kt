@@ -16,11 +16,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.graphics.vector.rememberVectorPainter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.vectorResource
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
@@ -85,8 +83,8 @@ fun ChatWallpaper(
                     else -> null
                 }
                 if (res != null) {
-                    val pat = ImageVector.vectorResource(res)
-                    val painter = rememberVectorPainter(pat)
+                    // painterResource reads vector and bitmap drawables alike.
+                    val painter = painterResource(res)
                     val tint = remember(accent, dark) {
                         ColorFilter.tint(accent.copy(alpha = if (dark) 0.13f else 0.14f))
                     }
