@@ -118,6 +118,28 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
     val files = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         if (uris.isNotEmpty()) vm.pickMedia(uris)
     }
+    // Снимок или видео камерой: файл в кэше, отдаётся через FileProvider.
+    val camUri = remember { mutableStateOf<Uri?>(null) }
+    val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok -> if (ok) camUri.value?.let { vm.pickMedia(listOf(it)) } }
+    val takeVideo = rememberLauncherForActivityResult(ActivityResultContracts.CaptureVideo()) { ok -> if (ok) camUri.value?.let { vm.pickMedia(listOf(it)) } }
+    val shoot = { video: Boolean ->
+        val f = java.io.File(java.io.File(ctx.cacheDir, "media").apply { mkdirs() }, "cam_${System.currentTimeMillis()}." + if (video) "mp4" else "jpg")
+        val u = androidx.core.content.FileProvider.getUriForFile(ctx, "ru.velbevan.app.files", f)
+        camUri.value = u
+        if (video) takeVideo.launch(u) else takePhoto.launch(u)
+    }
+    var camVideo by remember { mutableStateOf(false) }
+    val camPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) shoot(camVideo) else vm.toast("Нет доступа к камере")
+    }
+    val camera = { video: Boolean ->
+        camVideo = video
+        if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.CAMERA) ==
+            android.content.pm.PackageManager.PERMISSION_GRANTED) shoot(video)
+        else camPermission.launch(android.Manifest.permission.CAMERA)
+    }
+    // Назад в режиме выбора снимает выбор, а не закрывает чат.
+    if (vm.selecting) androidx.activity.compose.BackHandler { vm.toggleSelectMany(vm.selected.toList()) }
     val messages = vm.messages
     val items = remember(messages.toList()) { chatItems(messages) }
     val listState = rememberLazyListState()
@@ -208,7 +230,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
     if (attach) AttachSheet(
         onDismiss = { attach = false },
         onPhoto = { attach = false; gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) },
-        onCamera = { attach = false; vm.roundOpen = true },
+        onCamera = { video -> attach = false; camera(video) },
         onFile = { attach = false; files.launch("*/*") },
         onRound = { attach = false; vm.roundOpen = true },
         onContact = { attach = false; vm.contactPicker = true },
@@ -707,7 +729,13 @@ fun chatScreenInputBar(
     val linkAsk = remember { mutableStateOf<TextRange?>(null) }
     val ctx = LocalContext.current
     LinkPrompt(value, onValueChange, linkAsk)
-    LaunchedEffect(value.text.isNotEmpty()) { onTyping(value.text.isNotEmpty()) }
+    // «Печатает» уходит не чаще раза в 4 с, пока текст меняется; опустевшее поле — сразу «перестал».
+    var typedAt by remember { mutableStateOf(0L) }
+    LaunchedEffect(value.text) {
+        val now = System.currentTimeMillis()
+        if (value.text.isEmpty()) { if (typedAt > 0) onTyping(false); typedAt = 0 }
+        else if (now - typedAt > 4000) { onTyping(true); typedAt = now }
+    }
     Column(Modifier.fillMaxWidth().background(C.bar)) {
         if (replyPreview != null) Row(Modifier.fillMaxWidth().padding(start = 14.dp, end = 4.dp, top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.width(2.dp).height(28.dp).background(C.accent))
