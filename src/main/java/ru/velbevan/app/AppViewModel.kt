@@ -41,6 +41,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.webrtc.PeerConnection
+import ru.velbevan.app.ui.countryFromDigits
 
 /** Emoji values offered for dice. */
 val DICE_EMOJI = listOf("🎲", "🎯", "🏀", "⚽", "🎳", "🎰")
@@ -101,10 +102,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var avatarBusy by mutableStateOf(false); private set
 
     /** Сохранённый токен выбирает экран: вход или главный (профиль — для нового аккаунта). */
+    private var sessionJob: Job? = null
+
     private fun startSession() {
         if (prefs.token == null) { screen = Screen.Auth; return }
         screen = Screen.Loading
-        viewModelScope.launch {
+        sessionJob?.cancel()
+        sessionJob = viewModelScope.launch {
             while (true) {
                 try {
                     val u = api.me()
@@ -140,6 +144,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Сбросить всё, что принадлежит текущему аккаунту. */
     private fun clearSession() {
+        sessionJob?.cancel()
         rt.stop()
         me = null
         chats.clear(); messages.clear(); typing.clear(); members.clear(); topicsOf.clear(); topicOf.clear()
@@ -287,12 +292,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun readAvatarBytes(ctx: Application, uri: Uri): ByteArray? =
         runCatching { Images.forUpload(ctx, uri) }.getOrNull()
 
-    fun cancelDeleteAccount() { deleteCodeSent = false }
-    private var deleteCodeSent = false
+    /** Окно удаления аккаунта: куда отправлен код (null — окно закрыто). */
+    var deleteAccountSentTo by mutableStateOf<String?>(null); private set
+
+    fun requestDeleteAccount() = act { deleteAccountSentTo = api.requestDelete() ?: "почту" }
+
+    fun cancelDeleteAccount() { deleteAccountSentTo = null; error = null }
 
     fun confirmDeleteAccount(code: String) {
         error = null; busy = true
-        viewModelScope.launch { runBusy { api.deleteAccount(code); dropAccount() } }
+        viewModelScope.launch { runBusy { api.deleteAccount(code); deleteAccountSentTo = null; dropAccount() } }
     }
 
     /**
@@ -633,6 +642,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             cur == null || cur.id != c.id -> if (c.status == "ringing" && !c.outgoing && cur == null) {
                 call = c; callJoined = false; callEndText = null; callConnected = false
                 peerCamera = false; callCamera = false; callMuted = false
+                calls.startIncoming()
             }
             c.status == "active" -> {
                 call = c
@@ -833,7 +843,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun jumpTo(index: Int) { jumpIndex = index; highlightId = messages.getOrNull(index)?.id }
+    fun jumpTo(index: Int) {
+        if (index !in messages.indices) return
+        jumpIndex = index; highlightId = messages[index].id
+    }
 
     fun closeChat() { activeChatId = null; messages.clear(); selected.clear(); editing = null }
     fun backFromChat() {
@@ -884,15 +897,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (chat != null) { chats[chat.id] = chat; openChat(chat.id) } else toast("Заявка отправлена — администратор её рассмотрит")
     } catch (e: ApiException) { toast(e.message) } }
 
-    /** Ссылки приложения: /app/u/<имя>, /app/s/<набор>, /app/f/<папка>. */
+    /** Ссылки приложения: /app/u/<имя>, /app/s/<набор>, /app/folder/<папка>, приглашения. */
     fun openAppLink(uri: Uri): Boolean {
         val segs = uri.pathSegments
-        if (uri.scheme?.startsWith("http") == true && !api.baseUrl.contains(uri.host ?: "-")) return false
         if (segs.size < 3 || segs[0] != "app") return false
         when (segs[1]) {
             "u" -> openChannel(segs[2])
             "s" -> { stickerPackView = segs[2]; loadStickers(true) }
-            "f" -> act { folderLinkOpen = segs[2] to api.folderLink(segs[2]) }
+            "folder" -> act { folderLinkOpen = segs[2] to api.folderLink(segs[2]) }
             "join" -> openInvite(segs[2])
             "c" -> openInvite("c:" + segs[2])
             else -> return false
@@ -1308,8 +1320,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             c.peer?.let { p -> peerProfile = api.user(p.id); peerGroups = api.commonGroups(p.id) }
             if (c.isGroup) runCatching { members[id] = api.members(id) }
             peerPhotos = api.media(id, "media")
-            peerFiles = api.media(id, "files")
-            peerLinks = api.media(id, "links")
+            peerFiles = api.media(id, "file")
+            peerLinks = api.media(id, "link")
             peerMusic = api.media(id, "music")
             peerVoice = api.media(id, "voice")
             if (c.peer != null) loadProfileStories(c.peer.id)
@@ -1554,7 +1566,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         contactsLoading = true; contactsError = null
         viewModelScope.launch {
             try {
-                val myDial = me?.phone?.let { PhoneBook.normalize(it, "7") }?.takeWhile { it != ' ' }?.removePrefix("+")?.take(1) ?: "7"
+                val myDial = me?.phone?.filter(Char::isDigit)?.let { countryFromDigits(it)?.dial } ?: "7"
                 val book = withContext(Dispatchers.IO) { readPhoneBook(getApplication(), myDial) }
                 val names = book.associate { it.phone to it.name }
                 val found = api.matchContacts(book.map { it.phone })
@@ -1580,7 +1592,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---------------------------------------------------------------- lifecycle
     fun onForeground() { if (me != null) rt.start() }
-    fun onBackground() { rt.stop() }
+    /** В фоне канал закрывается, кроме как во время звонка. */
+    fun onBackground() { if (call == null && gcall == null) rt.stop() }
 
     override fun onCleared() {
         rt.stop()

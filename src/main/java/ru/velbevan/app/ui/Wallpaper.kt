@@ -83,7 +83,6 @@ fun ChatWallpaper(
                     else -> null
                 }
                 if (res != null) {
-                    // painterResource reads vector and bitmap drawables alike.
                     val painter = painterResource(res)
                     val tint = remember(accent, dark) {
                         ColorFilter.tint(accent.copy(alpha = if (dark) 0.13f else 0.14f))
