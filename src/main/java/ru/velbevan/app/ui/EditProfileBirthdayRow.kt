@@ -21,7 +21,7 @@ internal fun ColumnScope.EditProfileBirthdayRow(birthday: MutableState<String>, 
     // Tapping opens the picker whether or not a birthday is set.
     SettingsRow(
         birthdayText,
-        subtitleColor = birthdayColor,
+        color = birthdayColor,
         trailing = birthdayTrailing,
         onClick = { pickBirthday(context, birthday) },
     )

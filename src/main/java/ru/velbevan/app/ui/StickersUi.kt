@@ -236,7 +236,7 @@ private fun StickerManager(vm: AppViewModel) {
             Spacer(Modifier.size(12.dp))
             CardBox(Modifier.padding(horizontal = 12.dp)) {
                 SettingsRow("Очистить недавние", R.drawable.ic_delete, IconColors.Red,
-                    valueColor = C.danger) { vm.clearRecentStickers() }
+                    color = C.danger) { vm.clearRecentStickers() }
             }
         }
 
