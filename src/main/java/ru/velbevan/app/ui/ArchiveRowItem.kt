@@ -8,9 +8,9 @@ import ru.velbevan.app.Chat
 class ArchiveRowItem(
     private val archived: List<Chat>,
     private val vm: AppViewModel
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // One lazy item renders the whole archived list, not one row per chat.
         ArchiveRow(archived, vm)
     }

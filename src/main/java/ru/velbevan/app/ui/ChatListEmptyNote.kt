@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import ru.velbevan.app.AppViewModel
 
-class ChatListEmptyNote(private val vm: AppViewModel) : @Composable LazyItemScope.() -> Unit {
+class ChatListEmptyNote(private val vm: AppViewModel) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // With no folder tab selected the note suggests starting a chat; otherwise it reports an
         // empty folder.
         CenterNote(

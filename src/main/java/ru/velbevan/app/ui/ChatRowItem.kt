@@ -8,9 +8,9 @@ import ru.velbevan.app.Chat
 class ChatRowItem(
     private val items: List<Any?>,
     private val vm: AppViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Every entry rendered here must be a Chat, or this cast throws ClassCastException.
         val chat = items[i] as Chat
         SwipeChatRow(chat, vm)

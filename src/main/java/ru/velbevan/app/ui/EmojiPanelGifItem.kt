@@ -24,10 +24,10 @@ class EmojiPanelGifItem(
     private val items: List<SavedGif>,
     private val onGif: (SavedGif) -> Unit,
     private val removeAsk: MutableState<SavedGif?>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @OptIn(ExperimentalFoundationApi::class)
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int
     ) {

@@ -22,9 +22,9 @@ import ru.velbevan.app.GifHit
 class EmojiPanelHitItem(
     private val items: List<GifHit>,
     private val onGifHit: (GifHit) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val hit = items[index]
         // hit.url is appended to the host as is, so it must be a path starting with a slash. An
         // empty caption falls back to the "GIF" description.

@@ -6,8 +6,8 @@ import ru.velbevan.app.Topic
 
 private class TopicDialogButtonLabel(
     private val topic: Topic?,
-    ) : @Composable (RowScope.() -> Unit) {
-    @Composable override fun invoke(rowScope: RowScope) {
+    ) {
+    @Composable operator fun invoke(rowScope: RowScope) {
         // A null topic means the dialog creates a new topic; otherwise it saves edits.
         Text(if (topic == null) "Создать" else "Сохранить")
     }

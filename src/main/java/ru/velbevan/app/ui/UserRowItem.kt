@@ -12,9 +12,9 @@ class UserRowItem(
     private val searching: MutableState<Boolean>,
     private val query: MutableState<String>,
     private val vm: AppViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // Throws ClassCastException if the entry at i is not a User.
         val user = items[i] as User
         // Rebuilt only when searching, query, vm or user changes, keeping one action per row.
