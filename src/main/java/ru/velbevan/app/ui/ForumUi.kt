@@ -44,6 +44,7 @@ import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.Chat
 import ru.velbevan.app.R
 import ru.velbevan.app.Topic
+import ru.velbevan.app.previewText
 
 // Скрин «Форум» — список веток (тем) одной чат-комнаты-форума.
 
@@ -102,12 +103,11 @@ fun TopicsScreen(vm: AppViewModel, chat: Chat) {
                             Text(if (isGeneral) "💬 Общее" else t.title, color = C.text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             // A blank last message hides the author too, so a topic with no
                             // messages shows only the placeholder.
-                            val last = t.lastMessage
-                            val sub = if (last == null || last.text.isBlank()) "нет сообщений" else "${vm.memberName(chat.id, last.senderId)}: ${last.text}"
+                            val sub = t.lastMessage?.takeIf { it.text.isNotBlank() }?.let { "${vm.memberName(chat.id, it.senderId)}: ${it.text}" } ?: "нет сообщений"
                             Text(sub, color = C.muted, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
-                        // «Общее» и системные темы настраивать нельзя.
-                        if (t.id > 0 && !t.system) Text("⋮", color = C.muted, fontSize = 18.sp, modifier = Modifier.clip(CircleShape).clickable { editing = t }.padding(8.dp))
+                        // «Общее» настраивать нельзя.
+                        if (t.id > 0) Text("⋮", color = C.muted, fontSize = 18.sp, modifier = Modifier.clip(CircleShape).clickable { editing = t }.padding(8.dp))
                         Column(horizontalAlignment = Alignment.End) {
                             if (t.closed) Text("🔒", fontSize = 14.sp)
                             // The time appears only when the topic has a last message.

@@ -69,6 +69,7 @@ import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.EmojiRef
 import ru.velbevan.app.GroupMember
 import ru.velbevan.app.Media
+import ru.velbevan.app.readVideoMeta
 import ru.velbevan.app.PreviewItem
 import ru.velbevan.app.R
 import ru.velbevan.app.VideoEdit
@@ -100,7 +101,7 @@ fun VideoTrimDialog(item: PreviewItem, onCancel: () -> Unit, onDone: (VideoEdit?
     var duration by remember { mutableStateOf<Double?>(null) }
     var thumb by remember { mutableStateOf<Bitmap?>(null) }
     LaunchedEffect(item.uri) {
-        val m = withContext(Dispatchers.IO) { Media.videoMeta(ctx, Uri.parse(item.uri)) }
+        val m = withContext(Dispatchers.IO) { readVideoMeta(ctx.applicationContext as android.app.Application, Uri.parse(item.uri)) }
         // A missing duration becomes 0.0 rather than staying null. That stops the spinner, and
         // because 0.0 fails the d > 0.5 check, no trim slider is shown.
         duration = m.duration ?: 0.0
@@ -225,13 +226,14 @@ private fun matrixOf(f: Fx): FloatArray {
     return m.array
 }
 
-/** Запекает эффекты [fx] в фото и сохраняет его в кэш; [setSaving] снимает флаг сохранения. */
+/** Сохраняет фото с фильтром [fx] в кэш и отдаёт его адрес в [onDone]; [setSaving] снимает флаг. */
 private suspend fun saveFilteredPhoto(ctx: Context, src: Bitmap, fx: Fx, onDone: (Uri) -> Unit, setSaving: (Boolean) -> Unit) {
     val uri = withContext(Dispatchers.IO) {
         runCatching {
             val out = Bitmap.createBitmap(src.width, src.height, Bitmap.Config.ARGB_8888)
-            Canvas(out).drawBitmap(src, 0f, 0f, Paint().apply { colorFilter = ColorMatrixColorFilter(matrixOf(fx)) })
-            val f = File(File(ctx.cacheDir, "media").apply { mkdirs() }, "fx_${System.currentTimeMillis()}.jpg")
+            android.graphics.Canvas(out).drawBitmap(src, 0f, 0f,
+                android.graphics.Paint().apply { colorFilter = android.graphics.ColorMatrixColorFilter(matrixOf(fx)) })
+            val f = java.io.File(java.io.File(ctx.cacheDir, "media").apply { mkdirs() }, "filter_${System.currentTimeMillis()}.jpg")
             f.outputStream().use { out.compress(Bitmap.CompressFormat.JPEG, 92, it) }
             Uri.fromFile(f)
         }.getOrNull()
@@ -248,7 +250,7 @@ fun PhotoFilterDialog(item: PreviewItem, onCancel: () -> Unit, onDone: (Uri) -> 
     val scope = rememberCoroutineScope()
     var bmp by remember { mutableStateOf<Bitmap?>(null) }
     LaunchedEffect(item.uri) {
-        bmp = withContext(Dispatchers.IO) { loadCropBitmap(ctx, item) }
+        bmp = withContext(Dispatchers.IO) { Media.loadBitmap(ctx, Uri.parse(item.uri), 1600) }
     }
     var fx by remember { mutableStateOf(Fx()) }
     var saving by remember { mutableStateOf(false) }
@@ -392,99 +394,6 @@ fun ImportChatDialog(vm: AppViewModel, chatId: Int, onDismiss: () -> Unit) {
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel), color = C.text) } },
         title = { Text(stringResource(R.string.chat_import), color = C.text) },
         text = { Text(stringResource(R.string.chat_import_desc), color = C.text) },
-        containerColor = C.card,
-    )
-}
-
-/* --- Transfer ownership ---------------------------------------------- */
-
-@Composable
-fun TransferOwnerDialog(vm: AppViewModel, chatId: Int, onDismiss: () -> Unit) {
-    val meId = vm.me?.id
-    // Excludes the current user and bots. If the member list for the chat isn't loaded, the list
-    // is empty and the "no members" text is shown.
-    val candidates = (vm.members[chatId] ?: emptyList())
-        .filter { it.user.id != meId && !it.user.isBot }
-    // Holds the member tapped in the list; while it is set, a second confirmation dialog is drawn
-    // over the list.
-    var confirm by remember { mutableStateOf<GroupMember?>(null) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel), color = C.text) } },
-        title = { Text(stringResource(R.string.member_transfer), color = C.text) },
-        text = {
-            Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())) {
-                Text(
-                    "Новый владелец получит все права, вы останетесь администратором.",
-                    color = C.muted, fontSize = 13.sp,
-                    modifier = Modifier.padding(bottom = 6.dp),
-                )
-                if (candidates.isEmpty()) Text("Нет участников, которым можно передать права", color = C.muted)
-                candidates.forEach { m ->
-                    Row(
-                        Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp))
-                            .clickable { confirm = m }.padding(vertical = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Avatar(m.user, 36.dp, false)
-                        Column(Modifier.padding(start = 10.dp)) {
-                            Text(vm.displayName(m.user), color = C.text, fontSize = 15.sp)
-                            Text(
-                                if (m.role == "admin") "администратор" else "участник",
-                                color = C.muted, fontSize = 12.sp,
-                            )
-                        }
-                    }
-                }
-            }
-        },
-        containerColor = C.card,
-    )
-    confirm?.let { target ->
-        AlertDialog(
-            onDismissRequest = { confirm = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirm = null; onDismiss()
-                    vm.requestTransfer(chatId, target)
-                }) { Text(stringResource(R.string.member_transfer), color = C.accentText) }
-            },
-            dismissButton = { TextButton(onClick = { confirm = null }) { Text(stringResource(R.string.cancel), color = C.text) } },
-            title = { Text(stringResource(R.string.member_transfer), color = C.text) },
-            text = { Text("${vm.displayName(target.user)} станет владельцем. Отменить сможет только он.", color = C.muted) },
-            containerColor = C.card,
-        )
-    }
-}
-
-/** Password prompt, shown while [AppViewModel.transferAsk] holds a
- *  chat id and user id. */
-@Composable
-fun TransferPasswordDialog(vm: AppViewModel) {
-    // Nothing is drawn unless transferAsk is set. Per the doc comment, first is the chat id and
-    // second the user id.
-    val ask = vm.transferAsk ?: return
-    var pwd by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = { vm.transferAsk = null },
-        confirmButton = {
-            TextButton(onClick = { vm.transferOwner(ask.first, ask.second, pwd) }, enabled = pwd.isNotEmpty()) {
-                Text(stringResource(R.string.member_transfer), color = C.accentText)
-            }
-        },
-        dismissButton = { TextButton(onClick = { vm.transferAsk = null }) { Text(stringResource(R.string.cancel), color = C.text) } },
-        title = { Text(stringResource(R.string.transfer_pwd_title), color = C.text) },
-        text = {
-            Column {
-                Text("Чтобы передать права владельца, введите облачный пароль.", color = C.muted, fontSize = 14.sp)
-                // Input is capped at 200 characters; an empty field keeps the confirm button
-                // disabled.
-                OutlinedTextField(
-                    pwd, { pwd = it.take(200) }, Modifier.fillMaxWidth().padding(top = 8.dp),
-                    singleLine = true, visualTransformation = PasswordVisualTransformation(),
-                )
-            }
-        },
         containerColor = C.card,
     )
 }

@@ -404,6 +404,7 @@ fun StoryArchiveDialog(vm: AppViewModel) {
                 itemsIndexed(arch) { _, item ->
                     // плитка 3:4 с превью и бейджем (📌 / +24ч)
                     val pinned = item.pinned == true
+                    // A story past its day shows as expired.
                     val expired = item.expired
                     Box(
                         Modifier.aspectRatio(3f / 4f).clip(RoundedCornerShape(10.dp)).background(C.card)
