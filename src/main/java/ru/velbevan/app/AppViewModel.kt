@@ -1964,4 +1964,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         readersOf = messageId to null
         act { readersOf = messageId to api.readers(chatId, messageId) }
     }
+
+    /** Голос в опросе (или закрытие своего опроса); новое состояние опроса — в сообщение. */
+    fun vote(m: UiMsg, options: List<Int>, close: Boolean = false) {
+        val id = m.id ?: return
+        act {
+            val p = if (close) api.closePoll(m.chatId, id) else api.vote(m.chatId, id, options)
+            val i = messages.indexOfFirst { it.id == id }
+            if (i >= 0) messages[i] = messages[i].copy(poll = p)
+        }
+    }
 }

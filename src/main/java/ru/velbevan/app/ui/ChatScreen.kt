@@ -492,12 +492,13 @@ fun playOrViewAction(
     }
 }
 
-/** Фото и видео — в просмотр, файлы — скачать и открыть. */
+/** Фото — в просмотр, видео и файлы — скачать и открыть. */
 fun openAttachment(vm: AppViewModel, playing: MutableState<Attachment?>, viewing: MutableState<Attachment?>, att: Attachment) {
     when {
         att.isVoice || att.isRound -> playing.value = att
         att.isImage -> viewing.value = att
-        else -> vm.openFile(att)
+        // Опрос, геопозиция, контакт, кубик показываются в самом пузыре.
+        att.kind == "file" || att.isVideo -> vm.openFile(att)
     }
 }
 
@@ -640,6 +641,7 @@ internal fun Bubble(
                     }
                 }
                 if (att != null) when {
+                    att.isPoll -> PollView(att, m, isMine, fg, link)
                     att.isDice -> DiceView(att, m)
                     att.isContact -> ContactView(att, m, isMine)
                     att.isRound -> RoundView(att, m, m.pending)
@@ -700,6 +702,42 @@ internal fun Bubble(
                 SvoiMenuItem(R.drawable.ic_delete, "Удалить", danger = true) { menu = false; actions.onDelete() }
             }
         }
+    }
+}
+
+/** Опрос в пузыре: варианты с долей голосов; до голоса — выбор (в «нескольких» — с кнопкой). */
+@Composable
+private fun PollView(att: Attachment, m: UiMsg, isMine: Boolean, fg: Color, link: Color) {
+    val vm: AppViewModel = androidx.lifecycle.viewmodel.compose.viewModel()
+    val p = m.poll
+    val voted = p != null && p.chosen.isNotEmpty()
+    val closed = att.closed || p?.closed == true
+    var picked by remember(m.id) { mutableStateOf(setOf<Int>()) }
+    Column(Modifier.widthIn(min = 220.dp).padding(vertical = 4.dp)) {
+        Text((if (att.quiz) "❓ " else "📊 ") + att.question, color = fg, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Text(if (att.anonymous) "Анонимный опрос" else "Опрос", color = fg.copy(alpha = 0.6f), fontSize = 12.sp)
+        att.options.forEachIndexed { i, o ->
+            val votes = p?.options?.getOrNull(i)?.votes ?: 0
+            val share = if ((p?.totalVoters ?: 0) > 0) votes * 100 / p!!.totalVoters else 0
+            Row(
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).clickable(enabled = !voted && !closed && m.id != null) {
+                    if (att.multiple) picked = if (i in picked) picked - i else picked + i else vm.vote(m, listOf(i))
+                }.padding(vertical = 6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(if (voted || closed) "$share%" else if (i in picked) "☑" else "○", color = link, fontSize = 13.sp, modifier = Modifier.width(40.dp))
+                Column(Modifier.weight(1f)) {
+                    Text(o + if (p?.chosen?.contains(i) == true) " ✓" else "", color = fg, fontSize = 14.sp)
+                    if (voted || closed) Box(Modifier.padding(top = 3.dp).fillMaxWidth(share / 100f).height(3.dp).clip(RoundedCornerShape(2.dp)).background(link))
+                }
+            }
+        }
+        if (att.multiple && !voted && !closed && picked.isNotEmpty()) TextButton(onClick = { vm.vote(m, picked.sorted()) }) { Text("Голосовать", color = link) }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(if (closed) "Опрос завершён" else "Голосов: ${p?.totalVoters ?: 0}", color = fg.copy(alpha = 0.6f), fontSize = 12.sp, modifier = Modifier.weight(1f))
+            if (isMine && !closed && m.id != null) TextButton(onClick = { vm.vote(m, emptyList(), close = true) }) { Text("Завершить", color = link, fontSize = 13.sp) }
+        }
+        p?.explanation?.takeIf { closed || voted }?.let { Text("💡 $it", color = fg, fontSize = 13.sp) }
     }
 }
 
