@@ -118,6 +118,28 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
     val files = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         if (uris.isNotEmpty()) vm.pickMedia(uris)
     }
+    // Снимок или видео камерой: файл в кэше, отдаётся через FileProvider.
+    val camUri = remember { mutableStateOf<Uri?>(null) }
+    val takePhoto = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok -> if (ok) camUri.value?.let { vm.pickMedia(listOf(it)) } }
+    val takeVideo = rememberLauncherForActivityResult(ActivityResultContracts.CaptureVideo()) { ok -> if (ok) camUri.value?.let { vm.pickMedia(listOf(it)) } }
+    val shoot = { video: Boolean ->
+        val f = java.io.File(java.io.File(ctx.cacheDir, "media").apply { mkdirs() }, "cam_${System.currentTimeMillis()}." + if (video) "mp4" else "jpg")
+        val u = androidx.core.content.FileProvider.getUriForFile(ctx, "ru.velbevan.app.files", f)
+        camUri.value = u
+        if (video) takeVideo.launch(u) else takePhoto.launch(u)
+    }
+    var camVideo by remember { mutableStateOf(false) }
+    val camPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) shoot(camVideo) else vm.toast("Нет доступа к камере")
+    }
+    val camera = { video: Boolean ->
+        camVideo = video
+        if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.CAMERA) ==
+            android.content.pm.PackageManager.PERMISSION_GRANTED) shoot(video)
+        else camPermission.launch(android.Manifest.permission.CAMERA)
+    }
+    // Назад в режиме выбора снимает выбор, а не закрывает чат.
+    if (vm.selecting) androidx.activity.compose.BackHandler { vm.toggleSelectMany(vm.selected.toList()) }
     val messages = vm.messages
     val items = remember(messages.toList()) { chatItems(messages) }
     val listState = rememberLazyListState()
@@ -208,7 +230,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
     if (attach) AttachSheet(
         onDismiss = { attach = false },
         onPhoto = { attach = false; gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo)) },
-        onCamera = { attach = false; vm.roundOpen = true },
+        onCamera = { video -> attach = false; camera(video) },
         onFile = { attach = false; files.launch("*/*") },
         onRound = { attach = false; vm.roundOpen = true },
         onContact = { attach = false; vm.contactPicker = true },
@@ -470,12 +492,13 @@ fun playOrViewAction(
     }
 }
 
-/** Фото и видео — в просмотр, файлы — скачать и открыть. */
+/** Фото — в просмотр, видео и файлы — скачать и открыть. */
 fun openAttachment(vm: AppViewModel, playing: MutableState<Attachment?>, viewing: MutableState<Attachment?>, att: Attachment) {
     when {
         att.isVoice || att.isRound -> playing.value = att
         att.isImage -> viewing.value = att
-        else -> vm.openFile(att)
+        // Опрос, геопозиция, контакт, кубик показываются в самом пузыре.
+        att.kind == "file" || att.isVideo -> vm.openFile(att)
     }
 }
 
@@ -618,6 +641,7 @@ internal fun Bubble(
                     }
                 }
                 if (att != null) when {
+                    att.isPoll -> PollView(att, m, isMine, fg, link)
                     att.isDice -> DiceView(att, m)
                     att.isContact -> ContactView(att, m, isMine)
                     att.isRound -> RoundView(att, m, m.pending)
@@ -681,6 +705,42 @@ internal fun Bubble(
     }
 }
 
+/** Опрос в пузыре: варианты с долей голосов; до голоса — выбор (в «нескольких» — с кнопкой). */
+@Composable
+private fun PollView(att: Attachment, m: UiMsg, isMine: Boolean, fg: Color, link: Color) {
+    val vm: AppViewModel = androidx.lifecycle.viewmodel.compose.viewModel()
+    val p = m.poll
+    val voted = p != null && p.chosen.isNotEmpty()
+    val closed = att.closed || p?.closed == true
+    var picked by remember(m.id) { mutableStateOf(setOf<Int>()) }
+    Column(Modifier.widthIn(min = 220.dp).padding(vertical = 4.dp)) {
+        Text((if (att.quiz) "❓ " else "📊 ") + att.question, color = fg, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Text(if (att.anonymous) "Анонимный опрос" else "Опрос", color = fg.copy(alpha = 0.6f), fontSize = 12.sp)
+        att.options.forEachIndexed { i, o ->
+            val votes = p?.options?.getOrNull(i)?.votes ?: 0
+            val share = if ((p?.totalVoters ?: 0) > 0) votes * 100 / p!!.totalVoters else 0
+            Row(
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(8.dp)).clickable(enabled = !voted && !closed && m.id != null) {
+                    if (att.multiple) picked = if (i in picked) picked - i else picked + i else vm.vote(m, listOf(i))
+                }.padding(vertical = 6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(if (voted || closed) "$share%" else if (i in picked) "☑" else "○", color = link, fontSize = 13.sp, modifier = Modifier.width(40.dp))
+                Column(Modifier.weight(1f)) {
+                    Text(o + if (p?.chosen?.contains(i) == true) " ✓" else "", color = fg, fontSize = 14.sp)
+                    if (voted || closed) Box(Modifier.padding(top = 3.dp).fillMaxWidth(share / 100f).height(3.dp).clip(RoundedCornerShape(2.dp)).background(link))
+                }
+            }
+        }
+        if (att.multiple && !voted && !closed && picked.isNotEmpty()) TextButton(onClick = { vm.vote(m, picked.sorted()) }) { Text("Голосовать", color = link) }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(if (closed) "Опрос завершён" else "Голосов: ${p?.totalVoters ?: 0}", color = fg.copy(alpha = 0.6f), fontSize = 12.sp, modifier = Modifier.weight(1f))
+            if (isMine && !closed && m.id != null) TextButton(onClick = { vm.vote(m, emptyList(), close = true) }) { Text("Завершить", color = link, fontSize = 13.sp) }
+        }
+        p?.explanation?.takeIf { closed || voted }?.let { Text("💡 $it", color = fg, fontSize = 13.sp) }
+    }
+}
+
 /** Поле ввода: вложения, эмодзи, текст, отправка или голос; над полем — ответ или правка. */
 @Composable
 fun chatScreenInputBar(
@@ -707,7 +767,13 @@ fun chatScreenInputBar(
     val linkAsk = remember { mutableStateOf<TextRange?>(null) }
     val ctx = LocalContext.current
     LinkPrompt(value, onValueChange, linkAsk)
-    LaunchedEffect(value.text.isNotEmpty()) { onTyping(value.text.isNotEmpty()) }
+    // «Печатает» уходит не чаще раза в 4 с, пока текст меняется; опустевшее поле — сразу «перестал».
+    var typedAt by remember { mutableStateOf(0L) }
+    LaunchedEffect(value.text) {
+        val now = System.currentTimeMillis()
+        if (value.text.isEmpty()) { if (typedAt > 0) onTyping(false); typedAt = 0 }
+        else if (now - typedAt > 4000) { onTyping(true); typedAt = now }
+    }
     Column(Modifier.fillMaxWidth().background(C.bar)) {
         if (replyPreview != null) Row(Modifier.fillMaxWidth().padding(start = 14.dp, end = 4.dp, top = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.width(2.dp).height(28.dp).background(C.accent))

@@ -34,7 +34,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import ru.velbevan.app.AppViewModel
-import ru.velbevan.app.Chat
 import ru.velbevan.app.Attachment
 import ru.velbevan.app.UiMsg
 import ru.velbevan.app.User
