@@ -30,7 +30,7 @@ class OtherScreensTest {
         rule.onNodeWithText("Конфиденциальность").performScrollTo().performClick()
         rule.waitUntil(5_000) { vm.settingsPage == SettingsPage.Privacy }
         rule.onNodeWithText("Если не заходил 6 месяцев").performScrollTo().performClick()
-        rule.waitUntil(5_000) { vm.me?.deleteAfterMonths == 6 }
+        await("срок на сервере") { vm.me?.deleteAfterMonths == 6 }
         assertEquals(6, runBlocking { vm.api.me() }.deleteAfterMonths)
         vm.onBackground()
     }
@@ -49,7 +49,7 @@ class OtherScreensTest {
         fields[1].performTextInput("В кино")
         fields[2].performTextInput("В парк")
         rule.onNodeWithText("Отправить").performClick()
-        rule.waitUntil(5_000) { vm.messages.any { it.id != null && it.attachment?.kind == "poll" } }
+        await("опрос в чате") { vm.messages.any { it.id != null && it.attachment?.kind == "poll" } }
         val sent = runBlocking { vm.api.messages(chatId) }.last().attachment!!
         assertEquals("poll", sent.kind)
         assertEquals("Куда идём?", sent.question)
