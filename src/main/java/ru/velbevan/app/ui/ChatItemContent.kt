@@ -13,7 +13,7 @@ import ru.velbevan.app.Chat
 import ru.velbevan.app.UiMsg
 
 /** Отрисовка одного элемента ленты (день / сервис / пузырёк). */
-class ChatItemContent(
+internal class ChatItemContent(
     private val items: List<ChatItem>,
     private val myId: Int?,
     private val chat: Chat?,
@@ -23,7 +23,7 @@ class ChatItemContent(
     private val context: Context,
     private val playing: MutableState<Pair<String, Int>?>,
     private val viewing: MutableState<ru.velbevan.app.MediaAttachment?>,
-    private val deleting: MutableState<UiMsg?>,
+    private val deleting: MutableState<List<UiMsg>?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -44,6 +44,7 @@ import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.Chat
 import ru.velbevan.app.R
 import ru.velbevan.app.Topic
+import ru.velbevan.app.previewText
 
 // Скрин «Форум» — список веток (тем) одной чат-комнаты-форума.
 
