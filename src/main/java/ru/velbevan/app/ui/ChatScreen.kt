@@ -213,6 +213,8 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
         onRound = { attach = false; vm.roundOpen = true },
         onContact = { attach = false; vm.contactPicker = true },
         onDice = { attach = false; vm.dicePicker = true },
+        onPoll = { attach = false; vm.pollOpen = true },
+        onLocation = { attach = false; vm.locationOpen = true },
     )
     SendPreviewDialog(vm)
     ReadersDialog(vm)
