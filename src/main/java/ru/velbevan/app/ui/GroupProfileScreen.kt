@@ -180,7 +180,7 @@ fun GroupProfileScreen(vm: AppViewModel, chatId: Int) {
                 TextButton(
                     onClick = remember(vm, chatId) {
                         {
-                            setGroupProfileScreenLeaveAsk(leaveAsk, false)
+                            leaveAsk.value = false
                             // With no current user (me is null), only the prompt closes and nothing is
                             // removed.
                             vm.me?.let { vm.removeMember(chatId, it.id) }
@@ -193,8 +193,6 @@ fun GroupProfileScreen(vm: AppViewModel, chatId: Int) {
         )
     }
 }
-
-private fun setGroupProfileScreenLeaveAsk(leaveAsk: MutableState<Boolean>, value: Boolean) { leaveAsk.value = value }
 
 private fun GroupProfileLeaveLabel(channel: Boolean): @Composable RowScope.() -> Unit = {
     Text(if (channel) "Покинуть канал" else "Покинуть группу", color = C.danger)
