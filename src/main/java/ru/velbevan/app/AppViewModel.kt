@@ -41,6 +41,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.webrtc.PeerConnection
+import ru.velbevan.app.ui.countryFromDigits
 
 /** Emoji values offered for dice. */
 val DICE_EMOJI = listOf("🎲", "🎯", "🏀", "⚽", "🎳", "🎰")
@@ -129,6 +130,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         runCatching { loadChats() }
         runCatching { loadChatsFolders() }
         runCatching { loadChatsStories() }
+        runCatching { quickReplies = api.quickReplies() }
         prefs.fcmToken?.let { registerPushToken(this, it) }
     }
 
@@ -308,14 +310,19 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     private suspend fun runBusy(block: suspend () -> Unit) { try { block() } catch (e: ApiException) { error = e.message } finally { busy = false } }
 
-    /** Вход на другом устройстве по QR: velbevan://login?token=… */
+    /** Вход на другом устройстве по QR, ждущий подтверждения: токен и устройство. */
+    var qrConfirm by mutableStateOf<Pair<String, QrInfo>?>(null)
+
+    /** Ссылка velbevan://login?token=… из QR-кода. */
     fun onQrScanned(link: String) {
         val token = Uri.parse(link).getQueryParameter("token") ?: return
-        act {
-            val info = api.qrInfo(token)
-            api.qrApprove(token)
-            toast("Вход выполнен: ${info.device.ifBlank { info.platform }}")
-        }
+        act { qrConfirm = token to api.qrInfo(token) }
+    }
+
+    fun approveQr() {
+        val (token, info) = qrConfirm ?: return
+        qrConfirm = null
+        act { api.qrApprove(token); toast("Вход выполнен: ${info.device.ifBlank { info.platform }}") }
     }
 
     // ---------------------------------------------------------------- profile
@@ -434,7 +441,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun startUpdate() {
         val info = update ?: return
         updateProgress = 0f
-        viewModelScope.launch { runUpdateDownload(getApplication(), info) }
+        viewModelScope.launch(Dispatchers.IO) { runUpdateDownload(getApplication(), info) }
     }
 
     /** Скачать установщик обновления и поставить его. */
@@ -633,6 +640,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             cur == null || cur.id != c.id -> if (c.status == "ringing" && !c.outgoing && cur == null) {
                 call = c; callJoined = false; callEndText = null; callConnected = false
                 peerCamera = false; callCamera = false; callMuted = false
+                calls.startIncoming()
             }
             c.status == "active" -> {
                 call = c
@@ -1017,7 +1025,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun openFile(att: Attachment) { viewModelScope.launch { openFileAttachment(getApplication(), att) } }
+    fun openFile(att: Attachment) { viewModelScope.launch(Dispatchers.IO) { openFileAttachment(getApplication(), att) } }
 
     fun sendReport(reason: String, comment: String) {
         val t = reportTarget ?: return
@@ -1033,7 +1041,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         null, chatId, me?.id ?: 0, text, newClientId(), java.time.Instant.now().toString(), pending = true,
         attachment = att, localUri = localUri, replyTo = replyTo?.takeIf { it.chatId == chatId }?.let { r -> r.id?.let { ReplyPreview(it, r.senderId, r.text) } },
         topicId = topicSel(chatId), sendAs = sendAsOf[chatId],
-    )
+    ).also { replyTo = null }
 
     /** Отправить сообщение: вложение загружается, затем уходит само сообщение. Ошибка — наружу. */
     suspend fun doSend(m: UiMsg) {
@@ -1251,7 +1259,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun playVoice(key: String, att: Attachment, onDone: () -> Unit = {}) = viewModelScope.launch {
         try {
-            val f = MediaCache.fetch(getApplication(), api.http, prefs.token, att) {}
+            val f = withContext(Dispatchers.IO) { MediaCache.fetch(getApplication(), api.http, prefs.token, att) {} }
             player.toggle(key, f.path, { toast(it) }, { playingVoice = null; voiceProgress = 0f; onDone() })
             playingVoice = player.key
             voicePaused = playingVoice != null && !player.isPlaying
@@ -1556,7 +1564,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         contactsLoading = true; contactsError = null
         viewModelScope.launch {
             try {
-                val myDial = me?.phone?.let { PhoneBook.normalize(it, "7") }?.takeWhile { it != ' ' }?.removePrefix("+")?.take(1) ?: "7"
+                val myDial = me?.phone?.filter(Char::isDigit)?.let { countryFromDigits(it)?.dial } ?: "7"
                 val book = withContext(Dispatchers.IO) { readPhoneBook(getApplication(), myDial) }
                 val names = book.associate { it.phone to it.name }
                 val found = api.matchContacts(book.map { it.phone })
@@ -1582,7 +1590,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---------------------------------------------------------------- lifecycle
     fun onForeground() { if (me != null) rt.start() }
-    fun onBackground() { rt.stop() }
+    /** В фоне канал закрывается, кроме как во время звонка. */
+    fun onBackground() { if (call == null && gcall == null) rt.stop() }
 
     override fun onCleared() {
         rt.stop()
@@ -1723,7 +1732,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var adminLink by mutableStateOf<String?>(null)
     var business by mutableStateOf<BusinessCfg?>(null); private set
     var qrScanOpen by mutableStateOf(false)
-    var qrConfirm by mutableStateOf<Pair<String, QrInfo>?>(null)
     var chatSoundFor by mutableStateOf<Int?>(null)
     var closeFriends by mutableStateOf<List<CloseFriendItem>?>(null); private set
     var pollOpen by mutableStateOf(false)
@@ -1762,9 +1770,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Отсканированный QR входа: сведения об устройстве — на подтверждение. */
     fun scanQr(link: String) {
-        val token = Uri.parse(link).getQueryParameter("token") ?: return
         qrScanOpen = false
-        act { qrConfirm = link to api.qrInfo(token) }
+        onQrScanned(link)
     }
 
     suspend fun groupInviteLink(chatId: Int): String? = runCatching { inviteUrl(api.invite(chatId).token) }.getOrNull()

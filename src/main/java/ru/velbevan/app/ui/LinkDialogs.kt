@@ -143,7 +143,7 @@ fun QrScanScreen(vm: AppViewModel) {
 /** Подтверждение входа на другом устройстве после сканирования. */
 @Composable
 fun QrConfirmDialog(vm: AppViewModel) {
-    val (link, info) = vm.qrConfirm ?: return
+    val (_, info) = vm.qrConfirm ?: return
     AlertDialog(
         onDismissRequest = { vm.qrConfirm = null },
         containerColor = C.card,
@@ -155,7 +155,7 @@ fun QrConfirmDialog(vm: AppViewModel) {
                 Text("Подтверждайте вход, только если QR-код показан на вашем устройстве.", color = C.muted, fontSize = 13.sp)
             }
         },
-        confirmButton = { TextButton(onClick = { vm.qrConfirm = null; vm.onQrScanned(link) }) { Text("Войти") } },
+        confirmButton = { TextButton(onClick = { vm.approveQr() }) { Text("Войти") } },
         dismissButton = { TextButton(onClick = { vm.qrConfirm = null }) { Text("Отмена") } },
     )
 }

@@ -155,22 +155,3 @@ fun ContactView(att: Attachment, m: UiMsg, out: Boolean) {
         }
     }
 }
-
-/** Чат в списке «Отправить в…»: нажатие открывает чат и отправляет туда принесённое. */
-@Composable
-private fun ShareChatItem(c: Chat, vm: AppViewModel) {
-    Row(
-        Modifier.fillMaxWidth().clickable {
-            val s = vm.pendingShare ?: return@clickable
-            vm.pendingShare = null
-            vm.openChat(c.id)
-            // Файлы идут через окно предпросмотра, текст — сразу сообщением.
-            if (s.uris.isNotEmpty()) vm.pickMedia(s.uris) else if (s.text.isNotBlank()) vm.sendText(c.id, s.text)
-        }.padding(horizontal = 16.dp, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Avatar(vm.chatFace(c), 46.dp, false)
-        Spacer(Modifier.width(12.dp))
-        Text(vm.chatTitle(c), color = C.text, fontSize = 16.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-    }
-}
