@@ -523,6 +523,7 @@ private fun DataPage(vm: AppViewModel) {
 
 @Composable
 private fun AppearancePage(vm: AppViewModel) {
+    val context = LocalContext.current
     SettingsPageFrame(vm, "Настройки чатов") {
         CardTitle("Тема")
         CardBox {
@@ -537,6 +538,19 @@ private fun AppearancePage(vm: AppViewModel) {
                     Text(label, fontSize = 16.sp, color = C.text)
                 }
             }
+        }
+        CardTitle("Размер текста: ${ChatLook.textSize.toInt()}")
+        CardBox {
+            androidx.compose.material3.Slider(ChatLook.textSize, { ChatLook.setTextSize(context, it) }, Modifier.padding(horizontal = 16.dp), valueRange = 12f..24f, steps = 11)
+        }
+        CardBox {
+            SwitchRow("Три строки в списке чатов", null, ChatLook.threeLines) { ChatLook.setThreeLines(context, it) }
+            RowDivider(16.dp)
+            SwitchRow("Большие эмодзи", "Одно эмодзи в сообщении — крупно", ChatLook.bigEmoji) { ChatLook.setBigEmoji(context, it) }
+            RowDivider(16.dp)
+            SwitchRow("Встроенный браузер", "Открывать ссылки внутри приложения", ChatLook.inAppBrowser) { ChatLook.setInAppBrowser(context, it) }
+            RowDivider(16.dp)
+            SwitchRow("Отправка по Enter", null, ChatLook.sendByEnter) { ChatLook.setSendByEnter(context, it) }
         }
     }
 }
