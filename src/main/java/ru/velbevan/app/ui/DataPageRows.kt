@@ -13,7 +13,7 @@ fun ColumnScope.DataPageRows(total: Long?, dialog: MutableState<String>) {
         "Использование памяти",
         R.drawable.ic_storage,
         IconColors.Blue,
-        total?.let { fmtBytes(it) } ?: "…"
+        total?.let { sizeLabel(it) } ?: "…"
     ) { dialog.value = "storage" }
     RowDivider()
     // Traffic.total() is read again on every recomposition; it is not passed in.
@@ -21,6 +21,6 @@ fun ColumnScope.DataPageRows(total: Long?, dialog: MutableState<String>) {
         "Использование трафика",
         R.drawable.ic_refresh,
         IconColors.Green,
-        fmtBytes(Traffic.total())
+        sizeLabel(Traffic.total())
     ) { dialog.value = "traffic" }
 }

@@ -306,7 +306,7 @@ private fun PhotoGrid(photos: List<Message>, onOpen: (Attachment) -> Unit) {
                         }
                         if (a.isVideo) {
                             // A missing duration leaves just the play mark.
-                            val d = a.duration?.let { fmtDuration(it) } ?: ""
+                            val d = a.duration?.let { fmtSec(it) } ?: ""
                             Text("▶ $d",
                                 modifier = Modifier.align(Alignment.BottomStart).padding(4.dp)
                                     .clip(RoundedCornerShape(8.dp)).background(Color.Black.copy(alpha = 0.55f))
@@ -354,7 +354,7 @@ private fun FileRow(message: Message, active: Boolean = false, playing: Boolean 
             val time = Fmt.parse(message.createdAt)?.let { Fmt.dayLabel(it) }.orEmpty()
             if (active) {
                 Text("Голосовое сообщение", color = C.text, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                Text(fmtDuration(attachment.duration ?: 0.0) + " · " + time, color = C.muted, fontSize = 13.sp)
+                Text(fmtSec(attachment.duration ?: 0.0) + " · " + time, color = C.muted, fontSize = 13.sp)
                 // The bar stays hidden at zero, so an unplayed message shows no empty track.
                 if (progress > 0f) {
                     LinearProgressIndicator(
@@ -376,7 +376,7 @@ private fun FileRow(message: Message, active: Boolean = false, playing: Boolean 
  * Kilobytes are truncated, so 1536 gives "1 КБ". Megabytes use one decimal in the default locale,
  * so 1572864 gives "1.5 МБ" or "1,5 МБ".
  */
-private fun sizeLabel(n: Long): String = when {
+internal fun sizeLabel(n: Long): String = when {
     n < 1024 -> "$n Б"
     n < 1024 * 1024 -> "${n / 1024} КБ"
     else -> "%.1f МБ".format(n / (1024.0 * 1024.0))

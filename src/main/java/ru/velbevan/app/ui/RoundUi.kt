@@ -218,7 +218,7 @@ fun RoundRecorder(vm: AppViewModel) {
 
             Spacer(Modifier.height(18.dp))
             Text(
-                if (recording != null) "● ${fmtDuration(elapsed.toDouble())}" else "Видеосообщение",
+                if (recording != null) "● ${fmtSec(elapsed.toDouble())}" else "Видеосообщение",
                 color = if (recording != null) Color(0xFFFF6B78) else Color.White,
                 fontSize = 17.sp, fontWeight = FontWeight.SemiBold
             )
@@ -412,7 +412,7 @@ fun RoundView(att: Attachment, m: UiMsg, uploading: Boolean) {
             val dur = if (playing) (att.duration ?: 0.0) * progress else (att.duration ?: 0.0)
             // Counts up with progress while playing, and shows the full duration otherwise.
             Text(
-                fmtDuration(dur),
+                fmtSec(dur),
                 modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 14.dp)
                     .clip(RoundedCornerShape(10.dp)).background(Color.Black.copy(alpha = 0.45f))
                     .padding(horizontal = 8.dp, vertical = 2.dp),

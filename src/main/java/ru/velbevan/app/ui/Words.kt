@@ -27,20 +27,6 @@ fun subscribersWord(n: Int) = plural(n, "подписчик", "подписчи�
 fun commentsWord(n: Int) = plural(n, "комментарий", "комментария", "комментариев")
 fun storyViewersLabel(n: Int) = plural(n, "просмотр", "просмотра", "просмотров")
 
-/** Секунды → «м:сс» или «ч:мм:сс». */
-fun fmtDuration(sec: Double): String {
-    val s = sec.toLong().coerceAtLeast(0)
-    return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
-}
-
-/** Размер в байтах → «Б», «КБ», «МБ», «ГБ». */
-fun fmtBytes(n: Long): String = when {
-    n < 1024 -> "$n Б"
-    n < 1024 * 1024 -> "%.1f КБ".format(n / 1024.0)
-    n < 1024L * 1024 * 1024 -> "%.1f МБ".format(n / (1024.0 * 1024))
-    else -> "%.2f ГБ".format(n / (1024.0 * 1024 * 1024))
-}
-
 /** Первое слово имени — подпись под кружком истории. */
 fun displayFirst(name: String): String = name.trim().substringBefore(' ').ifEmpty { name }
 
