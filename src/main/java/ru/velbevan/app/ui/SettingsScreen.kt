@@ -498,7 +498,7 @@ private fun DataPage(vm: AppViewModel) {
             title = { Text("Использование памяти", color = C.text) },
             text = {
                 Column {
-                    usage.orEmpty().forEach { (k, v) -> Text("$k: ${fmtBytes(v)}", color = C.text, fontSize = 15.sp) }
+                    usage.orEmpty().forEach { (k, v) -> Text("$k: ${sizeLabel(v)}", color = C.text, fontSize = 15.sp) }
                 }
             },
             confirmButton = {
@@ -512,7 +512,7 @@ private fun DataPage(vm: AppViewModel) {
             onDismissRequest = { dialog.value = "" },
             containerColor = C.card,
             title = { Text("Использование трафика", color = C.text) },
-            text = { Text("Всего: ${fmtBytes(Traffic.total())}", color = C.text) },
+            text = { Text("Всего: ${sizeLabel(Traffic.total())}", color = C.text) },
             confirmButton = { TextButton(onClick = { Traffic.reset(); dialog.value = "" }) { Text("Сбросить статистику") } },
             dismissButton = { TextButton(onClick = { dialog.value = "" }) { Text("Закрыть") } },
         )
