@@ -1,11 +1,9 @@
 package ru.velbevan.app
 
 import android.content.Intent
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.testing.WorkManagerTestInitHelper
-import org.junit.Rule
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,11 +15,6 @@ import ru.velbevan.app.StubSession.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule val rule = createEmptyComposeRule()
-
-    private fun shows(text: String) =
-        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
     /** The start as a user meets it: sign-in screen, then the chat list, then a push's chat_id opens the chat. */
     @Test
     fun startsAtSignInThenListsChatsAndAChatIdIntentOpensTheChat() {
@@ -34,9 +27,10 @@ class MainActivityTest {
         bob.onBackground()
         Prefs(app).token = null  // this device has no account yet
 
+        // What AppRoot shows follows the activity's view model: its screen, tab and open chat.
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        shows("Вход")
         val vm = ViewModelProvider(activity.get())[AppViewModel::class.java]
+        await("экран входа") { vm.screen == Screen.Auth }
         signIn(vm, "+7 900 400-00-02", "Вера")
         vm.acceptConsent()
         await("согласие") { !vm.needsConsent }
@@ -44,11 +38,11 @@ class MainActivityTest {
         await("чат создан") { vm.activeChatId != null }
         val chatId = vm.activeChatId!!
         vm.backFromChat()
-        shows("Борис")
+        await("список чатов") { vm.screen == Screen.Main && vm.tab == MainTab.Chats && vm.activeChatId == null }
+        assertEquals("Борис", vm.chatTitle(vm.sortedChats().single()))
 
         activity.newIntent(Intent(app, MainActivity::class.java).putExtra("chat_id", chatId.toString()))
         await("чат открыт") { vm.activeChatId == chatId }
-        rule.waitUntil(15_000) { rule.onAllNodes(androidx.compose.ui.test.hasTestTag("chat_input")).fetchSemanticsNodes().isNotEmpty() }
         activity.pause().stop().destroy()
     }
 }

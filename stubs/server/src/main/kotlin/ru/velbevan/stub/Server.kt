@@ -179,6 +179,11 @@ fun Route.core() {
         val b = synchronized(S) { S.blobs[call.request.path()] }
         if (b == null) call.respond(HttpStatusCode.NotFound) else call.respondBytes(b.bytes, ContentType.parse(b.mime))
     }
+    // App updates: version.json and the installer, served from the folder -Dstub.download_dir names (none: 404).
+    get("/download/{name}") {
+        val f = System.getProperty("stub.download_dir")?.let { java.io.File(it, call.parameters["name"]!!.substringAfterLast('/')) }
+        if (f == null || !f.isFile) call.respond(HttpStatusCode.NotFound) else call.respondBytes(f.readBytes(), ContentType.Application.OctetStream)
+    }
     // Stub only: the last code "sent" to a phone (login or account deletion), also printed to stdout.
     h("GET", "/stub/codes", false) { val c = S.codes[q("phone") ?: nf()] ?: nf("Код не отправлялся"); j("phone" to q("phone"), "code" to c.code, "purpose" to c.purpose, "email" to c.email) }
     // Stub only: what the web side does for QR login. POST {device?} → {token}; GET → {approved, token?}.
