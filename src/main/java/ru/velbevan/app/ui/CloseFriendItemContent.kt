@@ -24,7 +24,7 @@ import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.CloseFriendItem
 import ru.velbevan.app.R
 
-private class CloseFriendItemContent(
+internal class CloseFriendItemContent(
     private val items: List<CloseFriendItem>,
     private val chosen: SnapshotStateList<Int>,
     private val vm: AppViewModel,

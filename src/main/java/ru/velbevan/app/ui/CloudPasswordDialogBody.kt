@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 
 import ru.velbevan.app.AppViewModel
 
-private class CloudPasswordDialogBody(
+internal class CloudPasswordDialogBody(
     private val has: Boolean,
     private val match: Boolean,
     private val vm: AppViewModel,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Closing only calls onClose and resets none of the dialog's states.
  */
-private class CloudPasswordDialogCloseButton(
+internal class CloudPasswordDialogCloseButton(
     private val onClose: () -> Unit,
 ) {
     @Composable

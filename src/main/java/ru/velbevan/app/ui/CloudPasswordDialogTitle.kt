@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
-private class CloudPasswordDialogTitle(
+internal class CloudPasswordDialogTitle(
     private val has: Boolean,
     private val removingState: MutableState<Boolean>,
 ) {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.ChatFolder
 
-private class FolderEditorSaveButton(
+internal class FolderEditorSaveButton(
     private val canSave: Boolean,
     private val vm: AppViewModel,
     private val f: MutableState<ChatFolder>,

@@ -9,7 +9,7 @@ import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.User
 
 /** Информационные строки «Мой профиль» (телефон, @username, «О себе», дата рождения). */
-private class MyProfileCardContent(
+internal class MyProfileCardContent(
     private val me: User?,
     private val clipboard: ClipboardManager,
     private val vm: AppViewModel,

@@ -21,9 +21,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -61,44 +59,7 @@ fun MyProfileScreen(vm: AppViewModel) {
                     fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
                 Text(if (vm.avatarBusy) "загрузка фото…" else "в сети", color = C.muted, fontSize = 14.sp)
             }
-            CardBox {
-                val phone = me?.phone
-                val username = me?.username
-                // A blank bio counts as absent, so it adds no empty row.
-                val bio = me?.bio?.takeIf { it.isNotBlank() }
-                // An empty formatted result hides the birthday row.
-                val birthday = Fmt.birthday(me?.birthday).takeIf { it.isNotEmpty() }
-
-                // Rows are collected first so dividers go only between visible rows, never before the
-                // first one.
-                val lines = mutableListOf<@Composable () -> Unit>()
-                if (phone != null) lines += {
-                    InfoLine(
-                        phone,
-                        "Мобильный",
-                        onCopy = { copy(clipboard, vm, phone) },
-                    )
-                }
-                if (username != null) lines += {
-                    InfoLine(
-                        "@$username",
-                        "Имя пользователя",
-                        onCopy = { copy(clipboard, vm, "@$username") },
-                    )
-                }
-                if (bio != null) lines += { InfoLine(bio, "О себе") }
-                if (birthday != null) lines += { InfoLine(birthday, "День рождения") }
-
-                // Shown when me is null or none of the four fields is present.
-                if (lines.isEmpty()) {
-                    InfoLine("Расскажите о себе", "Нажмите «Изменить»")
-                } else {
-                    lines.forEachIndexed { idx, line ->
-                        if (idx > 0) RowDivider(18.dp)
-                        line()
-                    }
-                }
-            }
+            CardBox { MyProfileCardContent(me, clipboard, vm)(this) }
             CardBox {
                 SettingsRow("Фото профиля", R.drawable.ic_image, IconColors.Pink) { me?.let { vm.openPhotos(it) } }
                 RowDivider()
@@ -111,10 +72,4 @@ fun MyProfileScreen(vm: AppViewModel) {
             Spacer(Modifier.height(navSpace))
         }
     }
-}
-
-/** Копирует текст и сообщает об этом. */
-private fun copy(clipboard: ClipboardManager, vm: AppViewModel, text: String) {
-    clipboard.setText(AnnotatedString(text))
-    vm.toast("Скопировано")
 }

@@ -8,7 +8,7 @@ import ru.velbevan.app.R
 import ru.velbevan.app.User
 
 /** Строки «Конфиденциальности» (облачный пароль, заблокированные, близкие друзья). */
-private class PrivacyRowsContent(
+internal class PrivacyRowsContent(
     private val me: User?,
     private val vm: AppViewModel,
     private val showPassword: MutableState<Boolean>,

@@ -7,7 +7,7 @@ import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.R
 import ru.velbevan.app.SettingsPage
 
-private class SettingsColumnContent(private val vm: AppViewModel) {
+internal class SettingsColumnContent(private val vm: AppViewModel) {
 
     @Composable
     fun ColumnScope.invoke() {

@@ -101,58 +101,7 @@ private fun SettingsRoot(vm: AppViewModel) {
             CardBox { AccountListContent(vm) }
             CardBox { SettingsProfileRows(me, vm) }
             CardBox { SettingsListContent(vm) }
-            CardBox {
-                SettingsRow("Уведомления и звуки", R.drawable.ic_bell, IconColors.Red,
-                    onClick = { vm.settingsPage = SettingsPage.Notifications })
-                RowDivider()
-                SettingsRow("Конфиденциальность", R.drawable.ic_lock, IconColors.Gray,
-                    onClick = { vm.settingsPage = SettingsPage.Privacy })
-                RowDivider()
-                SettingsRow("Устройства", R.drawable.ic_devices, IconColors.Cyan, onClick = { vm.openDevices() })
-                RowDivider()
-                SettingsRow("Данные и память", R.drawable.ic_storage, IconColors.Green,
-                    onClick = { vm.settingsPage = SettingsPage.Data })
-                RowDivider()
-                // A themeMode with no entry in themeLabels falls back to "Как в системе".
-                SettingsRow(
-                    "Настройки чатов", R.drawable.ic_palette, IconColors.Blue,
-                    value = themeLabels[vm.themeMode] ?: "Как в системе",
-                    onClick = { vm.settingsPage = SettingsPage.Appearance }
-                )
-                RowDivider()
-                // Zero folders gives null rather than "0".
-                SettingsRow(
-                    "Папки с чатами", R.drawable.ic_folder, IconColors.Cyan,
-                    value = vm.folders.size.takeIf { it > 0 }?.toString(),
-                    onClick = { vm.settingsPage = SettingsPage.Folders }
-                )
-                RowDivider()
-                // The count stays null while stickerPacks is null.
-                SettingsRow(
-                    "Стикеры", R.drawable.ic_sticker, IconColors.Orange,
-                    value = vm.stickerPacks?.size?.toString(),
-                    onClick = { vm.loadStickers(true); vm.stickerPackView = "" }
-                )
-                RowDivider()
-                SettingsRow(
-                    "Энергосбережение", R.drawable.ic_battery, IconColors.Green,
-                    value = when {
-                        // powerSaving is checked first, so it shows "Вкл." whatever powerLevel is; "Выкл."
-                        // needs powerLevel to be exactly 0, and any other level leaves the value null.
-                        AppSettings.powerSaving -> "Вкл."
-                        AppSettings.powerLevel == 0 -> "Выкл."
-                        else -> null
-                    },
-                    onClick = { vm.settingsPage = SettingsPage.Power }
-                )
-                RowDivider()
-                // The value is a fixed string, not read from settings.
-                SettingsRow(
-                    "Язык", R.drawable.ic_language, IconColors.Purple,
-                    value = "Русский",
-                    onClick = { vm.settingsPage = SettingsPage.Language }
-                )
-            }
+            CardBox { with(SettingsColumnContent(vm)) { invoke() } }
             if (me?.isAdmin == true) CardBox { SettingsAdminRow(vm) }
             CardBox { SettingsHelpRows(vm, context) }
             CardBox { LogoutRowContent(vm) }
@@ -219,24 +168,7 @@ private fun PrivacyPage(vm: AppViewModel) {
     val showBlocked = remember { mutableStateOf(false) }
     var exKey by remember { mutableStateOf<Pair<String, String>?>(null) }
     SettingsPageFrame(vm, "Конфиденциальность") {
-        CardBox {
-            // A null user or any non-true hasPassword shows "Выкл.".
-            SettingsRow(
-                "Облачный пароль", R.drawable.ic_lock, IconColors.Blue,
-                if (me?.hasPassword == true) "Вкл." else "Выкл.", onClick = { showPassword.value = true },
-            )
-            RowDivider()
-            // Each click starts loading the blocked list before setting the flag that opens the list.
-            SettingsRow("Заблокированные", R.drawable.ic_block, IconColors.Red, onClick = {
-                vm.loadBlocked(); showBlocked.value = true
-            })
-            RowDivider()
-            // This screen's open state lives in the view model, not in a local flag.
-            SettingsRow(
-                "Близкие друзья (истории)", R.drawable.ic_person, IconColors.Green,
-                onClick = { vm.closeFriendsOpen = true },
-            )
-        }
+        CardBox { PrivacyRowsContent(me, vm, showPassword, showBlocked)(this) }
         CardTitle("Кто видит")
         CardBox(content = PrivacyVisibilityRows(me, vm))
         CardTitle("Исключения")
@@ -309,62 +241,8 @@ private fun CloudPasswordDialog(vm: AppViewModel, onClose: () -> Unit) {
     AlertDialog(
         onDismissRequest = onClose,
         containerColor = C.card,
-        title = {
-            Text(
-                when {
-                    // Removing is checked before has, so once removal is chosen the title reads as
-                    // disabling even though a password exists.
-                    removingState.value -> "Отключить пароль"
-                    has -> "Сменить облачный пароль"
-                    else -> "Облачный пароль"
-                },
-                color = C.text,
-                fontWeight = FontWeight.SemiBold,
-            )
-        },
-        text = {
-            Column(
-                modifier = Modifier.verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(8.dp),
-                horizontalAlignment = Alignment.Start,
-            ) {
-                if (!has) {
-                    Text(
-                        "Пароль понадобится при входе на новом устройстве — после кода из письма.",
-                        color = C.muted,
-                        fontSize = 13.sp,
-                    )
-                }
-                if (has) {
-                    Field(currentState.value, { currentState.value = it }, "Текущий пароль",
-                        keyboardType = KeyboardType.Password, isPassword = true)
-                }
-                if (!removingState.value) {
-                    Field(pwState.value, { pwState.value = it.take(128) }, "Новый пароль (от 6 символов)",
-                        keyboardType = KeyboardType.Password, isPassword = true)
-                    Field(pw2State.value, { pw2State.value = it.take(128) }, "Ещё раз",
-                        keyboardType = KeyboardType.Password, isPassword = true)
-                    // The warning waits until the second field has text, so nothing is flagged while
-                    // only the first password is typed.
-                    if (pw2State.value.isNotEmpty() && !match) {
-                        Text("Пароли не совпадают", color = C.danger, fontSize = 13.sp)
-                    }
-                    Field(hintState.value, { hintState.value = it.take(64) }, "Подсказка (необязательно)")
-                }
-                // The view-model error shows in both modes.
-                vm.error?.let { Text(it, color = C.danger, fontSize = 13.sp) }
-                if (has && !removingState.value) {
-                    Text(
-                        "Отключить пароль",
-                        color = C.danger,
-                        fontSize = 15.sp,
-                        modifier = Modifier
-                            .padding(top = 4.dp)
-                            .clickable { removingState.value = true },
-                    )
-                }
-            }
-        },
+        title = { CloudPasswordDialogTitle(has, removingState).Content() },
+        text = { CloudPasswordDialogBody(has, match, vm, currentState, removingState, pwState, pw2State, hintState).Content() },
         confirmButton = {
             val ok = if (removingState.value) currentState.value.isNotEmpty()
             else pwState.value.length >= 6 && match && (!has || currentState.value.isNotEmpty())
@@ -373,7 +251,7 @@ private fun CloudPasswordDialog(vm: AppViewModel, onClose: () -> Unit) {
                 else vm.setCloudPassword(currentState.value.takeIf { has }, pwState.value, hintState.value.ifBlank { null }, onClose)
             }) { Text(if (removingState.value) "Отключить" else "Сохранить", color = if (removingState.value) C.danger else C.accentText) }
         },
-        dismissButton = { TextButton(onClick = onClose) { Text("Закрыть") } },
+        dismissButton = { CloudPasswordDialogCloseButton(onClose).Content() },
     )
 }
 
@@ -657,19 +535,7 @@ private fun FolderEditor(vm: AppViewModel, start: ChatFolder) {
     val f = remember(start.id) { mutableStateOf(start) }
     val canSave = f.value.title.isNotBlank()
     SettingsPageFrame(vm, if (start.id == 0) "Новая папка" else "Папка", onBack = { vm.editingFolder = null }, right = {
-        val color = if (canSave) C.accentText else C.muted
-        // The remembered click lambda reads f.value when clicked, so the latest edits are saved,
-        // with the title trimmed first. When canSave is false the label is muted and not
-        // clickable.
-        Text(
-            "Готово",
-            color = color,
-            fontSize = 16.sp,
-            fontWeight = FontWeight.SemiBold,
-            modifier = Modifier.clip(RoundedCornerShape(10.dp))
-                .clickable(enabled = canSave, onClick = remember(vm, f) { { vm.saveFolder(f.value.copy(title = f.value.title.trim())) } })
-                .padding(horizontal = 12.dp, vertical = 8.dp),
-        )
+        with(FolderEditorSaveButton(canSave, vm, f)) { TopBar() }
     }) {
         CardBox {
             CellField("Название", f.value.title, { f.value = f.value.copy(title = it.take(12)) }, "Работа")

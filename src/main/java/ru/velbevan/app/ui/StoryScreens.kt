@@ -18,8 +18,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.runtime.Composable
@@ -50,7 +48,6 @@ import androidx.media3.exoplayer.ExoPlayer
 import coil.compose.AsyncImage
 import kotlinx.coroutines.launch
 import ru.velbevan.app.AppViewModel
-import ru.velbevan.app.CloseFriendItem
 import ru.velbevan.app.R
 import ru.velbevan.app.Story
 import ru.velbevan.app.StoryGroup
@@ -241,56 +238,11 @@ fun CloseFriendsSheet(vm: AppViewModel) {
         if (items == null) Text("Загрузка…", color = C.muted)
         else if (items.isEmpty()) Text("Пока нет контактов", color = C.muted)
         else LazyColumn(Modifier.weight(1f)) {
-            items(items.size) { index -> CloseFriendItemContent(items, chosen, vm, index) }
+            items(items.size) { index -> with(CloseFriendItemContent(items, chosen, vm)) { Content(index) } }
         }
         Spacer(Modifier.height(8.dp))
         PrimaryButton("Сохранить") { scope.launch { saveCloseFriendsAndClose(vm, chosen) } }
         Spacer(Modifier.height(16.dp))
-    }
-}
-
-@Composable
-private fun LazyItemScope.CloseFriendItemContent(items: List<CloseFriendItem>, chosen: SnapshotStateList<Int>, vm: AppViewModel, index: Int) {
-    // index must be within items, or this throws.
-    val item = items[index]
-    // Membership is read from the snapshot list, so each toggle recomposes this row.
-    val isOn = item.user.id in chosen
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable {
-                // Uses isOn from this composition, so the click matches the indicator the user
-                // saw.
-                if (isOn) chosen.remove(item.user.id) else chosen.add(item.user.id)
-            }
-            .padding(horizontal = 16.dp, vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Avatar(item.user, 42.dp)
-        Spacer(Modifier.width(12.dp))
-        Text(
-            vm.displayName(item.user),
-            modifier = Modifier.weight(1f),
-            color = C.text,
-            fontSize = 16.sp,
-        )
-        // Selection indicator: a solid green circle with a white check when chosen, otherwise
-        // a transparent circle with a muted ring.
-        Box(
-            modifier = Modifier
-                .size(24.dp)
-                .clip(CircleShape)
-                .background(if (isOn) Color(0xFF34C759) else Color.Transparent)
-                .then(
-                    if (!isOn) Modifier.border(2.dp, C.muted, CircleShape)
-                    else Modifier,
-                ),
-            contentAlignment = Alignment.Center,
-        ) {
-            if (isOn) {
-                Ico(R.drawable.ic_check, Color.White, 16.dp)
-            }
-        }
     }
 }
 
