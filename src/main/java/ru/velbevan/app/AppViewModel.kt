@@ -1060,6 +1060,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 dice = msg.attachment?.takeIf { it.isDice }?.emoji, sendAs = msg.sendAs,
             )
             uploadProgress.remove(clientId); uploadStage.remove(clientId)
+            if (AppSettings.chatSound && msg.chatId == activeChatId) UiSounds.sent(getApplication())
             merge(sent)
             chatGotMessage(sent)
         } catch (e: ApiException) {
@@ -1627,10 +1628,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 chatGotMessage(m)
                 typing.remove(m.chatId)
                 if (m.senderId != me?.id) {
-                    if (activeChatId == m.chatId) markRead(m.chatId)
-                    else chats[m.chatId]?.takeIf { !it.muted }?.let { c ->
-                        banner = InAppBanner(c.id, System.currentTimeMillis(), chatFace(c), chatTitle(c), m.previewText())
-                    }
+                    if (activeChatId == m.chatId) { markRead(m.chatId); if (AppSettings.chatSound) UiSounds.chatIn(getApplication()) }
+                    else chats[m.chatId]?.takeIf { !it.muted }?.let { c -> notifyInApp(c, m) }
                 }
             }
             "message.update" -> {
@@ -1788,6 +1787,20 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val chatSounds get() = getApplication<Application>().getSharedPreferences("chat_sounds", android.content.Context.MODE_PRIVATE)
     /** Звук чата: null — общий, "none" — без звука, иначе URI мелодии. */
     fun chatSoundOf(chatId: Int): String? = chatSounds.getString("c$chatId", null)
+
+    /** Сообщение в другом чате, пока приложение открыто: окно, звук чата и вибрация — по настройкам «В приложении». */
+    private fun notifyInApp(c: Chat, m: Message) {
+        val app = getApplication<Application>()
+        if (AppSettings.inAppPopup) banner = InAppBanner(
+            c.id, System.currentTimeMillis(), chatFace(c), chatTitle(c), if (AppSettings.inAppPreview) m.previewText() else "Новое сообщение",
+        )
+        if (AppSettings.inAppSound) when (val sound = chatSoundOf(c.id)) {
+            "none" -> Unit
+            null -> UiSounds.chatIn(app)
+            else -> runCatching { android.media.RingtoneManager.getRingtone(app, Uri.parse(sound))?.play() }
+        }
+        if (AppSettings.inAppVibrate) UiSounds.vibrate(app)
+    }
     fun setChatSound(chatId: Int, sound: String?) { chatSounds.edit().apply { if (sound == null) remove("c$chatId") else putString("c$chatId", sound) }.apply() }
 
     fun viewStory(s: Story, reaction: String? = null) = act { api.viewStory(s.id, reaction) }

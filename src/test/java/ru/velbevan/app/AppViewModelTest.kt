@@ -70,6 +70,18 @@ class AppViewModelTest {
         assertEquals("Алиса", bob.banner?.title)
         // У отправителя сообщение из ожидающего стало настоящим.
         await("своё сообщение") { alice.messages.any { it.id != null && !it.pending && it.attachment?.isDice == true } }
+        // «В приложении»: окно без текста сообщения, затем без окна.
+        AppSettings.load(RuntimeEnvironment.getApplication())
+        AppSettings.setInApp(preview = false)
+        alice.sendDice("🎯")
+        await("второе сообщение") { bob.chats[chatId]?.unreadCount == 2 }
+        assertEquals("Новое сообщение", bob.banner?.text)
+        AppSettings.setInApp(popup = false)
+        bob.banner = null
+        alice.sendDice("🏀")
+        await("третье сообщение") { bob.chats[chatId]?.unreadCount == 3 }
+        assertNull(bob.banner)
+        AppSettings.setInApp(preview = true, popup = true)
         alice.onBackground(); bob.onBackground()
     }
 
