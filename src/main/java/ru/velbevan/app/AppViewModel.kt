@@ -1085,6 +1085,29 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         recentStickers = (listOf(st) + recentStickers.filter { it.id != st.id }).take(20)
     }
 
+    // GIF: свои сохранённые и поиск.
+    var savedGifs by mutableStateOf<List<SavedGif>>(emptyList()); private set
+    var gifHits by mutableStateOf<List<GifHit>>(emptyList()); private set
+    fun loadGifs() = act { savedGifs = api.gifs() }
+    fun searchGifs(q: String) = act { gifHits = if (q.isBlank()) emptyList() else api.gifSearch(q.trim()).results }
+    fun removeGif(g: SavedGif) = act { api.removeGif(g.url); savedGifs = savedGifs.filter { it.url != g.url } }
+
+    fun sendGif(url: String, width: Int? = null, height: Int? = null) {
+        val id = activeChatId ?: return
+        sendNow(pendingMsg(id, "").copy(gifUrl = url, attachment = Attachment(kind = "image", gif = true, url = url, name = "gif", mime = "image/gif", width = width, height = height)))
+    }
+
+    /** Загрузить GIF с устройства и сохранить его в свои. */
+    fun uploadGif(uri: Uri) = act {
+        val id = activeChatId ?: return@act
+        val bytes = withContext(Dispatchers.IO) { getApplication<Application>().contentResolver.openInputStream(uri)?.use { it.readBytes() } }
+            ?: throw ApiException(0, "Не удалось прочитать файл")
+        val att = api.upload(id, "animation.gif", bytes.toRequestBody("image/gif".toMediaTypeOrNull())).attachment
+            ?: throw ApiException(0, "Сервер не вернул файл")
+        api.saveGif(att.url, att.width, att.height)
+        savedGifs = api.gifs()
+    }
+
     fun sendContact(u: User) {
         val id = activeChatId ?: return
         contactPicker = false

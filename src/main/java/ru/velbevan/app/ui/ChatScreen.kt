@@ -219,6 +219,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
                             maxLength = 4096,
                             minLines = 1,
                             maxLines = 6,
+                            gifPanel = { GifPanel(vm) },
                         ).invoke()
                     }
                 }
@@ -764,8 +765,10 @@ fun chatScreenInputBar(
     maxLength: Int,
     minLines: Int,
     maxLines: Int,
+    gifPanel: (@Composable () -> Unit)? = null,
 ) {
     var emoji by remember { mutableStateOf(false) }
+    var gifTab by remember { mutableStateOf(false) }
     val linkAsk = remember { mutableStateOf<TextRange?>(null) }
     val ctx = LocalContext.current
     LinkPrompt(value, onValueChange, linkAsk)
@@ -820,7 +823,12 @@ fun chatScreenInputBar(
                 ) { Ico(R.drawable.ic_send, Color.White, 20.dp) }
             }
         }
-        if (emoji) {
+        if (emoji && gifPanel != null) Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextButton(onClick = { gifTab = false }) { Text("Эмодзи", color = if (gifTab) C.muted else C.accentText) }
+            TextButton(onClick = { gifTab = true }, modifier = Modifier.testTag("gif_tab")) { Text("GIF", color = if (gifTab) C.accentText else C.muted) }
+        }
+        if (emoji && gifTab && gifPanel != null) gifPanel()
+        else if (emoji) {
             val recent = remember(emoji) { RecentEmoji.get(ctx) }
             LazyVerticalGrid(GridCells.Adaptive(44.dp), Modifier.fillMaxWidth().height(240.dp).padding(horizontal = 6.dp)) {
                 items(recent + EmojiList.filter { it !in recent }) { e ->

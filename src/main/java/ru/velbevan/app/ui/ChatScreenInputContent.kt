@@ -22,6 +22,7 @@ class ChatScreenInputContent(
     private val maxLength: Int,
     private val minLines: Int,
     private val maxLines: Int,
+    private val gifPanel: (@Composable () -> Unit)? = null,
 ) : @Composable () -> Unit {
     /**
      * Arguments are passed by position, so this order must match chatScreenInputBar's parameters.
@@ -31,6 +32,6 @@ class ChatScreenInputContent(
     override fun invoke() = chatScreenInputBar(
         onBack, onAttach, onEmojiPick, value, onValueChange, onSend, enabled,
         onTyping, onVoice, onCamera, onGallery, onSticker, onMention, sending,
-        replyPreview, maxLength, minLines, maxLines
+        replyPreview, maxLength, minLines, maxLines, gifPanel
     )
 }
