@@ -1891,6 +1891,29 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         sendNow(m)
     }
 
+    fun sendSilent(chatId: Int, text: String) = sendNow(pendingMsg(chatId, text).copy(silent = true))
+
+    // Отложенные: «позже» (sendAt — ISO-время) и «когда будет в сети»; список — scheduledList.
+    var scheduledList by mutableStateOf<List<ScheduledMsg>?>(null)
+    private suspend fun reloadScheduled(chatId: Int) {
+        val list = api.scheduled(chatId)
+        if (scheduledList != null) scheduledList = list
+        chats[chatId]?.let { chats[chatId] = it.copy(scheduledCount = list.size) }
+    }
+    fun openScheduled(chatId: Int) = act { scheduledList = emptyList(); reloadScheduled(chatId) }
+    fun sendLater(chatId: Int, text: String, sendAt: String) = act {
+        val reply = replyTo?.id; replyTo = null
+        api.sendLater(chatId, text, sendAt, false, reply); toast("Сообщение запланировано"); reloadScheduled(chatId)
+    }
+    fun sendWhenOnline(chatId: Int, text: String) = act {
+        val reply = replyTo?.id; replyTo = null
+        val s = api.sendWhenOnline(chatId, text, reply)
+        if (s == null) reloadMessages(chatId) else { toast("Уйдёт, когда собеседник будет в сети"); reloadScheduled(chatId) }
+    }
+    fun sendScheduledNow(s: ScheduledMsg) = act { merge(api.sendScheduledNow(s.chatId, s.id)); reloadScheduled(s.chatId) }
+    fun deleteScheduled(s: ScheduledMsg) = act { api.deleteScheduled(s.chatId, s.id); reloadScheduled(s.chatId) }
+    private suspend fun reloadMessages(chatId: Int) { api.messages(chatId).forEach { merge(it) } }
+
     fun saveEdit(text: String) {
         val m = editing ?: return
         editing = null

@@ -112,6 +112,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
     var importOpen by remember { mutableStateOf(false) }
     var wallOpen by remember { mutableStateOf(false) }
     var mention by remember { mutableStateOf<String?>(null) }
+    var sendMenu by remember { mutableStateOf(false) }
     val gallery = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
         if (uris.isNotEmpty()) vm.pickMedia(uris)
     }
@@ -168,6 +169,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
             GroupCallBar(vm, chatId)
             if (chat?.forum == true) TopicBar(vm, chatId)
             PinnedBar(vm, chatId, chat)
+            if ((chat?.scheduledCount ?: 0) > 0) ScheduledBar(vm, chatId, chat!!.scheduledCount)
             if (vm.selecting) SelectionBar(vm, messages)
             val failed = messages.filter { it.error }
             if (failed.isNotEmpty()) {
@@ -220,6 +222,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
                             minLines = 1,
                             maxLines = 6,
                             gifPanel = { GifPanel(vm) },
+                            onSendLong = { if (vm.editing == null && value.text.isNotBlank()) sendMenu = true },
                         ).invoke()
                     }
                 }
@@ -240,6 +243,8 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
         onLocation = { attach = false; vm.locationOpen = true },
     )
     SendPreviewDialog(vm)
+    if (sendMenu) SendOptionsDialog(vm, chat, chatId, value.text.trim(), onDismiss = { sendMenu = false }, onSent = { value = TextFieldValue("") })
+    ScheduledDialog(vm)
     ReadersDialog(vm)
     PlaylistDialog(vm)
     if (vm.dicePicker) DicePickerDialog(vm)
@@ -745,6 +750,7 @@ private fun PollView(att: Attachment, m: UiMsg, isMine: Boolean, fg: Color, link
 }
 
 /** Поле ввода: вложения, эмодзи, текст, отправка или голос; над полем — ответ или правка. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun chatScreenInputBar(
     onBack: () -> Unit,
@@ -766,6 +772,7 @@ fun chatScreenInputBar(
     minLines: Int,
     maxLines: Int,
     gifPanel: (@Composable () -> Unit)? = null,
+    onSendLong: (() -> Unit)? = null,
 ) {
     var emoji by remember { mutableStateOf(false) }
     var gifTab by remember { mutableStateOf(false) }
@@ -818,7 +825,7 @@ fun chatScreenInputBar(
                 RoundIcon(R.drawable.ic_mic, C.muted) { onVoice() }
             } else {
                 Box(
-                    Modifier.size(40.dp).clip(CircleShape).background(C.compose).clickable(enabled = enabled && !sending, onClick = onSend).testTag("chat_send"),
+                    Modifier.size(40.dp).clip(CircleShape).background(C.compose).combinedClickable(enabled = enabled && !sending, onLongClick = onSendLong, onClick = onSend).testTag("chat_send"),
                     contentAlignment = Alignment.Center,
                 ) { Ico(R.drawable.ic_send, Color.White, 20.dp) }
             }

@@ -23,6 +23,7 @@ class ChatScreenInputContent(
     private val minLines: Int,
     private val maxLines: Int,
     private val gifPanel: (@Composable () -> Unit)? = null,
+    private val onSendLong: (() -> Unit)? = null,
 ) : @Composable () -> Unit {
     /**
      * Arguments are passed by position, so this order must match chatScreenInputBar's parameters.
@@ -32,6 +33,6 @@ class ChatScreenInputContent(
     override fun invoke() = chatScreenInputBar(
         onBack, onAttach, onEmojiPick, value, onValueChange, onSend, enabled,
         onTyping, onVoice, onCamera, onGallery, onSticker, onMention, sending,
-        replyPreview, maxLength, minLines, maxLines, gifPanel
+        replyPreview, maxLength, minLines, maxLines, gifPanel, onSendLong
     )
 }
