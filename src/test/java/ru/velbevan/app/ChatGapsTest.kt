@@ -4,7 +4,9 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import org.junit.Rule
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import ru.velbevan.app.StubSession.await
 import ru.velbevan.app.StubSession.model
 import ru.velbevan.app.StubSession.signIn
+import ru.velbevan.app.ui.ChatScreen
 import ru.velbevan.app.ui.GifPanel
 import java.io.File
 
@@ -48,6 +51,23 @@ class ChatGapsTest {
         rule.onNodeWithContentDescription("GIF").performTouchInput { longClick() }
         rule.onNodeWithText("Удалить").performClick()
         await("GIF удалён") { vm.savedGifs.isEmpty() }
+        vm.onBackground()
+    }
+
+    @Test
+    fun sendLaterFromTheSendMenuThenSendNowFromTheScheduledList() {
+        val (vm, _) = pair(2)
+        val chatId = vm.activeChatId!!
+        rule.setContent { ChatScreen(vm, chatId) }
+        rule.onNodeWithTag("chat_input").performTextInput("Позже")
+        rule.onNodeWithTag("chat_send").performTouchInput { longClick() }
+        rule.onNodeWithText("Отправить позже").performClick()
+        rule.onNodeWithText("Запланировать").performClick()
+        await("запланировано") { vm.chats[chatId]?.scheduledCount == 1 }
+        rule.onNodeWithText("🕓 Отложенные сообщения: 1").performClick()
+        await("список загружен") { vm.scheduledList?.size == 1 }
+        rule.onNodeWithText("Отправить сейчас").performClick()
+        await("отправлено") { vm.messages.any { it.id != null && it.text == "Позже" } && vm.chats[chatId]?.scheduledCount == 0 }
         vm.onBackground()
     }
 }
