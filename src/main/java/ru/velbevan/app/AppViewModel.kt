@@ -802,7 +802,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun openChat(chatId: Int) {
-        if (activeChatId != chatId) { messages.clear(); olderDone = false; selected.clear(); editing = null; replyTo = null }
+        if (activeChatId != chatId) { messages.clear(); olderDone = false; selected.clear(); editing = null; replyTo = null; mentionQueue = emptyList() }
         activeChatId = chatId
         peerProfileOpen = false
         if (banner?.chatId == chatId) banner = null
@@ -811,6 +811,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val list = api.messages(chatId, topicId = topicSel(chatId))
             if (activeChatId != chatId) return@act
             list.forEach { merge(it) }
+            // Непрочитанные упоминания запоминаются до отметки о прочтении — для кнопки «@».
+            if ((chats[chatId]?.unreadMentions ?: 0) > 0) mentionQueue = runCatching { api.mentions(chatId) }.getOrDefault(mentionQueue)
             markRead(chatId)
             if (chats[chatId]?.isChannel == true) runCatching { sendAsOptions[chatId] = api.sendAsOptions(chatId) }
         }
@@ -839,6 +841,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             delay(1500)
             if (highlightId == messageId) highlightId = null
         }
+    }
+
+    var mentionQueue by mutableStateOf<List<Int>>(emptyList()); private set
+    fun jumpToNextMention(chatId: Int) {
+        val id = mentionQueue.firstOrNull() ?: return
+        mentionQueue = mentionQueue.drop(1)
+        openAt(chatId, id)
     }
 
     fun jumpTo(index: Int) {

@@ -177,14 +177,22 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
                     Modifier.fillMaxWidth().background(C.danger.copy(alpha = 0.15f)).clickable(onClick = RetryFailedAction(failed, vm)).padding(horizontal = 14.dp, vertical = 8.dp),
                 ) { Text("Не отправлено: ${failed.size} · Повторить", color = C.danger, fontSize = 14.sp) }
             }
+            Box(Modifier.weight(1f).fillMaxWidth()) {
             LazyColumn(
-                Modifier.weight(1f).fillMaxWidth().testTag("chat_list"),
+                Modifier.fillMaxSize().testTag("chat_list"),
                 state = listState, reverseLayout = true,
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp),
             ) {
                 items(items.size, key = { items[it].key }) { i ->
                     ChatItemContent(items, myId, chat, vm, chatId, clipboard, ctx, playing, viewing, deleting).invoke(this, i)
                 }
+            }
+            // К следующему непрочитанному упоминанию.
+            if (vm.mentionQueue.isNotEmpty()) Box(
+                Modifier.align(Alignment.BottomEnd).padding(12.dp).size(44.dp).clip(CircleShape).background(C.card)
+                    .clickable { vm.jumpToNextMention(chatId) }.testTag("mention_jump"),
+                contentAlignment = Alignment.Center,
+            ) { Text("@", color = C.accentText, fontSize = 20.sp) }
             }
             if (chat == null || !chat.isChannel || chat.isAdmin) {
                 BotCommandsSuggest(chat, value.text) { cmd -> vm.sendText(chatId, cmd); value = TextFieldValue("") }
