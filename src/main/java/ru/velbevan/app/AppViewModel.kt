@@ -806,13 +806,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         activeChatId = chatId
         peerProfileOpen = false
         if (banner?.chatId == chatId) banner = null
+        val mentioned = (chats[chatId]?.unreadMentions ?: 0) > 0
         act {
             if (chats[chatId] == null) chats[chatId] = api.chat(chatId)
             val list = api.messages(chatId, topicId = topicSel(chatId))
             if (activeChatId != chatId) return@act
             list.forEach { merge(it) }
             // Непрочитанные упоминания запоминаются до отметки о прочтении — для кнопки «@».
-            if ((chats[chatId]?.unreadMentions ?: 0) > 0) mentionQueue = runCatching { api.mentions(chatId) }.getOrDefault(mentionQueue)
+            if (mentioned) mentionQueue = runCatching { api.mentions(chatId) }.getOrDefault(mentionQueue)
             markRead(chatId)
             if (chats[chatId]?.isChannel == true) runCatching { sendAsOptions[chatId] = api.sendAsOptions(chatId) }
         }

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,5 +71,34 @@ class ChatGapsTest {
         rule.onNodeWithText("Отправить сейчас").performClick()
         await("отправлено") { vm.messages.any { it.id != null && it.text == "Позже" } && vm.chats[chatId]?.scheduledCount == 0 }
         vm.onBackground()
+    }
+
+    @Test
+    fun atButtonJumpsToAnUnreadMention() {
+        val bob = model()
+        val b = signIn(bob, "+7 900 313-00-01", "Борис")
+        val prefs = Prefs(RuntimeEnvironment.getApplication())
+        val bobToken = prefs.token
+        prefs.token = null
+        val vm = model()
+        signIn(vm, "+7 900 313-00-02", "Дарья")
+        // Ответ Бориса на сообщение Дарьи в группе — упоминание для неё.
+        val g = runBlocking { vm.api.createGroup("Упоминания", listOf(b.id)) }
+        val mine = runBlocking { vm.api.send(g.id, "Вопрос", "m1") }
+        vm.onBackground()
+        // Токен в общих настройках: Борис отвечает со своим.
+        val dashaToken = prefs.token
+        prefs.token = bobToken
+        val reply = runBlocking { bob.api.send(g.id, "Ответ", "m2", replyToId = mine.id) }
+        prefs.token = dashaToken
+        await("события дошли") { Thread.sleep(300); true }
+        vm.chats[g.id] = runBlocking { vm.api.chat(g.id) }
+        assertEquals(1, vm.chats[g.id]!!.unreadMentions)
+        vm.openChat(g.id)
+        await("упоминания запомнены") { vm.mentionQueue == listOf(reply.id) }
+        rule.setContent { ChatScreen(vm, g.id) }
+        rule.onNodeWithTag("mention_jump").performClick()
+        await("переход с подсветкой") { vm.highlightId == reply.id && vm.mentionQueue.isEmpty() }
+        vm.onBackground(); bob.onBackground()
     }
 }
