@@ -1902,6 +1902,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun sendSilent(chatId: Int, text: String) = sendNow(pendingMsg(chatId, text).copy(silent = true))
+    fun sendWithEffect(chatId: Int, text: String, effect: String) = sendNow(pendingMsg(chatId, text).copy(effect = effect))
 
     // Отложенные: «позже» (sendAt — ISO-время) и «когда будет в сети»; список — scheduledList.
     var scheduledList by mutableStateOf<List<ScheduledMsg>?>(null)

@@ -101,4 +101,17 @@ class ChatGapsTest {
         await("переход с подсветкой") { vm.highlightId == reply.id && vm.mentionQueue.isEmpty() }
         vm.onBackground(); bob.onBackground()
     }
+
+    @Test
+    fun sendMenuSendsWithAnEffect() {
+        val (vm, _) = pair(4)
+        val chatId = vm.activeChatId!!
+        rule.setContent { ChatScreen(vm, chatId) }
+        rule.onNodeWithTag("chat_input").performTextInput("Ура")
+        rule.onNodeWithTag("chat_send").performTouchInput { longClick() }
+        rule.onNodeWithTag("effect_confetti").performClick()
+        await("отправлено с эффектом") { vm.messages.any { it.id != null && it.text == "Ура" && it.effect == "confetti" } }
+        assertEquals("confetti", runBlocking { vm.api.messages(chatId) }.last().effect)
+        vm.onBackground()
+    }
 }

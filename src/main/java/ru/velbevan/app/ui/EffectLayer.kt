@@ -23,7 +23,7 @@ import kotlin.random.Random
 // Ключи сообщений, эффект которых уже показан.
 private val effectPlayed = HashSet<String>()
 
-private val EffectGlyphs = mapOf(
+internal val EffectGlyphs = mapOf(
     "confetti" to "🎉", "hearts" to "❤️", "fire" to "🔥", "like" to "👍", "poop" to "💩", "party" to "🥳",
 )
 

@@ -53,6 +53,12 @@ fun SendOptionsDialog(vm: AppViewModel, chat: Chat?, chatId: Int, text: String, 
                 SendOption("Отправить без звука") { vm.sendSilent(chatId, text); done() }
                 SendOption("Отправить позже") { later = LocalDateTime.now().plusHours(1).withSecond(0).format(LATER_FMT) }
                 if (chat != null && !chat.isGroup) SendOption("Отправить, когда будет в сети") { vm.sendWhenOnline(chatId, text); done() }
+                Text("С эффектом", color = C.muted, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
+                Row {
+                    EffectGlyphs.forEach { (key, glyph) ->
+                        Text(glyph, fontSize = 26.sp, modifier = Modifier.clickable { vm.sendWithEffect(chatId, text, key); done() }.padding(6.dp).testTag("effect_$key"))
+                    }
+                }
             }
         },
     )
