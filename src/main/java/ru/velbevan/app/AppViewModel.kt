@@ -802,15 +802,18 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun openChat(chatId: Int) {
-        if (activeChatId != chatId) { messages.clear(); olderDone = false; selected.clear(); editing = null; replyTo = null }
+        if (activeChatId != chatId) { messages.clear(); olderDone = false; selected.clear(); editing = null; replyTo = null; mentionQueue = emptyList() }
         activeChatId = chatId
         peerProfileOpen = false
         if (banner?.chatId == chatId) banner = null
+        val mentioned = (chats[chatId]?.unreadMentions ?: 0) > 0
         act {
             if (chats[chatId] == null) chats[chatId] = api.chat(chatId)
             val list = api.messages(chatId, topicId = topicSel(chatId))
             if (activeChatId != chatId) return@act
             list.forEach { merge(it) }
+            // Непрочитанные упоминания запоминаются до отметки о прочтении — для кнопки «@».
+            if (mentioned) mentionQueue = runCatching { api.mentions(chatId) }.getOrDefault(mentionQueue)
             markRead(chatId)
             if (chats[chatId]?.isChannel == true) runCatching { sendAsOptions[chatId] = api.sendAsOptions(chatId) }
         }
@@ -839,6 +842,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             delay(1500)
             if (highlightId == messageId) highlightId = null
         }
+    }
+
+    var mentionQueue by mutableStateOf<List<Int>>(emptyList()); private set
+    fun jumpToNextMention(chatId: Int) {
+        val id = mentionQueue.firstOrNull() ?: return
+        mentionQueue = mentionQueue.drop(1)
+        openAt(chatId, id)
     }
 
     fun jumpTo(index: Int) {
@@ -1084,6 +1094,29 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val id = activeChatId ?: return
         sendNow(pendingMsg(id, "").copy(stickerId = st.id, attachment = Attachment(kind = "sticker", url = st.url, stickerId = st.id)))
         recentStickers = (listOf(st) + recentStickers.filter { it.id != st.id }).take(20)
+    }
+
+    // GIF: свои сохранённые и поиск.
+    var savedGifs by mutableStateOf<List<SavedGif>>(emptyList()); private set
+    var gifHits by mutableStateOf<List<GifHit>>(emptyList()); private set
+    fun loadGifs() = act { savedGifs = api.gifs() }
+    fun searchGifs(q: String) = act { gifHits = if (q.isBlank()) emptyList() else api.gifSearch(q.trim()).results }
+    fun removeGif(g: SavedGif) = act { api.removeGif(g.url); savedGifs = savedGifs.filter { it.url != g.url } }
+
+    fun sendGif(url: String, width: Int? = null, height: Int? = null) {
+        val id = activeChatId ?: return
+        sendNow(pendingMsg(id, "").copy(gifUrl = url, attachment = Attachment(kind = "image", gif = true, url = url, name = "gif", mime = "image/gif", width = width, height = height)))
+    }
+
+    /** Загрузить GIF с устройства и сохранить его в свои. */
+    fun uploadGif(uri: Uri) = act {
+        val id = activeChatId ?: return@act
+        val bytes = withContext(Dispatchers.IO) { getApplication<Application>().contentResolver.openInputStream(uri)?.use { it.readBytes() } }
+            ?: throw ApiException(0, "Не удалось прочитать файл")
+        val att = api.upload(id, "animation.gif", bytes.toRequestBody("image/gif".toMediaTypeOrNull())).attachment
+            ?: throw ApiException(0, "Сервер не вернул файл")
+        api.saveGif(att.url, att.width, att.height)
+        savedGifs = api.gifs()
     }
 
     fun sendContact(u: User) {
@@ -1880,6 +1913,30 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         replyTo = null
         sendNow(m)
     }
+
+    fun sendSilent(chatId: Int, text: String) = sendNow(pendingMsg(chatId, text).copy(silent = true))
+    fun sendWithEffect(chatId: Int, text: String, effect: String) = sendNow(pendingMsg(chatId, text).copy(effect = effect))
+
+    // Отложенные: «позже» (sendAt — ISO-время) и «когда будет в сети»; список — scheduledList.
+    var scheduledList by mutableStateOf<List<ScheduledMsg>?>(null)
+    private suspend fun reloadScheduled(chatId: Int) {
+        val list = api.scheduled(chatId)
+        if (scheduledList != null) scheduledList = list
+        chats[chatId]?.let { chats[chatId] = it.copy(scheduledCount = list.size) }
+    }
+    fun openScheduled(chatId: Int) = act { scheduledList = emptyList(); reloadScheduled(chatId) }
+    fun sendLater(chatId: Int, text: String, sendAt: String) = act {
+        val reply = replyTo?.id; replyTo = null
+        api.sendLater(chatId, text, sendAt, false, reply); toast("Сообщение запланировано"); reloadScheduled(chatId)
+    }
+    fun sendWhenOnline(chatId: Int, text: String) = act {
+        val reply = replyTo?.id; replyTo = null
+        val s = api.sendWhenOnline(chatId, text, reply)
+        if (s == null) reloadMessages(chatId) else { toast("Уйдёт, когда собеседник будет в сети"); reloadScheduled(chatId) }
+    }
+    fun sendScheduledNow(s: ScheduledMsg) = act { merge(api.sendScheduledNow(s.chatId, s.id)); reloadScheduled(s.chatId) }
+    fun deleteScheduled(s: ScheduledMsg) = act { api.deleteScheduled(s.chatId, s.id); reloadScheduled(s.chatId) }
+    private suspend fun reloadMessages(chatId: Int) { api.messages(chatId).forEach { merge(it) } }
 
     fun saveEdit(text: String) {
         val m = editing ?: return

@@ -112,6 +112,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
     var importOpen by remember { mutableStateOf(false) }
     var wallOpen by remember { mutableStateOf(false) }
     var mention by remember { mutableStateOf<String?>(null) }
+    var sendMenu by remember { mutableStateOf(false) }
     val gallery = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
         if (uris.isNotEmpty()) vm.pickMedia(uris)
     }
@@ -168,6 +169,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
             GroupCallBar(vm, chatId)
             if (chat?.forum == true) TopicBar(vm, chatId)
             PinnedBar(vm, chatId, chat)
+            if ((chat?.scheduledCount ?: 0) > 0) ScheduledBar(vm, chatId, chat!!.scheduledCount)
             if (vm.selecting) SelectionBar(vm, messages)
             val failed = messages.filter { it.error }
             if (failed.isNotEmpty()) {
@@ -175,14 +177,22 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
                     Modifier.fillMaxWidth().background(C.danger.copy(alpha = 0.15f)).clickable(onClick = RetryFailedAction(failed, vm)).padding(horizontal = 14.dp, vertical = 8.dp),
                 ) { Text("Не отправлено: ${failed.size} · Повторить", color = C.danger, fontSize = 14.sp) }
             }
+            Box(Modifier.weight(1f).fillMaxWidth()) {
             LazyColumn(
-                Modifier.weight(1f).fillMaxWidth().testTag("chat_list"),
+                Modifier.fillMaxSize().testTag("chat_list"),
                 state = listState, reverseLayout = true,
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp),
             ) {
                 items(items.size, key = { items[it].key }) { i ->
                     ChatItemContent(items, myId, chat, vm, chatId, clipboard, ctx, playing, viewing, deleting).invoke(this, i)
                 }
+            }
+            // К следующему непрочитанному упоминанию.
+            if (vm.mentionQueue.isNotEmpty()) Box(
+                Modifier.align(Alignment.BottomEnd).padding(12.dp).size(44.dp).clip(CircleShape).background(C.card)
+                    .clickable { vm.jumpToNextMention(chatId) }.testTag("mention_jump"),
+                contentAlignment = Alignment.Center,
+            ) { Text("@", color = C.accentText, fontSize = 20.sp) }
             }
             if (chat == null || !chat.isChannel || chat.isAdmin) {
                 BotCommandsSuggest(chat, value.text) { cmd -> vm.sendText(chatId, cmd); value = TextFieldValue("") }
@@ -219,6 +229,8 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
                             maxLength = 4096,
                             minLines = 1,
                             maxLines = 6,
+                            gifPanel = { GifPanel(vm) },
+                            onSendLong = { if (vm.editing == null && value.text.isNotBlank()) sendMenu = true },
                         ).invoke()
                     }
                 }
@@ -239,6 +251,8 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
         onLocation = { attach = false; vm.locationOpen = true },
     )
     SendPreviewDialog(vm)
+    if (sendMenu) SendOptionsDialog(vm, chat, chatId, value.text.trim(), onDismiss = { sendMenu = false }, onSent = { value = TextFieldValue("") })
+    ScheduledDialog(vm)
     ReadersDialog(vm)
     PlaylistDialog(vm)
     if (vm.dicePicker) DicePickerDialog(vm)
@@ -744,6 +758,7 @@ private fun PollView(att: Attachment, m: UiMsg, isMine: Boolean, fg: Color, link
 }
 
 /** Поле ввода: вложения, эмодзи, текст, отправка или голос; над полем — ответ или правка. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun chatScreenInputBar(
     onBack: () -> Unit,
@@ -764,8 +779,11 @@ fun chatScreenInputBar(
     maxLength: Int,
     minLines: Int,
     maxLines: Int,
+    gifPanel: (@Composable () -> Unit)? = null,
+    onSendLong: (() -> Unit)? = null,
 ) {
     var emoji by remember { mutableStateOf(false) }
+    var gifTab by remember { mutableStateOf(false) }
     val linkAsk = remember { mutableStateOf<TextRange?>(null) }
     val ctx = LocalContext.current
     LinkPrompt(value, onValueChange, linkAsk)
@@ -815,12 +833,17 @@ fun chatScreenInputBar(
                 RoundIcon(R.drawable.ic_mic, C.muted) { onVoice() }
             } else {
                 Box(
-                    Modifier.size(40.dp).clip(CircleShape).background(C.compose).clickable(enabled = enabled && !sending, onClick = onSend).testTag("chat_send"),
+                    Modifier.size(40.dp).clip(CircleShape).background(C.compose).combinedClickable(enabled = enabled && !sending, onLongClick = onSendLong, onClick = onSend).testTag("chat_send"),
                     contentAlignment = Alignment.Center,
                 ) { Ico(R.drawable.ic_send, Color.White, 20.dp) }
             }
         }
-        if (emoji) {
+        if (emoji && gifPanel != null) Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            TextButton(onClick = { gifTab = false }) { Text("Эмодзи", color = if (gifTab) C.muted else C.accentText) }
+            TextButton(onClick = { gifTab = true }, modifier = Modifier.testTag("gif_tab")) { Text("GIF", color = if (gifTab) C.accentText else C.muted) }
+        }
+        if (emoji && gifTab && gifPanel != null) gifPanel()
+        else if (emoji) {
             val recent = remember(emoji) { RecentEmoji.get(ctx) }
             LazyVerticalGrid(GridCells.Adaptive(44.dp), Modifier.fillMaxWidth().height(240.dp).padding(horizontal = 6.dp)) {
                 items(recent + EmojiList.filter { it !in recent }) { e ->
