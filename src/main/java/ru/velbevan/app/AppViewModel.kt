@@ -1987,4 +1987,27 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             if (i >= 0) messages[i] = messages[i].copy(poll = p)
         }
     }
+
+    // ── settings gaps ──
+    fun deleteFolder(f: ChatFolder) = act {
+        api.deleteFolder(f.id)
+        folders = folders.filter { it.id != f.id }
+        if (folderTab == f.id) folderTab = null
+        editingFolder = null
+    }
+    /** Сдвиг папки на [by] позиций; порядок сразу на экране, затем с сервера. */
+    fun moveFolder(i: Int, by: Int) {
+        if (i + by !in folders.indices) return
+        val list = folders.toMutableList().apply { add(i + by, removeAt(i)) }
+        folders = list
+        act { folders = api.orderFolders(list.map { it.id }) }
+    }
+    fun cancelPasswordReset() = act { me = api.cancelPasswordReset() }
+    fun createChannel(title: String, about: String, username: String?) = act {
+        val c = api.createChannel(title, about, username)
+        chats[c.id] = c
+        openChat(c.id)
+    }
+    var joinedContacts by mutableStateOf<List<JoinedEntry>>(emptyList()); private set
+    fun loadJoinedContacts() = act { joinedContacts = api.contactsJoined() }
 }

@@ -376,7 +376,9 @@ private fun PeoplePicker(vm: AppViewModel, onDismiss: () -> Unit) {
     var q by remember { mutableStateOf("") }
     var title by remember { mutableStateOf("") }
     val chosen = remember { mutableStateOf<Map<Int, User>>(emptyMap()) }
+    var channel by remember { mutableStateOf(false) }
     LaunchedEffect(q) { delay(300); vm.search(q.trim().removePrefix("@")) }
+    if (channel) { NewChannelDialog(vm) { vm.search(""); onDismiss() }; return }
     val found = (peoplePickerChosen(chosen).values + vm.searchUsers).distinctBy { it.id }.filter { it.id != vm.me?.id }
     AlertDialog(
         onDismissRequest = { vm.search(""); onDismiss() },
@@ -385,6 +387,8 @@ private fun PeoplePicker(vm: AppViewModel, onDismiss: () -> Unit) {
         text = {
             Column {
                 Field(q, { q = it }, "@username")
+                if (peoplePickerChosen(chosen).isEmpty()) Text("📢 Новый канал", Modifier.fillMaxWidth().clickable { channel = true }
+                    .padding(vertical = 10.dp), color = C.accent, fontSize = 15.sp)
                 if (peoplePickerChosen(chosen).size > 1) {
                     Spacer(Modifier.height(8.dp))
                     Field(title, { title = it }, "Название группы")
@@ -414,5 +418,32 @@ private fun PeoplePicker(vm: AppViewModel, onDismiss: () -> Unit) {
             }) { Text(if (sel.size > 1) "Создать" else "Написать", color = C.accent) }
         },
         dismissButton = { TextButton(onClick = { vm.search(""); onDismiss() }) { Text("Отмена", color = C.muted) } },
+    )
+}
+
+/** Новый канал: название, описание и публичная @ссылка. */
+@Composable
+private fun NewChannelDialog(vm: AppViewModel, onDismiss: () -> Unit) {
+    var title by remember { mutableStateOf("") }
+    var about by remember { mutableStateOf("") }
+    var link by remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        containerColor = C.card,
+        title = { Text("Новый канал", color = C.text) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Field(title, { title = it }, "Название канала")
+                Field(about, { about = it }, "Описание")
+                Field(link, { link = it.trim().removePrefix("@") }, "@ссылка (необязательно)")
+            }
+        },
+        confirmButton = {
+            TextButton(enabled = title.isNotBlank(), onClick = {
+                vm.createChannel(title.trim(), about.trim(), link.ifBlank { null })
+                onDismiss()
+            }) { Text("Создать", color = C.accent) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена", color = C.muted) } },
     )
 }

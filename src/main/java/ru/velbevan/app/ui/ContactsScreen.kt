@@ -60,6 +60,7 @@ fun ContactsScreen(vm: AppViewModel) {
         // is left to the buttons.
         if (permissionGranted && vm.contacts == null) vm.syncContacts()
     }
+    LaunchedEffect(vm.contacts) { if (vm.contacts != null) vm.loadJoinedContacts() }
 
     Column(Modifier.fillMaxSize()) {
         TopBar("Контакты", right = {
@@ -123,6 +124,13 @@ fun ContactsScreen(vm: AppViewModel) {
                         val err = vm.contactsError
                         // The error item takes precedence over both the empty item and the header,
                         // but any rows already in matched are still listed below it.
+                        val joined = vm.joinedContacts.take(5)
+                        if (err == null && joined.isNotEmpty()) {
+                            item { Text("Недавно присоединились", Modifier.padding(12.dp), color = C.cell, fontWeight = FontWeight.Bold, fontSize = 13.sp) }
+                            items(joined, key = { "j" + it.user.id }) { j ->
+                                ContactRow(ContactEntry(j.user, vm.displayName(j.user)), onClick = { vm.openChat(j.user) })
+                            }
+                        }
                         when {
                             err != null -> item { ContactsErrorItem(err, vm) }
                             matched.isEmpty() -> item { ContactsEmptyItem(vm) }

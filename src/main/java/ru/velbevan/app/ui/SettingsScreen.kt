@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -242,7 +243,15 @@ private fun CloudPasswordDialog(vm: AppViewModel, onClose: () -> Unit) {
         onDismissRequest = onClose,
         containerColor = C.card,
         title = { CloudPasswordDialogTitle(has, removingState).Content() },
-        text = { CloudPasswordDialogBody(has, match, vm, currentState, removingState, pwState, pw2State, hintState).Content() },
+        text = {
+            Column {
+                vm.me?.passwordResetAt?.let(Fmt::parse)?.let { at ->
+                    Text("Запрошен сброс пароля: он будет снят ${Fmt.dayLabel(at)}.", color = C.muted, fontSize = 13.sp)
+                    TextButton(onClick = { vm.cancelPasswordReset() }) { Text("Отменить сброс", color = C.accentText) }
+                }
+                CloudPasswordDialogBody(has, match, vm, currentState, removingState, pwState, pw2State, hintState).Content()
+            }
+        },
         confirmButton = {
             val ok = if (removingState.value) currentState.value.isNotEmpty()
             else pwState.value.length >= 6 && match && (!has || currentState.value.isNotEmpty())
@@ -521,7 +530,10 @@ private fun FoldersPage(vm: AppViewModel) {
             CardBox {
                 vm.folders.forEachIndexed { i, f ->
                     if (i > 0) RowDivider(16.dp)
-                    SettingsRow((f.emoji + " " + f.title).trim(), value = "›") { vm.editingFolder = f }
+                    SettingsRow((f.emoji + " " + f.title).trim(), trailing = {
+                        FolderMove("↑", i > 0) { vm.moveFolder(i, -1) }
+                        FolderMove("↓", i < vm.folders.lastIndex) { vm.moveFolder(i, 1) }
+                    }) { vm.editingFolder = f }
                 }
             }
         }
@@ -562,8 +574,15 @@ private fun FolderEditor(vm: AppViewModel, start: ChatFolder) {
                     vm.shareFolder(start.id) { s -> shareText(context, s.url) }
                 }
             }
+            CardBox { SettingsRow("Удалить папку", color = C.danger) { vm.deleteFolder(start) } }
         }
     }
+}
+
+@Composable
+private fun FolderMove(arrow: String, enabled: Boolean, onClick: () -> Unit) {
+    Text(arrow, Modifier.clip(CircleShape).clickable(enabled = enabled, onClick = onClick).padding(horizontal = 10.dp, vertical = 4.dp),
+        color = if (enabled) C.accentText else C.muted.copy(alpha = 0.4f), fontSize = 18.sp)
 }
 
 private fun shareText(context: Context, text: String) {
