@@ -55,8 +55,9 @@ class SettingsGapsTest {
         }
         assertNotNull(runBlocking { vm.api.me() }.passwordResetAt)
         vm.cancelPasswordReset()
-        await("сброс отменён") { vm.me?.passwordResetAt == null && runBlocking { vm.api.me() }.passwordResetAt == null }
-        assertEquals(true, vm.me?.hasPassword)
+        // me в модели обновляется только ответом на отмену: пароль задан мимо модели.
+        await("сброс отменён") { vm.me?.hasPassword == true && vm.me?.passwordResetAt == null }
+        assertEquals(null, runBlocking { vm.api.me() }.passwordResetAt)
         vm.onBackground()
     }
 
