@@ -131,6 +131,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         runCatching { loadChatsFolders() }
         runCatching { loadChatsStories() }
         runCatching { quickReplies = api.quickReplies() }
+        runCatching { loadFeatures() }
         prefs.fcmToken?.let { registerPushToken(this, it) }
     }
 
@@ -1985,6 +1986,61 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val p = if (close) api.closePoll(m.chatId, id) else api.vote(m.chatId, id, options)
             val i = messages.indexOfFirst { it.id == id }
             if (i >= 0) messages[i] = messages[i].copy(poll = p)
+        }
+    }
+
+    // ── chat menu ──
+    var features by mutableStateOf(Features()); private set
+    val translations = mutableStateMapOf<Int, String>()
+    val transcripts = mutableStateMapOf<Int, String>()
+    val readTimes = mutableStateMapOf<Int, String>()
+    var pinsList by mutableStateOf<List<Message>?>(null)
+    var autoDeleteAsk by mutableStateOf(false)
+
+    suspend fun loadFeatures() { features = api.features() }
+
+    /** Переводы входящих текстов открытого чата на язык чата (translate_to). */
+    private var trLang: String? = null
+    fun translateLoaded(chatId: Int) {
+        val to = chats[chatId]?.translateTo?.takeIf { it.isNotBlank() && features.translate }
+        if (to != trLang) { translations.clear(); trLang = to }
+        if (to == null) return
+        val ids = messages.filter { it.id != null && it.senderId != me?.id && it.text.isNotEmpty() && it.id !in translations }.mapNotNull { it.id }
+        if (ids.isEmpty()) return
+        act {
+            api.translateBatch(chatId, ids, to).forEach { (k, r) ->
+                val t = r.text; val id = k.toIntOrNull()
+                if (id != null && t != null && !r.same) translations[id] = t
+            }
+        }
+    }
+
+    fun translateOne(chatId: Int, messageId: Int) = act { translations[messageId] = api.translate(chatId, messageId).text }
+    fun transcribe(chatId: Int, messageId: Int) = act { transcripts[messageId] = api.transcribe(chatId, messageId) }
+    fun loadReadTime(chatId: Int, messageId: Int) = act { api.readTime(chatId, messageId)?.let { readTimes[messageId] = it } }
+    fun openPins(chatId: Int) = act { pinsList = api.pins(chatId) }
+
+    fun setAutoDelete(chatId: Int, seconds: Int) = act {
+        api.setAutoDelete(chatId, seconds)
+        chats[chatId]?.let { chats[chatId] = it.copy(autoDelete = seconds) }
+        autoDeleteAsk = false
+    }
+
+    fun exportChat(chatId: Int, uri: android.net.Uri, format: String) = act {
+        val bytes = api.exportChat(chatId, format)
+        withContext(Dispatchers.IO) { getApplication<android.app.Application>().contentResolver.openOutputStream(uri)?.use { it.write(bytes) } }
+        toast("Чат экспортирован")
+    }
+
+    /** Фото на один просмотр: открыть (вложение со ссылкой) и сразу отметить просмотренным. */
+    fun openOnce(m: UiMsg, show: (Attachment) -> Unit) {
+        val id = m.id ?: return
+        act {
+            val a = api.openOnce(m.chatId, id, false)
+            show(a)
+            api.openOnce(m.chatId, id, true)
+            val i = messages.indexOfFirst { it.id == id }
+            if (i >= 0) messages[i] = messages[i].copy(attachment = messages[i].attachment?.copy(expired = true, url = ""))
         }
     }
 }

@@ -154,6 +154,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
         val idx = items.indexOfFirst { it is ChatItem.Msg && (it.msg.id == id || it.group?.any { g -> g.id == id } == true) }
         if (idx >= 0) listState.animateScrollToItem(idx)
     }
+    LaunchedEffect(chat?.translateTo, vm.features, messages.size) { vm.translateLoaded(chatId) }
     // Новое сообщение снизу — прокрутка к нему.
     LaunchedEffect(items.firstOrNull()?.key) { if (listState.firstVisibleItemIndex <= 2) listState.animateScrollToItem(0) }
 
@@ -243,6 +244,8 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
     PlaylistDialog(vm)
     if (vm.dicePicker) DicePickerDialog(vm)
     if (vm.translateDialog != null) TranslateChatDialog(vm, chatId)
+    PinsSheet(vm, chatId)
+    if (vm.autoDeleteAsk) AutoDeleteDialog(vm, chatId)
     if (chat != null) clearAsk?.let { del -> ClearChatDialog(vm, chat, del) { clearAsk = null } }
     if (importOpen) ImportChatDialog(vm, chatId) { importOpen = false }
     if (wallOpen && chat != null) Dialog(onDismissRequest = { wallOpen = false }) {
@@ -263,6 +266,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
 @Composable
 private fun ChatHeader(vm: AppViewModel, chatId: Int, chat: Chat?, onClear: (Boolean) -> Unit, onImport: () -> Unit, onWall: () -> Unit) {
     var menu by remember { mutableStateOf(false) }
+    val export = rememberExportChat(vm, chatId)
     Row(
         Modifier.fillMaxWidth().background(C.bar).height(58.dp).padding(horizontal = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -302,6 +306,9 @@ private fun ChatHeader(vm: AppViewModel, chatId: Int, chat: Chat?, onClear: (Boo
                 SvoiMenuItem(R.drawable.ic_language, "Перевод чата") { menu = false; vm.translateDialog = chatId }
                 SvoiMenuItem(R.drawable.ic_palette, "Обои") { menu = false; onWall() }
                 SvoiMenuItem(R.drawable.ic_download, "Импорт истории") { menu = false; onImport() }
+                SvoiMenuItem(R.drawable.ic_arrow_up, "Экспорт чата") { menu = false; export() }
+                if (chat != null && (!chat.isGroup || chat.isAdmin)) SvoiMenuItem(R.drawable.ic_delete,
+                    "Автоудаление" + if (chat.autoDelete > 0) ": " + autoDeleteLabel(chat.autoDelete) else "") { menu = false; vm.autoDeleteAsk = true }
                 if (chat?.isGroup == true && chat.isAdmin) SvoiMenuItem(R.drawable.ic_campaign, if (chat.isChannel) "Трансляция" else "Видеочат") {
                     menu = false; vm.joinGroupCall(chatId)
                 }
@@ -368,6 +375,7 @@ private fun PinnedBar(vm: AppViewModel, chatId: Int, chat: Chat?) {
             Text("Закреплённое сообщение", color = C.accentText, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
             Text(ru.velbevan.app.plainText(p.text).ifEmpty { p.attachment?.label.orEmpty() }, color = C.text, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
+        RoundIcon(R.drawable.ic_bookmark, C.muted) { vm.openPins(chatId) }
         if (chat.isAdmin) RoundIcon(R.drawable.ic_close, C.muted) { vm.unpinMessage(chatId, p.id) }
     }
 }
@@ -487,7 +495,8 @@ fun playOrViewAction(
     viewing: MutableState<ru.velbevan.app.MediaAttachment?>,
 ): (UiMsg) -> Unit = { m ->
     val a = m.attachment
-    if (a != null) {
+    if (a != null && a.once && m.senderId != vm.me?.id) { if (!a.expired && a.openedAt == null) vm.openOnce(m) { viewing.value = it } }
+    else if (a != null) {
         if (a.isVoice) playing.value = "v${m.id}" to 0
         ChatScreenOpenAttachment(vm, mutableStateOf(null), viewing).invoke(a)
         if (a.isVoice) vm.toggleVoice(m)
@@ -585,6 +594,9 @@ internal fun Bubble(
     val meta = if (isMine) C.outMeta else C.inMeta
     val link = if (isMine) C.outAccent else C.accentText
     val att = m.attachment
+    val cm: AppViewModel = androidx.lifecycle.viewmodel.compose.viewModel()
+    val tr = m.id?.let { cm.translations[it] }
+    var original by remember(m.id) { mutableStateOf(false) }
     val bigEmoji = att == null && ChatLook.bigEmoji && m.text.length in 1..8 && m.text.none { it.isLetterOrDigit() || it.isWhitespace() }
     Row(
         Modifier.fillMaxWidth()
@@ -667,9 +679,10 @@ internal fun Bubble(
                 }
                 if (bigEmoji) AnimatedEmoji(m.text, "e${m.id ?: m.clientId}")
                 else if (m.text.isNotEmpty()) androidx.compose.material3.Text(
-                    richText(m.text, link, revealed, { revealed = true }) { url -> openLink(ctx, url) },
+                    richText(if (tr != null && !original) tr else m.text, link, revealed, { revealed = true }) { url -> openLink(ctx, url) },
                     color = fg, fontSize = ChatLook.textSize.sp,
                 )
+                BubbleExtras(cm, m, meta, fg, tr != null, original) { original = !original }
                 if (m.reactions.isNotEmpty()) Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     m.reactions.forEach { r ->
                         val mine = myId != null && myId in r.userIds
@@ -700,6 +713,7 @@ internal fun Bubble(
                 if (canManage) actions.onPin?.let { p -> SvoiMenuItem(R.drawable.ic_bookmark, if (pinned) "Открепить" else "Закрепить") { menu = false; p() } }
                 if (m.id != null) SvoiMenuItem(R.drawable.ic_arrow_up, "Переслать") { menu = false; actions.onForward() }
                 if (m.id != null) SvoiMenuItem(R.drawable.ic_check, "Выбрать") { menu = false; onActions() }
+                BubbleMenuExtras(cm, m, isMine, menu) { menu = false }
                 SvoiMenuGap()
                 SvoiMenuItem(R.drawable.ic_delete, "Удалить", danger = true) { menu = false; actions.onDelete() }
             }
