@@ -2028,8 +2028,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun exportChat(chatId: Int, uri: android.net.Uri, format: String) = act {
         val bytes = api.exportChat(chatId, format)
-        withContext(Dispatchers.IO) { getApplication<android.app.Application>().contentResolver.openOutputStream(uri)?.use { it.write(bytes) } }
-        toast("Чат экспортирован")
+        val ok = withContext(Dispatchers.IO) {
+            runCatching {
+                if (uri.scheme == "file") ExportChatWriter(java.io.File(uri.path!!), bytes).write()
+                else getApplication<Application>().contentResolver.openOutputStream(uri)!!.use { it.write(bytes) }
+            }.isSuccess
+        }
+        toast(if (ok) "Чат экспортирован" else "Не удалось сохранить файл")
     }
 
     /** Фото на один просмотр: открыть (вложение со ссылкой) и сразу отметить просмотренным. */
