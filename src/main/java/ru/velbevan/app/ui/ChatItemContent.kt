@@ -89,7 +89,7 @@ internal class ChatItemContent(
                         pinned, onHighlightAction, onOpenReplyAction, onPlayOrViewAction, onDismissAction,
                         item.group, sub, channelViews, canRx, onSelectAction,
                         !(chat != null && !chat.isAdmin), selecting, selectedThis, onSelectTap, onClearSel, onActions,
-                        MsgActions(onForwardAction, onEditAction, onCopyAction, onPinAction, onDelete))
+                        MsgActions(onForwardAction, onEditAction, onCopyAction, onPinAction, onDelete), cm = vm)
                     // канальный пост с комментариями — кнопка комментариев со счётчиком (исходящие тоже).
                     if (chat?.isChannel == true && chat.comments && lastId != null
                         && m.service == null

@@ -576,7 +576,7 @@ internal fun Bubble(
     onHighlight: () -> Unit, onOpenReply: () -> Unit, onPlayOrView: (UiMsg) -> Unit, onDismiss: (UiMsg) -> Unit,
     group: List<UiMsg>?, sub: String?, channelViews: Int?, canRx: Boolean, onReact: (UiMsg, String) -> Unit,
     canManage: Boolean, selecting: Boolean, selected: Boolean, onSelectTap: () -> Unit, onClearSel: () -> Unit,
-    onActions: () -> Unit, actions: MsgActions,
+    onActions: () -> Unit, actions: MsgActions, cm: AppViewModel = androidx.lifecycle.viewmodel.compose.viewModel(),
 ) {
     val ctx = LocalContext.current
     var menu by remember { mutableStateOf(false) }
@@ -594,7 +594,6 @@ internal fun Bubble(
     val meta = if (isMine) C.outMeta else C.inMeta
     val link = if (isMine) C.outAccent else C.accentText
     val att = m.attachment
-    val cm: AppViewModel = androidx.lifecycle.viewmodel.compose.viewModel()
     val tr = m.id?.let { cm.translations[it] }
     var original by remember(m.id) { mutableStateOf(false) }
     val bigEmoji = att == null && ChatLook.bigEmoji && m.text.length in 1..8 && m.text.none { it.isLetterOrDigit() || it.isWhitespace() }
