@@ -24,24 +24,7 @@ object Updater {
         val f = File(dir, "velbevan-${info.versionCode}.apk")
         val req = Request.Builder().url("${serverOrigin(ctx)}/download/velbevan.apk").build()
         val md = MessageDigest.getInstance("SHA-256")
-        http.newCall(req).execute().use { resp ->
-            if (!resp.isSuccessful) throw ApiException(resp.code, "HTTP ${resp.code}")
-            val body = resp.body ?: throw ApiException(resp.code, "Пустой ответ")
-            val total = body.contentLength().takeIf { it > 0 } ?: info.size
-            body.byteStream().use { input ->
-                f.outputStream().use { out ->
-                    val buf = ByteArray(64 * 1024)
-                    var done = 0L
-                    while (true) {
-                        val n = input.read(buf)
-                        if (n < 0) break
-                        out.write(buf, 0, n); md.update(buf, 0, n)
-                        done += n
-                        if (total > 0) onProgress((done.toFloat() / total).coerceAtMost(1f))
-                    }
-                }
-            }
-        }
+        http.downloadTo(req, f, info.size, onProgress) { buf, n -> md.update(buf, 0, n) }
         val sum = md.digest().joinToString("") { "%02x".format(it) }
         if (info.sha256 != null && !info.sha256.equals(sum, ignoreCase = true)) {
             f.delete()
