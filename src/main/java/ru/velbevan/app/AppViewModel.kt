@@ -218,7 +218,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             runBusy {
                 val r = api.resetPassword(ticket)
-                if (r.token != null) verified(r) else passwordStep = r.copy(ticket = r.ticket ?: ticket)
+                if (r.token != null) verified(r) else passwordStep = r.copy(ticket = r.ticket ?: ticket, hint = r.hint.ifEmpty { passwordStep?.hint.orEmpty() })
             }
         }
     }
@@ -422,10 +422,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var updateDialog by mutableStateOf(false)
     var updateFile by mutableStateOf<File?>(null)
     var updateProgress by mutableStateOf<Float?>(null)
-    val updateNeedsPermission: Boolean
-        get() = !getApplication<Application>().packageManager.canRequestPackageInstalls()
+    var updateNeedsPermission by mutableStateOf(!app.packageManager.canRequestPackageInstalls()); private set
 
     fun setAutoUpdateOn(on: Boolean) { prefs.autoUpdate = on; autoUpdate = on }
+
+    /** Вернулись в приложение: разрешение на установку перечитывается; дали его при открытом окне — установка продолжается сама. */
+    fun refreshInstallPermission() {
+        val was = updateNeedsPermission
+        updateNeedsPermission = !getApplication<Application>().packageManager.canRequestPackageInstalls()
+        if (was && !updateNeedsPermission && updateDialog) installUpdate()
+    }
 
     fun checkForUpdate(manual: Boolean = false) {
         viewModelScope.launch {
@@ -433,6 +439,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val info = withContext(Dispatchers.IO) { Updater.latest(getApplication(), api.http) }
                 if (info.versionCode > Updater.installed(getApplication())) {
                     update = info
+                    // Файл годится только своей версии (в том числе скачанный UpdateWorker'ом на Wi-Fi).
+                    updateFile = withContext(Dispatchers.IO) { Updater.downloaded(getApplication(), info) }
                     if (manual || prefs.updateNotified != info.versionCode) { updateDialog = true; prefs.updateNotified = info.versionCode }
                 } else { update = null; if (manual) toast("Установлена последняя версия") }
             } catch (e: Exception) { if (manual) toast("Не удалось проверить обновления") }
@@ -455,8 +463,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         } catch (e: Exception) {
             toast("Не удалось скачать обновление: ${e.message ?: "ошибка сети"}")
         } finally {
-            // Clears the progress indicator on success and on failure.
-            updateProgress = null
+            // Clears the progress indicator on success and on failure, queued after the progress
+            // updates so that a late one can't bring it back.
+            viewModelScope.launch { updateProgress = null }
         }
     }
 

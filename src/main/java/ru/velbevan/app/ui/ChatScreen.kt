@@ -77,6 +77,7 @@ import ru.velbevan.app.Chat
 import ru.velbevan.app.R
 import ru.velbevan.app.UiMsg
 import kotlin.math.roundToInt
+import ru.velbevan.app.serverOrigin
 
 private val EmojiList = ("😀 😃 😄 😁 😆 😅 😂 🤣 😊 😇 🙂 🙃 😉 😌 😍 🥰 😘 😋 😛 😜 🤪 😎 🤩 🥳 😏 😒 😞 😔 😟 " +
     "😕 🙁 😣 😖 😫 😩 🥺 😢 😭 😤 😠 😡 🤯 😳 🥵 🥶 😱 😨 😰 🤗 🤔 🤭 🤫 😶 😐 😑 😬 🙄 😯 😴 🤤 😪 " +
@@ -268,11 +269,8 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
     if (vm.forwardIds != null) ForwardSheet(vm, chatId)
     deleting.value?.let { list -> DeleteDialog(vm, chat, list, myId) { deleting.value = null } }
     viewing.value?.let { a ->
-        Dialog(onDismissRequest = { viewing.value = null }) {
-            Box(Modifier.fillMaxSize().clickable { viewing.value = null }, contentAlignment = Alignment.Center) {
-                AsyncImage(model = "https://app.example" + a.url, contentDescription = null, contentScale = ContentScale.Fit, modifier = Modifier.fillMaxWidth())
-            }
-        }
+        if (a.isVideo) VideoViewer(a) { viewing.value = null }
+        else PhotoViewer(a, { viewing.value = null }, onSave = { vm.openFile(a) })
     }
 }
 
@@ -675,7 +673,7 @@ internal fun Bubble(
                     att.isImage || att.isVideo || att.isSticker -> (group ?: listOf(m)).forEach { g ->
                         val a = g.attachment ?: return@forEach
                         AsyncImage(
-                            model = g.localUri ?: ("https://app.example" + (a.thumb ?: a.url)), contentDescription = null,
+                            model = g.localUri ?: (serverOrigin(ctx) + (a.thumb ?: a.url)), contentDescription = null,
                             contentScale = if (a.isSticker) ContentScale.Fit else ContentScale.Crop,
                             modifier = Modifier.padding(vertical = 2.dp).size(if (a.isSticker) 160.dp else 260.dp, if (a.isSticker) 160.dp else 200.dp)
                                 .clip(RoundedCornerShape(10.dp)).clickable { onPlayOrView(g) },

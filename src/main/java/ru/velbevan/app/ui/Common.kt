@@ -49,6 +49,8 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import ru.velbevan.app.R
 import ru.velbevan.app.User
+import androidx.compose.ui.platform.LocalContext
+import ru.velbevan.app.serverOrigin
 
 /**
  * Avatar treats a user with this id specially: it shows a bookmark icon on a blue gradient instead
@@ -116,9 +118,9 @@ fun Avatar(user: User?, size: Dp = 48.dp, showOnline: Boolean = true) {
             Text(Fmt.initials(user?.name), color = Color.White,
                 fontSize = (size.value * 0.38f).sp, fontWeight = FontWeight.SemiBold)
             user?.avatar?.let {
-                // The avatar value is appended straight to the host, so it must be a path that
-                // starts with a slash.
-                AsyncImage(model = "https://messenger.example" + it, contentDescription = null,
+                // The avatar value is appended straight to the server origin, so it must be a path
+                // that starts with a slash.
+                AsyncImage(model = serverOrigin(LocalContext.current) + it, contentDescription = null,
                     modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             }
         }

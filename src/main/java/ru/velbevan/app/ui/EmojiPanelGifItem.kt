@@ -16,6 +16,8 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
 import ru.velbevan.app.SavedGif
+import androidx.compose.ui.platform.LocalContext
+import ru.velbevan.app.serverOrigin
 
 /**
  * Draws one saved gif. A tap sends it out, and a long press marks it for removal.
@@ -34,7 +36,7 @@ class EmojiPanelGifItem(
         // Resolves the gif at this index. An out-of-range index throws before anything is drawn.
         val gif = items[index]
         AsyncImage(
-            model = "https://app.example" + gif.url,
+            model = serverOrigin(LocalContext.current) + gif.url,
             contentDescription = "GIF",
             contentScale = ContentScale.Crop,
             modifier = Modifier

@@ -14,6 +14,8 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
 import ru.velbevan.app.GifHit
+import androidx.compose.ui.platform.LocalContext
+import ru.velbevan.app.serverOrigin
 
 /**
  * Draws one search hit as a 100dp rounded, cropped image. index must be within items or
@@ -26,10 +28,10 @@ class EmojiPanelHitItem(
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val hit = items[index]
-        // hit.url is appended to the host as is, so it must be a path starting with a slash. An
+        // hit.url is appended to the server origin as is, so it must be a path starting with a slash. An
         // empty caption falls back to the "GIF" description.
         AsyncImage(
-            model = "https://app.example" + hit.url,
+            model = serverOrigin(LocalContext.current) + hit.url,
             contentDescription = hit.caption.ifEmpty { "GIF" },
             contentScale = ContentScale.Crop,
             modifier = Modifier

@@ -56,6 +56,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.material3.CircularProgressIndicator
 import ru.velbevan.app.toUi
 import androidx.compose.runtime.MutableState
+import ru.velbevan.app.serverOrigin
 
 @Composable
 fun PeerProfileScreen(vm: AppViewModel, chatIndex: Int) {
@@ -258,12 +259,12 @@ private fun copy(manager: ClipboardManager, context: Context, s: String) {
     Toast.makeText(context, "Скопировано", Toast.LENGTH_SHORT).show()
 }
 
-// Opens a site path in the browser; failures (e.g. no browser) are ignored.
+// Opens a server path in the browser; failures (e.g. no browser) are ignored.
 private fun openUrl(context: Context, s: String) {
     runCatching {
         // `s` is appended unchanged, so it must start with a slash or it becomes part of the host
         // name.
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example" + s)))
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(serverOrigin(context) + s)))
     }
 }
 
@@ -299,9 +300,9 @@ private fun PhotoGrid(photos: List<Message>, onOpen: (Attachment) -> Unit) {
                         // their preview. With no path, the cell shows only its background colour.
                         val thumb = if (a.isVideo) a.thumb else a.url
                         if (thumb != null) {
-                            // Attachment paths are relative and are joined to the site origin as
+                            // Attachment paths are relative and are joined to the server origin as
                             // plain text, so they must begin with a slash.
-                            AsyncImage(model = "https://app.example" + thumb, contentDescription = null,
+                            AsyncImage(model = serverOrigin(LocalContext.current) + thumb, contentDescription = null,
                                 modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                         }
                         if (a.isVideo) {

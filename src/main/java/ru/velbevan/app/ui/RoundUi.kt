@@ -71,6 +71,7 @@ import ru.velbevan.app.Attachment
 import ru.velbevan.app.R
 import ru.velbevan.app.UiMsg
 import java.io.File
+import ru.velbevan.app.serverOrigin
 
 // ── Round video messages ─────────────────────────────────────────────────
 // CameraX records straight to an MP4 file in the cache. Playback shows the
@@ -336,7 +337,7 @@ fun RoundView(att: Attachment, m: UiMsg, uploading: Boolean) {
                 // and releases it, and the next tap builds a new one.
                 val player = remember(m.id) {
                     ExoPlayer.Builder(ctx).build().apply {
-                        setMediaItem(MediaItem.fromUri("https://chat.example${att.url}"))
+                        setMediaItem(MediaItem.fromUri("${serverOrigin(ctx)}${att.url}"))
                         prepare(); play()
                     }
                 }
@@ -372,14 +373,14 @@ fun RoundView(att: Attachment, m: UiMsg, uploading: Boolean) {
                     !att.url.startsWith("content:") && AppSettings.autoVideo(att.size)
                 if (thumb != null) {
                     AsyncImage(
-                        model = "https://chat.example$thumb", contentDescription = null,
+                        model = "${serverOrigin(ctx)}$thumb", contentDescription = null,
                         modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop
                     )
                 }
                 if (autoplaying) {
                     val aref = remember(m.id) {
                         ExoPlayer.Builder(ctx).build().apply {
-                            setMediaItem(MediaItem.fromUri("https://chat.example${att.url}"))
+                            setMediaItem(MediaItem.fromUri("${serverOrigin(ctx)}${att.url}"))
                             volume = 0f; repeatMode = Player.REPEAT_MODE_ALL; prepare(); play()
                         }
                     }

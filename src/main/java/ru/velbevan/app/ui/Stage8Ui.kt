@@ -74,6 +74,8 @@ import ru.velbevan.app.Story
 import ru.velbevan.app.UiMsg
 import ru.velbevan.app.User
 import java.time.Instant
+import androidx.compose.ui.platform.LocalContext
+import ru.velbevan.app.serverOrigin
 
 private val DiceNames = mapOf(
     "🎲" to "Кубик", "🎯" to "Дартс", "🏀" to "Баскетбол",
@@ -322,12 +324,13 @@ fun PhotosViewer(vm: AppViewModel) {
 }
 
 /** Превью истории: у видео — thumb, иначе сам файл. */
+@Composable
 internal fun storyThumb(s: Story): String? {
     val a = s.attachment ?: return null
     // A video without a thumb yields null, so nothing is loaded. A relative path gets the server
-    // host prefixed.
+    // origin prefixed.
     val u = if (a.isVideo) a.thumb else a.url
-    return u?.let { "https://messenger.example$it" }
+    return u?.let { "${serverOrigin(LocalContext.current)}$it" }
 }
 
 /** Ряд «Истории» в профиле пользователя. */
@@ -412,7 +415,7 @@ fun StoryArchiveDialog(vm: AppViewModel) {
                             .clickable { vm.openArchivedStory(item) },
                     ) {
                         AsyncImage(
-                            model = item.attachment?.let { raw -> "https://messenger.example" + (if (raw.isVideo) (raw.thumb ?: raw.url) else raw.url) },
+                            model = item.attachment?.let { raw -> serverOrigin(LocalContext.current) + (if (raw.isVideo) (raw.thumb ?: raw.url) else raw.url) },
                             contentDescription = null, modifier = Modifier.matchParentSize(), contentScale = ContentScale.Crop, alignment = Alignment.Center,
                         )
                         // Badge precedence is pinned, then expired, then "+24ч". A tile shows at

@@ -51,6 +51,7 @@ import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.Chat
 import ru.velbevan.app.I18n
 import ru.velbevan.app.User
+import ru.velbevan.app.serverOrigin
 
 @Composable
 fun SendAsButton(vm: AppViewModel) {
@@ -190,7 +191,7 @@ fun TranslateChatDialog(vm: AppViewModel, chatId: Int) {
 fun ChatPhotoWall(image: String, dim: Int, blur: Boolean, modifier: Modifier = Modifier) {
     Box(modifier = modifier) {
         AsyncImage(
-            model = "https://messenger.example" + image,
+            model = serverOrigin(LocalContext.current) + image,
             contentDescription = null,
             contentScale = ContentScale.Crop,
             modifier = Modifier

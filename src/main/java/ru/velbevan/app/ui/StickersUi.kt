@@ -47,6 +47,7 @@ import ru.velbevan.app.AppSettings
 import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.R
 import ru.velbevan.app.StickerPack
+import ru.velbevan.app.serverOrigin
 
 // Без анимаций стикер декодируется как статичная картинка и кешируется под отдельным ключом
 @Composable
@@ -56,7 +57,7 @@ fun stickerModel(url: String): Any {
     // Keyed on both url and the animation setting, so toggling the setting rebuilds the request
     // instead of reusing one decoded the other way.
     return remember(url, anim) {
-        val builder = ImageRequest.Builder(context).data("https://app.example" + url)
+        val builder = ImageRequest.Builder(context).data(serverOrigin(context) + url)
         if (!anim) {
             builder.decoderFactory(BitmapFactoryDecoder.Factory())
             // For example, "/s/1.webp" is cached as "/s/1.webp#static" when animations are off, so
@@ -253,8 +254,8 @@ private fun PackRow(vm: AppViewModel, p: StickerPack, trailing: @Composable () -
             .padding(start = 12.dp, top = 8.dp, end = 8.dp, bottom = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // A pack with no stickers passes only the base address as the image model.
-        AsyncImage(model = "https://app.example" + (p.stickers.firstOrNull()?.url ?: ""), contentDescription = null, modifier = Modifier.size(46.dp))
+        // A pack with no stickers passes only the server origin as the image model.
+        AsyncImage(model = serverOrigin(LocalContext.current) + (p.stickers.firstOrNull()?.url ?: ""), contentDescription = null, modifier = Modifier.size(46.dp))
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
             Text(p.title, color = C.text, fontSize = 16.sp, fontWeight = FontWeight.Medium)

@@ -53,6 +53,7 @@ import ru.velbevan.app.Story
 import ru.velbevan.app.StoryGroup
 import ru.velbevan.app.User
 import kotlin.math.roundToInt
+import ru.velbevan.app.serverOrigin
 
 // ── Истории: просмотр, публикация, близкие друзья ────────────────────────────
 
@@ -80,7 +81,8 @@ fun storyViewerGo(custom: Pair<User, List<Story>>?, userId: Int, vm: AppViewMode
     else vm.openStoryList(next.user, next.stories, if (step!! > 0) next.stories.indexOfFirst { !it.viewed }.coerceAtLeast(0) else next.stories.lastIndex)
 }
 
-private fun storyMedia(s: Story): String? = s.attachment?.url?.takeIf { it.isNotEmpty() }?.let { "https://messenger.example$it" }
+@Composable
+private fun storyMedia(s: Story): String? = s.attachment?.url?.takeIf { it.isNotEmpty() }?.let { "${serverOrigin(LocalContext.current)}$it" }
 
 @Composable
 fun StoryViewer(vm: AppViewModel) {

@@ -11,10 +11,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import ru.velbevan.app.AppViewModel
 
 @Composable
 fun UpdateDialog(vm: AppViewModel) {
+    // Возврат из настроек «Установка неизвестных приложений»: разрешение перечитывается.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { vm.refreshInstallPermission() }
     // Nothing is shown without update info or while the dialog flag is off.
     val info = vm.update ?: return
     if (!vm.updateDialog) return

@@ -27,6 +27,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import coil.compose.AsyncImage
 import ru.velbevan.app.Attachment
 import ru.velbevan.app.R
+import ru.velbevan.app.serverOrigin
 
 /** Полноэкранное окно просмотрщика: чёрный фон, «закрыть» сверху, [actions] справа. */
 @Composable
@@ -48,7 +49,7 @@ private fun ViewerFrame(onClose: () -> Unit, actions: @Composable () -> Unit = {
 @Composable
 fun PhotoViewer(attachment: Attachment, onClose: () -> Unit, onSave: () -> Unit) {
     ViewerFrame(onClose, actions = { RoundIcon(R.drawable.ic_download, Color.White, onClick = onSave) }) {
-        AsyncImage(model = "https://app.example" + attachment.url, contentDescription = null,
+        AsyncImage(model = serverOrigin(LocalContext.current) + attachment.url, contentDescription = null,
             modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
     }
 }
@@ -59,7 +60,7 @@ fun VideoViewer(attachment: Attachment, onClose: () -> Unit) {
     val ctx = LocalContext.current
     val player = remember(attachment.url) {
         ExoPlayer.Builder(ctx).build().apply {
-            setMediaItem(MediaItem.fromUri("https://app.example" + attachment.url))
+            setMediaItem(MediaItem.fromUri(serverOrigin(ctx) + attachment.url))
             playWhenReady = true
             prepare()
         }

@@ -10,6 +10,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import coil.compose.AsyncImage
 import ru.velbevan.app.User
+import androidx.compose.ui.platform.LocalContext
+import ru.velbevan.app.serverOrigin
 
 /** Русское множественное число: 1 участник, 2 участника, 5 участников. */
 private fun plural(n: Int, one: String, few: String, many: String): String {
@@ -48,6 +50,6 @@ fun pickBirthday(context: Context, birthday: MutableState<String>) {
 /** Страница просмотрщика фото профиля: фото [list][page] целиком. */
 @Composable
 fun photoPage(list: List<String>, page: Int) {
-    AsyncImage(model = "https://messenger.example" + list[page], contentDescription = null,
+    AsyncImage(model = serverOrigin(LocalContext.current) + list[page], contentDescription = null,
         modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Fit)
 }

@@ -69,7 +69,7 @@ fun Route.auth() {
         if (u.password == null) return@h signIn(u, platform, device)
         val t = rnd(32)
         S.tickets[t] = Ticket(u.id, platform, device)
-        j("need_password" to true, "ticket" to t, "hint" to (u.hint ?: ""), "reset_at" to iso(u.resetAt))
+        j("need_password" to true, "ticket" to t, "hint" to (u.hint ?: ""), "reset_at" to iso(u.resetAt), "reset_ready" to (u.resetAt?.let { it <= now() } == true))
     }
     h("POST", "/api/auth/password", false) {
         val t = S.tickets[b.s("ticket")] ?: fail(400, "Вход устарел, запросите код заново")
@@ -88,7 +88,7 @@ fun Route.auth() {
         signIn(u, t.platform, t.device).with("reset" to true, "reset_ready" to true)
     }
     h("POST", "/api/auth/logout") { endSession(sess) }
-    h("GET", "/api/auth/qr/info") { val qr = S.qr[q("token")] ?: nf("QR-код устарел"); j("platform" to "web", "device" to qr.device, "ip" to qr.ip) }
+    h("GET", "/api/auth/qr/info") { val qr = S.qr[q("token")] ?: nf("QR-код устарел"); need(qr.session == null, 409) { "QR-код уже использован" }; j("platform" to "web", "device" to qr.device, "ip" to qr.ip) }
     h("POST", "/api/auth/qr/approve") {
         val qr = S.qr[b.s("token")]?.takeIf { it.session == null } ?: nf("QR-код устарел")
         qr.session = newSession(me, "web", qr.device).token
