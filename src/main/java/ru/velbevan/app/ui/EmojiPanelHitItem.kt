@@ -28,8 +28,8 @@ class EmojiPanelHitItem(
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val hit = items[index]
-        // hit.url is appended to the server origin as is, so it must be a path starting with a slash. An
-        // empty caption falls back to the "GIF" description.
+        // hit.url is appended to the server origin as is, so it must be a path starting with a
+        // slash. An empty caption falls back to the "GIF" description.
         AsyncImage(
             model = serverOrigin(LocalContext.current) + hit.url,
             contentDescription = hit.caption.ifEmpty { "GIF" },
