@@ -1500,6 +1500,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun openArchivedStory(item: Story) {
         val u = me ?: return
         val list = storyArchive ?: listOf(item)
+        storyArchiveOpen = false
         openStoryList(u, list, list.indexOfFirst { it.id == item.id }.coerceAtLeast(0))
     }
 
@@ -1537,6 +1538,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
     fun clearRecentStickers() { recentStickers = emptyList() }
     fun openMyPack(id: String) { stickerPackView = "edit:$id" }
+    /** Нажатие на стикер в чате: открыть набор, в котором он есть. */
+    fun openStickerPack(stickerId: String) = act {
+        loadStickers(true).join()
+        stickerAll?.firstOrNull { p -> p.stickers.any { it.id == stickerId } }?.let { stickerPackView = it.id }
+    }
     fun stickerSetLink(id: String): String = "${api.baseUrl}/app/s/$id"
     fun createStickerSet(title: String) = act { val p = api.createStickerSet(title); loadStickers(true); openMyPack(p.id) }
     fun renameStickerSet(id: String, title: String) = act { api.renameStickerSet(id, title); stickerPacks = api.stickerPacks() }

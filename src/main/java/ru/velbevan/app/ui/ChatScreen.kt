@@ -29,6 +29,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -82,6 +83,14 @@ private val EmojiList = ("😀 😃 😄 😁 😆 😅 😂 🤣 😊 😇 🙂
     "😕 🙁 😣 😖 😫 😩 🥺 😢 😭 😤 😠 😡 🤯 😳 🥵 🥶 😱 😨 😰 🤗 🤔 🤭 🤫 😶 😐 😑 😬 🙄 😯 😴 🤤 😪 " +
     "🤐 🥴 🤢 🤮 🤧 😷 🤒 🤕 🤑 🤠 😈 👻 💀 🤖 👍 👎 👌 ✌️ 🤞 🤝 🙏 👏 🙌 💪 👋 ❤️ 🧡 💛 💚 💙 💜 🖤 💔 " +
     "🔥 ✨ ⭐ 🎉 🎁 💯 ✅ ❌ ⚡ 🌹 🌸 🍀 🍕 🍺 ☕ 🎂 ⚽ 🏀 🎮 🎵 🚀 🏠 🐱 🐶").split(' ')
+
+/** Группы панели эмодзи: тот же список по разделам. */
+private val EmojiGroups = listOf(
+    EmojiGroup("😀", "Смайлы", EmojiList.takeWhile { it != "👍" }),
+    EmojiGroup("👍", "Жесты", EmojiList.dropWhile { it != "👍" }.takeWhile { it != "❤️" }),
+    EmojiGroup("❤️", "Сердца", EmojiList.dropWhile { it != "❤️" }.takeWhile { it != "🔥" }),
+    EmojiGroup("🔥", "Разное", EmojiList.dropWhile { it != "🔥" }),
+)
 
 /** Подписи под постом в канале: «N комментариев». */
 private fun commentsLabel(n: Int): String = when {
@@ -517,11 +526,12 @@ fun playOrViewAction(
     }
 }
 
-/** Фото — в просмотр, видео и файлы — скачать и открыть. */
+/** Фото — в просмотр, стикер — его набор, видео и файлы — скачать и открыть. */
 fun openAttachment(vm: AppViewModel, playing: MutableState<Attachment?>, viewing: MutableState<Attachment?>, att: Attachment) {
     when {
         att.isVoice || att.isRound -> playing.value = att
         att.isImage -> viewing.value = att
+        att.isSticker -> att.stickerId?.let { vm.openStickerPack(it) }
         // Опрос, геопозиция, контакт, кубик показываются в самом пузыре.
         att.kind == "file" || att.isVideo -> vm.openFile(att)
     }
@@ -727,6 +737,7 @@ internal fun Bubble(
                 if (m.id != null) SvoiMenuItem(R.drawable.ic_arrow_up, "Переслать") { menu = false; actions.onForward() }
                 if (m.id != null) SvoiMenuItem(R.drawable.ic_check, "Выбрать") { menu = false; onActions() }
                 BubbleMenuExtras(cm, m, isMine, menu) { menu = false }
+                if (!isMine && m.id != null) SvoiMenuItem(R.drawable.ic_flag, "Пожаловаться") { menu = false; cm.reportTarget = ru.velbevan.app.ReportTarget(chatId = m.chatId, messageId = m.id) }
                 SvoiMenuGap()
                 SvoiMenuItem(R.drawable.ic_delete, "Удалить", danger = true) { menu = false; actions.onDelete() }
             }
@@ -859,9 +870,12 @@ fun chatScreenInputBar(
         else if (emoji) {
             val recent = remember(emoji) { RecentEmoji.get(ctx) }
             LazyVerticalGrid(GridCells.Adaptive(44.dp), Modifier.fillMaxWidth().height(240.dp).padding(horizontal = 6.dp)) {
-                items(recent + EmojiList.filter { it !in recent }) { e ->
-                    Box(Modifier.size(44.dp).clickable(onClick = RecentEmojiPickAction(ctx, e, onEmojiPick)), contentAlignment = Alignment.Center) {
-                        Text(e, fontSize = 26.sp)
+                (listOfNotNull(recent.takeIf { it.isNotEmpty() }?.let { EmojiGroup("🕓", "Недавние", it) }) + EmojiGroups).forEach { g ->
+                    item(span = { GridItemSpan(maxLineSpan) }) { SectionTitle(g.title) }
+                    items(g.list) { e ->
+                        Box(Modifier.size(44.dp).clickable(onClick = RecentEmojiPickAction(ctx, e, onEmojiPick)), contentAlignment = Alignment.Center) {
+                            Text(e, fontSize = 26.sp)
+                        }
                     }
                 }
             }

@@ -1,6 +1,4 @@
 package ru.velbevan.app.ui
 
-/**
- * Private to this file, so only code here can create groups.
- */
-private class EmojiGroup(val icon: String, val title: String, val list: List<String>)
+/** Раздел панели эмодзи: значок, заголовок и его эмодзи. */
+internal class EmojiGroup(val icon: String, val title: String, val list: List<String>)

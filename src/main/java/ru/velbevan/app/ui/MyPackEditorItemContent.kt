@@ -23,7 +23,7 @@ import ru.velbevan.app.Sticker
 /**
  * id names the pack that removeMySticker edits, together with the tapped sticker.
  */
-private class MyPackEditorItemContent(val items: List<Sticker>, val vm: AppViewModel, val id: String) {
+internal class MyPackEditorItemContent(val items: List<Sticker>, val vm: AppViewModel, val id: String) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, i: Int) {
         val st = items[i]

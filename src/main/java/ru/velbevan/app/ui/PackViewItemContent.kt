@@ -29,6 +29,6 @@ internal class PackViewItemContent(
         // ignored while activeChatId is null, since a sticker needs a chat to go to.
         AsyncImage(model = stickerModel(st.url), contentDescription = st.title,
             modifier = Modifier.aspectRatio(1f).clip(RoundedCornerShape(12.dp))
-                .clickable(enabled = vm.activeChatId != null) { vm.sendSticker(st) }.padding(4.dp))
+                .clickable(enabled = vm.activeChatId != null, onClick = PackViewSendSticker(vm, st)).padding(4.dp))
     }
 }

@@ -162,6 +162,13 @@ fun PeerProfileScreen(vm: AppViewModel, chatIndex: Int) {
                                         askBlock.value = true
                                     },
                                 )
+                                DropdownMenuItem(
+                                    text = { Text("Пожаловаться") },
+                                    onClick = {
+                                        actionMenuOpen.value = false
+                                        vm.reportTarget = ru.velbevan.app.ReportTarget(userId = user.id)
+                                    },
+                                )
                             }
                         }
                     }

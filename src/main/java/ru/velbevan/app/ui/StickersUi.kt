@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -140,10 +139,7 @@ private fun PackView(vm: AppViewModel, view: String) {
             columns = GridCells.Fixed(4),
             modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp).padding(horizontal = 10.dp),
         ) {
-            items(pack.stickers) { s ->
-                val req = stickerModel(s.url)
-                AsyncImage(model = req, contentDescription = null, modifier = Modifier)
-            }
+            items(pack.stickers.size) { i -> PackViewItemContent(pack.stickers, vm).invoke(this, i) }
         }
         if (pack.mine) {
             Text(
@@ -212,10 +208,7 @@ private fun StickerManager(vm: AppViewModel) {
             }
             installed.forEachIndexed { i, p ->
                 if (i > 0) RowDivider(start = 70.dp)
-                PackRow(vm, p) {
-                    Text("✕", color = C.danger, fontSize = 16.sp,
-                        modifier = Modifier.clickable { vm.setStickerPack(p.id, false) }.padding(8.dp))
-                }
+                PackRow(vm, p) { StickerManagerActions(p, vm, i, installed).invoke() }
             }
         }
 
@@ -312,10 +305,7 @@ private fun MyPackEditor(vm: AppViewModel, id: String) {
             columns = GridCells.Fixed(4),
             modifier = Modifier.fillMaxWidth().heightIn(max = 360.dp).padding(horizontal = 10.dp),
         ) {
-            items(pack.stickers) { s ->
-                val req = stickerModel(s.url)
-                AsyncImage(model = req, contentDescription = null, modifier = Modifier)
-            }
+            items(pack.stickers.size) { i -> MyPackEditorItemContent(pack.stickers, vm, id).invoke(this, i) }
         }
 
         OutlinedTextField(

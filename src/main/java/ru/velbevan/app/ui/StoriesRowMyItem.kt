@@ -6,7 +6,7 @@ import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.StoryGroup
 import ru.velbevan.app.User
 
-private class StoriesRowMyItem(
+internal class StoriesRowMyItem(
     private val me: User,
     private val mine: StoryGroup?,
     private val vm: AppViewModel,
