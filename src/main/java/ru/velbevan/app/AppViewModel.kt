@@ -1527,14 +1527,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (all) stickerAll = api.stickersAll()
     }
     fun packById(id: String): StickerPack? = stickerPacks?.firstOrNull { it.id == id } ?: stickerAll?.firstOrNull { it.id == id }
-    fun setStickerPack(id: String, on: Boolean) = act { stickerPacks = api.stickerPackSet(id, on); stickerAll = api.stickersAll() }
+    fun setStickerPack(id: String, on: Boolean) = act { stickerPacks = api.stickerPackSet(id, on).filter { it.installed }; stickerAll = api.stickersAll() }
     fun moveStickerPack(id: String, delta: Int) {
         val l = stickerPacks?.map { it.id }?.toMutableList() ?: return
         val i = l.indexOf(id)
         val j = i + delta
         if (i < 0 || j !in l.indices) return
         l.add(j, l.removeAt(i))
-        act { stickerPacks = api.stickerOrder(l) }
+        act { stickerPacks = api.stickerOrder(l).filter { it.installed } }
     }
     fun clearRecentStickers() { recentStickers = emptyList() }
     fun openMyPack(id: String) { stickerPackView = "edit:$id" }
