@@ -1509,6 +1509,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun openArchivedStory(item: Story) {
         val u = me ?: return
         val list = storyArchive ?: listOf(item)
+        storyArchiveOpen = false
         openStoryList(u, list, list.indexOfFirst { it.id == item.id }.coerceAtLeast(0))
     }
 
@@ -1535,17 +1536,22 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (all) stickerAll = api.stickersAll()
     }
     fun packById(id: String): StickerPack? = stickerPacks?.firstOrNull { it.id == id } ?: stickerAll?.firstOrNull { it.id == id }
-    fun setStickerPack(id: String, on: Boolean) = act { stickerPacks = api.stickerPackSet(id, on); stickerAll = api.stickersAll() }
+    fun setStickerPack(id: String, on: Boolean) = act { stickerPacks = api.stickerPackSet(id, on).filter { it.installed }; stickerAll = api.stickersAll() }
     fun moveStickerPack(id: String, delta: Int) {
         val l = stickerPacks?.map { it.id }?.toMutableList() ?: return
         val i = l.indexOf(id)
         val j = i + delta
         if (i < 0 || j !in l.indices) return
         l.add(j, l.removeAt(i))
-        act { stickerPacks = api.stickerOrder(l) }
+        act { stickerPacks = api.stickerOrder(l).filter { it.installed } }
     }
     fun clearRecentStickers() { recentStickers = emptyList() }
     fun openMyPack(id: String) { stickerPackView = "edit:$id" }
+    /** Нажатие на стикер в чате: открыть набор, в котором он есть. */
+    fun openStickerPack(stickerId: String) = act {
+        loadStickers(true).join()
+        stickerAll?.firstOrNull { p -> p.stickers.any { it.id == stickerId } }?.let { stickerPackView = it.id }
+    }
     fun stickerSetLink(id: String): String = "${api.baseUrl}/app/s/$id"
     fun createStickerSet(title: String) = act { val p = api.createStickerSet(title); loadStickers(true); openMyPack(p.id) }
     fun renameStickerSet(id: String, title: String) = act { api.renameStickerSet(id, title); stickerPacks = api.stickerPacks() }
