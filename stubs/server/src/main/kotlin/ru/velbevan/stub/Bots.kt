@@ -85,6 +85,10 @@ fun botMethod(bot: User, method: String, a: JsonObject): Any = when (method) {
         m.markup = kb?.takeIf { it["inline_keyboard"] is JsonArray }
         deliver(c, m); tgMsg(m)
     }
+    "setMyCommands" -> {
+        bot.commands = when (val cs = a["commands"]) { is JsonPrimitive -> cs.contentOrNull?.let(Json::parseToJsonElement); else -> cs } as? JsonArray
+            ?: fail(400, "Bad Request: commands must be an array"); true
+    }
     "getUpdates" -> {
         val q = S.botQueue.getOrPut(bot.id) { mutableListOf() }
         a.i("offset")?.let { off -> q.removeIf { it.i("update_id")!! < off } }

@@ -13,7 +13,7 @@ private val DEFAULT_RIGHTS = listOf("info", "delete", "ban", "invite", "pin")
 fun untilIso(t: Long?) = if (t == Long.MAX_VALUE) "9999-12-31T23:59:59Z" else iso(t)
 fun Link.state() = when { revoked -> "revoked"; expires != null && expires < now() -> "expired"; limit in 1..joined.size -> "full"; else -> "active" }
 fun lj(l: Link) = j("id" to l.id, "token" to l.token, "title" to l.title, "expires_at" to iso(l.expires), "usage_limit" to l.limit,
-    "uses" to l.joined.size, "approval" to l.approval, "revoked" to l.revoked, "state" to l.state())
+    "uses" to l.joined.size, "approval" to l.approval, "revoked" to l.revoked, "state" to l.state().takeIf { it != "active" })
 fun ij(c: Chat, v: User) = j("chat_id" to c.id, "title" to c.title, "about" to c.about, "avatar" to c.avatar, "members_count" to c.m.size,
     "is_member" to (v.id in c.m), "kind" to c.kind, "username" to c.username)
 fun gmj(mb: Member, v: User) = j("user" to uj(S.users[mb.uid]!!, v), "role" to (mb.role ?: "member"), "title" to mb.title, "rights" to rights(mb),

@@ -172,7 +172,7 @@ suspend fun readForm(call: ApplicationCall): Form {
 
 // ---- health, features, stored media, stub-only test endpoints ----
 fun Route.core() {
-    h("GET", "/api/health", false) { j("api" to 1, "support_email" to System.getProperty("stub.support_email")) }
+    h("GET", "/api/health", false) { j("api" to 1, "support_email" to System.getProperty("stub.support_email", "support@localhost")) }
     // translate/transcribe are plain stand-ins (Settings.kt); no video transcoding here.
     h("GET", "/api/features", false) { j("translate" to true, "transcribe" to true, "max_file_mb" to MAX_MB, "video_edit" to false) }
     for (prefix in listOf("/media", "/stickers")) get("$prefix/{path...}") {

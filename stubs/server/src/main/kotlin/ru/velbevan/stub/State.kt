@@ -67,6 +67,7 @@ class User(val id: Int, var phone: String?) {
     var bot = false
     var owner = 0
     var token: String? = null
+    var commands: JsonElement? = null // setMyCommands
     var push: String? = null
     var statusUntil: Long? = null
     fun str(k: String) = (p[k] as? JsonPrimitive)?.contentOrNull
@@ -301,6 +302,7 @@ fun cj(c: Chat, v: User): JsonObject {
         "title" to (c.title ?: if (c.kind == "saved") "Избранное" else null), "about" to c.about, "avatar" to c.avatar,
         "members_count" to c.m.size.coerceAtLeast(if (c.kind == "direct") 2 else 1), "my_role" to mb.role, "username" to c.username,
         "my_rights" to rights(mb), "join_requests" to c.reqs.size.takeIf { mb.admin }, "theme" to (mb.theme ?: c.theme),
+        "bot_commands" to c.peer(v)?.takeIf { c.kind == "direct" && it.bot }?.commands,
         "marked_unread" to mb.unread, "reactions" to c.reactions, "translate_to" to mb.translateTo,
         "my_restriction" to (if (mb.until?.let { it > t } == true || mb.noMedia) j("until" to untilIso(mb.until?.takeIf { it > t }),
             "forever" to (mb.until == Long.MAX_VALUE), "read_only" to (mb.until?.let { it > t } ?: false), "no_media" to mb.noMedia) else null),
