@@ -1387,8 +1387,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val m = members[chatId]?.firstOrNull { it.user.id == userId }
         members[chatId] = api.setRole(chatId, userId, m?.role ?: "admin", rights = m?.rights, title = title)
     }
-    fun removeMember(chatId: Int, userId: Int) = act {
-        api.removeMember(chatId, userId)
+    fun removeMember(chatId: Int, userId: Int, ban: Boolean = false) = act {
+        api.removeMember(chatId, userId, ban)
         if (userId == me?.id) { chats.remove(chatId); if (activeChatId == chatId) closeChat() }
         else members[chatId] = members[chatId].orEmpty().filter { it.user.id != userId }
     }
@@ -1662,6 +1662,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 chatGotMessage(m)
                 typing.remove(m.chatId)
                 if (m.senderId != me?.id) {
+                    autoFetch(chats[m.chatId], m)
                     if (activeChatId == m.chatId) { markRead(m.chatId); if (AppSettings.chatSound) UiSounds.chatIn(getApplication()) }
                     else chats[m.chatId]?.takeIf { !it.muted }?.let { c -> notifyInApp(c, m) }
                 }

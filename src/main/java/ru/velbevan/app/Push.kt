@@ -6,6 +6,8 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 
 /** Уведомления о сообщениях: канал (Android 8+) и уведомление о доставленном пуше. */
 object Push {
@@ -23,10 +25,15 @@ object Push {
         for (k in listOf("open_user", "open_story", "switch_uid")) data[k]?.toIntOrNull()?.let { i.putExtra(k, it) }
         val id = data.hashCode()
         val open = PendingIntent.getActivity(ctx, id, i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        ctx.getSystemService(NotificationManager::class.java)?.notify(id, Notification.Builder(ctx, CHANNEL)
+        val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
+        val post = { nm.notify(id, Notification.Builder(ctx, CHANNEL)
             .setSmallIcon(R.drawable.ic_chat)
             .setContentTitle(data["title"] ?: ctx.getString(R.string.app_name))
             .setContentText(data["text"].orEmpty())
-            .setContentIntent(open).setAutoCancel(true).build())
+            .setContentIntent(open).setAutoCancel(true).build()) }
+        post()
+        // Повтор уведомлений: через заданные минуты — ещё раз, если уведомление не открыто и не смахнуто.
+        val min = AppSettings.repeatMinutes
+        if (min > 0) Handler(Looper.getMainLooper()).postDelayed({ if (nm.activeNotifications.any { it.id == id }) post() }, min * 60_000L)
     }
 }

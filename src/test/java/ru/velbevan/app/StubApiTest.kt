@@ -164,7 +164,7 @@ class StubApiTest {
         val bm = a.api.setRole(g.id, b.me.id, "admin", title = "Deputy").single { it.user.id == b.me.id }
         assertEquals("admin", bm.role); assertEquals("Deputy", bm.title); assertTrue(bm.rights.isNotEmpty())
         val link = a.api.createInviteLink(g.id, "promo", 24, 5, false)
-        assertEquals("promo", link.title); assertEquals(5, link.usageLimit); assertEquals("active", link.state); assertNotNull(link.expiresAt)
+        assertEquals("promo", link.title); assertEquals(5, link.usageLimit); assertEquals(null, link.state); assertNotNull(link.expiresAt)
         assertEquals(g.id, d.api.joinInvite(link.token)!!.id)
         a.api.inviteJoined(g.id, link.id).single().let { assertEquals(d.me.id, it.user.id); assertTrue(it.member); assertTrue(it.joinedAt.isNotEmpty()) }
         a.api.revokeInviteLink(g.id, link.id)

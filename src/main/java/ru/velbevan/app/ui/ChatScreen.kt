@@ -268,7 +268,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
     if (vm.forwardIds != null) ForwardSheet(vm, chatId)
     deleting.value?.let { list -> DeleteDialog(vm, chat, list, myId) { deleting.value = null } }
     viewing.value?.let { a ->
-        Dialog(onDismissRequest = { viewing.value = null }) {
+        if (a.isVideo) VideoViewer(a) { viewing.value = null } else Dialog(onDismissRequest = { viewing.value = null }) {
             Box(Modifier.fillMaxSize().clickable { viewing.value = null }, contentAlignment = Alignment.Center) {
                 AsyncImage(model = "https://app.example" + a.url, contentDescription = null, contentScale = ContentScale.Fit, modifier = Modifier.fillMaxWidth())
             }
@@ -517,11 +517,13 @@ fun playOrViewAction(
     }
 }
 
-/** Фото — в просмотр, видео и файлы — скачать и открыть. */
+/** Фото и потоковое видео — в просмотр; прочее видео и файлы — скачать и открыть. */
 fun openAttachment(vm: AppViewModel, playing: MutableState<Attachment?>, viewing: MutableState<Attachment?>, att: Attachment) {
     when {
         att.isVoice || att.isRound -> playing.value = att
         att.isImage -> viewing.value = att
+        // Потоковое видео играет сразу в просмотрщике; без него — скачать и открыть.
+        att.isVideo && ru.velbevan.app.AppSettings.streaming -> viewing.value = att
         // Опрос, геопозиция, контакт, кубик показываются в самом пузыре.
         att.kind == "file" || att.isVideo -> vm.openFile(att)
     }

@@ -160,6 +160,7 @@ fun GroupProfileScreen(vm: AppViewModel, chatId: Int) {
                     if (!mine && m.role == "member" && chat.can("ban")) {
                         LinkButton("Ограничить") { close(); restrictFor = m }
                         LinkButton(if (channel) "Удалить из канала" else "Удалить из группы", color = C.danger) { close(); vm.removeMember(chatId, m.user.id) }
+                        LinkButton("Заблокировать", color = C.danger) { close(); vm.removeMember(chatId, m.user.id, ban = true) }
                     }
                 }
             },

@@ -3,6 +3,7 @@ package ru.velbevan.app.ui
 import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -34,6 +35,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -312,6 +315,11 @@ private fun NotificationsPage(vm: AppViewModel) {
     val customIds = vm.chats.values.filter { it.muted }.map { it.id }.toSet()
     val exceptionsOf = remember { mutableStateOf("") }
     val askReset = remember { mutableStateOf(false) }
+    var askRepeat by remember { mutableStateOf(false) }
+    val ringPick = androidx.activity.compose.rememberLauncherForActivityResult(androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()) { r ->
+        @Suppress("DEPRECATION")
+        if (r.resultCode == android.app.Activity.RESULT_OK) AppSettings.changeCallRingtone(r.data?.getParcelableExtra<android.net.Uri>(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI)?.toString())
+    }
     SettingsPageFrame(vm, "Уведомления и звуки") {
         CardTitle("Уведомления из чатов")
         CardBox {
@@ -324,6 +332,19 @@ private fun NotificationsPage(vm: AppViewModel) {
         CardBox { InAppSettingsRows() }
         CardTitle("Счётчик на иконке")
         CardBox { BadgeSettingsRows() }
+        CardBox {
+            SettingsRow("Повтор уведомлений", value = AppSettings.repeatLabel()) { askRepeat = true }
+        }
+        CardTitle("Звонки")
+        CardBox {
+            SettingsRow("Рингтон", value = if (AppSettings.callRingtone == null) "По умолчанию" else "Свой") {
+                runCatching { ringPick.launch(android.content.Intent(android.media.RingtoneManager.ACTION_RINGTONE_PICKER)
+                    .putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_TYPE, android.media.RingtoneManager.TYPE_RINGTONE)
+                    .putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, AppSettings.callRingtone?.let(android.net.Uri::parse))) }
+            }
+            RowDivider(16.dp)
+            SwitchRow("Вибрация", null, AppSettings.callVibrate != "off") { AppSettings.changeCallVibrate(if (it) "default" else "off") }
+        }
         CardBox { ResetNotificationsRow(askReset) }
     }
     if (exceptionsOf.value.isNotEmpty()) {
@@ -352,6 +373,26 @@ private fun NotificationsPage(vm: AppViewModel) {
             confirmButton = { TextButton(onClick = { exceptionsOf.value = "" }) { Text("Закрыть") } },
         )
     }
+    if (askRepeat) {
+        AlertDialog(
+            onDismissRequest = { askRepeat = false },
+            containerColor = C.card,
+            title = { Text("Повтор уведомлений", color = C.text) },
+            text = {
+                Column {
+                    listOf(0, 5, 10, 30, 60, 120, 240).forEach { min ->
+                        Row(Modifier.fillMaxWidth().clickable { AppSettings.setRepeat(min); askRepeat = false }.padding(vertical = 10.dp),
+                            verticalAlignment = Alignment.CenterVertically) {
+                            Radio(AppSettings.repeatMinutes == min)
+                            Spacer(Modifier.width(18.dp))
+                            Text(AppSettings.repeatLabel(min), fontSize = 16.sp, color = C.text)
+                        }
+                    }
+                }
+            },
+            confirmButton = { TextButton(onClick = { askRepeat = false }) { Text("Отмена") } },
+        )
+    }
     if (askReset.value) {
         AlertDialog(
             onDismissRequest = { askReset.value = false },
@@ -377,8 +418,61 @@ private fun DataPage(vm: AppViewModel) {
     SettingsPageFrame(vm, "Данные и память") {
         CardBox { DataPageRows(usage?.values?.sum(), dialog) }
         CardNote("Медиа хранятся на сервере — из кэша их можно удалить, они загрузятся снова.")
+        CardTitle("Автозагрузка медиа")
+        CardBox {
+            autoKinds.forEach { (kind, title) ->
+                val (dl, on) = autoOf(kind)
+                SettingsRow(title, subtitle = if (on) dl.summary() else "Выключена") { dialog.value = kind }
+                RowDivider(16.dp)
+            }
+            SettingsRow("Сбросить настройки автозагрузки", color = C.danger) { AppSettings.resetAuto() }
+        }
+        CardTitle("Сохранять в галерею")
+        CardBox {
+            SwitchRow("Личные чаты", null, AppSettings.saveGalleryPrivate) { AppSettings.setGallery(b = it) }
+            RowDivider(16.dp)
+            SwitchRow("Группы", null, AppSettings.saveGalleryGroups) { AppSettings.setGallery(groups = it) }
+            RowDivider(16.dp)
+            SwitchRow("Каналы", null, AppSettings.saveGalleryChannels) { AppSettings.setGallery(channels = it) }
+        }
+        CardBox {
+            SwitchRow("Потоковое видео", "Видео играет, пока загружается", AppSettings.streaming) { AppSettings.changeStreaming(it) }
+        }
+        CardTitle("Экономия трафика в звонках")
+        CardBox {
+            callSavers.forEachIndexed { i, (v, label) ->
+                if (i > 0) RowDivider(56.dp)
+                Row(Modifier.fillMaxWidth().clickable { AppSettings.changeCallSaver(v) }.padding(horizontal = 16.dp, vertical = 13.dp),
+                    verticalAlignment = Alignment.CenterVertically) {
+                    Radio(AppSettings.callSaver == v)
+                    Spacer(Modifier.width(18.dp))
+                    Text(label, fontSize = 16.sp, color = C.text)
+                }
+            }
+        }
     }
     when (dialog.value) {
+        "mobile", "wifi", "roaming" -> {
+            val kind = dialog.value
+            val (dl, on) = autoOf(kind)
+            val next = { mb: Int -> ru.velbevan.app.AutoDl.SIZES.firstOrNull { it > mb } ?: ru.velbevan.app.AutoDl.SIZES.first() }
+            AlertDialog(
+                onDismissRequest = { dialog.value = "" },
+                containerColor = C.card,
+                title = { Text(autoKinds.first { it.first == kind }.second, color = C.text) },
+                text = {
+                    Column {
+                        SwitchRow("Автозагрузка", null, on) { AppSettings.setAuto(kind, on = it) }
+                        SwitchRow("Фото", null, dl.photo) { AppSettings.setAuto(kind, dl.copy(photo = it)) }
+                        SwitchRow("Видео", null, dl.video) { AppSettings.setAuto(kind, dl.copy(video = it)) }
+                        SettingsRow("Видео до", value = "${dl.videoMb} МБ") { AppSettings.setAuto(kind, dl.copy(videoMb = next(dl.videoMb))) }
+                        SwitchRow("Файлы", null, dl.files) { AppSettings.setAuto(kind, dl.copy(files = it)) }
+                        SettingsRow("Файлы до", value = "${dl.filesMb} МБ") { AppSettings.setAuto(kind, dl.copy(filesMb = next(dl.filesMb))) }
+                    }
+                },
+                confirmButton = { TextButton(onClick = { dialog.value = "" }) { Text("Готово") } },
+            )
+        }
         "storage" -> AlertDialog(
             onDismissRequest = { dialog.value = "" },
             containerColor = C.card,
@@ -406,6 +500,15 @@ private fun DataPage(vm: AppViewModel) {
     }
 }
 
+private val autoKinds = listOf("mobile" to "Через мобильную сеть", "wifi" to "Через Wi-Fi", "roaming" to "В роуминге")
+private val callSavers = listOf("never" to "Никогда", "roaming" to "В роуминге", "mobile" to "В мобильной сети", "always" to "Всегда")
+
+private fun autoOf(kind: String) = when (kind) {
+    "wifi" -> AppSettings.autoWifi to AppSettings.autoWifiOn
+    "roaming" -> AppSettings.autoRoaming to AppSettings.autoRoamingOn
+    else -> AppSettings.autoMobile to AppSettings.autoMobileOn
+}
+
 // ── Настройки чатов, энергосбережение ────────────────────────────────────────
 
 @Composable
@@ -426,6 +529,48 @@ private fun AppearancePage(vm: AppViewModel) {
                 }
             }
         }
+        if (vm.themeMode == "schedule") CardBox {
+            val hm = { m: Int -> "%02d:%02d".format(m / 60, m % 60) }
+            val pick = { m: Int, set: (Int) -> Unit -> android.app.TimePickerDialog(context, { _, h, mi -> set(h * 60 + mi) }, m / 60, m % 60, true).show() }
+            SettingsRow("Ночь с", value = hm(ChatLook.nightFrom)) { pick(ChatLook.nightFrom) { ChatLook.setNight(context, it, ChatLook.nightTo) } }
+            RowDivider(16.dp)
+            SettingsRow("Ночь до", value = hm(ChatLook.nightTo)) { pick(ChatLook.nightTo) { ChatLook.setNight(context, ChatLook.nightFrom, it) } }
+        }
+        CardTitle("Цвет")
+        CardBox {
+            accentThemes.forEachIndexed { i, a ->
+                if (i > 0) RowDivider(56.dp)
+                LookRadio(a.title, ChatLook.theme == i) { ChatLook.setTheme(context, i) }
+            }
+        }
+        CardTitle("Стиль")
+        CardBox {
+            uiStyles.forEachIndexed { i, (v, label) ->
+                if (i > 0) RowDivider(56.dp)
+                LookRadio(label, ChatLook.uiStyle == v) { ChatLook.setUiStyle(context, v) }
+            }
+        }
+        CardTitle("Обои")
+        CardBox {
+            WallPattern.entries.filter { it != WallPattern.Photo }.forEachIndexed { i, p ->
+                if (i > 0) RowDivider(56.dp)
+                LookRadio(p.title, ChatLook.pattern == p) { ChatLook.setPattern(context, p) }
+            }
+            RowDivider(16.dp)
+            Row(Modifier.padding(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                wallColors.forEachIndexed { i, (dark, light) ->
+                    Spacer(Modifier.height(36.dp).width(36.dp).clip(CircleShape).background(if (C.isDark) dark else light)
+                        .border(2.dp, if (ChatLook.wallColor == i) C.accent else C.hair, CircleShape)
+                        .semantics { contentDescription = "Фон ${i + 1}" }.clickable { ChatLook.setWallColor(context, i) })
+                }
+            }
+            RowDivider(16.dp)
+            SwitchRow("Размытие обоев", null, ChatLook.wallBlur) { ChatLook.setWallBlur(context, it) }
+        }
+        CardTitle("Углы сообщений: ${ChatLook.corners}")
+        CardBox {
+            androidx.compose.material3.Slider(ChatLook.corners.toFloat(), { ChatLook.setCorners(context, it.toInt()) }, Modifier.padding(horizontal = 16.dp), valueRange = 4f..24f, steps = 19)
+        }
         CardTitle("Размер текста: ${ChatLook.textSize.toInt()}")
         CardBox {
             androidx.compose.material3.Slider(ChatLook.textSize, { ChatLook.setTextSize(context, it) }, Modifier.padding(horizontal = 16.dp), valueRange = 12f..24f, steps = 11)
@@ -439,6 +584,17 @@ private fun AppearancePage(vm: AppViewModel) {
             RowDivider(16.dp)
             SwitchRow("Отправка по Enter", null, ChatLook.sendByEnter) { ChatLook.setSendByEnter(context, it) }
         }
+    }
+}
+
+private val uiStyles = listOf("svoi" to "Свой", "max" to "Max", "telegram" to "Telegram")
+
+@Composable
+private fun LookRadio(label: String, selected: Boolean, onClick: () -> Unit) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 13.dp), verticalAlignment = Alignment.CenterVertically) {
+        Radio(selected)
+        Spacer(Modifier.width(18.dp))
+        Text(label, fontSize = 16.sp, color = C.text)
     }
 }
 
