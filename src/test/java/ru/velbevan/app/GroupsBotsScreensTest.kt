@@ -1,14 +1,18 @@
 package ru.velbevan.app
 
 import android.content.ClipboardManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
@@ -34,6 +38,15 @@ class GroupsBotsScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Второй аккаунт («другой телефон») со своим Api. */
+    /** Вошедший аккаунт этого устройства, согласие с документами дано. */
+    private fun user(phone: String, name: String): AppViewModel {
+        val vm = model()
+        signIn(vm, phone, name)
+        vm.acceptConsent()
+        await("согласие") { !vm.needsConsent }
+        return vm
+    }
+
     private fun other(phone: String): Pair<Api, User> {
         var token: String? = null
         val api = Api(server.url) { token }
@@ -45,6 +58,7 @@ class GroupsBotsScreensTest {
     /** Я — владелец группы с [peer]; открыт профиль группы на экране. */
     private fun groupProfile(vm: AppViewModel, peer: User?): Int {
         val c = runBlocking { vm.api.createGroup("Клуб", listOfNotNull(peer?.id)) }
+        vm.chats[c.id] = c
         vm.openChat(c.id)
         await("группа открыта") { vm.activeChatId == c.id && vm.chats[c.id] != null }
         vm.openPeerProfile()
@@ -57,8 +71,7 @@ class GroupsBotsScreensTest {
 
     @Test
     fun channelIsCreatedInTheNewChannelDialog() {
-        val vm = model()
-        signIn(vm, "+7 900 319-00-01", "Лев")
+        val vm = user("+7 900 319-00-01", "Лев")
         rule.setContent { SvoiTheme { AppRoot(vm) } }
         rule.onAllNodes(hasClickAction())[1].performClick() // «+» в шапке чатов
         rule.onNodeWithText("📢 Новый канал").performClick()
@@ -73,8 +86,7 @@ class GroupsBotsScreensTest {
 
     @Test
     fun groupInfoIsEditedOnItsPage() {
-        val vm = model()
-        signIn(vm, "+7 900 319-00-02", "Зина")
+        val vm = user("+7 900 319-00-02", "Зина")
         val id = groupProfile(vm, null)
         rule.onNodeWithText("Изменить").performClick()
         val f = rule.onAllNodes(hasSetTextAction())
@@ -89,8 +101,7 @@ class GroupsBotsScreensTest {
     @Test
     fun bannedMemberIsListedAndUnbanned() {
         val (_, bob) = other("+79003190003")
-        val vm = model()
-        signIn(vm, "+7 900 319-00-04", "Оля")
+        val vm = user("+7 900 319-00-04", "Оля")
         val id = groupProfile(vm, bob)
         rule.onNodeWithText(bob.name).performScrollTo().performClick()
         rule.onNodeWithText("Заблокировать").performClick()
@@ -104,8 +115,7 @@ class GroupsBotsScreensTest {
 
     @Test
     fun liveInviteLinkOffersCopy() {
-        val vm = model()
-        signIn(vm, "+7 900 319-00-05", "Нина")
+        val vm = user("+7 900 319-00-05", "Нина")
         val id = groupProfile(vm, null)
         val link = runBlocking { vm.api.createInviteLink(id, "Друзья", null, 0, false) }
         rule.onNodeWithText("Ссылки-приглашения").performScrollTo().performClick()
@@ -119,11 +129,11 @@ class GroupsBotsScreensTest {
     @Test
     fun joinRequestIsApproved() {
         val (bobApi, bob) = other("+79003190006")
-        val vm = model()
-        signIn(vm, "+7 900 319-00-07", "Рая")
+        val vm = user("+7 900 319-00-07", "Рая")
         val id = runBlocking { vm.api.createGroup("Клуб", emptyList()).id }
         val link = runBlocking { vm.api.groupSettings(id, mapOf("join_approval" to true)); vm.api.createInviteLink(id, "", null, 0, true) }
         runBlocking { bobApi.joinInvite(link.token) }
+        vm.chats[id] = runBlocking { vm.api.chat(id) }
         vm.openChat(id)
         await("заявка видна") { vm.chats[id]?.joinRequests == 1 }
         vm.openPeerProfile()
@@ -138,27 +148,26 @@ class GroupsBotsScreensTest {
     @Test
     fun ownershipIsTransferredWithThePassword() {
         val (_, bob) = other("+79003190008")
-        val vm = model()
-        signIn(vm, "+7 900 319-00-09", "Ада")
+        val vm = user("+7 900 319-00-09", "Ада")
         runBlocking { vm.api.setPassword(null, "secret1", null) }
         val id = groupProfile(vm, bob)
         val transfer = app.getString(R.string.member_transfer)
         rule.onNodeWithText("Передать права владельца").performScrollTo().performClick()
-        rule.onAllNodesWithText(bob.name).filterToOne(hasClickAction()).performClick()
-        rule.onAllNodesWithText(transfer).filterToOne(hasClickAction()).performClick()
+        val inDialog = hasClickAction() and hasAnyAncestor(isDialog())
+        rule.onAllNodesWithText(bob.name).filterToOne(inDialog).performClick()
+        rule.onAllNodesWithText(transfer).filterToOne(inDialog).performClick()
         rule.onNode(hasSetTextAction()).performTextInput("secret1")
-        rule.onAllNodesWithText(transfer).filterToOne(hasClickAction()).performClick()
+        rule.onAllNodesWithText(transfer).filterToOne(inDialog).performClick()
         await("владелец сменился") { runBlocking { vm.api.members(id) }.first { it.user.id == bob.id }.role == "owner" }
         vm.onBackground()
     }
 
     @Test
     fun botIsCreatedAndItsTokenCopied() {
-        val vm = model()
-        signIn(vm, "+7 900 319-00-10", "Ким")
+        val vm = user("+7 900 319-00-10", "Ким")
         vm.tab = MainTab.Settings
         rule.setContent { SvoiTheme { AppRoot(vm) } }
-        rule.onNodeWithText("Мои боты").performScrollTo().performClick()
+        rule.onNodeWithText("Мои боты").performScrollTo().performSemanticsAction(SemanticsActions.OnClick) // панель вкладок перекрывает низ
         rule.onNodeWithText("Создать бота").performClick()
         val f = rule.onAllNodes(hasSetTextAction())
         f[0].performTextInput("Погода")
@@ -174,8 +183,7 @@ class GroupsBotsScreensTest {
 
     @Test
     fun botCommandsAreSuggestedAndSent() {
-        val vm = model()
-        signIn(vm, "+7 900 319-00-11", "Яна")
+        val vm = user("+7 900 319-00-11", "Яна")
         val bot = runBlocking { vm.api.createBot("Эхо", "echo319_bot") }
         val cmds = URLEncoder.encode("""[{"command":"start","description":"Начать"},{"command":"help","description":"Справка"}]""", "UTF-8")
         assertTrue(URL("${server.url}/bot${bot.token}/setMyCommands?commands=$cmds").readText().contains("\"ok\":true"))

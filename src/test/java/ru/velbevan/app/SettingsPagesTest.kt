@@ -51,6 +51,15 @@ class SettingsPagesTest {
     @get:Rule val rule = createComposeRule()
     private val app get() = RuntimeEnvironment.getApplication()
 
+    /** Вошедший аккаунт этого устройства, согласие с документами дано. */
+    private fun user(phone: String, name: String): AppViewModel {
+        val vm = model()
+        signIn(vm, phone, name)
+        vm.acceptConsent()
+        await("согласие") { !vm.needsConsent }
+        return vm
+    }
+
     private fun other(phone: String): Pair<Api, User> {
         var token: String? = null
         val api = Api(server.url) { token }
@@ -61,15 +70,15 @@ class SettingsPagesTest {
 
     /** Вход и открытая страница настроек со строкой [row]. */
     private fun settings(phone: String, row: String): AppViewModel {
-        val vm = model()
-        signIn(vm, phone, "Вера")
+        val vm = user(phone, "Вера")
         vm.tab = MainTab.Settings
         rule.setContent { SvoiTheme { AppRoot(vm) } }
-        rule.onNodeWithText(row).performScrollTo().performClick()
+        click(row)
         return vm
     }
 
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    /** Нажатие действием узла: плавающая панель вкладок перекрывает низ экрана. */
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
     @Test
     fun repeatChosenOnTheNotificationsPageRepostsAMessageNotification() {
@@ -93,8 +102,9 @@ class SettingsPagesTest {
         rule.onNodeWithText("Фото").performClick()
         rule.onNodeWithText("Готово").performClick()
         click("Личные чаты")
+        val png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==")
         fun photo(name: String) = runBlocking {
-            val up = bobApi.upload(chatId, name, ByteArray(64) { it.toByte() }.toRequestBody("image/png".toMediaType()))
+            val up = bobApi.upload(chatId, name, png.toRequestBody("image/png".toMediaType()))
             bobApi.send(chatId, "", "c-$name", uploadId = up.uploadId).attachment!!.url.substringAfterLast('/')
         }
         val files = File(app.cacheDir, "files")
@@ -115,7 +125,7 @@ class SettingsPagesTest {
         click(accentThemes[1].title)
         click("Max")
         click(WallPattern.Space.title)
-        rule.onNodeWithContentDescription("Фон 2").performScrollTo().performClick()
+        rule.onNodeWithContentDescription("Фон 2").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         click("Размытие обоев")
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))[0]
             .performSemanticsAction(SemanticsActions.SetProgress) { it(8f) }
