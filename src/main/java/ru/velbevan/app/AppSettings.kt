@@ -63,7 +63,7 @@ object AppSettings {
     var saveGalleryChannels by mutableStateOf(false);  private set
 
     var streaming by mutableStateOf(true);          private set
-    var callSaver by mutableStateOf("roaming");     private set   // roaming | mobile | always
+    var callSaver by mutableStateOf("roaming");     private set   // roaming | mobile | always | never
 
     // Режим экономии энергии (0=выкл, 1..9=авто ниже N×5% заряда, 10=всегда).
     // Подчинены главному уровню: chat/call/autoplay/smooth — каждый по отдельности.

@@ -8,7 +8,10 @@ import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -99,7 +102,7 @@ class SettingsPagesTest {
         val vm = settings("+7 900 319-00-22", "Данные и память")
         val chatId = runBlocking { bobApi.openChat(vm.me!!.id).id }
         click("Через Wi-Fi") // на Robolectric сеть — Wi-Fi
-        rule.onNodeWithText("Фото").performClick()
+        rule.onAllNodesWithText("Фото").filterToOne(hasAnyAncestor(isDialog())).performClick()
         rule.onNodeWithText("Готово").performClick()
         click("Личные чаты")
         val png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==")
