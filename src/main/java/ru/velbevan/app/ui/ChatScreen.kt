@@ -524,12 +524,14 @@ fun playOrViewAction(
     }
 }
 
-/** Фото — в просмотр, стикер — его набор, видео и файлы — скачать и открыть. */
+/** Фото и потоковое видео — в просмотр, стикер — его набор, прочее видео и файлы — скачать и открыть. */
 fun openAttachment(vm: AppViewModel, playing: MutableState<Attachment?>, viewing: MutableState<Attachment?>, att: Attachment) {
     when {
         att.isVoice || att.isRound -> playing.value = att
         att.isImage -> viewing.value = att
         att.isSticker -> att.stickerId?.let { vm.openStickerPack(it) }
+        // Потоковое видео играет сразу в просмотрщике; без него — скачать и открыть.
+        att.isVideo && ru.velbevan.app.AppSettings.streaming -> viewing.value = att
         // Опрос, геопозиция, контакт, кубик показываются в самом пузыре.
         att.kind == "file" || att.isVideo -> vm.openFile(att)
     }
