@@ -1378,14 +1378,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun groupSettings(chatId: Int, values: Map<String, Any>) = act { chats[chatId] = api.groupSettings(chatId, values) }
     fun setAnonymous(chatId: Int, on: Boolean) = act { chats[chatId] = api.setAnonymous(chatId, on) }
     fun setReactions(chatId: Int, list: List<String>?) = act { chats[chatId] = api.setReactions(chatId, list) }
-    fun setRole(chatId: Int, userId: Int, role: String) = act { members[chatId] = api.setRole(chatId, userId, role) }
-    fun setRights(chatId: Int, userId: Int, rights: Set<String>) = act {
-        val role = members[chatId]?.firstOrNull { it.user.id == userId }?.role?.takeIf { it != "member" } ?: "admin"
-        members[chatId] = api.setRole(chatId, userId, role, rights = rights.toList())
-    }
-    fun setTitle(chatId: Int, userId: Int, title: String) = act {
-        val m = members[chatId]?.firstOrNull { it.user.id == userId }
-        members[chatId] = api.setRole(chatId, userId, m?.role ?: "admin", rights = m?.rights, title = title)
+    fun setRole(chatId: Int, userId: Int, role: String, rights: Set<String>? = null, title: String? = null) = act {
+        members[chatId] = api.setRole(chatId, userId, role, rights?.toList(), title)
     }
     fun removeMember(chatId: Int, userId: Int) = act {
         api.removeMember(chatId, userId)

@@ -22,11 +22,18 @@ object Push {
         data["chat_id"]?.let { i.putExtra("chat_id", it) }
         for (k in listOf("open_user", "open_story", "switch_uid")) data[k]?.toIntOrNull()?.let { i.putExtra(k, it) }
         val id = data.hashCode()
+        // Счётчик на иконке: пуш несёт непрочитанное (unread_messages/unread_chats) и его долю в чатах
+        // без звука (muted_messages/muted_chats); что из этого считать, решают настройки счётчика.
+        AppSettings.load(ctx)
+        fun n(key: String) = data[key]?.toIntOrNull() ?: 0
+        val k = if (AppSettings.badgeMessages) "messages" else "chats"
+        val badge = if (!AppSettings.badgeShow) 0 else n("unread_$k") - if (AppSettings.badgeMuted) 0 else n("muted_$k")
         val open = PendingIntent.getActivity(ctx, id, i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         ctx.getSystemService(NotificationManager::class.java)?.notify(id, Notification.Builder(ctx, CHANNEL)
             .setSmallIcon(R.drawable.ic_chat)
             .setContentTitle(data["title"] ?: ctx.getString(R.string.app_name))
             .setContentText(data["text"].orEmpty())
+            .setNumber(badge).setBadgeIconType(if (badge > 0) Notification.BADGE_ICON_SMALL else Notification.BADGE_ICON_NONE)
             .setContentIntent(open).setAutoCancel(true).build())
     }
 }

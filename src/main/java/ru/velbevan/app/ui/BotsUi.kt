@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import ru.velbevan.app.AppViewModel
+import ru.velbevan.app.Chat
 import ru.velbevan.app.InlineButton
 import ru.velbevan.app.MyBot
 import ru.velbevan.app.R
@@ -106,6 +107,17 @@ fun BotKeyboard(m: UiMsg, rm: ReplyMarkup, outgoing: Boolean) {
             }
         }
     }
+}
+
+/** Кнопка меню бота у поля ввода: открывает его мини-приложение, как кнопка под сообщением. */
+@Composable
+fun BotMenuButton(vm: AppViewModel, chat: Chat) {
+    val menu = chat.botMenu ?: return
+    val bot = chat.peer?.takeIf { it.isBot } ?: return
+    Box(
+        Modifier.padding(start = 6.dp, bottom = 8.dp).clip(RoundedCornerShape(18.dp)).background(C.accentSoft)
+            .clickable { vm.openWebApp(bot.id, menu.url, chat.id, null, menu.text) }.padding(horizontal = 12.dp, vertical = 8.dp),
+    ) { Text(menu.text, color = C.accentText, fontSize = 14.sp, fontWeight = FontWeight.Medium, maxLines = 1) }
 }
 
 private fun copy(ctx: Context, text: String) {

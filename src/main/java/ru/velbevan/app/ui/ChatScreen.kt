@@ -202,6 +202,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
                 mention?.let { q -> MentionSuggest(vm, chatId, q) { name -> value = insertMention(value, name); mention = null } }
                 Row(verticalAlignment = Alignment.Bottom) {
                     SendAsButton(vm)
+                    chat?.let { BotMenuButton(vm, it) }
                     Box(Modifier.weight(1f)) {
                         ChatScreenInputContent(
                             onBack = { if (vm.editing != null) value = TextFieldValue(""); vm.cancelReplyEdit() },

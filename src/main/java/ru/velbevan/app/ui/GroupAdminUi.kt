@@ -388,15 +388,13 @@ fun AdminRightsDialog(
         )
     }
     val title = remember { mutableStateOf(member.title) }
-    // Confirm calls setRole first only for someone who is not yet an admin, then setRights and
-    // setTitle. The rights and title are always sent, even when unchanged.
+    // Confirm sends the role, rights and title in one setRole call. The rights and title are always
+    // sent, even when unchanged.
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {
             TextButton(onClick = {
-                if (member.role != "admin") vm.setRole(chatId, member.user.id, "admin")
-                vm.setRights(chatId, member.user.id, rights.value)
-                vm.setTitle(chatId, member.user.id, title.value)
+                vm.setRole(chatId, member.user.id, "admin", rights.value, title.value)
                 onClose()
             }) { Text(if (member.role == "admin") "Сохранить" else "Назначить админом") }
         },

@@ -178,6 +178,7 @@ fun PeerProfileScreen(vm: AppViewModel, chatIndex: Int) {
                     val bd = Fmt.birthday(user.birthday)
                     // The birthday row is skipped whenever the formatted text comes out empty.
                     if (bd.isNotEmpty()) add { InfoLine(bd, "День рождения") }
+                    if (chat != null) add { SettingsRow("Звук уведомлений", R.drawable.ic_bell, IconColors.Red) { vm.chatSoundFor = chatIndex } }
                 }
                 if (facts.isNotEmpty()) {
                     Spacer(Modifier.height(12.dp))

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import ru.velbevan.app.AppSettings
 import ru.velbevan.app.AppViewModel
+import ru.velbevan.app.I18n
 import ru.velbevan.app.R
 import ru.velbevan.app.SettingsPage
 
@@ -55,10 +56,9 @@ internal class SettingsColumnContent(private val vm: AppViewModel) {
             onClick = { vm.settingsPage = SettingsPage.Power }
         )
         RowDivider()
-        // The value is a fixed string, not read from settings.
         SettingsRow(
             "Язык", R.drawable.ic_language, IconColors.Purple,
-            value = "Русский",
+            value = if (I18n.lang == "en") "English" else "Русский",
             onClick = { vm.settingsPage = SettingsPage.Language }
         )
     }

@@ -446,8 +446,10 @@ private fun AppearancePage(vm: AppViewModel) {
 private fun PowerPage(vm: AppViewModel) {
     SettingsPageFrame(vm, "Энергосбережение") {
         CardBox {
-            SwitchRow("Режим энергосбережения", "Включается сам при заряде ниже ${AppSettings.powerLevel * 5}%",
+            SwitchRow("Режим энергосбережения", if (AppSettings.powerLevel == 10) "Включён всегда" else "Включается сам при заряде ниже ${AppSettings.powerLevel * 5}%",
                 AppSettings.powerLevel > 0) { AppSettings.setPower(level = if (it) 2 else 0) }
+            // Уровни setPower: 0 — выкл., 1…9 — ниже N×5% заряда, 10 — всегда.
+            androidx.compose.material3.Slider(AppSettings.powerLevel.toFloat(), { AppSettings.setPower(level = Math.round(it)) }, Modifier.padding(horizontal = 16.dp), valueRange = 0f..10f, steps = 9)
         }
         CardTitle("Ресурсоёмкие процессы")
         CardBox {

@@ -85,6 +85,13 @@ fun botMethod(bot: User, method: String, a: JsonObject): Any = when (method) {
         m.markup = kb?.takeIf { it["inline_keyboard"] is JsonArray }
         deliver(c, m); tgMsg(m)
     }
+    "setChatMenuButton" -> {
+        val c = S.chats[a.i("chat_id") ?: 0]?.takeIf { bot.id in it.m && it.kind == "direct" } ?: fail(400, "Bad Request: chat not found")
+        val mb = when (val x = a["menu_button"]) { is JsonObject -> x; is JsonPrimitive -> x.contentOrNull?.let { runCatching { Json.parseToJsonElement(it) as JsonObject }.getOrNull() }; else -> null }
+        val url = (mb?.get("web_app") as? JsonObject)?.s("url")
+        if (mb?.s("type") == "web_app" && url != null) c.set["bot_menu"] = j("text" to (mb.s("text") ?: "Открыть"), "url" to url) else c.set.remove("bot_menu")
+        chatUpdate(c); true
+    }
     "getUpdates" -> {
         val q = S.botQueue.getOrPut(bot.id) { mutableListOf() }
         a.i("offset")?.let { off -> q.removeIf { it.i("update_id")!! < off } }

@@ -42,7 +42,7 @@ fun leave(c: Chat, u: User, by: User? = null, ban: Boolean = false) {
     c.gcall?.let { if (u.id in it.parts) leaveCall(it, u) }
     push(u.id, "chat.remove", "chat_id" to c.id)
     if (c.m.isEmpty()) { S.chats.remove(c.id); return }
-    if (mb.role == "owner") (c.m.values.firstOrNull { it.role == "admin" } ?: c.m.values.first()).apply { role = "owner"; rights = ALL_RIGHTS }
+    if (mb.role == "owner") (c.m.values.firstOrNull { it.role == "admin" } ?: c.m.values.first()).apply { role = "owner" }
     if (c.kind == "group") svc(c, by ?: u, if (by == null) "member_left" else "member_removed", if (by == null) "${u.name} покинул(а) группу" else "${by.name} удалил(а) ${u.name}")
     else chatUpdate(c)
 }
@@ -73,7 +73,7 @@ fun Ctx.newGroup(kind: String): Chat {
     c.about = b.s("about")?.takeIf { it.isNotBlank() }
     b.s("username")?.removePrefix("@")?.takeIf { it.isNotBlank() }?.let { setName(c, it) }
     S.chats[c.id] = c
-    c.m[me.id] = Member(me.id, "owner").apply { rights = ALL_RIGHTS }
+    c.m[me.id] = Member(me.id, "owner")
     c.joins += now() to 1
     logAction(c, me, "create", "создал(а) ${if (kind == "channel") "канал" else "группу"}", details = c.title!!)
     return c
@@ -129,7 +129,7 @@ fun Route.groups() {
         need(me.password != null, 400) { "Сначала задайте облачный пароль" }
         need(b.s("password") == me.password, 400) { "Неверный пароль" }
         val to = c.m[b.i("user_id") ?: 0]?.takeIf { S.users[it.uid]?.bot == false } ?: fail(400, "Это не участник чата")
-        to.role = "owner"; to.rights = ALL_RIGHTS; mb.role = "admin"; mb.rights = ALL_RIGHTS - "anon"
+        to.role = "owner"; mb.role = "admin"; mb.rights = ALL_RIGHTS - "anon"
         logAction(c, me, "transfer", "передал(а) права владельца", S.users[to.uid])
         chatUpdate(c); cj(c, me)
     }
@@ -166,10 +166,11 @@ fun Route.groups() {
         val c = group(); c.can(me, "ban")
         val t = c.m[id("uid")]?.takeIf { !it.admin } ?: fail(400, "Нельзя ограничить этого участника"); val u = user(t.uid)
         val h = b.i("read_only_hours")
-        t.until = if (b.z("forever") == true) Long.MAX_VALUE else h?.let { now() + it * HOUR } ?: if (b.isEmpty()) null else t.until
+        val lift = b.isEmpty() || h == 0 || b.z("no_media") == false
+        t.until = if (b.z("forever") == true) Long.MAX_VALUE else h?.takeIf { it > 0 }?.let { now() + it * HOUR } ?: if (b.isEmpty() || h == 0) null else t.until
         b.z("no_media")?.let { t.noMedia = it }
         if (b.isEmpty()) t.noMedia = false
-        logAction(c, me, "restrict", if (t.until == null && !t.noMedia) "снял(а) ограничения" else "ограничил(а)", u)
+        logAction(c, me, "restrict", if (lift) "снял(а) ограничения" else "ограничил(а)", u)
         push(u.id, "chat.update", "chat" to cj(c, u))
     }
     h("GET", "/api/chats/{id}/bans") { val c = group(); c.can(me, "ban"); c.bans.mapNotNull { (u, t) -> S.users[u]?.let { j("user" to uj(it, me), "created_at" to iso(t)) } } }
@@ -261,7 +262,7 @@ fun Route.groups() {
         val posts = c.msgs.filter { !it.deleted && it.service == null && it.commentOf == null && day(it.at) >= start }
         var subs = c.m.size - c.joins.filter { day(it.first) >= start }.sumOf { it.second }
         val range = (0 until days).map { start.plusDays(it.toLong()) }
-        j("subscribers" to c.m.size, "notifications_on" to c.m.values.count { !it.muted }, "since" to start.toString(),
+        j("subscribers" to c.m.size, "notifications_on" to c.m.values.count { !it.muted } * 100 / c.m.size, "since" to start.toString(),
             "avg_views" to if (posts.isEmpty()) 0 else posts.sumOf { it.views.size } / posts.size,
             "growth" to range.map { d ->
                 val ev = c.joins.filter { day(it.first) == d }; val jn = ev.count { it.second > 0 }; val lf = ev.count { it.second < 0 }

@@ -277,7 +277,7 @@ fun history(c: Chat, uid: Int) = c.msgs.filter { visible(c, it, uid) }
 // ---------------------------------------------------------------- chats
 
 val ALL_RIGHTS = listOf("info", "delete", "ban", "invite", "pin", "admins", "anon")
-fun rights(mb: Member?) = when (mb?.role) { "owner" -> ALL_RIGHTS; "admin" -> mb.rights; else -> emptyList() }
+fun rights(mb: Member?) = when (mb?.role) { "owner" -> ALL_RIGHTS.filter { it != "anon" || it in mb.rights }; "admin" -> mb.rights; else -> emptyList() }
 
 fun cj(c: Chat, v: User): JsonObject {
     val mb = c.m[v.id] ?: Member(v.id)
