@@ -107,9 +107,10 @@ class AdminBotBadgeTest {
         vm.members[g.id] = runBlocking { vm.api.members(g.id) }
         rule.onNodeWithText("Борис").performScrollTo().performClick()
         rule.onNodeWithText("Ограничить").performClick()
-        rule.onNodeWithText("Снять «только чтение»").performClick()
+        // Окно ограничений выше экрана Robolectric: нажатие без касания.
+        rule.onNodeWithText("Снять «только чтение»").performSemanticsAction(SemanticsActions.OnClick)
         await("ограничение снято") { vm.members[g.id]?.single { it.user.id == b.id }?.restrictedUntil == null }
-        assertEquals("снял(а) ограничения", runBlocking { vm.api.chatLog(g.id) }.last { it.action == "restrict" }.title)
+        assertEquals("снял(а) ограничения", runBlocking { vm.api.chatLog(g.id) }.first { it.action == "restrict" }.title)
         vm.onBackground()
     }
 
