@@ -150,7 +150,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         rt.stop()
         me = null
         chats.clear(); messages.clear(); typing.clear(); members.clear(); topicsOf.clear(); topicOf.clear()
-        gcalls.clear(); sendAsOf.clear(); sendAsOptions.clear()
+        gcalls.clear(); sendAsOf.clear(); sendAsOptions.clear(); membersAsked.clear()
         activeChatId = null; peerProfileOpen = false; folders = emptyList(); stories = emptyList()
         call = null; gcall = null; banner = null; contacts = null; tab = MainTab.Chats; settingsPage = null
         authStep = AuthStep.Phone; passwordStep = null; error = null
@@ -789,6 +789,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (userId == me?.id) return me?.name ?: ""
         members[chatId]?.firstOrNull { it.user.id == userId }?.let { return displayName(it.user) }
         chats[chatId]?.peer?.takeIf { it.id == userId }?.let { return displayName(it) }
+        // Участников группы загружаем, когда имя понадобилось: раз на чат и отправителя.
+        if (chats[chatId]?.isGroup == true && membersAsked.add(chatId to userId)) {
+            viewModelScope.launch { runCatching { members[chatId] = api.members(chatId) } }
+        }
         return contacts?.firstOrNull { it.user.id == userId }?.contactName ?: "Участник"
     }
 
@@ -1365,6 +1369,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---------------------------------------------------------------- groups admin / forum / invites
     val members = mutableStateMapOf<Int, List<GroupMember>>()
+    private val membersAsked = mutableSetOf<Pair<Int, Int>>()
     var groupBans by mutableStateOf<List<BanEntry>?>(null); private set
     var groupLog by mutableStateOf<List<ChatLogEntry>?>(null); private set
     var inviteLinks by mutableStateOf<List<InviteLinkInfo>?>(null); private set

@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import ru.velbevan.app.AppSettings
 import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.Chat
 import ru.velbevan.app.InviteInfo
@@ -361,6 +362,10 @@ private fun ChatRow(chat: Chat, vm: AppViewModel) {
                     Spacer(Modifier.width(6.dp))
                     Ico(R.drawable.ic_bookmark, C.muted, 16.dp)
                 }
+            }
+            if (AppSettings.folderTags) {
+                val tags = vm.folders.filter { it.has(chat) }.map { it.title }
+                if (tags.isNotEmpty()) Text(tags.joinToString(" · "), color = C.accentText, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
     }

@@ -377,6 +377,7 @@ private fun DataPage(vm: AppViewModel) {
     SettingsPageFrame(vm, "Данные и память") {
         CardBox { DataPageRows(usage?.values?.sum(), dialog) }
         CardNote("Медиа хранятся на сервере — из кэша их можно удалить, они загрузятся снова.")
+        CardBox { SettingsRow("Удалить все черновики", color = C.danger) { vm.deleteAllDrafts() } }
     }
     when (dialog.value) {
         "storage" -> AlertDialog(
@@ -408,6 +409,8 @@ private fun DataPage(vm: AppViewModel) {
 
 // ── Настройки чатов, энергосбережение ────────────────────────────────────────
 
+private val swipeLabels = mapOf("pin" to "Закрепить", "mute" to "Без звука", "read" to "Прочитано", "archive" to "В архив")
+
 @Composable
 private fun AppearancePage(vm: AppViewModel) {
     val context = LocalContext.current
@@ -429,6 +432,20 @@ private fun AppearancePage(vm: AppViewModel) {
         CardTitle("Размер текста: ${ChatLook.textSize.toInt()}")
         CardBox {
             androidx.compose.material3.Slider(ChatLook.textSize, { ChatLook.setTextSize(context, it) }, Modifier.padding(horizontal = 16.dp), valueRange = 12f..24f, steps = 11)
+        }
+        CardTitle("Свайп влево в списке чатов")
+        CardBox {
+            swipeLabels.entries.forEachIndexed { i, (key, label) ->
+                if (i > 0) RowDivider(56.dp)
+                Row(
+                    Modifier.fillMaxWidth().clickable { ChatLook.setSwipe(context, key) }.padding(horizontal = 16.dp, vertical = 13.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Radio(ChatLook.swipe == key)
+                    Spacer(Modifier.width(18.dp))
+                    Text(label, fontSize = 16.sp, color = C.text)
+                }
+            }
         }
         CardBox {
             SwitchRow("Три строки в списке чатов", null, ChatLook.threeLines) { ChatLook.setThreeLines(context, it) }
@@ -537,6 +554,7 @@ private fun FoldersPage(vm: AppViewModel) {
                 }
             }
         }
+        CardBox { SwitchRow("Теги папок", "Названия папок в списке чатов", AppSettings.folderTags) { AppSettings.changeFolderTags(it) } }
         CardNote("Папки показываются вкладками над списком чатов.")
     }
 }
@@ -546,6 +564,7 @@ private fun FolderEditor(vm: AppViewModel, start: ChatFolder) {
     val context = LocalContext.current
     val f = remember(start.id) { mutableStateOf(start) }
     val canSave = f.value.title.isNotBlank()
+    val picking = remember { mutableStateOf<Boolean?>(null) }  // true — добавить чаты, false — исключить
     SettingsPageFrame(vm, if (start.id == 0) "Новая папка" else "Папка", onBack = { vm.editingFolder = null }, right = {
         with(FolderEditorSaveButton(canSave, vm, f)) { TopBar() }
     }) {
@@ -561,12 +580,16 @@ private fun FolderEditor(vm: AppViewModel, start: ChatFolder) {
             SwitchRow("Группы", null, f.value.incGroups) { f.value = f.value.copy(incGroups = it) }
             RowDivider(16.dp)
             SwitchRow("Каналы", null, f.value.incChannels) { f.value = f.value.copy(incChannels = it) }
+            RowDivider(16.dp)
+            SettingsRow("Добавить чаты", value = f.value.include.size.takeIf { it > 0 }?.toString()) { picking.value = true }
         }
         CardTitle("Исключить")
         CardBox {
             SwitchRow("Без звука", null, f.value.excludeMuted) { f.value = f.value.copy(excludeMuted = it) }
             RowDivider(16.dp)
             SwitchRow("Прочитанные", null, f.value.excludeRead) { f.value = f.value.copy(excludeRead = it) }
+            RowDivider(16.dp)
+            SettingsRow("Исключить чаты", value = f.value.exclude.size.takeIf { it > 0 }?.toString()) { picking.value = false }
         }
         if (start.id != 0) {
             CardBox {
@@ -576,6 +599,31 @@ private fun FolderEditor(vm: AppViewModel, start: ChatFolder) {
             }
             CardBox { SettingsRow("Удалить папку", color = C.danger) { vm.deleteFolder(start) } }
         }
+    }
+    picking.value?.let { inc ->
+        val ids = if (inc) f.value.include else f.value.exclude
+        AlertDialog(
+            onDismissRequest = { picking.value = null },
+            containerColor = C.card,
+            title = { Text(if (inc) "Добавить чаты" else "Исключить чаты", color = C.text) },
+            text = {
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    vm.sortedChats().forEach { ch ->
+                        val on = ch.id in ids
+                        Row(Modifier.fillMaxWidth().clickable {
+                            val next = if (on) ids - ch.id else ids + ch.id
+                            f.value = if (inc) f.value.copy(include = next) else f.value.copy(exclude = next)
+                        }.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Avatar(vm.chatFace(ch), 36.dp, false)
+                            Spacer(Modifier.width(10.dp))
+                            Text(vm.chatTitle(ch), Modifier.weight(1f), color = C.text, fontSize = 15.sp)
+                            Radio(on)
+                        }
+                    }
+                }
+            },
+            confirmButton = { TextButton(onClick = { picking.value = null }) { Text("Закрыть") } },
+        )
     }
 }
 
