@@ -1,0 +1,80 @@
+package ru.velbevan.app
+
+import android.media.MediaFormat
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.runBlocking
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import ru.velbevan.app.StubSession.model
+import ru.velbevan.app.StubSession.signIn
+
+import ru.velbevan.app.ui.SvoiTheme
+import java.time.Duration
+
+/** Голосовые и музыка через ExoPlayer, кружки и QR-вход — в хосте, на стенд-инах устройства. */
+@RunWith(RobolectricTestRunner::class)
+class MediaDeviceTest {
+    @get:Rule val rule = createComposeRule()
+
+    /** Декодер MP3 для ExoPlayer: на каждый кадр — тишина (1152 отсчёта, моно, 16 бит). */
+    @Before
+    fun mp3Decoder() {
+        val fmt = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mpeg") }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3")
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(fmt).build()).build())
+        ShadowMediaCodec.addDecoder("test.mp3", ShadowMediaCodec.CodecConfig(4096, 4096) { inp, out ->
+            if (inp.hasRemaining()) { inp.position(inp.limit()); out.put(ByteArray(2304)) }
+        })
+    }
+
+    /** MP3 (MPEG-1 Layer III, 128 кбит/с, 44,1 кГц, моно) из [frames] пустых кадров по 26 мс. */
+    private fun mp3(frames: Int) = ByteArray(417 * frames).also { b ->
+        for (i in 0 until frames) { b[i * 417] = -1; b[i * 417 + 1] = -5; b[i * 417 + 2] = -112; b[i * 417 + 3] = -64 }
+    }
+
+    /** Крутит главный поток по 50 мс часов Robolectric, пока [cond] не выполнится. */
+    var vm: AppViewModel? = null
+    private fun play(what: String, cond: () -> Boolean) {
+        repeat(600) { if (cond()) return; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
+        throw AssertionError("не дождались: $what " + listOf(vm?.playingVoice, vm?.voicePaused, vm?.voiceProgress))
+    }
+
+    private fun send(vm: AppViewModel, chatId: Int, name: String, voice: Boolean) = runBlocking {
+        val up = vm.api.upload(chatId, name, mp3(80).toRequestBody(null), voice = if (voice) Attachment(kind = "voice", duration = 2.0) else null)
+        vm.api.send(chatId, "", "c-$name", uploadId = up.uploadId).id
+    }
+
+    @Test
+    fun voiceMessagePlaysPausesAndShowsProgress() {
+        val vm = model(); this.vm = vm
+        signIn(vm, "+7 900 160-00-01", "Вера")
+        vm.acceptConsent()
+        vm.openSaved()
+        StubSession.await("избранное") { vm.activeChatId != null }
+        val chatId = vm.activeChatId!!
+        val id = send(vm, chatId, "v.mp3", voice = true)
+        vm.openChat(chatId)
+        StubSession.await("голосовое в чате") { vm.messages.any { it.id == id } }
+        rule.setContent { SvoiTheme { AppRoot(vm) } }
+        rule.onNodeWithText("🎤 Голосовое сообщение").performClick()
+        play("играет") { vm.playingVoice == "v$id" && !vm.voicePaused && vm.voiceProgress > 0f }
+        rule.onNodeWithText("🎤 Голосовое сообщение").performClick()
+        play("пауза") { vm.voicePaused }
+        val at = vm.voiceProgress
+        rule.onNodeWithText("🎤 Голосовое сообщение").performClick()
+        play("дослушано") { vm.playingVoice == null }
+        assertTrue(at in 0.01f..0.99f)
+    }
+}
