@@ -4,7 +4,11 @@ import android.media.MediaFormat
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.runBlocking
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertTrue
@@ -52,7 +56,7 @@ class MediaDeviceTest {
     }
 
     private fun send(vm: AppViewModel, chatId: Int, name: String, voice: Boolean) = runBlocking {
-        val up = vm.api.upload(chatId, name, mp3(80).toRequestBody(null), voice = if (voice) Attachment(kind = "voice", duration = 2.0) else null)
+        val up = vm.api.upload(chatId, name, mp3(if (voice) 80 else 400).toRequestBody(null), voice = if (voice) Attachment(kind = "voice", duration = 2.0) else null)
         vm.api.send(chatId, "", "c-$name", uploadId = up.uploadId).id
     }
 
@@ -76,5 +80,41 @@ class MediaDeviceTest {
         rule.onNodeWithText("🎤 Голосовое сообщение").performClick()
         play("дослушано") { vm.playingVoice == null }
         assertTrue(at in 0.01f..0.99f)
+    }
+
+    @Test
+    fun musicPlaysAsAPlaylistWithTheMiniPlayer() {
+        val vm = model(); this.vm = vm
+        signIn(vm, "+7 900 160-00-02", "Марк")
+        vm.acceptConsent()
+        vm.openSaved()
+        StubSession.await("избранное") { vm.activeChatId != null }
+        val chatId = vm.activeChatId!!
+        val a = send(vm, chatId, "a.mp3", voice = false)
+        val b = send(vm, chatId, "b.mp3", voice = false)
+        vm.openChat(chatId)
+        rule.setContent { SvoiTheme { AppRoot(vm) } }
+        vm.openPeerProfile()
+        StubSession.await("музыка собеседника") { vm.peerMusic?.size == 2 }
+        rule.onNodeWithText("Музыка").performScrollTo().performClick()
+        // Новейший трек сверху; очередь — от старого к новому.
+        rule.onAllNodesWithText("Голосовое сообщение")[0].performClick()
+        play("второй трек") { vm.playingVoice == "v$b" && vm.voiceProgress > 0f }
+        vm.closePeerProfile()
+        // Мини-плеер: ⏮ ▶/❚❚ ⏭, трек (открывает плейлист), ✕.
+        fun bar(i: Int) = rule.onNodeWithText("Плейлист", substring = true).onParent().onChildren()[i]
+        rule.onNodeWithText("Плейлист · 2 из 2").assertExists()
+        bar(0).performClick()
+        play("первый трек") { vm.playingVoice == "v$a" && vm.voiceProgress > 0f }
+        rule.onNodeWithText("Плейлист · 1 из 2").assertExists()
+        bar(1).performClick()
+        play("пауза") { vm.voicePaused }
+        rule.onNodeWithText("Плейлист · 1 из 2").performClick()
+        rule.onNodeWithText("b.mp3").performClick()
+        play("снова второй") { vm.playingVoice == "v$b" && !vm.voicePaused }
+        rule.onNodeWithText("Закрыть").performClick()
+        bar(4).performClick()
+        play("плеер закрыт") { vm.playingVoice == null && vm.playQueue.isEmpty() }
+        rule.onNodeWithText("Плейлист", substring = true).assertDoesNotExist()
     }
 }
