@@ -908,6 +908,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Ссылки приложения: /app/u/<имя>, /app/s/<набор>, /app/folder/<папка>, приглашения. */
     fun openAppLink(uri: Uri): Boolean {
+        // @имя и #хэштег из текста сообщения: человек или канал, поиск по хэштегу.
+        if (uri.scheme == "velbevan-tag") {
+            val t = uri.schemeSpecificPart
+            if (t.startsWith("@")) openChannel(t) else { closeChat(); tab = MainTab.Chats; searchTag = t }
+            return true
+        }
         val segs = uri.pathSegments
         if (segs.size < 3 || segs[0] != "app") return false
         when (segs[1]) {
@@ -920,6 +926,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
         return true
     }
+
+    // Хэштег, запрошенный из переписки: список чатов открывает по нему поиск.
+    var searchTag by mutableStateOf<String?>(null)
 
     fun clearChat(chatId: Int, forAll: Boolean, deleteChat: Boolean) = act {
         api.clearChat(chatId, forAll, deleteChat)
@@ -960,6 +969,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val selected = mutableStateListOf<Int>()
     val selecting: Boolean get() = selected.isNotEmpty()
     var forwardIds by mutableStateOf<List<Int>?>(null); private set
+    // Ответ в другом чате: сообщение, на которое отвечают; чат выбирается, как при пересылке.
+    var replyElsewhere by mutableStateOf<UiMsg?>(null); private set
     var readersOf by mutableStateOf<Pair<Int, Readers?>?>(null)
     var reportTarget by mutableStateOf<ReportTarget?>(null)
     var reportSending by mutableStateOf(false); private set
@@ -1005,14 +1016,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun startEdit(m: UiMsg) { editing = m; replyTo = null }
-    fun startReply(m: UiMsg) { replyTo = m; editing = null }
+    fun startReply(m: UiMsg, quote: String? = null) { replyTo = m.copy(quote = quote); editing = null }
     fun startSelectIds(ids: List<Int>) { selected.clear(); selected.addAll(ids) }
     fun toggleSelectMany(ids: List<Int>) {
         if (ids.all { it in selected }) selected.removeAll(ids) else ids.forEach { if (it !in selected) selected.add(it) }
     }
     fun startForward(ids: List<Int>) { forwardIds = ids }
+    fun startReplyElsewhere(m: UiMsg) { replyElsewhere = m; forwardIds = listOfNotNull(m.id) }
 
     fun forwardTo(chatId: Int) {
+        replyElsewhere?.let { r -> replyElsewhere = null; forwardIds = null; openChat(chatId); replyTo = r; return }
         val ids = forwardIds ?: return
         val from = activeChatId ?: return
         forwardIds = null; selected.clear()
@@ -1051,6 +1064,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun pendingMsg(chatId: Int, text: String, att: Attachment? = null, localUri: String? = null) = UiMsg(
         null, chatId, me?.id ?: 0, text, newClientId(), java.time.Instant.now().toString(), pending = true,
         attachment = att, localUri = localUri, replyTo = replyTo?.takeIf { it.chatId == chatId }?.let { r -> r.id?.let { ReplyPreview(it, r.senderId, r.text) } },
+        quote = replyTo?.quote, replyExt = replyTo?.takeIf { it.chatId != chatId }?.let { r -> r.id?.let { ReplyExt(r.chatId, it) } },
         topicId = topicSel(chatId), sendAs = sendAsOf[chatId],
     ).also { replyTo = null }
 
@@ -1217,7 +1231,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         sendPreview = l.toMutableList().also { it[index] = it[index].copy(edit = edit) }
     }
 
-    fun confirmSendSelected(compress: Boolean, asFile: Boolean, onDone: () -> Unit) {
+    fun confirmSendSelected(compress: Boolean, asFile: Boolean, spoiler: Boolean, once: Boolean, onDone: () -> Unit) {
         val chatId = activeChatId
         val items = sendPreview
         if (chatId == null || items == null) { onDone(); return }
@@ -1225,7 +1239,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val msgs = items.map { p ->
             val kind = when { asFile -> "file"; p.kind == "image" || p.kind == "video" -> p.kind; else -> "file" }
             pendingMsg(chatId, "", Attachment(kind = kind, name = p.name, size = p.size, mime = p.mime), p.uri)
-                .copy(asFile = asFile || !compress && p.kind == "image", groupId = group, videoEdit = p.edit)
+                .copy(asFile = asFile || !compress && p.kind == "image", groupId = group, videoEdit = p.edit, spoiler = spoiler, once = once)
         }
         sendPreview = null
         viewModelScope.launch {
@@ -1272,6 +1286,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun setWallpaperPhoto(chatId: Int, uri: Uri, dim: Int, blur: Boolean) = act {
         val bytes = withContext(Dispatchers.IO) { readWallpaperBytes(this@AppViewModel, uri) }
         val theme = api.uploadWallpaper(chatId, bytes, dim, blur)
+        chats[chatId]?.let { chats[chatId] = it.copy(theme = theme) }
+    }
+
+    fun setChatTheme(chatId: Int, pattern: String, color: String, forBoth: Boolean) = act {
+        val theme = api.setChatTheme(chatId, pattern, color, forBoth)
         chats[chatId]?.let { chats[chatId] = it.copy(theme = theme) }
     }
 
@@ -2019,7 +2038,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         sendNow(pendingMsg(id, "", att, Uri.fromFile(f).toString()))
     }
 
-    fun cancelForward() { forwardIds = null }
+    fun cancelForward() { forwardIds = null; replyElsewhere = null }
 
     var chatHits by mutableStateOf<List<Message>>(emptyList()); private set
 

@@ -10,11 +10,18 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -45,6 +52,19 @@ fun ColumnScope.BubbleMenuExtras(vm: AppViewModel, m: UiMsg, isMine: Boolean, op
         LaunchedEffect(open, id) { if (open && id !in vm.readTimes) vm.loadReadTime(m.chatId, id) }
         vm.readTimes[id]?.let { t -> SvoiMenuItem(R.drawable.ic_check, "Прочитано в " + Fmt.time(t)) { close() } }
     }
+}
+
+/** Цитата: пользователь выделяет часть текста; без выделения цитируется весь. */
+@Composable
+fun QuoteDialog(text: String, onDismiss: () -> Unit, onQuote: (String) -> Unit) {
+    var v by remember { mutableStateOf(TextFieldValue(text)) }
+    AlertDialog(
+        onDismissRequest = onDismiss, containerColor = C.card,
+        title = { Text("Выделите цитату") },
+        text = { OutlinedTextField(v, { v = it }, readOnly = true, modifier = Modifier.testTag("quote_text")) },
+        confirmButton = { TextButton(onClick = { onQuote(if (v.selection.collapsed) text else text.substring(v.selection.min, v.selection.max)) }) { Text("Цитировать") } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Отмена", color = C.muted) } },
+    )
 }
 
 /** Список закреплённых; нажатие — переход к сообщению. */

@@ -78,6 +78,8 @@ fun ChatListScreen(vm: AppViewModel) {
         delay(300)
         vm.search(query.value.trim())
     }
+    // Нажатый в сообщении #хэштег — поиск по нему.
+    LaunchedEffect(vm.searchTag) { vm.searchTag?.let { searching.value = true; query.value = it; vm.searchTag = null } }
     Column(Modifier.fillMaxSize().background(C.bg)) {
         if (searching.value) {
             SearchBar(query) { closeSearch(vm, searching, query) }

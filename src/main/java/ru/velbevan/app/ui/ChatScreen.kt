@@ -162,7 +162,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
     Box(Modifier.fillMaxSize()) {
         val th = chat?.theme
         if (th?.image != null) ChatPhotoWall(th.image, th.dim, th.blur, Modifier.fillMaxSize())
-        else ChatWallpaper(Modifier.fillMaxSize())
+        else ChatWallpaper(Modifier.fillMaxSize(), themePattern(th) ?: ChatLook.pattern, color = themeColor(th))
         Column(Modifier.fillMaxSize()) {
             if (vm.chatSearchOpen) ChatSearch(vm, chatId)
             else ChatHeader(vm, chatId, chat, onClear = { clearAsk = it }, onImport = { importOpen = true }, onWall = { wallOpen = true })
@@ -225,7 +225,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
                             onMention = { q -> mention = q.takeIf { chat?.isGroup == true } },
                             sending = false,
                             replyPreview = vm.editing?.let { "✎ " + it.text } ?: vm.replyTo?.let { r ->
-                                "↩ " + nameOf(myId, chat, vm, chatId, r.senderId) + ": " + r.text.ifEmpty { r.attachment?.label.orEmpty() }
+                                "↩ " + nameOf(myId, chat, vm, chatId, r.senderId) + ": " + (r.quote ?: r.text).ifEmpty { r.attachment?.label.orEmpty() }
                             },
                             maxLength = 4096,
                             minLines = 1,
@@ -263,7 +263,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
     if (chat != null) clearAsk?.let { del -> ClearChatDialog(vm, chat, del) { clearAsk = null } }
     if (importOpen) ImportChatDialog(vm, chatId) { importOpen = false }
     if (wallOpen && chat != null) Dialog(onDismissRequest = { wallOpen = false }) {
-        Column(Modifier.clip(RoundedCornerShape(16.dp)).background(C.card).padding(12.dp)) { OwnPhotoWallSection(vm, chat) { wallOpen = false } }
+        Column(Modifier.clip(RoundedCornerShape(16.dp)).background(C.card).padding(12.dp)) { ChatThemeSection(vm, chat) { wallOpen = false }; OwnPhotoWallSection(vm, chat) { wallOpen = false } }
     }
     if (vm.forwardIds != null) ForwardSheet(vm, chatId)
     deleting.value?.let { list -> DeleteDialog(vm, chat, list, myId) { deleting.value = null } }
@@ -311,7 +311,7 @@ private fun ChatHeader(vm: AppViewModel, chatId: Int, chat: Chat?, onClear: (Boo
             RoundIcon(R.drawable.ic_call, C.text) { vm.startCall(chatId, false) }
             RoundIcon(R.drawable.ic_videocam, C.text) { vm.startCall(chatId, true) }
         }
-        Box {
+        Box(Modifier.testTag("chat_more")) {
             RoundIcon(R.drawable.ic_more, C.text) { menu = true }
             SvoiMenu(menu, { menu = false }) {
                 if (chat != null) SvoiMenuItem(if (chat.muted) R.drawable.ic_bell else R.drawable.ic_bell_off,
@@ -368,7 +368,7 @@ private fun ChatSearch(vm: AppViewModel, chatId: Int) {
 @Composable
 private fun ForwardSheet(vm: AppViewModel, chatId: Int) {
     androidx.compose.material3.ModalBottomSheet(onDismissRequest = { vm.cancelForward() }, containerColor = menuBg) {
-        Text("Переслать в…", color = C.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+        Text(if (vm.replyElsewhere != null) "Ответить в…" else "Переслать в…", color = C.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
         LazyColumn(Modifier.heightIn(max = 480.dp)) {
             forwardChatItems(vm, vm.chats.values.sortedWith(forwardChatComparator), chatId)
         }
@@ -594,6 +594,7 @@ internal fun Bubble(
 ) {
     val ctx = LocalContext.current
     var menu by remember { mutableStateOf(false) }
+    var quoting by remember { mutableStateOf(false) }
     var revealed by remember { mutableStateOf(false) }
     val swipeX = remember { Animatable(0f) }
     val scope = rememberCoroutineScope()
@@ -681,14 +682,15 @@ internal fun Bubble(
                                 .clip(RoundedCornerShape(10.dp)).clickable { onPlayOrView(g) },
                         )
                     }
-                    else -> Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                    else -> (group ?: listOf(m)).forEach { g -> val ga = g.attachment ?: return@forEach
+                    Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                         Box(Modifier.size(40.dp).clip(CircleShape).background(link), contentAlignment = Alignment.Center) {
-                            Ico(if (att.isVoice) R.drawable.ic_play else if (att.isPoll) R.drawable.ic_poll
-                                else if (att.isLocation) R.drawable.ic_location else R.drawable.ic_file, Color.White, 22.dp)
+                            Ico(if (ga.isVoice) R.drawable.ic_play else if (ga.isPoll) R.drawable.ic_poll
+                                else if (ga.isLocation) R.drawable.ic_location else R.drawable.ic_file, Color.White, 22.dp)
                         }
                         Spacer(Modifier.width(8.dp))
-                        Text(att.label, color = fg, fontSize = 14.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                    }
+                        Text(ga.label, color = fg, fontSize = 14.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                    } }
                 }
                 if (bigEmoji) AnimatedEmoji(m.text, "e${m.id ?: m.clientId}")
                 else if (m.text.isNotEmpty()) androidx.compose.material3.Text(
@@ -721,6 +723,8 @@ internal fun Bubble(
             } else null
             SvoiMenu(menu, { menu = false }, header = pill) {
                 if (m.id != null) SvoiMenuItem(R.drawable.ic_reply, "Ответить") { menu = false; onDismiss(m) }
+                if (m.id != null && m.text.isNotEmpty()) SvoiMenuItem(R.drawable.ic_reply, "Цитировать") { menu = false; quoting = true }
+                if (m.id != null) SvoiMenuItem(R.drawable.ic_reply, "Ответить в другом чате") { menu = false; cm.startReplyElsewhere(m) }
                 if (m.text.isNotEmpty()) SvoiMenuItem(R.drawable.ic_file, "Копировать") { menu = false; actions.onCopy() }
                 if (isMine && m.id != null && m.forwardedFrom == null) actions.onEdit?.let { e -> SvoiMenuItem(R.drawable.ic_palette, "Изменить") { menu = false; e() } }
                 if (canManage) actions.onPin?.let { p -> SvoiMenuItem(R.drawable.ic_bookmark, if (pinned) "Открепить" else "Закрепить") { menu = false; p() } }
@@ -730,6 +734,7 @@ internal fun Bubble(
                 SvoiMenuGap()
                 SvoiMenuItem(R.drawable.ic_delete, "Удалить", danger = true) { menu = false; actions.onDelete() }
             }
+            if (quoting) QuoteDialog(m.text, { quoting = false }) { q -> quoting = false; cm.startReply(m, q) }
         }
     }
 }

@@ -353,7 +353,7 @@ private fun FileRow(message: Message, active: Boolean = false, playing: Boolean 
             // If createdAt fails to parse, the label is empty and the line ends with a bare " · ".
             val time = Fmt.parse(message.createdAt)?.let { Fmt.dayLabel(it) }.orEmpty()
             if (active) {
-                Text("Голосовое сообщение", color = C.text, fontWeight = FontWeight.SemiBold, maxLines = 1)
+                Text(if (attachment.isAudioFile) attachment.name else "Голосовое сообщение", color = C.text, fontWeight = FontWeight.SemiBold, maxLines = 1)
                 Text(fmtSec(attachment.duration ?: 0.0) + " · " + time, color = C.muted, fontSize = 13.sp)
                 // The bar stays hidden at zero, so an unplayed message shows no empty track.
                 if (progress > 0f) {

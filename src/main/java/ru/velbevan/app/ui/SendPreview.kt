@@ -84,6 +84,8 @@ fun SendPreviewDialog(vm: AppViewModel) {
     // open editors close on a change.
     var compress by rememberSaveable { mutableStateOf(true) }
     var asFile by rememberSaveable { mutableStateOf(false) }
+    var spoiler by rememberSaveable { mutableStateOf(false) }
+    var once by rememberSaveable { mutableStateOf(false) }
     var sending by rememberSaveable { mutableStateOf(false) }
     // Открытый редактор: индекс в items (или null = закрыт).
     var cropIdx by remember { mutableStateOf<Int?>(null) }
@@ -154,6 +156,13 @@ fun SendPreviewDialog(vm: AppViewModel) {
                 Text(if (asFile) "⚙ Обычно" else "⚙ Файлом",
                     modifier = Modifier.clip(RoundedCornerShape(7.dp)).clickable(enabled = !sending) { asFile = !asFile }.padding(horizontal = 10.dp, vertical = 6.dp),
                     color = Color.White, fontSize = 13.sp)
+                // Фото и видео под спойлером и одноразовые.
+                if (mediaCount > 0) Text(if (spoiler) "✓ Спойлер" else "Спойлер",
+                    modifier = Modifier.clip(RoundedCornerShape(7.dp)).clickable(enabled = !sending) { spoiler = !spoiler }.padding(horizontal = 10.dp, vertical = 6.dp),
+                    color = Color.White, fontSize = 13.sp)
+                if (mediaCount > 0) Text(if (once) "✓ Один раз" else "Один раз",
+                    modifier = Modifier.clip(RoundedCornerShape(7.dp)).clickable(enabled = !sending) { once = !once }.padding(horizontal = 10.dp, vertical = 6.dp),
+                    color = Color.White, fontSize = 13.sp)
                 // Общий вес; неизвестные размеры считаем как 0.
                 val totalSize = items.sumOf { it.size ?: 0L }
                 Text(sizeText(totalSize), color = Color(0xFF8EA2B3), fontSize = 12.sp)
@@ -164,7 +173,7 @@ fun SendPreviewDialog(vm: AppViewModel) {
                         .clickable(enabled = !sending) {
                             // sending stays true until the callback passed to confirmSendSelected
                             // runs. Until then, every control gated on !sending is disabled.
-                            sending = true; vm.confirmSendSelected(compress, asFile) { sending = false }
+                            sending = true; vm.confirmSendSelected(compress, asFile, spoiler, once) { sending = false }
                         }.padding(horizontal = 16.dp, vertical = 6.dp), color = Color.White, fontSize = 14.sp)
             }
         }

@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.Chat
+import ru.velbevan.app.Draft
 import ru.velbevan.app.PreviewItem
 
 /** Чат в списке «Отправить в…»: нажатие открывает его, текст ложится в черновик, файлы — в предпросмотр. */
@@ -30,8 +31,9 @@ fun ShareChatItem(c: Chat, vm: AppViewModel) {
         Modifier.fillMaxWidth().clickable {
             val share = vm.pendingShare ?: return@clickable
             vm.pendingShare = null
+            // Черновик — до открытия: поле ввода чата берёт его при первом показе.
+            if (share.text.isNotBlank()) { vm.saveDraft(c.id, share.text); vm.chats[c.id] = (vm.chats[c.id] ?: c).copy(draft = Draft(share.text)) }
             vm.openChat(c.id)
-            if (share.text.isNotBlank()) vm.saveDraft(c.id, share.text)
             if (share.uris.isNotEmpty()) vm.openSendPreview(share.uris.map { previewItemOf(ctx, it) })
         }.padding(horizontal = 16.dp, vertical = 9.dp),
         verticalAlignment = Alignment.CenterVertically,

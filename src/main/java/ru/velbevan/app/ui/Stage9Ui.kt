@@ -5,6 +5,7 @@ import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -40,6 +41,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -49,6 +52,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.Chat
+import ru.velbevan.app.ChatTheme
 import ru.velbevan.app.I18n
 import ru.velbevan.app.User
 
@@ -206,6 +210,40 @@ fun ChatPhotoWall(image: String, dim: Int, blur: Boolean, modifier: Modifier = M
                 .background(Color.Black.copy(alpha = dim / 100f))
         )
     }
+}
+
+/** Узор и цвет темы чата; null — как в настройках оформления. */
+fun themePattern(t: ChatTheme?): WallPattern? = WallPattern.entries.firstOrNull { it.name == t?.pattern }
+fun themeColor(t: ChatTheme?): Color? = t?.color?.let { runCatching { Color(android.graphics.Color.parseColor(it)) }.getOrNull() }
+
+/** Тема чата: узор и цвет фона — у себя или у обоих. */
+@Composable
+fun ChatThemeSection(vm: AppViewModel, chat: Chat, onDone: () -> Unit) {
+    var pattern by remember { mutableStateOf(themePattern(chat.theme) ?: ChatLook.pattern) }
+    var color by remember { mutableStateOf(chat.theme?.color.orEmpty()) }
+    var forBoth by remember { mutableStateOf(false) }
+    Text("Узор", color = C.muted, fontSize = 13.sp)
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        WallPattern.entries.filter { it != WallPattern.Photo }.forEach { p ->
+            Text(p.title, color = if (p == pattern) C.accentText else C.text, fontSize = 13.sp,
+                modifier = Modifier.clip(RoundedCornerShape(12.dp)).background(if (p == pattern) C.segmentSel else C.field)
+                    .clickable { pattern = p }.padding(horizontal = 8.dp, vertical = 6.dp))
+        }
+    }
+    Text("Цвет", color = C.muted, fontSize = 13.sp, modifier = Modifier.padding(top = 6.dp))
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        wallColors.forEachIndexed { i, (dark, light) ->
+            val hex = "#%06X".format((if (C.isDark) dark else light).toArgb() and 0xFFFFFF)
+            Box(Modifier.size(28.dp).clip(CircleShape).background(if (C.isDark) dark else light)
+                .border(2.dp, if (hex == color) C.accent else C.muted, CircleShape).clickable { color = hex }.testTag("theme_color_$i"))
+        }
+    }
+    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.clickable { forBoth = !forBoth }) {
+        Checkbox(checked = forBoth, onCheckedChange = { forBoth = it })
+        Text("Для обоих", color = C.text, fontSize = 14.sp)
+    }
+    Text("Применить тему", color = C.accentText, fontSize = 15.sp,
+        modifier = Modifier.clickable { onDone(); vm.setChatTheme(chat.id, pattern.name, color, forBoth) }.padding(vertical = 4.dp))
 }
 
 /** Свое фото обоев из галереи: выбор + затемнение (%) + размытие. */

@@ -29,7 +29,6 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withLink
-import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import ru.velbevan.app.R
 
@@ -177,29 +176,26 @@ private val HashtagRe = Regex("""(?<![\p{L}\p{N}_#])#[\p{L}\p{N}_]+""")
 private val FormatRe = Regex("""```([\s\S]+?)```|`([^`\n]+)`|\*\*([\s\S]+?)\*\*|__([\s\S]+?)__|~~([\s\S]+?)~~|\|\|([\s\S]+?)\|\||\[([^\]\n]{1,200})\]\((https?://[^\s)]{1,500})\)""")
 
 private fun AnnotatedString.Builder.appendLinks(part: String, linkColor: Color, onLink: (String) -> Unit) {
-    // url=null → выделяется стилем без ссылки; иначе — кликабельная ссылка
-    // (внешняя или хэштег со схемой "velbevan-tag:").
-    data class Hit(val range: IntRange, val url: String?)
+    // Кликабельная ссылка: внешняя, @имя или хэштег со схемой "velbevan-tag:".
+    data class Hit(val range: IntRange, val url: String)
 
     var last = 0
     (UrlRe.findAll(part).map { m ->
             val v = m.value.trimEnd(*charArrayOf('.', ',', '!', '?', ':', ';', ')', '"', '\''))
             Hit(m.range.first until m.range.first + v.length, v)
-        } + MentionRe.findAll(part).map { Hit(it.range, null) }
+        } + MentionRe.findAll(part).map { Hit(it.range, "velbevan-tag:${Uri.encode(it.value)}") }
         + HashtagRe.findAll(part).map { Hit(it.range, "velbevan-tag:${Uri.encode(it.value)}") })
         .sortedBy { it.range.first }.forEach { h ->
             if (h.range.first < last) return@forEach // перекрывается с уже добавленным хитом
             append(part.substring(last, h.range.first))
             val t = part.substring(h.range.first, h.range.last + 1)
-            if (h.url != null) {
-                val u = if (h.url.startsWith("velbevan-tag:") || h.url.startsWith("http", ignoreCase = true))
-                    h.url else "https://${h.url}"
-                val internalTag = u.startsWith("velbevan-tag:")
-                withLink(LinkAnnotation.Clickable(u,
-                    styles = TextLinkStyles(style = SpanStyle(color = linkColor,
-                        textDecoration = if (internalTag) TextDecoration.None else TextDecoration.Underline)),
-                    linkInteractionListener = { onLink(u) })) { append(t) }
-            } else withStyle(SpanStyle(color = linkColor, fontWeight = FontWeight.Medium)) { append(t) }
+            val u = if (h.url.startsWith("velbevan-tag:") || h.url.startsWith("http", ignoreCase = true))
+                h.url else "https://${h.url}"
+            val internalTag = u.startsWith("velbevan-tag:")
+            withLink(LinkAnnotation.Clickable(u,
+                styles = TextLinkStyles(style = SpanStyle(color = linkColor,
+                    textDecoration = if (internalTag) TextDecoration.None else TextDecoration.Underline)),
+                linkInteractionListener = { onLink(u) })) { append(t) }
             last = h.range.last + 1
         }
     append(part.substring(last))

@@ -31,9 +31,8 @@ class RichTextTest {
         assertTrue(styleOf("жирный").any { it.fontWeight == FontWeight.Bold })
         assertTrue(styleOf("курсив").any { it.fontStyle == FontStyle.Italic })
         assertTrue(styleOf("зачёркнуто").any { it.textDecoration == TextDecoration.LineThrough })
-        assertTrue(styleOf("@ivan_p").any { it.color == Color.Blue && it.fontWeight == FontWeight.Medium })
 
-        // Ссылки: текст ссылки, адрес без завершающей запятой, хэштег; скрытый спойлер — тоже кликабелен.
+        // Ссылки: текст ссылки, адрес без завершающей запятой, @имя, хэштег; скрытый спойлер — тоже кликабелен.
         val links = s.getLinkAnnotations(0, s.text.length)
             .associate { s.text.substring(it.start, it.end) to (it.item as LinkAnnotation.Clickable).tag }
         assertEquals(
@@ -41,6 +40,7 @@ class RichTextTest {
                 "тайна" to "spoiler",
                 "сайт" to "https://site.example/a",
                 "https://x.example/p" to "https://x.example/p",
+                "@ivan_p" to "velbevan-tag:%40ivan_p",
                 "#новости" to "velbevan-tag:%23%D0%BD%D0%BE%D0%B2%D0%BE%D1%81%D1%82%D0%B8",
             ),
             links,

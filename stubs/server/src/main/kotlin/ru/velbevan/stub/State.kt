@@ -252,6 +252,8 @@ fun mj(m: Msg, v: Int): JsonObject {
         v in m.opened -> a.with("opened_at" to iso(m.opened[v]))
         else -> a.with("url" to "", "thumb" to null) // revealed by POST …/once
     }
+    // The sender's copy records when the peer first opened it.
+    if (a != null && a.z("once") == true && v == m.from && m.opened.isNotEmpty()) a = a.with("opened_at" to iso(m.opened.values.min()))
     return j(
         "id" to m.id, "chat_id" to m.chat, "sender_id" to m.from, "text" to m.text, "client_id" to m.cid,
         "created_at" to iso(m.at), "reply_to_id" to m.replyTo,
