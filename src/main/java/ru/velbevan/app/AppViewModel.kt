@@ -817,6 +817,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             if (mentioned) mentionQueue = runCatching { api.mentions(chatId) }.getOrDefault(mentionQueue)
             markRead(chatId)
             if (chats[chatId]?.isChannel == true) runCatching { sendAsOptions[chatId] = api.sendAsOptions(chatId) }
+            // Звонок или трансляция, уже идущие в группе: баннер сразу, не дожидаясь gcall.update.
+            if (chats[chatId]?.isGroup == true) runCatching { api.groupCall(chatId) }.onSuccess { g ->
+                if (g == null) gcalls.remove(chatId) else gcalls[chatId] = g
+            }
         }
     }
 

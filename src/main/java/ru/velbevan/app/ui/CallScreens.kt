@@ -348,6 +348,8 @@ private fun CallButton(
 fun CallsScreen(vm: AppViewModel) {
     // Saveable, so the chosen tab survives configuration changes.
     var tab by rememberSaveable { mutableIntStateOf(0) } // 0 — все, 1 — пропущенные
+    // Список загружается при открытии вкладки; значок обновления перечитывает его.
+    LaunchedEffect(Unit) { vm.openRecentCalls() }
     Column(Modifier.fillMaxSize().background(C.bg), horizontalAlignment = Alignment.Start) {
         TopBar("Звонки", right = {
             RoundIcon(R.drawable.ic_refresh, C.text) { vm.openRecentCalls() }

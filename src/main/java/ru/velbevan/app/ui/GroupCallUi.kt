@@ -66,7 +66,8 @@ fun GroupCallBar(model: AppViewModel, chatId: Int) {
             Modifier
                 .fillMaxWidth()
                 .background(Color(0xFF34C759).copy(alpha = 0.14f))
-                .clickable { model.joinGroupCall(chatId) }
+                // В своём (свёрнутом) звонке баннер разворачивает его, иначе входит в звонок.
+                .clickable { if (inThis) model.gcMinimized = false else model.joinGroupCall(chatId) }
                 .padding(horizontal = 14.dp, vertical = 9.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
