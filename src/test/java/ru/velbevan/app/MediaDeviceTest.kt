@@ -23,16 +23,15 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import ru.velbevan.app.StubSession.model
 import ru.velbevan.app.StubSession.signIn
-
 import ru.velbevan.app.ui.SvoiTheme
 import java.time.Duration
 
-/** Голосовые и музыка через ExoPlayer, кружки и QR-вход — в хосте, на стенд-инах устройства. */
+/** Голосовые и музыка: файл с заглушки сервера играет ExoPlayer из VoicePlayer, звук идёт в AudioTrack Robolectric. */
 @RunWith(RobolectricTestRunner::class)
 class MediaDeviceTest {
     @get:Rule val rule = createComposeRule()
 
-    /** Декодер MP3 для ExoPlayer: на каждый кадр — тишина (1152 отсчёта, моно, 16 бит). */
+    /** Аудиодекодер MP3 для ExoPlayer в хосте: на каждый кадр — тишина, 1152 отсчёта (моно, 16 бит). */
     @Before
     fun mp3Decoder() {
         val fmt = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mpeg") }
@@ -48,11 +47,10 @@ class MediaDeviceTest {
         for (i in 0 until frames) { b[i * 417] = -1; b[i * 417 + 1] = -5; b[i * 417 + 2] = -112; b[i * 417 + 3] = -64 }
     }
 
-    /** Крутит главный поток по 50 мс часов Robolectric, пока [cond] не выполнится. */
-    var vm: AppViewModel? = null
+    /** Плеер и опрос прогресса идут по часам Robolectric: двигает их по 50 мс, пока [cond] не выполнится. */
     private fun play(what: String, cond: () -> Boolean) {
         repeat(600) { if (cond()) return; shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
-        throw AssertionError("не дождались: $what " + listOf(vm?.playingVoice, vm?.voicePaused, vm?.voiceProgress))
+        throw AssertionError("не дождались: $what")
     }
 
     private fun send(vm: AppViewModel, chatId: Int, name: String, voice: Boolean) = runBlocking {
@@ -62,7 +60,7 @@ class MediaDeviceTest {
 
     @Test
     fun voiceMessagePlaysPausesAndShowsProgress() {
-        val vm = model(); this.vm = vm
+        val vm = model()
         signIn(vm, "+7 900 160-00-01", "Вера")
         vm.acceptConsent()
         vm.openSaved()
@@ -84,7 +82,7 @@ class MediaDeviceTest {
 
     @Test
     fun musicPlaysAsAPlaylistWithTheMiniPlayer() {
-        val vm = model(); this.vm = vm
+        val vm = model()
         signIn(vm, "+7 900 160-00-02", "Марк")
         vm.acceptConsent()
         vm.openSaved()
