@@ -20,6 +20,8 @@ internal class AcceptCallCoroutine(
             CallService.start(model.getApplication<Application>(), model.callTitle(c))
             model.callEngine = model.newEngine()
             if (model.wantCamera) model.applyCamera(true)
+            // Offer и кандидаты, пришедшие до ответа сервера, — новому движку.
+            model.earlySignals.toList().also { model.earlySignals.clear() }.forEach { runCatching { model.callEngine?.handleSignal(it) } }
         } catch (e: ApiException) {
             model.toast(e.message); model.finishCall(null)
         }

@@ -490,6 +490,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     var callScreen by mutableStateOf(false); private set
     var callSpeaker by mutableStateOf(false); private set
     var callIce: List<IceServerDto> = emptyList()
+    /** Сигналы собеседника, пришедшие раньше движка: offer звонящего может обогнать ответ на accept. */
+    val earlySignals = mutableListOf<JsonObject>()
     var wantCamera = false
     var engineVersion by mutableStateOf(0); private set
     private var callEngineState by mutableStateOf<CallEngine?>(null)
@@ -640,7 +642,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         when {
             cur == null || cur.id != c.id -> if (c.status == "ringing" && !c.outgoing && cur == null) {
                 call = c; callJoined = false; callEndText = null; callConnected = false
-                peerCamera = false; callCamera = false; callMuted = false
+                peerCamera = false; callCamera = false; callMuted = false; earlySignals.clear()
                 calls.startIncoming()
             }
             c.status == "active" -> {
@@ -1732,7 +1734,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             "call.signal" -> {
                 if (int("call_id") != call?.id) return
                 val data = e["data"]?.jsonObject ?: return
-                runCatching { callEngine?.handleSignal(data) }
+                val eng = callEngine ?: run { earlySignals += data; return }
+                runCatching { eng.handleSignal(data) }
             }
             "call.media" -> {
                 if (int("call_id") != call?.id) return

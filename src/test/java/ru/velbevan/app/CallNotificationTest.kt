@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.velbevan.app.StubSession.await
+import ru.velbevan.app.StubSession.server
 import ru.velbevan.app.StubSession.signIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,6 +21,9 @@ class CallNotificationTest {
     fun theOngoingCallNotificationLeadsBackToTheCall() {
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("velbevan", 0).edit().clear().commit()
+        Prefs(app).serverUrl = server.url
+        // Без пульсирующего кольца: бесконечная анимация не даёт главному потоку Robolectric затихнуть.
+        AppSettings.load(app); AppSettings.setPower(call = false)
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val vm = ViewModelProvider(activity.get())[AppViewModel::class.java]

@@ -256,6 +256,7 @@ class CallsTest {
         pass(2500)
         vm.backFromChat()
         vm.tab = MainTab.Calls
+        rule.waitForIdle()
         // Список приходит при открытии вкладки, без кнопки обновления.
         await("список звонков") { vm.recentCalls?.size == 1 }
         click("Пропущенные")
