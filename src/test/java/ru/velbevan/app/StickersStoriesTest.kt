@@ -222,6 +222,7 @@ class StickersStoriesTest {
         runBlocking { vm.api.pinStory(s.id, true) }
         show(vm)
         vm.storyArchiveOpen = true // как строка «Архив историй» в настройках
+        rule.waitForIdle()
         await("архив") { vm.storyArchive?.isNotEmpty() == true }
         rule.onNodeWithText("📌").performClick()
         await("история открыта") { vm.storyView?.second?.any { it.id == s.id } == true }
