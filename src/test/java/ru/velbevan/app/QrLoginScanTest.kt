@@ -1,11 +1,9 @@
 package ru.velbevan.app
 
 import android.Manifest
-import androidx.camera.camera2.Camera2Config
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageInfo
 import androidx.camera.core.ImageProxy
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -70,7 +68,6 @@ class QrLoginScanTest {
 
     @Test
     fun scannedLoginCodeAsksAndApprovesTheWebLogin() {
-        ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val http = OkHttpClient()
         val token = JSONObject(http.newCall(Request.Builder().url(server.url + "/stub/qr")

@@ -1,9 +1,7 @@
 package ru.velbevan.app
 
 import android.Manifest
-import androidx.camera.camera2.Camera2Config
 import androidx.camera.core.CameraSelector
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -34,7 +32,6 @@ class RoundRecordTest {
 
     @Test
     fun roundVideoIsRecordedWithTheBackCameraAndSent() {
-        ProcessCameraProvider.configureInstance(Camera2Config.defaultConfig())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val vm = model()
         signIn(vm, "+7 900 160-00-04", "Олег")
