@@ -438,9 +438,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val info = withContext(Dispatchers.IO) { Updater.latest(getApplication(), api.http) }
                 if (info.versionCode > Updater.installed(getApplication())) {
-                    update = info
                     // Файл годится только своей версии (в том числе скачанный UpdateWorker'ом на Wi-Fi).
                     updateFile = withContext(Dispatchers.IO) { Updater.downloaded(getApplication(), info) }
+                    update = info
                     if (manual || prefs.updateNotified != info.versionCode) { updateDialog = true; prefs.updateNotified = info.versionCode }
                 } else { update = null; if (manual) toast("Установлена последняя версия") }
             } catch (e: Exception) { if (manual) toast("Не удалось проверить обновления") }

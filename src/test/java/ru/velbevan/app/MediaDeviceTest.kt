@@ -96,7 +96,7 @@ class MediaDeviceTest {
         StubSession.await("музыка собеседника") { vm.peerMusic?.size == 2 }
         rule.onNodeWithText("Музыка").performScrollTo().performClick()
         // Новейший трек сверху; очередь — от старого к новому.
-        rule.onAllNodesWithText("Голосовое сообщение")[0].performClick()
+        rule.onNodeWithText("b.mp3").performClick()
         play("второй трек") { vm.playingVoice == "v$b" && vm.voiceProgress > 0f }
         vm.closePeerProfile()
         // Мини-плеер: ⏮ ▶/❚❚ ⏭, трек (открывает плейлист), ✕.
