@@ -1,5 +1,6 @@
 package ru.velbevan.app
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -70,7 +72,7 @@ class ChatListJobsTest {
         val (f, _) = account(1, "Фёдор")
         val vm = start(1, MainTab.Settings, SettingsPage.Appearance)
         val chat = chatWith(vm, f)
-        rule.onNodeWithText("Без звука").performScrollTo().performClick()
+        rule.onNodeWithText("Без звука").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         assertEquals("mute", ChatLook.swipe)
         vm.settingsPage = null; vm.tab = MainTab.Chats
         swipeAndTap("Фёдор", "Без звука")
@@ -86,7 +88,7 @@ class ChatListJobsTest {
         val vm = start(2, MainTab.Settings, SettingsPage.Appearance)
         val chat = runBlocking { vm.api.openChat(f.id) }
         runBlocking { fApi.send(chat.id, "Привет", "r1") }
-        rule.onNodeWithText("Прочитано").performScrollTo().performClick()
+        rule.onNodeWithText("Прочитано").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         vm.settingsPage = null; vm.tab = MainTab.Chats
         await("непрочитанное") { vm.chats[chat.id]?.unreadCount == 1 }
         // Баннер о сообщении Фёдора скрывается сам через 4 с.
@@ -163,7 +165,7 @@ class ChatListJobsTest {
         val chat = chatWith(vm, f)
         vm.saveDraft(chat.id, "недописанное")
         await("черновик на сервере") { runBlocking { vm.api.chat(chat.id) }.draft?.text == "недописанное" && vm.chats[chat.id]?.draft != null }
-        rule.onNodeWithText("Удалить все черновики").performScrollTo().performClick()
+        rule.onNodeWithText("Удалить все черновики").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         await("черновиков нет") { runBlocking { vm.api.chat(chat.id) }.draft == null && vm.chats[chat.id]?.draft == null }
         vm.onBackground()
     }
