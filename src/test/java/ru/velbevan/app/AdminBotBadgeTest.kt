@@ -73,6 +73,7 @@ class AdminBotBadgeTest {
     fun newAdminKeepsRoleRightsAndTitleFromOneConfirm() {
         val b = other("+79320001001", "Борис").first
         val (vm, g) = groupProfile(1, b)
+        await("участники загружены") { vm.members[g.id]?.any { it.user.id == b.id } == true }
         rule.onNodeWithText("Борис").performScrollTo().performClick()
         rule.onNodeWithText("Назначить администратором").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("Модер")
