@@ -85,6 +85,7 @@ class SettingsPagesTest {
 
     @Test
     fun repeatChosenOnTheNotificationsPageRepostsAMessageNotification() {
+        AppSettings.load(app) // как MainActivity.onCreate: иначе Push.show перечитает настройки без выбранного повтора
         val vm = settings("+7 900 319-00-20", "Уведомления и звуки")
         click("Повтор уведомлений")
         rule.onNodeWithText("5 мин").performClick()
