@@ -156,7 +156,7 @@ class SettingsPagesTest {
         f[0].performTextInput("hi")
         f[1].performTextInput("Привет!")
         rule.onNodeWithText("Сохранить").performClick()
-        await("ответ создан") { runBlocking { vm.api.quickReplies() }.map { it.shortcut to it.text } == listOf("hi" to "Привет!") }
+        await("ответ создан") { vm.quickReplies.map { it.shortcut to it.text } == listOf("hi" to "Привет!") }
         click("/hi")
         rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("Здравствуйте!")
         rule.onNodeWithText("Сохранить").performClick()
