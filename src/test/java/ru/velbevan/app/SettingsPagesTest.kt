@@ -85,6 +85,7 @@ class SettingsPagesTest {
 
     @Test
     fun repeatChosenOnTheNotificationsPageRepostsAMessageNotification() {
+        AppSettings.load(app) // как MainActivity.onCreate: иначе Push.show перечитает настройки без выбранного повтора
         val vm = settings("+7 900 319-00-20", "Уведомления и звуки")
         click("Повтор уведомлений")
         rule.onNodeWithText("5 мин").performClick()
@@ -155,7 +156,7 @@ class SettingsPagesTest {
         f[0].performTextInput("hi")
         f[1].performTextInput("Привет!")
         rule.onNodeWithText("Сохранить").performClick()
-        await("ответ создан") { runBlocking { vm.api.quickReplies() }.map { it.shortcut to it.text } == listOf("hi" to "Привет!") }
+        await("ответ создан") { vm.quickReplies.map { it.shortcut to it.text } == listOf("hi" to "Привет!") }
         click("/hi")
         rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("Здравствуйте!")
         rule.onNodeWithText("Сохранить").performClick()
