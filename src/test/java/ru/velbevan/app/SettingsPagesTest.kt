@@ -73,6 +73,7 @@ class SettingsPagesTest {
 
     /** Вход и открытая страница настроек со строкой [row]. */
     private fun settings(phone: String, row: String): AppViewModel {
+        AppSettings.load(app) // как MainActivity.onCreate
         val vm = user(phone, "Вера")
         vm.tab = MainTab.Settings
         rule.setContent { SvoiTheme { AppRoot(vm) } }
@@ -85,7 +86,6 @@ class SettingsPagesTest {
 
     @Test
     fun repeatChosenOnTheNotificationsPageRepostsAMessageNotification() {
-        AppSettings.load(app) // как MainActivity.onCreate: иначе Push.show перечитает настройки без выбранного повтора
         val vm = settings("+7 900 319-00-20", "Уведомления и звуки")
         click("Повтор уведомлений")
         rule.onNodeWithText("5 мин").performClick()
@@ -102,7 +102,8 @@ class SettingsPagesTest {
         val (bobApi, _) = other("+79003190021")
         val vm = settings("+7 900 319-00-22", "Данные и память")
         val chatId = runBlocking { bobApi.openChat(vm.me!!.id).id }
-        click("Через Wi-Fi") // на Robolectric сеть — Wi-Fi
+        assertEquals("roaming", AppSettings.network()) // сеть Robolectric по умолчанию — без NOT_ROAMING
+        rule.onAllNodesWithText("В роуминге")[0].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         rule.onAllNodesWithText("Фото").filterToOne(hasAnyAncestor(isDialog())).performClick()
         rule.onNodeWithText("Готово").performClick()
         click("Личные чаты")
