@@ -133,9 +133,9 @@ class GroupsBotsScreensTest {
         val id = runBlocking { vm.api.createGroup("Клуб", emptyList()).id }
         val link = runBlocking { vm.api.groupSettings(id, mapOf("join_approval" to true)); vm.api.createInviteLink(id, "", null, 0, true) }
         runBlocking { bobApi.joinInvite(link.token) }
-        vm.chats[id] = runBlocking { vm.api.chat(id) }
         vm.openChat(id)
-        await("заявка видна") { vm.chats[id]?.joinRequests == 1 }
+        // Список чатов, загружаемый после входа, может прийти позже и принести группу ещё без заявки: перечитываем.
+        await("заявка видна") { vm.chats[id]?.joinRequests == 1 || false.also { vm.chats[id] = runBlocking { vm.api.chat(id) } } }
         vm.openPeerProfile()
         rule.setContent { SvoiTheme { AppRoot(vm) } }
         rule.onNodeWithText("Заявки на вступление").performScrollTo().performClick()

@@ -161,7 +161,7 @@ class SettingsPagesTest {
         click("/hi")
         rule.onAllNodes(hasSetTextAction())[1].performTextReplacement("Здравствуйте!")
         rule.onNodeWithText("Сохранить").performClick()
-        await("ответ изменён") { runBlocking { vm.api.quickReplies() }.map { it.text } == listOf("Здравствуйте!") }
+        await("ответ изменён") { vm.quickReplies.map { it.text } == listOf("Здравствуйте!") }
         click("/hi")
         rule.onNodeWithText("Удалить").performClick()
         await("ответ удалён") { runBlocking { vm.api.quickReplies() }.isEmpty() }
