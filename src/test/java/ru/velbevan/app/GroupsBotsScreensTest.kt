@@ -25,8 +25,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ru.velbevan.app.StubSession.await
 import ru.velbevan.app.StubSession.model
+import ru.velbevan.app.StubSession.other
 import ru.velbevan.app.StubSession.server
 import ru.velbevan.app.StubSession.signIn
+import ru.velbevan.app.StubSession.user
 import ru.velbevan.app.ui.SvoiTheme
 import java.net.URL
 import java.net.URLEncoder
@@ -36,24 +38,6 @@ import java.net.URLEncoder
 class GroupsBotsScreensTest {
     @get:Rule val rule = createComposeRule()
     private val app get() = RuntimeEnvironment.getApplication()
-
-    /** Второй аккаунт («другой телефон») со своим Api. */
-    /** Вошедший аккаунт этого устройства, согласие с документами дано. */
-    private fun user(phone: String, name: String): AppViewModel {
-        val vm = model()
-        signIn(vm, phone, name)
-        vm.acceptConsent()
-        await("согласие") { !vm.needsConsent }
-        return vm
-    }
-
-    private fun other(phone: String): Pair<Api, User> {
-        var token: String? = null
-        val api = Api(server.url) { token }
-        val r = runBlocking { api.requestCode(phone, phone.filter(Char::isDigit) + "@example.org"); api.verify(phone, server.code(phone)!!) }
-        token = r.token
-        return api to runBlocking { api.updateMe("Боб", "") }
-    }
 
     /** Я — владелец группы с [peer]; открыт профиль группы на экране. */
     private fun groupProfile(vm: AppViewModel, peer: User?): Int {

@@ -37,8 +37,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.velbevan.app.StubSession.await
 import ru.velbevan.app.StubSession.model
+import ru.velbevan.app.StubSession.other
 import ru.velbevan.app.StubSession.server
 import ru.velbevan.app.StubSession.signIn
+import ru.velbevan.app.StubSession.user
 import ru.velbevan.app.ui.ChatLook
 import ru.velbevan.app.ui.SvoiTheme
 import ru.velbevan.app.ui.WallPattern
@@ -53,23 +55,6 @@ import java.time.Duration
 class SettingsPagesTest {
     @get:Rule val rule = createComposeRule()
     private val app get() = RuntimeEnvironment.getApplication()
-
-    /** Вошедший аккаунт этого устройства, согласие с документами дано. */
-    private fun user(phone: String, name: String): AppViewModel {
-        val vm = model()
-        signIn(vm, phone, name)
-        vm.acceptConsent()
-        await("согласие") { !vm.needsConsent }
-        return vm
-    }
-
-    private fun other(phone: String): Pair<Api, User> {
-        var token: String? = null
-        val api = Api(server.url) { token }
-        val r = runBlocking { api.requestCode(phone, phone.filter(Char::isDigit) + "@example.org"); api.verify(phone, server.code(phone)!!) }
-        token = r.token
-        return api to runBlocking { api.updateMe("Боб", "") }
-    }
 
     /** Вход и открытая страница настроек со строкой [row]. */
     private fun settings(phone: String, row: String): AppViewModel {

@@ -3,6 +3,7 @@ package ru.velbevan.app
 import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,5 +42,23 @@ object StubSession {
         if (vm.screen == Screen.Profile) vm.saveProfile(name, "")
         await("главный экран") { vm.screen == Screen.Main }
         return vm.me!!
+    }
+
+    /** Вошедший аккаунт этого устройства, согласие с документами дано. */
+    fun user(phone: String, name: String): AppViewModel {
+        val vm = model()
+        signIn(vm, phone, name)
+        vm.acceptConsent()
+        await("согласие") { !vm.needsConsent }
+        return vm
+    }
+
+    /** Второй аккаунт («другой телефон») со своим Api. */
+    fun other(phone: String): Pair<Api, User> {
+        var token: String? = null
+        val api = Api(server.url) { token }
+        val r = runBlocking { api.requestCode(phone, phone.filter(Char::isDigit) + "@example.org"); api.verify(phone, server.code(phone)!!) }
+        token = r.token
+        return api to runBlocking { api.updateMe("Боб", "") }
     }
 }
