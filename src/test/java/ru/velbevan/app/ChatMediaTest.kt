@@ -4,6 +4,8 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextInputSelection
 import androidx.compose.ui.test.performTouchInput
@@ -26,6 +29,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import ru.velbevan.app.StubSession.await
 import ru.velbevan.app.StubSession.model
 import ru.velbevan.app.StubSession.signIn
@@ -77,7 +82,7 @@ class ChatMediaTest {
 
     @Test
     fun quoteAndReplyInAnotherChatFromTheBubbleMenu() {
-        val (vm, b) = pair(1)
+        val (vm, _) = pair(1)
         val chatId = vm.activeChatId!!
         send(vm, "Привет, как дела?")
         val orig = vm.messages.first { it.text == "Привет, как дела?" }.id!!
@@ -90,15 +95,22 @@ class ChatMediaTest {
         assertEquals(orig, reply.replyTo?.id)
         assertEquals("Привет", reply.quote)
 
-        val g = runBlocking { vm.api.createGroup("Другой чат", listOf(b.id)) }
+        // Ответ на сообщение Бориса в группе, где Бориса нет: автор и чат видны в полосе и в пузыре.
+        val theirs = asBob { vm.api.send(chatId, "Как отпуск?", "b-1") }
+        await("сообщение Бориса") { vm.messages.any { it.id == theirs.id } }
+        val g = runBlocking { vm.api.createGroup("Другой чат", emptyList()) }
         vm.chats[g.id] = g
-        rule.onNodeWithText("Привет, как дела?").performTouchInput { longClick() }
+        rule.onNodeWithText("Как отпуск?").performTouchInput { longClick() }
         rule.onNodeWithText("Ответить в другом чате").performClick()
         rule.onNodeWithText("Другой чат").performClick()
         await("другой чат открыт") { vm.activeChatId == g.id }
+        rule.onNodeWithText("↩ Борис: Как отпуск?").assertExists()
         send(vm, "Отвечаю здесь")
         val ext = runBlocking { vm.api.messages(g.id) }.last { it.text == "Отвечаю здесь" }.replyExt
-        assertEquals(chatId to orig, ext?.chatId to ext?.messageId)
+        assertEquals(chatId to theirs.id, ext?.chatId to ext?.messageId)
+        rule.waitForIdle()
+        rule.onNodeWithText("Борис · Борис").performClick()
+        await("оригинал открыт") { vm.activeChatId == chatId }
         vm.onBackground()
     }
 
@@ -177,19 +189,34 @@ class ChatMediaTest {
         vm.onBackground()
     }
 
-    @Test
+    /** На обычном телефоне (400 dp) «Отправить» видна рядом с переключателями; спойлер закрыт до нажатия. */
+    @Test @Config(qualifiers = "w400dp") @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun spoilerAndViewOnceFromThePreviewAndTheServerRecordsTheOpening() {
         val (vm, _) = pair(6)
         val chatId = vm.activeChatId!!
         vm.openSendPreview(listOf(photo()))
-        rule.onNodeWithText("Спойлер").performClick()
-        rule.onNodeWithText("Один раз").performClick()
-        rule.onNodeWithText("Отправить").performClick()
+        rule.onNodeWithText("Спойлер").performScrollTo().performClick()
+        rule.onNodeWithText("Один раз").performScrollTo().performClick()
+        rule.onNodeWithText("Отправить").assertIsDisplayed().performClick()
         await("отправлено") { vm.messages.any { it.id != null && it.attachment?.isImage == true } }
+        rule.onNodeWithText("Спойлер").performClick()
+        rule.onNodeWithText("Спойлер").assertDoesNotExist()
         val sent = runBlocking { vm.api.messages(chatId) }.last()
         assertTrue(sent.attachment!!.spoiler && sent.attachment!!.once)
         asBob { vm.api.openOnce(chatId, sent.id, false); vm.api.openOnce(chatId, sent.id, true) }
         assertNotNull(runBlocking { vm.api.messages(chatId) }.last().attachment?.openedAt)
+        vm.onBackground()
+    }
+
+    @Test
+    fun slashShowsQuickRepliesAndATapFillsTheInput() {
+        val (vm, _) = pair(8)
+        runBlocking { vm.api.saveQuickReply(null, "hi", "Привет! Скоро отвечу.") }
+        vm.loadQuickReplies()
+        await("быстрые ответы") { vm.quickReplies.isNotEmpty() }
+        rule.onNodeWithTag("chat_input").performTextInput("/h")
+        rule.onNodeWithText("Привет! Скоро отвечу.").performClick()
+        rule.onNodeWithTag("chat_input").assertTextEquals("Привет! Скоро отвечу.")
         vm.onBackground()
     }
 

@@ -207,6 +207,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
             }
             if (chat == null || !chat.isChannel || chat.isAdmin) {
                 BotCommandsSuggest(chat, value.text) { cmd -> vm.sendText(chatId, cmd); value = TextFieldValue("") }
+                QuickRepliesSuggest(vm, value.text) { t -> value = TextFieldValue(t, TextRange(t.length)) }
                 if (vm.recordingVoice) Text("● Запись… нажмите 🎤 ещё раз, чтобы отправить", color = C.danger, fontSize = 14.sp,
                     modifier = Modifier.fillMaxWidth().background(C.bar).padding(horizontal = 14.dp, vertical = 6.dp))
                 mention?.let { q -> MentionSuggest(vm, chatId, q) { name -> value = insertMention(value, name); mention = null } }
@@ -236,7 +237,7 @@ fun ChatScreen(vm: AppViewModel, chatId: Int) {
                             onMention = { q -> mention = q.takeIf { chat?.isGroup == true } },
                             sending = false,
                             replyPreview = vm.editing?.let { "✎ " + it.text } ?: vm.replyTo?.let { r ->
-                                "↩ " + nameOf(myId, chat, vm, chatId, r.senderId) + ": " + (r.quote ?: r.text).ifEmpty { r.attachment?.label.orEmpty() }
+                                "↩ " + nameOf(myId, vm.chats[r.chatId], vm, r.chatId, r.senderId) + ": " + (r.quote ?: r.text).ifEmpty { r.attachment?.label.orEmpty() }
                             },
                             maxLength = 4096,
                             minLines = 1,
@@ -306,8 +307,8 @@ private fun ChatHeader(vm: AppViewModel, chatId: Int, chat: Chat?, onClear: (Boo
                 val status = when {
                     vm.typing[chatId] == true -> "печатает…"
                     chat == null || chat.isSaved -> ""
-                    chat.isChannel -> "${chat.membersCount} подписчиков"
-                    chat.isGroup -> "${chat.membersCount} участников"
+                    chat.isChannel -> subscribersWord(chat.membersCount)
+                    chat.isGroup -> membersWord(chat.membersCount)
                     chat.peer?.isBot == true -> "бот"
                     else -> Fmt.lastSeen(chat.peer)
                 }
@@ -413,6 +414,22 @@ private fun SelectionBar(vm: AppViewModel, messages: List<UiMsg>) {
         if (one != null && one.senderId == vm.me?.id) RoundIcon(R.drawable.ic_check, C.text) { vm.openReaders(one.chatId, one.id!!) }
         RoundIcon(R.drawable.ic_reply, C.text) { ChatScreenForward(ids, vm).invoke() }
         RoundIcon(R.drawable.ic_delete, C.danger) { vm.deleteMessages(messages.filter { it.id in ids }, false) }
+    }
+}
+
+/** Быстрые ответы по «/» и началу ярлыка; нажатие кладёт текст ответа в поле ввода. */
+@Composable
+private fun QuickRepliesSuggest(vm: AppViewModel, text: String, onPick: (String) -> Unit) {
+    val prefix = Regex("^/(\\S*)$").find(text)?.groupValues?.get(1) ?: return
+    val list = vm.quickReplies.filter { it.shortcut.startsWith(prefix, ignoreCase = true) }.take(8)
+    if (list.isEmpty()) return
+    Column(Modifier.fillMaxWidth().background(C.bg)) {
+        list.forEach { q ->
+            Row(Modifier.fillMaxWidth().clickable { onPick(q.text) }.padding(horizontal = 16.dp, vertical = 9.dp)) {
+                Text("/${q.shortcut}  ", color = C.accentText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+                Text(q.text, color = C.muted, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+        }
     }
 }
 
@@ -669,15 +686,10 @@ internal fun Bubble(
                 m.forwardedFrom?.let { f ->
                     Text("Переслано от ${f.name}", color = link, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
-                m.replyTo?.let { r ->
-                    Row(Modifier.padding(vertical = 3.dp).clip(RoundedCornerShape(6.dp)).background(link.copy(alpha = 0.12f)).clickable(onClick = onOpenReply)
-                        .padding(end = 8.dp)) {
-                        Box(Modifier.width(3.dp).height(36.dp).background(link))
-                        Column(Modifier.padding(start = 6.dp, top = 2.dp, bottom = 2.dp)) {
-                            Text(replyName ?: "", color = link, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                            Text(if (r.deleted) "Сообщение удалено" else (m.quote ?: r.text), color = fg, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        }
-                    }
+                m.replyTo?.let { r -> ReplyQuote(replyName ?: "", if (r.deleted) "Сообщение удалено" else (m.quote ?: r.text), link, fg, onOpenReply) }
+                // Ответ на сообщение из другого чата: автор · чат; нажатие открывает оригинал.
+                m.replyExt?.let { r ->
+                    ReplyQuote(listOfNotNull(r.name.ifEmpty { null }, r.chatTitle).joinToString(" · "), m.quote ?: r.quote ?: r.text, link, fg) { cm.openAt(r.chatId, r.messageId) }
                 }
                 if (att != null) when {
                     att.isPoll -> PollView(att, m, isMine, fg, link)
@@ -686,11 +698,18 @@ internal fun Bubble(
                     att.isRound -> RoundView(att, m, m.pending)
                     att.isImage || att.isVideo || att.isSticker -> (group ?: listOf(m)).forEach { g ->
                         val a = g.attachment ?: return@forEach
-                        AsyncImage(
+                        val tile = Modifier.padding(vertical = 2.dp).size(if (a.isSticker) 160.dp else 260.dp, if (a.isSticker) 160.dp else 200.dp)
+                            .clip(RoundedCornerShape(10.dp))
+                        // Спойлер закрыт до первого нажатия; одноразовое фото до открытия приходит без адреса.
+                        val covered = a.spoiler && !revealed
+                        if (covered || g.localUri == null && a.url.isEmpty() && a.thumb == null) Box(
+                            tile.background(link.copy(alpha = 0.35f)).clickable { if (covered) revealed = true else onPlayOrView(g) },
+                            contentAlignment = Alignment.Center,
+                        ) { Text(if (covered) "Спойлер" else a.label, color = fg, fontSize = 15.sp) }
+                        else AsyncImage(
                             model = g.localUri ?: (serverOrigin(ctx) + (a.thumb ?: a.url)), contentDescription = null,
                             contentScale = if (a.isSticker) ContentScale.Fit else ContentScale.Crop,
-                            modifier = Modifier.padding(vertical = 2.dp).size(if (a.isSticker) 160.dp else 260.dp, if (a.isSticker) 160.dp else 200.dp)
-                                .clip(RoundedCornerShape(10.dp)).clickable { onPlayOrView(g) },
+                            modifier = tile.clickable { onPlayOrView(g) },
                         )
                     }
                     else -> (group ?: listOf(m)).forEach { g -> val ga = g.attachment ?: return@forEach
@@ -747,6 +766,19 @@ internal fun Bubble(
                 SvoiMenuItem(R.drawable.ic_delete, "Удалить", danger = true) { menu = false; actions.onDelete() }
             }
             if (quoting) QuoteDialog(m.text, { quoting = false }) { q -> quoting = false; cm.startReply(m, q) }
+        }
+    }
+}
+
+/** Цитата в пузыре: полоска, имя и текст отвеченного сообщения. */
+@Composable
+private fun ReplyQuote(name: String, text: String, link: Color, fg: Color, onClick: () -> Unit) {
+    Row(Modifier.padding(vertical = 3.dp).clip(RoundedCornerShape(6.dp)).background(link.copy(alpha = 0.12f)).clickable(onClick = onClick)
+        .padding(end = 8.dp)) {
+        Box(Modifier.width(3.dp).height(36.dp).background(link))
+        Column(Modifier.padding(start = 6.dp, top = 2.dp, bottom = 2.dp)) {
+            Text(name, color = link, fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+            Text(text, color = fg, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
 }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -148,6 +149,9 @@ fun SendPreviewDialog(vm: AppViewModel) {
             }
             Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                // Переключатели прокручиваются, чтобы «Отправить» оставалась целой на узком экране.
+                Row(Modifier.weight(1f).horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Сжатие имеет смысл только для фото.
                 if (imageCount > 0) Text(if (compress) "✓ Сжать" else "Сжать",
                     modifier = Modifier.clip(RoundedCornerShape(7.dp)).clickable(enabled = !sending) { compress = !compress }.padding(horizontal = 10.dp, vertical = 6.dp),
@@ -166,7 +170,7 @@ fun SendPreviewDialog(vm: AppViewModel) {
                 // Общий вес; неизвестные размеры считаем как 0.
                 val totalSize = items.sumOf { it.size ?: 0L }
                 Text(sizeText(totalSize), color = Color(0xFF8EA2B3), fontSize = 12.sp)
-                Spacer(Modifier.weight(1f))
+                }
                 Text(if (sending) "Отправляю…" else "Отправить",
                     modifier = Modifier.clip(RoundedCornerShape(7.dp))
                         .background(C.blue)
