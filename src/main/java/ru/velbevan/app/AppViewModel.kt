@@ -21,9 +21,10 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
@@ -42,6 +43,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.webrtc.PeerConnection
 import ru.velbevan.app.ui.countryFromDigits
+import ru.velbevan.app.ui.RecentStickers
 
 /** Emoji values offered for dice. */
 val DICE_EMOJI = listOf("🎲", "🎯", "🏀", "⚽", "🎳", "🎰")
@@ -69,10 +71,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val calls = CallSounds(app)
     private val player = VoicePlayer(app)
 
-    private val _toasts = MutableSharedFlow<String>(extraBufferCapacity = 16)
-    val toasts: Flow<String> = _toasts
+    // Сообщения ждут, пока AppRoot начнёт их собирать (ссылка может прийти раньше, при запуске).
+    private val _toasts = Channel<String>(16)
+    val toasts: Flow<String> = _toasts.receiveAsFlow()
 
-    fun toast(msg: String?) { if (msg != null) _toasts.tryEmit(msg) }
+    fun toast(msg: String?) { if (msg != null) _toasts.trySend(msg) }
 
     /** Запрос к серверу в фоне; ошибка сервера — тост. */
     private fun act(block: suspend CoroutineScope.() -> Unit) = viewModelScope.launch {
@@ -592,9 +595,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun startScreenShare(data: Intent) {
         val e = callEngine ?: return
-        val dm = getApplication<Application>().resources.displayMetrics
-        callScreen = e.startScreen(data, dm.widthPixels, dm.heightPixels)
-        sendMediaState()
+        val app = getApplication<Application>()
+        // С Android 14 захват экрана начинается только при сервисе звонка в foreground с типом mediaProjection.
+        CallService.start(app, call?.let { callTitle(it) } ?: "Звонок", screen = true) {
+            val dm = app.resources.displayMetrics
+            callScreen = e.startScreen(data, dm.widthPixels, dm.heightPixels)
+            if (!callScreen) toast("Не удалось начать демонстрацию экрана")
+            sendMediaState()
+        }
     }
 
     fun stopScreenShare() {
@@ -1127,7 +1135,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun sendSticker(st: Sticker) {
         val id = activeChatId ?: return
         sendNow(pendingMsg(id, "").copy(stickerId = st.id, attachment = Attachment(kind = "sticker", url = st.url, stickerId = st.id)))
-        recentStickers = (listOf(st) + recentStickers.filter { it.id != st.id }).take(20)
+        RecentStickers.add(getApplication(), st)
+        recentStickers = RecentStickers.get(getApplication())
     }
 
     // GIF: свои сохранённые и поиск.
@@ -1551,7 +1560,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     // ---------------------------------------------------------------- stickers
     var stickerPacks by mutableStateOf<List<StickerPack>?>(null); private set
     var stickerAll by mutableStateOf<List<StickerPack>?>(null); private set
-    var recentStickers by mutableStateOf<List<Sticker>>(emptyList()); private set
+    var recentStickers by mutableStateOf(RecentStickers.get(app)); private set
     var stickerBusy by mutableStateOf<String?>(null); private set
     var stickerPackView by mutableStateOf<String?>(null)
 
@@ -1569,7 +1578,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         l.add(j, l.removeAt(i))
         act { stickerPacks = api.stickerOrder(l).filter { it.installed } }
     }
-    fun clearRecentStickers() { recentStickers = emptyList() }
+    fun clearRecentStickers() { RecentStickers.clear(getApplication()); recentStickers = emptyList() }
     fun openMyPack(id: String) { stickerPackView = "edit:$id" }
     /** Нажатие на стикер в чате: открыть набор, в котором он есть. */
     fun openStickerPack(stickerId: String) = act {
@@ -1579,7 +1588,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun stickerSetLink(id: String): String = "${api.baseUrl}/app/s/$id"
     fun createStickerSet(title: String) = act { val p = api.createStickerSet(title); loadStickers(true); openMyPack(p.id) }
     fun renameStickerSet(id: String, title: String) = act { api.renameStickerSet(id, title); stickerPacks = api.stickerPacks() }
-    fun deleteStickerSet(id: String) = act { api.deleteStickerSet(id); stickerPackView = ""; stickerPacks = api.stickerPacks() }
+    fun deleteStickerSet(id: String) = act { api.deleteStickerSet(id); stickerPackView = ""; stickerPacks = api.stickerPacks(); stickerAll = api.stickersAll() }
     fun removeMySticker(packId: String, st: Sticker) = act { api.removeMySticker(packId, st.id); stickerPacks = api.stickerPacks() }
     fun addMyStickers(packId: String, uris: List<Uri>, emoji: String) = act {
         val resolver = getApplication<Application>().contentResolver

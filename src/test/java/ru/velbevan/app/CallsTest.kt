@@ -2,7 +2,10 @@ package ru.velbevan.app
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
@@ -43,6 +46,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -238,6 +242,16 @@ class CallsTest {
         tap("Экран")
         val asked = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent())
+        // Захват начинается, когда сервис звонка в foreground и с типом mediaProjection.
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(Manifest.permission.FOREGROUND_SERVICE_MEDIA_PROJECTION in
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        assertTrue(app.packageManager.getServiceInfo(ComponentName(app, CallService::class.java), 0).foregroundServiceType and
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION != 0)
+        val started = generateSequence { shadowOf(app).nextStartedService }.last()
+        assertFalse(vm.callScreen)
+        val service = Robolectric.buildService(CallService::class.java, started).create().startCommand(0, 1).get()
+        assertTrue(service.foregroundServiceType and ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION != 0)
         await("экран у другого") { vm.callScreen && peer.media?.get("screen")?.jsonPrimitive?.boolean == true }
         rule.onNodeWithText("📱 Собеседник видит ваш экран").assertExists()
         tap("Стоп")

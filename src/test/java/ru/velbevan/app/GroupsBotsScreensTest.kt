@@ -177,6 +177,34 @@ class GroupsBotsScreensTest {
         rule.onNode(hasSetTextAction()).performTextInput("/h")
         rule.onNodeWithText("Справка").performClick()
         await("команда отправлена") { vm.messages.any { it.id != null && it.text == "/help" } }
+        // Команды, заданные позже, доходят до открытого чата.
+        val more = URLEncoder.encode("""[{"command":"weather","description":"Погода"}]""", "UTF-8")
+        assertTrue(URL("${server.url}/bot${bot.token}/setMyCommands?commands=$more").readText().contains("\"ok\":true"))
+        await("новые команды") { vm.activeChatId?.let { vm.chats[it]?.botCommands?.map { c -> c.command } } == listOf("weather") }
+        rule.onNode(hasSetTextAction()).performTextInput("/w")
+        rule.onNodeWithText("Погода").assertExists()
+        vm.onBackground()
+    }
+
+    @Test
+    fun forumListsTheGeneralTopicFirstAndItsMessages() {
+        val vm = user("+7 900 319-00-21", "Олег")
+        val c = runBlocking {
+            vm.api.createGroup("Форум", emptyList()).also {
+                vm.api.groupSettings(it.id, mapOf("forum" to true))
+                vm.api.createTopic(it.id, "Новости", "📌"); vm.api.createTopic(it.id, "Флуд", "🎉")
+            }
+        }
+        vm.chats[c.id] = runBlocking { vm.api.chat(c.id) }
+        vm.openChat(c.id)
+        rule.setContent { SvoiTheme { AppRoot(vm) } }
+        await("темы") { vm.topicsOf[c.id]?.firstOrNull()?.id == 0 }
+        rule.onNodeWithText("2 тем · 1 участн.").assertExists()
+        rule.onNodeWithText("💬 Общее").performClick()
+        await("общая тема") { vm.topicSel(c.id) == 0 }
+        vm.sendText(c.id, "Всем привет")
+        await("в общей теме") { vm.messages.any { it.id != null && it.text == "Всем привет" } }
+        assertTrue(runBlocking { vm.api.messages(c.id, topicId = 0) }.any { it.text == "Всем привет" })
         vm.onBackground()
     }
 }

@@ -132,6 +132,12 @@ class StickersStoriesTest {
         assertEquals(st.id, runBlocking { vm.api.messages(chatId) }.last().attachment?.stickerId)
         assertEquals(null, vm.stickerPackView)
         assertEquals(listOf(st.id), vm.recentStickers.map { it.id })
+        // «Недавние» в панели стикеров отправляют так же и переживают новую модель.
+        inputIcon(1).performClick()
+        rule.onNodeWithText("Недавние").assertExists()
+        rule.onNodeWithContentDescription("🐱").performClick()
+        await("отправлен из недавних") { vm.messages.count { it.id != null && it.attachment?.stickerId == st.id } == 2 }
+        assertEquals(listOf(st.id), model().recentStickers.map { it.id })
         vm.onBackground()
     }
 
@@ -169,6 +175,7 @@ class StickersStoriesTest {
         vm.sendSticker(cats.stickers[0])
         rule.onNodeWithText("Очистить недавние").performScrollTo().performClick()
         await("недавние очищены") { vm.recentStickers.isEmpty() }
+        assertTrue(model().recentStickers.isEmpty())
         vm.onBackground()
     }
 
@@ -200,6 +207,7 @@ class StickersStoriesTest {
         rule.onNodeWithText("Удалить").performClick()
         await("удалён") { vm.stickerPackView == "" }
         assertTrue(runBlocking { vm.api.stickersAll() }.none { it.id == id })
+        await("не предлагается в «Ещё наборы»") { vm.stickerAll?.none { it.id == id } == true }
         vm.onBackground()
     }
 
@@ -250,6 +258,21 @@ class StickersStoriesTest {
         rule.onNodeWithText("Мошенничество").performClick()
         rule.onNodeWithText("Отправить жалобу").performScrollTo().performClick()
         await("жалоба на пользователя") { vm.reportTarget == null && synchronized(S) { S.reports.any { it["user_id"]?.toString() == "${m.senderId}" } } }
+        vm.onBackground()
+    }
+
+    @Test
+    fun reportsAGroupFromItsProfile() {
+        val vm = one(9)
+        val g = runBlocking { vm.api.createGroup("Барахолка", emptyList()) }
+        vm.chats[g.id] = g
+        vm.openChat(g.id)
+        show(vm)
+        vm.openPeerProfile()
+        rule.onNodeWithText("Пожаловаться").performScrollTo().performClick()
+        rule.onNodeWithText("Спам").performClick()
+        rule.onNodeWithText("Отправить жалобу").performScrollTo().performClick()
+        await("жалоба на группу") { vm.reportTarget == null && synchronized(S) { S.reports.any { it["chat_id"]?.toString() == "${g.id}" && it["reason"]?.toString() == "\"spam\"" } } }
         vm.onBackground()
     }
 }

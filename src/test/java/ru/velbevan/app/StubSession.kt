@@ -12,7 +12,8 @@ import ru.velbevan.stub.StubServer
 /** Заглушка сервера в этом же процессе и модели, которые ходят к ней. */
 object StubSession {
     val server by lazy { StubServer.start() }
-    private val toasts = mutableListOf<String>()
+    /** Сообщения (тосты) всех моделей этого процесса. */
+    val toasts = mutableListOf<String>()
 
     fun model(): AppViewModel {
         val app = RuntimeEnvironment.getApplication()

@@ -16,8 +16,6 @@ import java.security.MessageDigest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -50,8 +48,6 @@ class UpdateTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("velbevan", 0).edit().clear().commit()
         publish(MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) })
         val vm = model()
-        val toasts = mutableListOf<String>()
-        vm.viewModelScope.launch { vm.toasts.collect { toasts += it } }
         vm.checkForUpdate(manual = true)
         await("обновление найдено") { vm.update != null }
         assertEquals("0.2", vm.update!!.versionName)
@@ -66,7 +62,7 @@ class UpdateTest {
         vm.checkForUpdate(manual = true)
         await("сведения обновлены") { vm.update?.sha256 == "00".repeat(32) }
         vm.startUpdate()
-        await("загрузка отвергнута") { toasts.any { "повреждён" in it } }
+        await("загрузка отвергнута") { StubSession.toasts.any { "повреждён" in it } }
         assertNull(vm.updateFile)
     }
 

@@ -139,6 +139,8 @@ fun GroupProfileScreen(vm: AppViewModel, chatId: Int) {
                 }
             }
             CardBox {
+                SettingsRow("Пожаловаться", R.drawable.ic_flag, IconColors.Red) { vm.reportTarget = ru.velbevan.app.ReportTarget(chatId = chatId) }
+                RowDivider(58.dp)
                 SettingsRow(if (channel) "Покинуть канал" else "Покинуть группу", color = C.danger) { leaveAsk.value = true }
             }
             Spacer(Modifier.height(24.dp))

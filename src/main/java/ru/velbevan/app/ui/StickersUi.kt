@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -200,6 +201,18 @@ private fun StickerManager(vm: AppViewModel) {
         }
         if (naming) NameDialog("Новый набор", "Мои стикеры", onDismiss = { naming = false }) { n ->
             naming = false; vm.createStickerSet(n)
+        }
+
+        // Недавние стикеры: нажатие отправляет, как в окне набора.
+        if (vm.recentStickers.isNotEmpty()) {
+            CardTitle("Недавние")
+            Row(Modifier.padding(horizontal = 12.dp).horizontalScroll(rememberScrollState())) {
+                vm.recentStickers.forEach { st ->
+                    AsyncImage(model = stickerModel(st.url), contentDescription = st.title,
+                        modifier = Modifier.size(64.dp).clip(RoundedCornerShape(12.dp))
+                            .clickable(enabled = vm.activeChatId != null, onClick = PackViewSendSticker(vm, st)).padding(4.dp))
+                }
+            }
         }
 
         CardTitle("Мои наборы")

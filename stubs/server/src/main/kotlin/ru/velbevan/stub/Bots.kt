@@ -87,7 +87,9 @@ fun botMethod(bot: User, method: String, a: JsonObject): Any = when (method) {
     }
     "setMyCommands" -> {
         bot.commands = when (val cs = a["commands"]) { is JsonPrimitive -> cs.contentOrNull?.let(Json::parseToJsonElement); else -> cs } as? JsonArray
-            ?: fail(400, "Bad Request: commands must be an array"); true
+            ?: fail(400, "Bad Request: commands must be an array")
+        // Open chats with the bot learn the new list, as with setChatMenuButton.
+        S.chats.values.filter { bot.id in it.m && it.kind == "direct" }.forEach(::chatUpdate); true
     }
     "setChatMenuButton" -> {
         val c = S.chats[a.i("chat_id") ?: 0]?.takeIf { bot.id in it.m && it.kind == "direct" } ?: fail(400, "Bad Request: chat not found")

@@ -230,8 +230,9 @@ fun Route.groups() {
 
     h("GET", "/api/chats/{id}/topics") {
         val c = group()
-        c.topics.values.map { t ->
-            val h = history(c, me.id).filter { it.topic == t.id }
+        // The general topic (id 0) comes first and holds the messages sent outside every topic.
+        (listOf(Topic(0, "Общее", "")) + c.topics.values).map { t ->
+            val h = history(c, me.id).filter { (it.topic ?: 0) == t.id }
             j("id" to t.id, "chat_id" to c.id, "title" to t.title, "emoji" to t.emoji, "closed" to t.closed,
                 "last_message" to h.lastOrNull()?.let { mj(it, me.id) }, "unread" to h.count { it.id > c.mem(me).lastRead && it.from != me.id })
         }

@@ -83,7 +83,7 @@ fun compose(c: Chat, u: User, b: JsonObject): Msg {
         val om = msg(oc, e.i("message_id") ?: 0)
         m.ext = j("chat_id" to oc.id, "message_id" to om.id, "chat_title" to (oc.title ?: oc.peer(u)?.name), "name" to senderTitle(om), "text" to label(om), "quote" to b.s("quote"))
     }
-    b.i("topic_id")?.let { t ->
+    b.i("topic_id")?.takeIf { it != 0 }?.let { t ->
         val tp = c.topics[t] ?: fail(400, "Тема не найдена")
         need(!tp.closed || c.mem(u).admin) { "Тема закрыта" }
         m.topic = t
@@ -237,7 +237,7 @@ fun Route.messages() {
         val c = myChat()
         val lim = (q("limit")?.toIntOrNull() ?: 50).coerceIn(1, 200)
         var h = history(c, me.id)
-        q("topic_id")?.toIntOrNull()?.let { t -> h = h.filter { it.topic == t } }
+        q("topic_id")?.toIntOrNull()?.let { t -> h = h.filter { (it.topic ?: 0) == t } }
         val before = q("before_id")?.toIntOrNull(); val after = q("after_id")?.toIntOrNull()
         val page = when { after != null -> h.filter { it.id > after }.take(lim); before != null -> h.filter { it.id < before }.takeLast(lim); else -> h.takeLast(lim) }
         if (c.kind == "channel") page.forEach { it.views += me.id }
