@@ -1005,6 +1005,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Вставить или заменить сообщение открытого чата (по id или clientId), сохраняя порядок. */
     private fun merge(m: Message) {
         if (m.chatId != activeChatId) return
+        // В форуме — только сообщения открытой темы; без темы — общая тема (0).
+        if (chats[m.chatId]?.forum == true && !m.deleted && (m.topicId ?: 0) != (topicSel(m.chatId) ?: 0)) return
         val u = m.toUi()
         val i = messages.indexOfFirst { (it.id != null && it.id == m.id) || (m.clientId != null && it.clientId == m.clientId) }
         if (m.deleted) { if (i >= 0) messages.removeAt(i); return }
@@ -1205,7 +1207,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             }
             uploadFinishFrom(token, meta, att, m.videoEdit)
         } else {
-            val body = withContext(Dispatchers.IO) { uploadBodyFrom(att, att.gif, ctx, uri) }
+            val body = withContext(Dispatchers.IO) { uploadBodyFrom(att, att.gif || m.asFile, ctx, uri) }
             api.upload(m.chatId, att.name, body, asFile = m.asFile, video = meta, voice = att.takeIf { it.isVoice }, round = att.isRound,
                 onProgress = { done, total -> if (total > 0) viewModelScope.launch { uploadSmallProgress(clientId, done.toFloat() / total) } },
                 edit = m.videoEdit)
@@ -1213,7 +1215,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         return r.uploadId
     }
 
-    /** Тело загрузки: фото (кроме GIF) подготавливается через [Images.forUpload],
+    /** Тело загрузки: фото (кроме GIF и фото без сжатия) подготавливается через [Images.forUpload],
      *  остальное читается из [uri] через [UriBody]. */
     private fun uploadBodyFrom(att: Attachment, gif: Boolean, ctx: android.app.Application, uri: android.net.Uri): RequestBody = if (att.isImage && !gif) {
             // Any failure while preparing the photo is reported as ApiException with code 0.
@@ -1222,7 +1224,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // A missing MIME type falls back to image/jpeg.
             bytes.toRequestBody((att.mime ?: "image/jpeg").toMediaTypeOrNull())
         } else {
-            // GIFs bypass photo preparation and are sent unchanged.
+            // GIFs and uncompressed photos bypass photo preparation and are sent unchanged.
             UriBody(ctx, uri, att.mime, att.size)
         }
 
@@ -1250,7 +1252,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun replacePreviewItem(index: Int, uri: Uri) {
         val l = sendPreview ?: return
         val it = l.getOrNull(index) ?: return
-        sendPreview = l.toMutableList().also { m -> m[index] = it.copy(uri = uri.toString(), edit = null) }
+        sendPreview = l.toMutableList().also { m -> m[index] = it.copy(uri = uri.toString(), size = readSize(getApplication(), uri), edit = null) }
     }
 
     fun setPreviewEdit(index: Int, edit: VideoEdit?) {

@@ -21,6 +21,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.text.TextRange
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -172,8 +174,13 @@ class ChatMediaTest {
         rule.onAllNodes(isRoot()).onLast().performTouchInput { swipe(center, center.copy(x = center.x + 80f)) }
         rule.onNodeWithText("Готово").performClick()
         await("фото с рисунком") { vm.sendPreview?.single()?.uri?.let { it != item.uri } == true }
+        val drawn = File(Uri.parse(vm.sendPreview!!.single().uri).path!!).readBytes()
+        // Без «Сжать» на сервер уходят байты самого файла.
+        rule.onNodeWithText("✓ Сжать").performClick()
         rule.onNodeWithText("Отправить").performClick()
-        await("отправлено") { vm.messages.any { it.id != null && it.attachment?.isImage == true } }
+        await("отправлено") { vm.messages.any { it.id != null && it.attachment != null } }
+        val att = vm.messages.last { it.id != null }.attachment!!
+        assertArrayEquals(drawn, MediaCache.fetch(RuntimeEnvironment.getApplication(), OkHttpClient(), prefs.token, att) {}.readBytes())
         vm.onBackground()
     }
 

@@ -189,22 +189,28 @@ class GroupsBotsScreensTest {
     @Test
     fun forumListsTheGeneralTopicFirstAndItsMessages() {
         val vm = user("+7 900 319-00-21", "Олег")
+        val (bob, b) = other("+79003190022")
+        var flood = 0
         val c = runBlocking {
-            vm.api.createGroup("Форум", emptyList()).also {
+            vm.api.createGroup("Форум", listOf(b.id)).also {
                 vm.api.groupSettings(it.id, mapOf("forum" to true))
-                vm.api.createTopic(it.id, "Новости", "📌"); vm.api.createTopic(it.id, "Флуд", "🎉")
+                vm.api.createTopic(it.id, "Новости", "📌"); flood = vm.api.createTopic(it.id, "Флуд", "🎉").id
             }
         }
         vm.chats[c.id] = runBlocking { vm.api.chat(c.id) }
         vm.openChat(c.id)
         rule.setContent { SvoiTheme { AppRoot(vm) } }
         await("темы") { vm.topicsOf[c.id]?.firstOrNull()?.id == 0 }
-        rule.onNodeWithText("2 тем · 1 участн.").assertExists()
+        rule.onNodeWithText("2 тем · 2 участн.").assertExists()
         rule.onNodeWithText("💬 Общее").performClick()
         await("общая тема") { vm.topicSel(c.id) == 0 }
         vm.sendText(c.id, "Всем привет")
         await("в общей теме") { vm.messages.any { it.id != null && it.text == "Всем привет" } }
         assertTrue(runBlocking { vm.api.messages(c.id, topicId = 0) }.any { it.text == "Всем привет" })
+        // Сообщение другой темы, пришедшее вживую, в открытую тему не попадает.
+        runBlocking { bob.send(c.id, "Гол!", "g1", topicId = flood); bob.send(c.id, "И тут привет", "g2") }
+        await("живое сообщение общей темы") { vm.messages.any { it.text == "И тут привет" } }
+        assertTrue(vm.messages.none { it.text == "Гол!" })
         vm.onBackground()
     }
 }
