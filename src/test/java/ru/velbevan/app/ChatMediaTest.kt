@@ -6,7 +6,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.isRoot
@@ -170,10 +172,12 @@ class ChatMediaTest {
         vm.openSendPreview(listOf(item))
         rule.onNodeWithText("✎").performClick()
         rule.onNodeWithText("↶ Отменить").assertExists()
+        // Рисовать можно, когда редактор показал картинку вместо крутилки.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("• тонко").performClick()
         rule.onAllNodes(isRoot()).onLast().performTouchInput { swipe(center, center.copy(x = center.x + 80f)) }
         rule.onNodeWithText("Готово").performClick()
-        await("фото с рисунком") { vm.sendPreview?.single()?.uri?.let { it != item.uri } == true }
+        rule.waitUntil(10_000) { vm.sendPreview?.single()?.uri?.let { it != item.uri } == true }
         val drawn = File(Uri.parse(vm.sendPreview!!.single().uri).path!!).readBytes()
         // Без «Сжать» на сервер уходят байты самого файла.
         rule.onNodeWithText("✓ Сжать").performClick()
