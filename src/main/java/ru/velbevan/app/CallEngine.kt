@@ -132,6 +132,8 @@ class CallEngine(
         // close.
         if (closed || on == cameraOn) return true
         if (on) {
+            // One video source: turning the camera on ends a running demonstration.
+            if (screenOn) { stopScreen(); onScreenStopped?.invoke() }
             // The capturer and its helper are created once and reused across on/off toggles; close
             // disposes them.
             val cap = capturer ?: createCapturer(frontCamera)?.also {

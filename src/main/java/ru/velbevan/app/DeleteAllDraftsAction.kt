@@ -5,8 +5,8 @@ internal class DeleteAllDraftsAction(
     private val model: AppViewModel,
 ) {
         suspend fun run() {
-        // Failures are swallowed per id, so the toast counts every id anyway.
-        for (id in ids) runCatching { model.api.saveDraft(id, "") }
-        model.toast(if (ids.isEmpty()) "Черновиков нет" else "Черновики удалены: ${ids.size}")
+        // Failures are swallowed per id; the toast counts only the drafts the server cleared.
+        val deleted = ids.count { id -> runCatching { model.api.saveDraft(id, "") }.isSuccess }
+        model.toast(if (ids.isEmpty()) "Черновиков нет" else "Черновики удалены: $deleted")
     }
 }

@@ -83,10 +83,10 @@ object I18n {
     fun tr(s: String, depth: Int = 0): String {
         if (lang != "en" || s.isEmpty() || !cyr.containsMatchIn(s)) return s
         // compute runs outside the lock, so concurrent callers may translate the same string
-        // twice; the later write wins.
+        // twice; the later write wins. Only a top-level result, with every pattern level, is kept.
         synchronized(cache) { cache[s]?.let { return it } }
         val out = compute(s, depth)
-        synchronized(cache) { cache[s] = out }
+        if (depth == 0) synchronized(cache) { cache[s] = out }
         return out
     }
 
@@ -102,8 +102,7 @@ object I18n {
             for (q in pats) {
                 val m = q.re.find(c) ?: continue
                 val map = HashMap<Int, String>()
-                // Captures go through tr with depth+1, so they are cached too and pattern nesting
-                // stops after two levels.
+                // Captures go through tr with depth+1, so pattern nesting stops after two levels.
                 q.order.forEachIndexed { i, idx -> map[idx] = tr(m.groupValues[i + 1], depth + 1) }
                 return lead + Regex("\\{(\\d+)\\}").replace(q.en) { mm -> map[mm.groupValues[1].toInt()] ?: "" } + trail
             }
@@ -115,7 +114,7 @@ object I18n {
     fun set(ctx: Context, value: String) {
         ctx.getSharedPreferences("svoi_i18n", Context.MODE_PRIVATE).edit().putString("lang", value).apply()
         // exact must be cleared first, since init returns early while it is non-empty.
-        exact.clear(); pats = emptyList(); cache.clear(); init(ctx)
+        exact.clear(); pats = emptyList(); synchronized(cache) { cache.clear() }; init(ctx)
     }
 }
 

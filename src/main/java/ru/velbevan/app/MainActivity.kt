@@ -103,7 +103,7 @@ class MainActivity : ComponentActivity() {
         ) {
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
-        handleIntent(intent)  // интент холодного старта
+        handleIntent(intent.takeIf { savedInstanceState == null })  // интент холодного старта, не при пересоздании
         // Планируем фоновый UpdateWorker.
         UpdateWorker.schedule(applicationContext)
 

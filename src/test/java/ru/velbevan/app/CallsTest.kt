@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.Looper
+import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -238,6 +239,7 @@ class CallsTest {
     @Test
     fun g4_screenIsSharedAfterTheSystemConsent() {
         val (vm, peer, chatId) = pair(4)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         connect(vm, peer, chatId)
         tap("Экран")
         val asked = shadowOf(rule.activity).nextStartedActivityForResult
@@ -250,12 +252,19 @@ class CallsTest {
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION != 0)
         val started = generateSequence { shadowOf(app).nextStartedService }.last()
         assertFalse(vm.callScreen)
-        val service = Robolectric.buildService(CallService::class.java, started).create().startCommand(0, 1).get()
-        assertTrue(service.foregroundServiceType and ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION != 0)
+        val controller = Robolectric.buildService(CallService::class.java, started).create().startCommand(0, 1)
+        assertTrue(controller.get().foregroundServiceType and ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION != 0)
         await("экран у другого") { vm.callScreen && peer.media?.get("screen")?.jsonPrimitive?.boolean == true }
         rule.onNodeWithText("📱 Собеседник видит ваш экран").assertExists()
         tap("Стоп")
         await("демонстрация окончена") { !vm.callScreen && peer.media?.get("screen")?.jsonPrimitive?.boolean == false }
+        // Камера, включённая во время демонстрации, сменяет её: у видео один источник.
+        tap("Экран")
+        shadowOf(rule.activity).receiveResult(shadowOf(rule.activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
+        controller.withIntent(generateSequence { shadowOf(app).nextStartedService }.last()).startCommand(0, 2)
+        await("экран снова") { vm.callScreen }
+        tap("Камера")
+        await("камера вместо экрана") { vm.callCamera && !vm.callScreen && peer.media?.get("screen")?.jsonPrimitive?.boolean == false }
         vm.hangupCall()
         vm.onBackground(); peer.close()
     }
@@ -314,9 +323,12 @@ class CallsTest {
         await("в звонке") { vm.gcPeerStates[peer.me.id] == "CONNECTED" && "CONNECTED" in peer.states }
         rule.onNodeWithText("2 из 8 участников").assertExists()
         rule.onNodeWithText("Вы").assertExists()
-        gcTap("Микрофон")
         gcTap("Камера")
+        gcTap("Микрофон")
         await("флаги на сервере") { peer.participants(group.id).single { it.userId == vm.me!!.id }.let { !it.audio && it.video } }
+        // Своё видео после смены состояния звонка идёт в показанный renderer.
+        rule.waitForIdle()
+        assertTrue((vm.gcEngine!!.localSink.target as View).isAttachedToWindow)
         gcTap("Повернуть")
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         await("свёрнут") { vm.gcMinimized }

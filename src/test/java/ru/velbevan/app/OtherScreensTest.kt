@@ -1,20 +1,34 @@
 package ru.velbevan.app
 
+import android.Manifest
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.TextLayoutResult
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboCursor
 import ru.velbevan.app.StubSession.await
 import ru.velbevan.app.StubSession.model
+import ru.velbevan.app.StubSession.other
 import ru.velbevan.app.StubSession.signIn
+import ru.velbevan.app.ui.C
+import ru.velbevan.app.ui.ContactsScreen
 import ru.velbevan.app.ui.PollComposerSheet
 import ru.velbevan.app.ui.SettingsScreen
 
@@ -55,6 +69,28 @@ class OtherScreensTest {
         assertEquals("Куда идём?", sent.question)
         assertEquals(listOf("В кино", "В парк"), sent.options)
         assertEquals(false, vm.pollOpen)
+        vm.onBackground()
+    }
+
+    @Test
+    fun phoneBookContactsWhoAreHereAreListedUnderAVisibleHeader() {
+        val app = RuntimeEnvironment.getApplication()
+        other("+79003000004")
+        val vm = model()
+        signIn(vm, "+7 900 300-00-03", "Зоя")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        shadowOf(app.contentResolver).setCursor(Phone.CONTENT_URI, RoboCursor().apply {
+            setColumnNames(listOf(Phone.DISPLAY_NAME, Phone.NUMBER))
+            setResults(arrayOf(arrayOf("Боря", "8 900 300-00-04"), arrayOf("Никто", "8 900 300-00-99")))
+        })
+        rule.setContent { ContactsScreen(vm) }
+        await("знакомые") { vm.contacts?.size == 1 && vm.joinedContacts.size == 1 }
+        rule.onAllNodesWithText("Боря").assertCountEquals(2)
+        for (header in listOf("Недавно присоединились", "Ваши знакомые в СВОЙГРАМ · 1")) {
+            val layout = mutableListOf<TextLayoutResult>()
+            rule.onNodeWithText(header).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+            assertNotEquals(header, C.cell, layout.single().layoutInput.style.color)
+        }
         vm.onBackground()
     }
 }

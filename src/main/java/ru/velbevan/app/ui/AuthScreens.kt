@@ -218,7 +218,7 @@ internal fun CodeStep(model: AppViewModel) {
         },
         placeholder = "0".repeat(length),
         keyboardType = KeyboardType.NumberPassword,
-        isError = true,
+        isError = model.error != null,
         onDone = { model.verify(code) },
     )
     // Manual sending needs the full code, matching the auto-send above.

@@ -126,7 +126,7 @@ fun ContactsScreen(vm: AppViewModel) {
                         // but any rows already in matched are still listed below it.
                         val joined = vm.joinedContacts.take(5)
                         if (err == null && joined.isNotEmpty()) {
-                            item { Text("Недавно присоединились", Modifier.padding(12.dp), color = C.cell, fontWeight = FontWeight.Bold, fontSize = 13.sp) }
+                            item { Text("Недавно присоединились", Modifier.padding(12.dp), color = C.muted, fontWeight = FontWeight.Bold, fontSize = 13.sp) }
                             items(joined, key = { "j" + it.user.id }) { j ->
                                 ContactRow(ContactEntry(j.user, vm.displayName(j.user)), onClick = { vm.openChat(j.user) })
                             }
@@ -193,7 +193,7 @@ private fun ContactsListHeader(matched: List<ContactEntry>, vm: AppViewModel) {
     ) {
         Text(
             "Ваши знакомые в СВОЙГРАМ · ${matched.size}",
-            color = C.cell,
+            color = C.muted,
             fontWeight = FontWeight.Bold,
             fontSize = 13.sp,
             modifier = Modifier.weight(1f),

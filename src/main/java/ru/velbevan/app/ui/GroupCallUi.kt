@@ -25,6 +25,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -279,7 +280,7 @@ private fun GcVideo(
             runCatching { renderer.release() }
         }
     }
-    AndroidView(factory = { renderer }, modifier = Modifier.fillMaxSize())
+    key(renderer) { AndroidView(factory = { renderer }, modifier = Modifier.fillMaxSize()) }
 }
 
 @Composable

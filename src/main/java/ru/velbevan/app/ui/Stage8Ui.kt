@@ -102,7 +102,7 @@ fun diceResult(emoji: String, v: Int): String = when (emoji) {
     }
     "⚽" -> if (v >= 3) "Гол!" else "Мимо"
     "🏀" -> if (v >= 4) "Попадание!" else "Мимо"
-    "🎳" -> when (v) { 6 -> "Страйк!"; 1 -> "Мимо"; else -> "Сбито кеглей: ${listOf(0, 0, 1, 3, 4, 5)[v - 1]}" }
+    "🎳" -> when (v) { 6 -> "Страйк!"; 1 -> "Мимо"; else -> "Сбито кеглей: ${listOf(0, 1, 3, 4, 5, 6)[v - 1]}" }
     else -> v.toString()
 }
 
@@ -422,7 +422,7 @@ fun StoryArchiveDialog(vm: AppViewModel) {
                         // most one badge.
                         if (pinned) Text("📌", fontSize = 13.sp, color = Color.White, modifier = Modifier.align(Alignment.TopStart).padding(4.dp)
                             .background(Color.Black.copy(0.45f), RoundedCornerShape(6.dp)).padding(horizontal = 5.dp))
-                        else if (expired) Text("📌", fontSize = 13.sp, color = Color.White, modifier = Modifier.align(Alignment.TopStart).padding(4.dp)
+                        else if (expired) Text("+24ч", fontSize = 13.sp, color = Color.White, modifier = Modifier.align(Alignment.TopStart).padding(4.dp)
                             .background(Color.Black.copy(0.45f), RoundedCornerShape(6.dp)).padding(horizontal = 5.dp))
                         else if (vm.isDayOldForMode(item, me)) Text("+24ч", fontSize = 10.sp, fontWeight = FontWeight.SemiBold, color = Color.White,
                             modifier = Modifier.align(Alignment.BottomEnd).padding(5.dp).background(Color.Black.copy(0.45f), RoundedCornerShape(6.dp)).padding(horizontal = 5.dp, vertical = 1.dp))
