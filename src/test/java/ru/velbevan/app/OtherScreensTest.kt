@@ -1,6 +1,7 @@
 package ru.velbevan.app
 
 import android.Manifest
+import android.os.Looper
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
@@ -84,7 +85,9 @@ class OtherScreensTest {
             setResults(arrayOf(arrayOf("Боря", "8 900 300-00-04"), arrayOf("Никто", "8 900 300-00-99")))
         })
         rule.setContent { ContactsScreen(vm) }
-        await("знакомые") { vm.contacts?.size == 1 && vm.joinedContacts.size == 1 }
+        await("знакомые") { vm.contacts?.size == 1 }
+        // Недавно присоединившиеся грузятся, когда экран получил список: нужны и кадры, и главный поток.
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.joinedContacts.size == 1 }
         rule.onAllNodesWithText("Боря").assertCountEquals(2)
         for (header in listOf("Недавно присоединились", "Ваши знакомые в СВОЙГРАМ · 1")) {
             val layout = mutableListOf<TextLayoutResult>()
