@@ -16,7 +16,7 @@ import ru.velbevan.app.StubSession.signIn
 
 @RunWith(RobolectricTestRunner::class)
 class CallNotificationTest {
-    /** G6: уведомление идущего звонка ведёт в MainActivity, и она возвращает в тот же звонок. */
+    /** Уведомление идущего звонка ведёт в MainActivity, и она возвращает в тот же звонок. */
     @Test
     fun theOngoingCallNotificationLeadsBackToTheCall() {
         val app = RuntimeEnvironment.getApplication()

@@ -124,7 +124,7 @@ internal class Phone(n: Int, name: String) {
     fun close() { rt.stop(); engine?.close(); group?.close() }
 }
 
-/** Звонки и групповые звонки (G1–G5, G7–G9) между этим устройством и другим телефоном. */
+/** Звонки и групповые звонки между этим устройством и другим телефоном. */
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
@@ -171,7 +171,7 @@ class CallsTest {
     private fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
-    fun g1_voiceAndVideoCallsFromTheProfileConnectAndCountTime() {
+    fun voiceAndVideoCallsFromTheProfileConnectAndCountTime() {
         val (vm, peer, _) = pair(1)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         vm.openPeerProfile()
@@ -196,7 +196,7 @@ class CallsTest {
     }
 
     @Test
-    fun g2_incomingCallIsAnsweredThenTheNextIsDeclined() {
+    fun incomingCallIsAnsweredThenTheNextIsDeclined() {
         val (vm, peer, chatId) = pair(2)
         peer.dial(chatId)
         await("входящий") { vm.call != null }
@@ -216,7 +216,7 @@ class CallsTest {
     }
 
     @Test
-    fun g3_speakerMuteCameraSwitchAndHangUpInACall() {
+    fun speakerMuteCameraSwitchAndHangUpInACall() {
         val (vm, peer, chatId) = pair(3)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         connect(vm, peer, chatId)
@@ -237,7 +237,7 @@ class CallsTest {
     }
 
     @Test
-    fun g4_screenIsSharedAfterTheSystemConsent() {
+    fun screenIsSharedAfterTheSystemConsent() {
         val (vm, peer, chatId) = pair(4)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         connect(vm, peer, chatId)
@@ -270,7 +270,7 @@ class CallsTest {
     }
 
     @Test
-    fun g5_callsTabListsOnOpenFiltersMissedOpensTheChatAndCallsBack() {
+    fun callsTabListsOnOpenFiltersMissedOpensTheChatAndCallsBack() {
         val (vm, peer, chatId) = pair(5)
         peer.dial(chatId)
         await("входящий") { vm.call != null }
@@ -294,7 +294,7 @@ class CallsTest {
     }
 
     @Test
-    fun g7_channelStreamRunningBeforeTheChatOpensIsWatchedAsAListener() {
+    fun channelStreamRunningBeforeTheChatOpensIsWatchedAsAListener() {
         val (vm, peer, _) = pair(7)
         val channel = runBlocking { peer.api.createChannel("Эфир", "", "efir14") }
         peer.joinGroup(channel.id)
@@ -312,7 +312,7 @@ class CallsTest {
     }
 
     @Test
-    fun g8_inAGroupCallMicCameraGridMinimiseAndLeave() {
+    fun inAGroupCallMicCameraGridMinimiseAndLeave() {
         val (vm, peer, _) = pair(8)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val group = runBlocking { peer.api.createGroup("Команда", listOf(vm.me!!.id)) }
@@ -342,7 +342,7 @@ class CallsTest {
     }
 
     @Test
-    fun g9_groupCallStartedFromTheChatMenuIsJoinedByTheOther() {
+    fun groupCallStartedFromTheChatMenuIsJoinedByTheOther() {
         val (vm, peer, _) = pair(9)
         val group = runBlocking { vm.api.createGroup("Созвон", listOf(peer.me.id)) }
         vm.openChat(group.id)

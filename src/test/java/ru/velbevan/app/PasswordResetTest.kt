@@ -19,7 +19,7 @@ import ru.velbevan.app.ui.SvoiTheme
 class PasswordResetTest {
     @get:Rule val rule = createComposeRule()
 
-    /** A5: забытый облачный пароль — подсказка остаётся, после срока вход снимает пароль. */
+    /** Забытый облачный пароль — подсказка остаётся, после срока вход снимает пароль. */
     @Test
     fun afterTheWaitSignInDropsTheForgottenPassword() {
         System.setProperty("stub.reset_delay_sec", "1")

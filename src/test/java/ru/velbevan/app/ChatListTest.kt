@@ -31,7 +31,7 @@ import ru.velbevan.app.ui.SvoiTheme
 
 /** Список чатов и папки: свайп, «+», редактор папок, теги, черновики, имена в группах — из AppRoot. */
 @RunWith(RobolectricTestRunner::class)
-class ChatListJobsTest {
+class ChatListTest {
     @get:Rule val rule = createComposeRule()
 
     /** Второй аккаунт со своим токеном и @username. */

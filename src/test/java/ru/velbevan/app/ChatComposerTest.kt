@@ -24,7 +24,7 @@ import ru.velbevan.app.ui.GifPanel
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class ChatGapsTest {
+class ChatComposerTest {
     @get:Rule val rule = createComposeRule()
 
     /** Двое в личном чате; модель второго открыта на этом чате. */

@@ -19,7 +19,7 @@ import ru.velbevan.app.StubSession.signIn
 import ru.velbevan.app.ui.SettingsScreen
 
 @RunWith(RobolectricTestRunner::class)
-class SettingsGapsTest {
+class SettingsAccountTest {
     @get:Rule val rule = createComposeRule()
 
     @Test
