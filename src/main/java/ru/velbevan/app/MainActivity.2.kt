@@ -47,7 +47,7 @@ import ru.velbevan.app.ui.RoundRecorder
 import ru.velbevan.app.ui.ScreenEnter
 import ru.velbevan.app.ui.SettingsScreen
 import ru.velbevan.app.ui.ShareSheet
-import ru.velbevan.app.ui.Stage8Dialogs
+import ru.velbevan.app.ui.TransferPhotosArchiveDialogs
 import ru.velbevan.app.ui.StickerSheets
 import ru.velbevan.app.ui.StoryComposer
 import ru.velbevan.app.ui.StoryViewer
@@ -151,7 +151,7 @@ fun AppRoot(vm: AppViewModel) {
         // auth/profile screens which aren't inside Screen.Main)
         if (vm.screen == Screen.Main) InAppBannerHost(vm, Modifier.align(Alignment.TopCenter))
         if (vm.screen == Screen.Main) ShareSheet(vm) // global «Поделиться» picker
-        Stage8Dialogs(vm)
+        TransferPhotosArchiveDialogs(vm)
         StoryViewer(vm)
         if (vm.storyDraft == null) CloseFriendsSheet(vm) // выбор близких друзей, пока нет черновика истории
         if (vm.call != null) {

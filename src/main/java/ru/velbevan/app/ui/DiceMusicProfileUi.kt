@@ -441,7 +441,7 @@ fun StoryArchiveDialog(vm: AppViewModel) {
 
 /** Оболочка: диалог пароля переноса, просмотр фото и архив историй */
 @Composable
-fun Stage8Dialogs(vm: AppViewModel) {
+fun TransferPhotosArchiveDialogs(vm: AppViewModel) {
     TransferPasswordDialog(vm)
     // Each of these draws nothing unless its open state is set.
     PhotosViewer(vm)
