@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.sp
 
 import ru.velbevan.app.AppViewModel
 import ru.velbevan.app.R
+import ru.velbevan.app.SavedAccount
 import ru.velbevan.app.User
 
 @Composable
@@ -39,7 +40,7 @@ fun ColumnScope.AccountListContent(vm: AppViewModel) {
     }
     // The add row is shown only while fewer than three accounts exist; with three or more it
     // disappears.
-    if (vm.accounts.size < 3) {
+    if (vm.accounts.size < SavedAccount.MAX) {
         // Divider only when an account row sits above it.
         if (vm.accounts.isNotEmpty()) RowDivider()
         SettingsRow("Добавить аккаунт", R.drawable.ic_person_add, IconColors.Blue) { vm.addAccount() }

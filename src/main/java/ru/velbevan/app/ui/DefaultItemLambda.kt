@@ -4,7 +4,7 @@ object DefaultItemLambda : (Any?) -> Nothing? {
     /**
      * Maps every item to null; the argument is never read.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -4,7 +4,7 @@ object DefaultItemLambda2 : (Any?) -> Nothing? {
     /**
      * Returns null for any item; the argument is ignored entirely.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

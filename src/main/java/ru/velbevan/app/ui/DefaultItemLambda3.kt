@@ -4,7 +4,7 @@ object DefaultItemLambda3 : (Any?) -> Nothing? {
     /**
      * Yields null for every item, whatever value is passed in.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

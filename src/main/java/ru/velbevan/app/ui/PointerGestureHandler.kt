@@ -17,14 +17,14 @@ private fun normalizedOffset(offset: Offset, ox: Float, oy: Float, w: Float, h: 
     )
 
 private fun addStroke(
-    list: SnapshotStateList<Stroke2>,
+    list: SnapshotStateList<DrawStroke>,
     color: MutableState<Color>,
     thick: MutableState<Boolean>,
     tick: MutableIntState,
     offset: Offset,
 ) {
     // Width is 0.022 when thick and 0.009 otherwise; the stroke opens with its start point.
-    list.add(Stroke2(color.value, if (thick.value) 0.022f else 0.009f, mutableListOf(offset)))
+    list.add(DrawStroke(color.value, if (thick.value) 0.022f else 0.009f, mutableListOf(offset)))
     tick.intValue = tick.intValue + 1
 }
 
@@ -33,7 +33,7 @@ internal suspend fun PointerInputScope.handlePointerGestures(
     ox: Float, w: Float,
     oy: Float, h: Float,
     textAt: MutableState<Offset?>,
-    strokes: SnapshotStateList<Stroke2>,
+    strokes: SnapshotStateList<DrawStroke>,
     color: MutableState<Color>,
     thick: MutableState<Boolean>,
     tick: MutableIntState,

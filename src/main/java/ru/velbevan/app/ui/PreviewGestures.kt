@@ -64,7 +64,7 @@ suspend fun PointerInputScope.drawGestures(
     textMode: Boolean,
     ox: Float, w: Float, oy: Float, h: Float,
     textAt: () -> Offset?, setTextAt: (Offset?) -> Unit,
-    strokes: SnapshotStateList<Stroke2>,
+    strokes: SnapshotStateList<DrawStroke>,
     color: () -> Color, thick: () -> Boolean,
     bump: () -> Unit,
 ) {
@@ -75,7 +75,7 @@ suspend fun PointerInputScope.drawGestures(
     }
     detectDragGestures(
         onDragStart = { p ->
-            strokes.add(Stroke2(color(), if (thick()) 0.022f else 0.009f, listOf(norm(p))))
+            strokes.add(DrawStroke(color(), if (thick()) 0.022f else 0.009f, listOf(norm(p))))
             bump()
         },
         onDrag = { change, _ ->
@@ -83,7 +83,7 @@ suspend fun PointerInputScope.drawGestures(
             val i = strokes.lastIndex
             if (i < 0) return@detectDragGestures
             val s = strokes[i]
-            strokes[i] = Stroke2(s.color, s.width, s.points + norm(change.position), s.text)
+            strokes[i] = DrawStroke(s.color, s.width, s.points + norm(change.position), s.text)
             bump()
         },
     )

@@ -260,7 +260,7 @@ fun RoundRecorder(vm: AppViewModel) {
                                         // sending; every other path deletes it. The duration is
                                         // counted from startedAt, which is set just before start,
                                         // and is capped at 60 s.
-                                        if (!ev.hasError() && sendOnStop) vm.sendRound(file, minOf(dt, 60.0))
+                                        if (!ev.hasError() && sendOnStop) vm.sendRound(file, minOf(dt, MAX_ROUND_SEC.toDouble()))
                                         else file.delete()
                                         recording = null
                                         vm.roundOpen = false

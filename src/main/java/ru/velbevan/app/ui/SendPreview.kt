@@ -404,7 +404,7 @@ private fun DrawDialog(item: PreviewItem, onCancel: () -> Unit, onDone: (Uri) ->
     var textMode by remember { mutableStateOf(false) }
     // Точка для новой подписи; пока задана — открыт ввод текста.
     var textAt by remember { mutableStateOf<Offset?>(null) }
-    val strokes = remember { mutableStateListOf<Stroke2>() }
+    val strokes = remember { mutableStateListOf<DrawStroke>() }
     // The strokes list only reports adding and removing items, not changes inside a stroke.
     // Bumping tick, which the canvas reads, forces a redraw for those changes too.
     var tick by remember { mutableIntStateOf(0) }                  // счётчик перерисовки холста
@@ -498,7 +498,7 @@ private fun DrawDialog(item: PreviewItem, onCancel: () -> Unit, onDone: (Uri) ->
                 confirmButton = {
                     TextButton(onClick = {
                         val s = t.trim()
-                        if (s.isNotEmpty()) { strokes.add(Stroke2(color, 0.075f, listOf(at), s)); tick++ }
+                        if (s.isNotEmpty()) { strokes.add(DrawStroke(color, 0.075f, listOf(at), s)); tick++ }
                         textAt = null
                     }) { Text("Добавить") } },
                 dismissButton = { TextButton({ textAt = null }) { Text("Отмена") } },

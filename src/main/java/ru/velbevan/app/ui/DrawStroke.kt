@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * A stroke with its colour, width and points; text is optional.
  */
-class Stroke2(val color: Color, val width: Float, val points: List<Offset>, val text: String? = null)
+class DrawStroke(val color: Color, val width: Float, val points: List<Offset>, val text: String? = null)
