@@ -306,7 +306,7 @@ fun PhotoFilterDialog(item: PreviewItem, onCancel: () -> Unit, onDone: (Uri) -> 
                     }
                 }
                 @Composable
-                fun Row2(label: String, value: Float, range: ClosedFloatingPointRange<Float>, onChange: (Float) -> Unit) {
+                fun SliderRow(label: String, value: Float, range: ClosedFloatingPointRange<Float>, onChange: (Float) -> Unit) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(label, color = C.text, fontSize = 13.sp, modifier = Modifier.width(104.dp))
                         Slider(value, onChange, valueRange = range, modifier = Modifier.weight(1f))
@@ -314,10 +314,10 @@ fun PhotoFilterDialog(item: PreviewItem, onCancel: () -> Unit, onDone: (Uri) -> 
                 }
                 // Every preset value lies within these slider ranges, so selecting a preset never
                 // puts a slider out of range.
-                Row2("Яркость", fx.brightness, -60f..60f) { fx = fx.copy(brightness = it) }
-                Row2("Контраст", fx.contrast, 0.5f..1.6f) { fx = fx.copy(contrast = it) }
-                Row2("Насыщенность", fx.saturation, 0f..2f) { fx = fx.copy(saturation = it) }
-                Row2("Тепло", fx.warmth, -40f..40f) { fx = fx.copy(warmth = it) }
+                SliderRow("Яркость", fx.brightness, -60f..60f) { fx = fx.copy(brightness = it) }
+                SliderRow("Контраст", fx.contrast, 0.5f..1.6f) { fx = fx.copy(contrast = it) }
+                SliderRow("Насыщенность", fx.saturation, 0f..2f) { fx = fx.copy(saturation = it) }
+                SliderRow("Тепло", fx.warmth, -40f..40f) { fx = fx.copy(warmth = it) }
             }
         },
         containerColor = C.card,

@@ -560,15 +560,15 @@ private fun setIntegerState(state: MutableState<Int>, integer: Int) {
 }
 
 @Composable
-private fun recomposeFileRow(message: Message, flag: Boolean, flag2: Boolean, fraction: Float, onClick: () -> Unit) {
-    FileRow(message, flag, flag2, fraction, onClick)
+private fun recomposeFileRow(message: Message, active: Boolean, playing: Boolean, progress: Float, onClick: () -> Unit) {
+    FileRow(message, active, playing, progress, onClick)
 }
 
 @Composable
-private fun recomposeFileRowAgain(message: Message, flag: Boolean, flag2: Boolean, fraction: Float, onClick: () -> Unit) {
+private fun recomposeFileRowAgain(message: Message, active: Boolean, playing: Boolean, progress: Float, onClick: () -> Unit) {
     // This body is the same as recomposeFileRow; the two differ only in name, so editing one does
     // not change the other.
-    FileRow(message, flag, flag2, fraction, onClick)
+    FileRow(message, active, playing, progress, onClick)
 }
 
 @Composable
