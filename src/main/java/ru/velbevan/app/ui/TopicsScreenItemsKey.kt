@@ -1,6 +1,6 @@
 package ru.velbevan.app.ui
 
-class ForumUiKtTopicsScreenItemsKey(
+class TopicsScreenItemsKey(
 
     private val key: (Any?) -> Any?,
 

@@ -1,6 +1,6 @@
 package ru.velbevan.app.ui
 
-class ForumUiKtTopicsScreenItemsContentType(
+class TopicsScreenItemsContentType(
 
     private val contentType: (Any?) -> Any?,
 
