@@ -72,8 +72,7 @@ val Countries = listOf(
  * A null or unknown iso falls back to the first entry, Russia.
  */
 fun countryByIso(iso: String?): Country {
-    val list = Countries
-    return list.find { it.iso == iso } ?: list[0]
+    return Countries.find { it.iso == iso } ?: Countries[0]
 }
 
 // Longest matching dial code wins; "7" followed by 6 or 7 is treated as Kazakhstan.

@@ -14,11 +14,10 @@ internal fun ColumnScope.EditProfileUsernameField(username: MutableState<String>
         username.value,
         { value ->
             // Only ASCII letters, digits and underscore, at most 32 characters
-            val next = value
+            username.value = value
                 .removePrefix("@")
                 .filter { it in 'a'..'z' || it in 'A'..'Z' || it in '0'..'9' || it == '_' }
                 .take(32)
-            username.value = next
         },
         "ivan_petrov",
         prefix = "@",
