@@ -2,9 +2,9 @@ package ru.velbevan.app
 
 import kotlin.comparisons.compareValues
 
-internal class MessageIdComparator<T> : Comparator<T> {
+internal class MessageIdComparator : Comparator<UiMsg> {
     override fun compare(
-        a: T,
-        b: T,
-    ): Int = compareValues(((a as UiMsg).id ?: Int.MAX_VALUE), ((b as UiMsg).id ?: Int.MAX_VALUE))
+        a: UiMsg,
+        b: UiMsg,
+    ): Int = compareValues((a.id ?: Int.MAX_VALUE), (b.id ?: Int.MAX_VALUE))
 }
