@@ -1803,8 +1803,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     // Last, so that every state above exists before the session starts.
     init {
-        viewModelScope.launch { rt.events.collect(AppViewModelEventCollector<Unit>(this@AppViewModel)) }
-        viewModelScope.launch { rt.connected.collect(ConnectedCollector<Unit>(this@AppViewModel)) }
+        viewModelScope.launch { rt.events.collect(AppViewModelEventCollector(this@AppViewModel)) }
+        viewModelScope.launch { rt.connected.collect(ConnectedCollector(this@AppViewModel)) }
         startSession()
     }
 

@@ -3,7 +3,7 @@ package ru.velbevan.app
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.json.JsonObject
 
-internal class AppViewModelEventCollector<T>(
+internal class AppViewModelEventCollector(
     private val model: AppViewModel,
 ) : FlowCollector<JsonObject> {
     /**

@@ -2,7 +2,7 @@ package ru.velbevan.app
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ConnectedCollector<T>(
+internal class ConnectedCollector(
     private val model: AppViewModel,
 ) : FlowCollector<Boolean> {
     /**
