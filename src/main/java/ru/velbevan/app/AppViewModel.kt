@@ -1796,7 +1796,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             "gcall.signal" -> {
                 val eng = gcEngine ?: return
                 if (int("call_id") != null && int("call_id") != gcall?.id) return
-                HandleEventAction(eng, int("from") ?: return, e["data"]?.jsonObject ?: return).run()
+                GroupCallSignalAction(eng, int("from") ?: return, e["data"]?.jsonObject ?: return).run()
             }
         }
     }

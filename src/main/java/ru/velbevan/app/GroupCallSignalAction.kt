@@ -2,7 +2,7 @@ package ru.velbevan.app
 
 import kotlinx.serialization.json.JsonObject
 
-internal class HandleEventAction(
+internal class GroupCallSignalAction(
     private val engine: GroupCallEngine,
     private val from: Int,
     private val data: JsonObject,
