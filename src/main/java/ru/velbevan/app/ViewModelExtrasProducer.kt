@@ -6,28 +6,25 @@ import androidx.lifecycle.viewmodel.CreationExtras
 // Supplies the producer's extras, falling back to the activity's default ones.
 class ViewModelExtrasProducer(
     private val extrasProducer: (() -> CreationExtras)?,
-    private val thisViewModels: ComponentActivity
+    private val activity: ComponentActivity
 ) : Function0<CreationExtras> {
 
     /**
      * Nothing is cached, so the producer runs on every call.
      */
     override fun invoke(): CreationExtras {
-        var extras: CreationExtras
         val produced = extrasProducer
         return if (produced != null) {
             val creationExtras: CreationExtras? = produced.invoke()
             // The producer may still return null at runtime despite its declared type, so the
             // activity's defaults cover that case too.
             if (creationExtras != null) {
-                extras = creationExtras
+                creationExtras
             } else {
-                extras = thisViewModels.defaultViewModelCreationExtras
+                activity.defaultViewModelCreationExtras
             }
-            extras
         } else {
-            extras = thisViewModels.defaultViewModelCreationExtras
-            extras
+            activity.defaultViewModelCreationExtras
         }
     }
 }
