@@ -18,9 +18,9 @@ internal class ChunkBufferReader(
         var got = 0
         while (got < want) {
             // The stream must already be open; one read may return fewer bytes.
-            val nn = stream.element!!.read(buf, got, want - got)
-            if (nn < 0) break
-            got += nn
+            val n = stream.element!!.read(buf, got, want - got)
+            if (n < 0) break
+            got += n
         }
         if (got != want) buf = buf.copyOf(got)
         return buf
