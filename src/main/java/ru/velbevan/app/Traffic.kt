@@ -8,7 +8,7 @@ object Traffic {
     private var prefs: SharedPreferences? = null
     fun init(ctx: Context) {
         if (prefs == null) prefs = ctx.applicationContext
-            .getSharedPreferences("velbevan_traffic", 0)
+            .getSharedPreferences("velbevan_traffic", Context.MODE_PRIVATE)
     }
     /**
      * Synchronized so concurrent updates to one counter aren't lost; ignored before init.
@@ -35,8 +35,7 @@ object Traffic {
      * The first call records the current time; before init it is not stored.
      */
     fun since(): Long {
-        val p = prefs
-        val v = p?.getLong("since", 0L) ?: 0L
+        val v = prefs?.getLong("since", 0L) ?: 0L
         if (v > 0L) return v
         val now = System.currentTimeMillis()
         prefs?.edit()?.putLong("since", now)?.apply()
