@@ -1291,11 +1291,10 @@ class Api(val baseUrl: String, internal val token: () -> String?) {
     /** PUT одного куска по offset; возвращает новый offset. */
     suspend fun uploadChunk(token: String, offset: Long, data: ByteArray): Long =
         withContext(Dispatchers.IO) {
-            val base = baseUrl
             // The offset goes in the query string. The Authorization header is added only when the
             // token supplier returns non-null.
             val request = Request.Builder()
-                .url("$base/api/chats/uploads/$token?offset=$offset")
+                .url("$baseUrl/api/chats/uploads/$token?offset=$offset")
                 .put(data.toRequestBody("application/octet-stream".toMediaType()))
                 .apply { this@Api.token()?.let { header("Authorization", "Bearer $it") } }
             (execute(request) as JsonObject)["offset"]!!.jsonPrimitive.long
@@ -1308,9 +1307,8 @@ class Api(val baseUrl: String, internal val token: () -> String?) {
             val b = okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
                 .addFormDataPart("_", "1")
             uploadParams(b, asFile, video, voice, round, edit)
-            val base = baseUrl
             val request = Request.Builder()
-                .url("$base/api/chats/uploads/$token/finish")
+                .url("$baseUrl/api/chats/uploads/$token/finish")
                 .post(b.build())
                 .apply { this@Api.token()?.let { header("Authorization", "Bearer $it") } }
             appJson.decodeFromJsonElement(UploadResponse.serializer(), execute(request))
