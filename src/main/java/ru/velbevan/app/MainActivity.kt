@@ -167,7 +167,7 @@ class MainActivity : ComponentActivity() {
             val sub = intent.getStringExtra(Intent.EXTRA_SUBJECT)
             val raw = intent.getStringExtra(Intent.EXTRA_TEXT)
             // Текст уже содержит subject — не дублируем.
-            val dedupSub = sub?.takeIf { subI -> raw?.contains(subI) != true }
+            val dedupSub = sub?.takeIf { s -> raw?.contains(s) != true }
             val text = listOfNotNull(dedupSub, raw).joinToString("\n")
             val uris = if (intent.action == Intent.ACTION_SEND_MULTIPLE)
                 intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM) ?: emptyList()
